@@ -1,0 +1,7 @@
+// Stand-in for the host platform's kd.bos.algo.datatype.DateType: not the platform itself, only the members this project calls.
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class DateType extends DataType {
+}

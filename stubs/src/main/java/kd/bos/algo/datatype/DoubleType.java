@@ -1,0 +1,7 @@
+// Stand-in for the host platform's kd.bos.algo.datatype.DoubleType: not the platform itself, only the members this project calls.
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class DoubleType extends DataType {
+}

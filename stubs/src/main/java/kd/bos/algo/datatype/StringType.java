@@ -1,0 +1,9 @@
+// Stand-in for the host platform's kd.bos.algo.datatype.StringType: not the platform itself, only the members this project calls.
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class StringType extends DataType {
+    public StringType() {
+    }
+}

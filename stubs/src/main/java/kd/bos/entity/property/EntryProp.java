@@ -1,0 +1,8 @@
+// Stand-in for the host platform's kd.bos.entity.property.EntryProp: not the platform itself, only the members this project calls.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntryProp extends DynamicProperty implements ICollectionProperty {
+}

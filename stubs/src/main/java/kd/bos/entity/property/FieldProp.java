@@ -1,0 +1,7 @@
+// Stand-in for the host platform's kd.bos.entity.property.FieldProp: not the platform itself, only the members this project calls.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's kd.bos.entity.property.TextProp: not the platform itself, only the members this project calls.
+package kd.bos.entity.property;
+
+
+public class TextProp extends FieldProp {
+}

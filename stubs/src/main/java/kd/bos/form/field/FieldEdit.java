@@ -1,0 +1,7 @@
+// Stand-in for the host platform's kd.bos.form.field.FieldEdit: not the platform itself, only the members this project calls.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+}

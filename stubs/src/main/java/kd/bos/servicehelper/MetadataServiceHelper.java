@@ -1,0 +1,10 @@
+// Stand-in for the host platform's kd.bos.servicehelper.MetadataServiceHelper: not the platform itself, only the members this project calls.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String p0) {
+        throw new UnsupportedOperationException("MetadataServiceHelper.getDataEntityType");
+    }
+}

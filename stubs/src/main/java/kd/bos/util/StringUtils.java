@@ -1,0 +1,15 @@
+// Stand-in for the host platform's kd.bos.util.StringUtils: not the platform itself, only the members this project calls.
+package kd.bos.util;
+
+
+public class StringUtils {
+    public static boolean isBlank(String p0) {
+        throw new UnsupportedOperationException("StringUtils.isBlank");
+    }
+    public static boolean isEmpty(String p0) {
+        throw new UnsupportedOperationException("StringUtils.isEmpty");
+    }
+    public static boolean isNotEmpty(String p0) {
+        throw new UnsupportedOperationException("StringUtils.isNotEmpty");
+    }
+}
