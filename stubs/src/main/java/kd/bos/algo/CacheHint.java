@@ -1,11 +1,12 @@
 // Stand-in for the host platform's kd.bos.algo.CacheHint: not the platform itself, only the members this project calls.
 package kd.bos.algo;
 
-
+/** Options of DataSet.cache. */
 public class CacheHint {
     public CacheHint() {
     }
-    public void setTimeout(long p0, java.util.concurrent.TimeUnit p1) {
-        throw new UnsupportedOperationException("CacheHint.setTimeout");
+
+    /** The in-memory cache keeps entries until Algo.removeCacheDataSet, so a timeout changes nothing. */
+    public void setTimeout(long timeout, java.util.concurrent.TimeUnit unit) {
     }
 }

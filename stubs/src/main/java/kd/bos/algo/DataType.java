@@ -1,16 +1,7 @@
 // Stand-in for the host platform's kd.bos.algo.DataType: not the platform itself, only the members this project calls.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import kd.bos.algo.datatype.BigDecimalType;
-import kd.bos.algo.datatype.BooleanType;
-import kd.bos.algo.datatype.DateType;
-import kd.bos.algo.datatype.DoubleType;
-import kd.bos.algo.datatype.IntegerType;
-import kd.bos.algo.datatype.LongType;
-import kd.bos.algo.datatype.StringType;
-import kd.bos.algo.datatype.TimestampType;
-
+/** A field type; two instances of the same type class are equal. */
 public abstract class DataType implements java.io.Serializable {
     public static final kd.bos.algo.datatype.BigDecimalType BigDecimalType = new kd.bos.algo.datatype.BigDecimalType();
     public static final kd.bos.algo.datatype.BooleanType BooleanType = new kd.bos.algo.datatype.BooleanType();
@@ -20,4 +11,19 @@ public abstract class DataType implements java.io.Serializable {
     public static final kd.bos.algo.datatype.LongType LongType = new kd.bos.algo.datatype.LongType();
     public static final kd.bos.algo.datatype.StringType StringType = new kd.bos.algo.datatype.StringType();
     public static final kd.bos.algo.datatype.TimestampType TimestampType = new kd.bos.algo.datatype.TimestampType();
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass();
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName();
+    }
 }

@@ -1,20 +1,36 @@
 // Stand-in for the host platform's kd.bos.algo.Field: not the platform itself, only the members this project calls.
 package kd.bos.algo;
 
-
+/** A named, typed column of a RowMeta. */
 public class Field implements java.io.Serializable {
-    public Field(String p0, DataType p1) {
+    private final String name;
+    private DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
     }
+
+    /** The column's label, which is its name (select aliases become the name). */
     public String getAlias() {
-        throw new UnsupportedOperationException("Field.getAlias");
+        return name;
     }
+
     public DataType getDataType() {
-        throw new UnsupportedOperationException("Field.getDataType");
+        return dataType;
     }
+
     public String getName() {
-        throw new UnsupportedOperationException("Field.getName");
+        return name;
     }
-    public void setDataType(DataType p0) {
-        throw new UnsupportedOperationException("Field.setDataType");
+
+    /** Changes the column type; the values of the DataSet are read as that type from then on. */
+    public void setDataType(DataType dataType) {
+        this.dataType = dataType;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
     }
 }

@@ -5,47 +5,38 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.output.DataSetOutput;
 
+/**
+ * A distributed-style DataSet, run here in memory with the same expressions as kd.bos.algo.DataSet. A DataSetX can be
+ * used more than once (each operation derives a new one); output writes its rows to the job's output.
+ */
 public interface DataSetX {
-    default DataSetX addFields(Field[] p0, Object[] p1) {
-        throw new UnsupportedOperationException("DataSetX.addFields");
-    }
-    default DataSetX filter(String p0) {
-        throw new UnsupportedOperationException("DataSetX.filter");
-    }
-    default DataSetX filter(FilterFunction p0) {
-        throw new UnsupportedOperationException("DataSetX.filter");
-    }
-    default RowMeta getRowMeta() {
-        throw new UnsupportedOperationException("DataSetX.getRowMeta");
-    }
-    default GroupbyDataSetX groupBy(String[] p0) {
-        throw new UnsupportedOperationException("DataSetX.groupBy");
-    }
-    default JoinDataSetX join(DataSetX p0) {
-        throw new UnsupportedOperationException("DataSetX.join");
-    }
-    default JoinDataSetX leftJoin(DataSetX p0) {
-        throw new UnsupportedOperationException("DataSetX.leftJoin");
-    }
-    default DataSetX map(MapFunction p0) {
-        throw new UnsupportedOperationException("DataSetX.map");
-    }
-    default DataSetX orderBy(String[] p0) {
-        throw new UnsupportedOperationException("DataSetX.orderBy");
-    }
-    default void output(DataSetOutput p0) {
-        throw new UnsupportedOperationException("DataSetX.output");
-    }
-    default DataSetX reduceGroup(GroupReduceFunction p0) {
-        throw new UnsupportedOperationException("DataSetX.reduceGroup");
-    }
-    default DataSetX removeFields(String[] p0) {
-        throw new UnsupportedOperationException("DataSetX.removeFields");
-    }
-    default DataSetX select(String[] p0) {
-        throw new UnsupportedOperationException("DataSetX.select");
-    }
-    default DataSetX union(DataSetX p0) {
-        throw new UnsupportedOperationException("DataSetX.union");
-    }
+    /** Appends the fields, each holding the given constant. */
+    DataSetX addFields(Field[] fields, Object[] values);
+
+    DataSetX filter(String condition);
+
+    DataSetX filter(FilterFunction fn);
+
+    RowMeta getRowMeta();
+
+    GroupbyDataSetX groupBy(String[] fields);
+
+    JoinDataSetX join(DataSetX right);
+
+    JoinDataSetX leftJoin(DataSetX right);
+
+    DataSetX map(MapFunction fn);
+
+    DataSetX orderBy(String[] items);
+
+    void output(DataSetOutput output);
+
+    /** Reduces all rows as one group. */
+    DataSetX reduceGroup(GroupReduceFunction fn);
+
+    DataSetX removeFields(String[] names);
+
+    DataSetX select(String[] items);
+
+    DataSetX union(DataSetX other);
 }

@@ -4,14 +4,14 @@ package kd.bos.algox;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Input;
 
+/** A job: DataSetX plans read from inputs and write to outputs; after commit, readDataSet reads an output. */
 public interface JobSession {
-    default void commit(long p0, java.util.concurrent.TimeUnit p1) {
-        throw new UnsupportedOperationException("JobSession.commit");
-    }
-    default DataSetX fromInput(Input... p0) {
-        throw new UnsupportedOperationException("JobSession.fromInput");
-    }
-    default DataSet readDataSet(String p0) {
-        throw new UnsupportedOperationException("JobSession.readDataSet");
-    }
+    /** Runs the job; the in-memory engine has already computed every output, so there is nothing left to wait for. */
+    void commit(long timeout, java.util.concurrent.TimeUnit unit);
+
+    /** The union of the inputs' rows. */
+    DataSetX fromInput(Input... inputs);
+
+    /** The rows written to the DataSetOutput with this id. */
+    DataSet readDataSet(String outputId);
 }

@@ -3,8 +3,16 @@ package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
 
+/** Opens one bill by its primary key. */
 public class BillShowParameter extends FormShowParameter {
-    public void setPkId(Object p0) {
-        throw new UnsupportedOperationException("BillShowParameter.setPkId");
+    private Object pkId;
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + " pkId=" + pkId;
     }
 }

@@ -1,12 +1,17 @@
 // Stand-in for the host platform's kd.bos.dataentity.OperateOption: not the platform itself, only the members this project calls.
 package kd.bos.dataentity;
 
+import java.util.*;
 
+/** Named options passed to an operation. */
 public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
     public static OperateOption create() {
-        throw new UnsupportedOperationException("OperateOption.create");
+        return new OperateOption();
     }
-    public void setVariableValue(String p0, String p1) {
-        throw new UnsupportedOperationException("OperateOption.setVariableValue");
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
     }
 }

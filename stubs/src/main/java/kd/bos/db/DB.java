@@ -3,24 +3,32 @@ package kd.bos.db;
 
 import java.util.*;
 import kd.bos.algo.DataSet;
+import kd.bos.db.impl.Database;
 
+/** Raw SQL on the one database (kd.bos.db.impl.Database); every route reaches it. */
 public class DB {
-    public static boolean execute(DBRoute p0, String p1) {
-        throw new UnsupportedOperationException("DB.execute");
+    public static boolean execute(DBRoute route, String sql) {
+        return Database.execute(sql);
     }
-    public static boolean execute(DBRoute p0, SqlBuilder p1) {
-        throw new UnsupportedOperationException("DB.execute");
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return Database.execute(sql.sql(), sql.params());
     }
-    public static int[] executeBatch(DBRoute p0, String p1, List<Object[]> p2) {
-        throw new UnsupportedOperationException("DB.executeBatch");
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        return Database.update(sql, params);
     }
-    public static long genLongId(String p0) {
-        throw new UnsupportedOperationException("DB.genLongId");
+
+    /** A new id from the one sequence; the table name does not matter. */
+    public static long genLongId(String table) {
+        return Database.nextId();
     }
-    public static DataSet queryDataSet(String p0, DBRoute p1, String p2) {
-        throw new UnsupportedOperationException("DB.queryDataSet");
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return Database.dataSet(sql);
     }
-    public static DataSet queryDataSet(String p0, DBRoute p1, SqlBuilder p2) {
-        throw new UnsupportedOperationException("DB.queryDataSet");
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return Database.dataSet(sql.sql(), sql.params());
     }
 }

@@ -1,12 +1,34 @@
 // Stand-in for the host platform's kd.bos.dlock.DLock: not the platform itself, only the members this project calls.
 package kd.bos.dlock;
 
+import java.util.concurrent.ConcurrentHashMap;
 
+/** A lock by key, held until closed. The stand-in runs in one process, so the lock is an in-process one. */
 public interface DLock extends AutoCloseable {
-    static DLock create(String p0, String p1) {
-        throw new UnsupportedOperationException("DLock.create");
+    static DLock create(String key, String description) {
+        return new Local(key);
     }
-    default boolean tryLock() {
-        throw new UnsupportedOperationException("DLock.tryLock");
+
+    /** Takes the lock if no other holder has the key; does not wait. */
+    boolean tryLock();
+
+    /** Releases the lock if this instance holds it. */
+    void close();
+
+    final class Local implements DLock {
+        private static final ConcurrentHashMap<String, Local> HELD = new ConcurrentHashMap<>();
+        private final String key;
+
+        private Local(String key) {
+            this.key = key;
+        }
+
+        public boolean tryLock() {
+            return HELD.putIfAbsent(key, this) == null || HELD.get(key) == this;
+        }
+
+        public void close() {
+            HELD.remove(key, this);
+        }
     }
 }

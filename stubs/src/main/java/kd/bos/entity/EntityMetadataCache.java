@@ -3,12 +3,15 @@ package kd.bos.entity;
 
 import java.util.*;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.impl.MetadataLoader;
 
 public class EntityMetadataCache {
-    public static MainEntityType getDataEntityType(String p0) {
-        throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityType");
+    public static MainEntityType getDataEntityType(String entity) {
+        return MetadataLoader.get(entity);
     }
-    public static DynamicObjectType getSubDataEntityType(String p0, Collection<String> p1) {
-        throw new UnsupportedOperationException("EntityMetadataCache.getSubDataEntityType");
+
+    /** The type restricted to the given fields: the whole type here, which holds them all. */
+    public static DynamicObjectType getSubDataEntityType(String entity, Collection<String> fields) {
+        return MetadataLoader.get(entity);
     }
 }

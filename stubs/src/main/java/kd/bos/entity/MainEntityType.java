@@ -4,14 +4,31 @@ package kd.bos.entity;
 import java.util.*;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
+/** The header of an entity, read from its metadata resource (see kd.bos.entity.impl.MetadataLoader). */
 public class MainEntityType extends EntityType {
-    public Map<String,EntityType> getAllEntities() {
-        throw new UnsupportedOperationException("MainEntityType.getAllEntities");
+    public String mainOrg;
+
+    public MainEntityType(String name) {
+        super(name);
     }
-    public Map<String,IDataEntityProperty> getAllFields() {
-        throw new UnsupportedOperationException("MainEntityType.getAllFields");
+
+    /** This header (by the entity's name) and every entry and sub-entry (by its key). */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        collectEntities(all);
+        return all;
     }
+
+    /** The fields of the header and of all entries, by key; a new map each call. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType t : getAllEntities().values()) {
+            fields.putAll(t.getFields());
+        }
+        return fields;
+    }
+
     public String getMainOrg() {
-        throw new UnsupportedOperationException("MainEntityType.getMainOrg");
+        return mainOrg;
     }
 }

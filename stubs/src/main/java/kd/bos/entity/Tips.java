@@ -3,10 +3,22 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** A control's tool tip: its type (e.g. "text"), its title and its content. */
 public class Tips {
-    public Tips(String p0, String p1) {
+    private final String type;
+    private final String title;
+    private LocaleString content;
+
+    public Tips(String type, String title) {
+        this.type = type;
+        this.title = title;
     }
-    public void setContent(LocaleString p0) {
-        throw new UnsupportedOperationException("Tips.setContent");
+
+    public LocaleString getContent() {
+        return content;
+    }
+
+    public void setContent(LocaleString content) {
+        this.content = content;
     }
 }

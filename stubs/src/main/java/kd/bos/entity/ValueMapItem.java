@@ -3,11 +3,21 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** One item of a combo field: its stored value and its shown name. */
 public class ValueMapItem {
-    public LocaleString getName() {
-        throw new UnsupportedOperationException("ValueMapItem.getName");
+    private final String value;
+    private final LocaleString name;
+
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
     }
+
+    public LocaleString getName() {
+        return name;
+    }
+
     public String getValue() {
-        throw new UnsupportedOperationException("ValueMapItem.getValue");
+        return value;
     }
 }

@@ -4,41 +4,74 @@ package kd.bos.form;
 import java.util.*;
 import kd.bos.bill.OperationStatus;
 
+/** What a form is opened with; the view that shows it keeps it for the run to print. */
 public class FormShowParameter implements java.io.Serializable {
-    public Object getCustomParam(String p0) {
-        throw new UnsupportedOperationException("FormShowParameter.getCustomParam");
+    private static int pageSeq;
+    private String formId;
+    private String caption;
+    private String parentFormId;
+    private final String pageId = "page" + (++pageSeq);
+    private final Map<String,Object> customParams = new LinkedHashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private OperationStatus status;
+    private CloseCallBack closeCallBack;
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
     }
     public Map<String,Object> getCustomParams() {
-        throw new UnsupportedOperationException("FormShowParameter.getCustomParams");
+        return customParams;
     }
     public String getFormId() {
-        throw new UnsupportedOperationException("FormShowParameter.getFormId");
+        return formId;
     }
     public OpenStyle getOpenStyle() {
-        throw new UnsupportedOperationException("FormShowParameter.getOpenStyle");
+        return openStyle;
     }
     public String getPageId() {
-        throw new UnsupportedOperationException("FormShowParameter.getPageId");
+        return pageId;
     }
     public String getParentFormId() {
-        throw new UnsupportedOperationException("FormShowParameter.getParentFormId");
+        return parentFormId;
     }
-    public void setCaption(String p0) {
-        throw new UnsupportedOperationException("FormShowParameter.setCaption");
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
-    public void setCloseCallBack(CloseCallBack p0) {
-        throw new UnsupportedOperationException("FormShowParameter.setCloseCallBack");
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
-    public void setCustomParam(String p0, Object p1) {
-        throw new UnsupportedOperationException("FormShowParameter.setCustomParam");
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
     }
-    public void setFormId(String p0) {
-        throw new UnsupportedOperationException("FormShowParameter.setFormId");
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
     }
-    public void setParentFormId(String p0) {
-        throw new UnsupportedOperationException("FormShowParameter.setParentFormId");
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
-    public void setStatus(OperationStatus p0) {
-        throw new UnsupportedOperationException("FormShowParameter.setStatus");
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(getClass().getSimpleName()).append(" formId=").append(formId);
+        if (caption != null) {
+            sb.append(" caption=").append(caption);
+        }
+        if (status != null) {
+            sb.append(" status=").append(status);
+        }
+        sb.append(openStyle);
+        if (!customParams.isEmpty()) {
+            sb.append(" customParams=").append(customParams);
+        }
+        if (closeCallBack != null) {
+            sb.append(" closeCallBack=").append(closeCallBack.getActionId());
+        }
+        return sb.toString();
     }
 }

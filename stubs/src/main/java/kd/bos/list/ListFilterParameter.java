@@ -2,16 +2,30 @@
 package kd.bos.list;
 
 import java.util.*;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
 
-public class ListFilterParameter {
-    public void setFilter(QFilter p0) {
-        throw new UnsupportedOperationException("ListFilterParameter.setFilter");
+/** The filters a list opens with: one main filter, further QFilters and a grid condition. */
+public class ListFilterParameter implements java.io.Serializable {
+    private QFilter filter;
+    private List<QFilter> qFilters = new ArrayList<>();
+    private final FilterCondition filterCondition = new FilterCondition();
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
     public List<QFilter> getQFilters() {
-        throw new UnsupportedOperationException("ListFilterParameter.getQFilters");
+        return qFilters;
     }
-    public void setQFilters(List<QFilter> p0) {
-        throw new UnsupportedOperationException("ListFilterParameter.setQFilters");
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+    public FilterCondition getFilterCondition() {
+        return filterCondition;
+    }
+
+    @Override
+    public String toString() {
+        return (filter == null ? "" : " filter=" + filter) + (qFilters.isEmpty() ? "" : " qFilters=" + qFilters);
     }
 }

@@ -1,21 +1,15 @@
 // Stand-in for the host platform's kd.bos.logging.Log: not the platform itself, only the members this project calls.
 package kd.bos.logging;
 
-
+/** A logger; messages may carry slf4j-style "{}" placeholders. Obtained from {@link LogFactory}. */
 public interface Log {
-    default void info(String p0) {
-        throw new UnsupportedOperationException("Log.info");
-    }
-    default void info(String p0, Object... p1) {
-        throw new UnsupportedOperationException("Log.info");
-    }
-    default void error(String p0) {
-        throw new UnsupportedOperationException("Log.error");
-    }
-    default void error(Throwable p0) {
-        throw new UnsupportedOperationException("Log.error");
-    }
-    default void error(String p0, Throwable p1) {
-        throw new UnsupportedOperationException("Log.error");
-    }
+    void info(String msg);
+
+    void info(String msg, Object... args);
+
+    void error(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Throwable t);
 }

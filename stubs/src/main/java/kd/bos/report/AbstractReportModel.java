@@ -3,8 +3,11 @@ package kd.bos.report;
 
 import kd.bos.entity.report.IReportListModel;
 
-public class AbstractReportModel implements IReportListModel {
-    public void setPageId(String p0) {
-        throw new UnsupportedOperationException("AbstractReportModel.setPageId");
+/** The rows of a report list, tied to the page that shows them. */
+public abstract class AbstractReportModel implements IReportListModel {
+    protected String pageId;
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 }

@@ -4,11 +4,8 @@ package kd.bos.report;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.IFormView;
 
+/** The view of a report: its filter form plus the report list. */
 public interface IReportView extends IFormView {
-    default ReportQueryParam getQueryParam() {
-        throw new UnsupportedOperationException("IReportView.getQueryParam");
-    }
-    default ReportList getReportList() {
-        throw new UnsupportedOperationException("IReportView.getReportList");
-    }
+    ReportQueryParam getQueryParam();
+    ReportList getReportList();
 }

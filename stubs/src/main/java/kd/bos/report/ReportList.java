@@ -5,27 +5,36 @@ import java.util.*;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.mvc.report.ReportListModel;
+import kd.bos.mvc.report.ReportView;
 
+/** The list of a report: its rows (the model), its columns and the listeners of its hyperlinks. */
 public class ReportList extends Control {
-    public void addHyperClickListener(HyperLinkClickListener p0) {
-        throw new UnsupportedOperationException("ReportList.addHyperClickListener");
+    public final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final ReportListModel model = new ReportListModel();
+    private List<AbstractReportColumn> columns = new ArrayList<>();
+    private boolean asynQuery;
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
     }
     public List<AbstractReportColumn> getColumns() {
-        throw new UnsupportedOperationException("ReportList.getColumns");
+        return columns;
+    }
+    public void setColumns(List<AbstractReportColumn> columns) {
+        this.columns = columns;
     }
     public IReportListModel getReportModel() {
-        throw new UnsupportedOperationException("ReportList.getReportModel");
+        return model;
     }
-    public IFormView getView() {
-        throw new UnsupportedOperationException("ReportList.getView");
+    /** Whether the query runs as a background task; the stand-in always runs it at once. */
+    public void setAsynQuery(boolean asynQuery) {
+        this.asynQuery = asynQuery;
     }
-    public void setAsynQuery(boolean p0) {
-        throw new UnsupportedOperationException("ReportList.setAsynQuery");
-    }
-    public void submitTask(ReportQueryParam p0, Object p1) {
-        throw new UnsupportedOperationException("ReportList.submitTask");
+    /** Runs the report's query plug-in with the parameter and the selected object, filling this list. */
+    public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
+        ((ReportView) view).fillList(queryParam, selectedObj);
     }
 }

@@ -4,11 +4,19 @@ package kd.bos.report;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 
+/** Opens a report with a query parameter; the report then runs its query at once. */
 public class ReportShowParameter extends FormShowParameter {
+    private ReportQueryParam queryParam;
+
     public ReportQueryParam getReportQueryParam() {
-        throw new UnsupportedOperationException("ReportShowParameter.getReportQueryParam");
+        return queryParam;
     }
-    public void setQueryParam(ReportQueryParam p0) {
-        throw new UnsupportedOperationException("ReportShowParameter.setQueryParam");
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + (queryParam == null ? "" : " filter=" + queryParam.getFilter());
     }
 }

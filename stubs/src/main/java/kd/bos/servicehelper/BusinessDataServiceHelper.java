@@ -4,49 +4,80 @@ package kd.bos.servicehelper;
 import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.impl.MetadataLoader;
+import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * Loads whole entity objects (header, entries, sub-entries); the select-fields argument is not needed for that and
+ * is ignored. The cache variants load afresh. A missing object gives null.
+ */
 public class BusinessDataServiceHelper {
-    public static DynamicObject[] load(Object[] p0, DynamicObjectType p1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+    public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
+        return EntityStore.load((MainEntityType) type, Arrays.asList(ids)).toArray(new DynamicObject[0]);
     }
-    public static DynamicObject[] load(String p0, String p1, QFilter[] p2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters) {
+        return load(entity, select, filters, null);
     }
-    public static DynamicObject[] load(String p0, String p1, QFilter[] p2, String p3) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+
+    /** The objects that have a row passing the filters, in the given order (null: by id). */
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
+        Set<Object> ids = new LinkedHashSet<>();
+        EntityStore.query(entity, "id", filters, orderBy, -1).rows().forEach(r -> ids.add(r[0]));
+        return EntityStore.load(MetadataLoader.get(entity), ids).toArray(new DynamicObject[0]);
     }
-    public static Map<Object,DynamicObject> loadFromCache(String p0, QFilter[] p1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadFromCache");
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters);
     }
-    public static Map<Object,DynamicObject> loadFromCache(String p0, String p1, QFilter[] p2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadFromCache");
+
+    /** The objects by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject o : load(entity, select, filters)) {
+            byId.put(o.getPkValue(), o);
+        }
+        return byId;
     }
-    public static DynamicObject loadSingle(Object p0, DynamicObjectType p1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+
+    public static DynamicObject loadSingle(Object id, DynamicObjectType type) {
+        DynamicObject[] found = load(new Object[] {id}, type);
+        return found.length == 0 ? null : found[0];
     }
-    public static DynamicObject loadSingle(Object p0, String p1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+
+    public static DynamicObject loadSingle(Object id, String entity) {
+        return loadSingle(id, MetadataLoader.get(entity));
     }
-    public static DynamicObject loadSingle(Object p0, String p1, String p2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+
+    public static DynamicObject loadSingle(Object id, String entity, String select) {
+        return loadSingle(id, entity);
     }
-    public static DynamicObject loadSingle(String p0, String p1, QFilter[] p2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+
+    public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
+        DynamicObject[] found = load(entity, select, filters);
+        return found.length == 0 ? null : found[0];
     }
-    public static DynamicObject loadSingleFromCache(Object p0, String p1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingleFromCache");
+
+    public static DynamicObject loadSingleFromCache(Object id, String entity) {
+        return loadSingle(id, entity);
     }
-    public static DynamicObject loadSingleFromCache(Object p0, String p1, String p2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingleFromCache");
+
+    public static DynamicObject loadSingleFromCache(Object id, String entity, String select) {
+        return loadSingle(id, entity);
     }
-    public static DynamicObject loadSingleFromCache(String p0, String p1, QFilter[] p2) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingleFromCache");
+
+    public static DynamicObject loadSingleFromCache(String entity, String select, QFilter[] filters) {
+        return loadSingle(entity, select, filters);
     }
-    public static DynamicObject loadSingleFromCache(String p0, QFilter[] p1) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingleFromCache");
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
     }
-    public static DynamicObject newDynamicObject(String p0) {
-        throw new UnsupportedOperationException("BusinessDataServiceHelper.newDynamicObject");
+
+    /** A new object of the entity with its fields' initial values. */
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(MetadataLoader.get(entity));
     }
 }

@@ -1,9 +1,100 @@
 // Stand-in for the host platform's kd.bos.servicehelper.DispatchServiceHelper: not the platform itself, only the members this project calls.
 package kd.bos.servicehelper;
 
+import com.alibaba.fastjson.JSON;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Properties;
 
+/**
+ * Calls a business service of an application ("cloud", "app") by service name.
+ * <p>Registry: every {@code META-INF/kd-services.properties} on the classpath (several modules ship one), one line per
+ * service, {@code <cloud>/<app>/<ServiceName>=<class name>} or {@code <ServiceName>=<class name>}; the qualified key is
+ * looked up first. A call makes a new instance of the class (public no-argument constructor) and invokes the public
+ * method of that name whose parameters take the arguments; arguments that fit no overload as they are (e.g. JSON
+ * numbers, maps or lists) are converted through JSON to the parameter types. The method's own exception is thrown
+ * as it is.
+ */
 public class DispatchServiceHelper {
-    public static Object invokeBizService(String p0, String p1, String p2, String p3, Object... p4) {
-        throw new UnsupportedOperationException("DispatchServiceHelper.invokeBizService");
+    private static Properties registry;
+
+    public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
+        Object[] a = args == null ? new Object[0] : args;
+        String className = registry().getProperty(cloud + "/" + app + "/" + service, registry().getProperty(service));
+        if (className == null) {
+            throw new IllegalStateException("no service registered as " + cloud + "/" + app + "/" + service);
+        }
+        try {
+            Class<?> cls = Class.forName(className.trim(), true, Thread.currentThread().getContextClassLoader());
+            Object target = cls.getConstructor().newInstance();
+            Method m = find(cls, method, a, false);
+            Object[] call = a;
+            if (m == null) {
+                m = find(cls, method, a, true);
+                if (m == null) {
+                    throw new IllegalStateException("no method " + method + " taking " + a.length + " arguments in " + className);
+                }
+                Type[] types = m.getGenericParameterTypes();
+                call = new Object[a.length];
+                for (int i = 0; i < a.length; i++) {
+                    call[i] = a[i] == null ? null : JSON.parseObject(JSON.toJSONString(a[i]), types[i]);
+                }
+            }
+            return m.invoke(target, call);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getCause();
+            if (t instanceof RuntimeException) {
+                throw (RuntimeException) t;
+            }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            throw new IllegalStateException(t);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot call " + className + "." + method, e);
+        }
+    }
+
+    /** A public method of that name and argument count; unless {@code anyTypes}, one whose parameters take the arguments. */
+    private static Method find(Class<?> cls, String name, Object[] args, boolean anyTypes) {
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length && (anyTypes || fits(m.getParameterTypes(), args))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        for (int i = 0; i < args.length; i++) {
+            Class<?> t = types[i].isPrimitive() ? java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType() : types[i];
+            if (args[i] == null ? types[i].isPrimitive() : !t.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static synchronized Properties registry() {
+        if (registry == null) {
+            Properties p = new Properties();
+            try {
+                Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("META-INF/kd-services.properties");
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        p.load(in);
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read META-INF/kd-services.properties", e);
+            }
+            registry = p;
+        }
+        return registry;
     }
 }

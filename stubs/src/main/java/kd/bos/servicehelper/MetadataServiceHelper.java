@@ -2,9 +2,10 @@
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.impl.MetadataLoader;
 
 public class MetadataServiceHelper {
-    public static MainEntityType getDataEntityType(String p0) {
-        throw new UnsupportedOperationException("MetadataServiceHelper.getDataEntityType");
+    public static MainEntityType getDataEntityType(String entity) {
+        return MetadataLoader.get(entity);
     }
 }

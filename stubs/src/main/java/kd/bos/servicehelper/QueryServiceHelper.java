@@ -4,28 +4,41 @@ package kd.bos.servicehelper;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 
+/** Entity queries (see EntityStore.query): select "a.b.c as x, ...", filters, order "x desc, ...". */
 public class QueryServiceHelper {
-    public static boolean exists(String p0, QFilter[] p1) {
-        throw new UnsupportedOperationException("QueryServiceHelper.exists");
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !EntityStore.query(entity, "id", filters, null, 1).rows().isEmpty();
     }
-    public static DynamicObjectCollection query(String p0, String p1, QFilter[] p2) {
-        throw new UnsupportedOperationException("QueryServiceHelper.query");
+
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
+        return query(entity, select, filters, null);
     }
-    public static DynamicObjectCollection query(String p0, String p1, QFilter[] p2, String p3) {
-        throw new UnsupportedOperationException("QueryServiceHelper.query");
+
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
+        EntityStore.Rows r = EntityStore.query(entity, select, filters, orderBy, -1);
+        return EntityStore.plain(entity, r.names(), r.types(), r.rows());
     }
-    public static DynamicObjectCollection query(String p0, String p1, String p2, QFilter[] p3, String p4) {
-        throw new UnsupportedOperationException("QueryServiceHelper.query");
+
+    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return query(entity, select, filters, orderBy);
     }
-    public static DataSet queryDataSet(String p0, String p1, String p2, QFilter[] p3, String p4) {
-        throw new UnsupportedOperationException("QueryServiceHelper.queryDataSet");
+
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return queryDataSet(algoKey, entity, select, filters, orderBy, -1);
     }
-    public static DataSet queryDataSet(String p0, String p1, String p2, QFilter[] p3, String p4, int p5) {
-        throw new UnsupportedOperationException("QueryServiceHelper.queryDataSet");
+
+    /** At most top rows (top < 0: all). */
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return EntityStore.dataSet(EntityStore.query(entity, select, filters, orderBy, top));
     }
-    public static DynamicObject queryOne(String p0, String p1, QFilter[] p2) {
-        throw new UnsupportedOperationException("QueryServiceHelper.queryOne");
+
+    /** The first row, or null. */
+    public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
+        EntityStore.Rows r = EntityStore.query(entity, select, filters, null, 1);
+        DynamicObjectCollection rows = EntityStore.plain(entity, r.names(), r.types(), r.rows());
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -4,7 +4,16 @@ package kd.bos.algo.input;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Input;
 
+/** An existing DataSet as an input. */
 public class DataSetInput implements Input {
-    public DataSetInput(DataSet p0) {
+    private final DataSet dataSet;
+
+    public DataSetInput(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    @Override
+    public DataSet createDataSet() {
+        return dataSet;
     }
 }

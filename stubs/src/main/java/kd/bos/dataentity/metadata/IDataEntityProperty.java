@@ -4,16 +4,13 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
-    default LocaleString getDisplayName() {
-        throw new UnsupportedOperationException("IDataEntityProperty.getDisplayName");
-    }
-    default String getName() {
-        throw new UnsupportedOperationException("IDataEntityProperty.getName");
-    }
-    default IDataEntityType getParent() {
-        throw new UnsupportedOperationException("IDataEntityProperty.getParent");
-    }
-    default Class getPropertyType() {
-        throw new UnsupportedOperationException("IDataEntityProperty.getPropertyType");
-    }
+    LocaleString getDisplayName();
+
+    String getName();
+
+    /** The type (header or entry) that owns this property. */
+    IDataEntityType getParent();
+
+    /** The class of the values: String, Long, Integer, BigDecimal, Date, Boolean, DynamicObject(Collection). */
+    Class getPropertyType();
 }

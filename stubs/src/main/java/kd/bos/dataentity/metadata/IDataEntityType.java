@@ -4,10 +4,7 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
-    default String getName() {
-        throw new UnsupportedOperationException("IDataEntityType.getName");
-    }
-    default DataEntityPropertyCollection getProperties() {
-        throw new UnsupportedOperationException("IDataEntityType.getProperties");
-    }
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
 }

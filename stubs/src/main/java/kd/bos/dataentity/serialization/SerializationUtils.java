@@ -1,12 +1,15 @@
 // Stand-in for the host platform's kd.bos.dataentity.serialization.SerializationUtils: not the platform itself, only the members this project calls.
 package kd.bos.dataentity.serialization;
 
+import com.alibaba.fastjson.JSON;
 
+/** JSON (de)serialisation through fastjson. */
 public class SerializationUtils {
-    public static <T> T fromJsonString(String p0, Class<T> p1) {
-        throw new UnsupportedOperationException("SerializationUtils.fromJsonString");
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        return JSON.parseObject(json, cls);
     }
-    public static String toJsonString(Object p0) {
-        throw new UnsupportedOperationException("SerializationUtils.toJsonString");
+
+    public static String toJsonString(Object o) {
+        return JSON.toJSONString(o);
     }
 }

@@ -5,47 +5,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
+/** The data of a form, typed by the form's entity. */
 public interface IDataModel {
-    default int[] batchCreateNewEntryRow(String p0, int p1) {
-        throw new UnsupportedOperationException("IDataModel.batchCreateNewEntryRow");
-    }
-    default void beginInit() {
-        throw new UnsupportedOperationException("IDataModel.beginInit");
-    }
-    default void endInit() {
-        throw new UnsupportedOperationException("IDataModel.endInit");
-    }
-    default void deleteEntryData(String p0) {
-        throw new UnsupportedOperationException("IDataModel.deleteEntryData");
-    }
-    default DynamicObject getDataEntity() {
-        throw new UnsupportedOperationException("IDataModel.getDataEntity");
-    }
-    default DynamicObject getDataEntity(boolean p0) {
-        throw new UnsupportedOperationException("IDataModel.getDataEntity");
-    }
-    default MainEntityType getDataEntityType() {
-        throw new UnsupportedOperationException("IDataModel.getDataEntityType");
-    }
-    default DynamicObjectCollection getEntryEntity(String p0) {
-        throw new UnsupportedOperationException("IDataModel.getEntryEntity");
-    }
-    default int getEntryRowCount(String p0) {
-        throw new UnsupportedOperationException("IDataModel.getEntryRowCount");
-    }
-    default int getEntryCurrentRowIndex(String p0) {
-        throw new UnsupportedOperationException("IDataModel.getEntryCurrentRowIndex");
-    }
-    default Object getValue(String p0) {
-        throw new UnsupportedOperationException("IDataModel.getValue");
-    }
-    default Object getValue(String p0, int p1) {
-        throw new UnsupportedOperationException("IDataModel.getValue");
-    }
-    default void setValue(String p0, Object p1) {
-        throw new UnsupportedOperationException("IDataModel.setValue");
-    }
-    default void setValue(String p0, Object p1, int p2) {
-        throw new UnsupportedOperationException("IDataModel.setValue");
-    }
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+    void beginInit();
+    void endInit();
+    void deleteEntryData(String entryKey);
+    DynamicObject getDataEntity();
+    DynamicObject getDataEntity(boolean includeEntries);
+    MainEntityType getDataEntityType();
+    DynamicObjectCollection getEntryEntity(String entryKey);
+    int getEntryRowCount(String entryKey);
+    int getEntryCurrentRowIndex(String entryKey);
+    Object getValue(String key);
+    Object getValue(String key, int row);
+    void setValue(String key, Object value);
+    void setValue(String key, Object value, int row);
 }

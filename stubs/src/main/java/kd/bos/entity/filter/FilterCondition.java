@@ -3,11 +3,17 @@ package kd.bos.entity.filter;
 
 import java.util.*;
 
-public class FilterCondition {
-    public void addFilterRow(SimpleFilterRow p0) {
-        throw new UnsupportedOperationException("FilterCondition.addFilterRow");
+/** The rows of a filter grid or a saved condition (stored as JSON: {"filterRow": [...]}). */
+public class FilterCondition implements java.io.Serializable {
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public void addFilterRow(SimpleFilterRow row) {
+        filterRow.add(row);
     }
     public List<SimpleFilterRow> getFilterRow() {
-        throw new UnsupportedOperationException("FilterCondition.getFilterRow");
+        return filterRow;
+    }
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
     }
 }

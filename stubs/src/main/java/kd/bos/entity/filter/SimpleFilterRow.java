@@ -3,19 +3,40 @@ package kd.bos.entity.filter;
 
 import java.util.*;
 
-public class SimpleFilterRow {
+/**
+ * One row of a filter condition: field (a property path), comparison (a CompareTypeEnum id or an operator such as
+ * "=", ">=", "like", "is not null"), values, and the logic joining it to the row before ("0" and, "1" or).
+ */
+public class SimpleFilterRow implements java.io.Serializable {
+    private String fieldName;
+    private String compareType;
+    private String logic = "0";
+    private List<FilterValue> value = new ArrayList<>();
+
     public SimpleFilterRow() {
     }
-    public void setCompareType(String p0) {
-        throw new UnsupportedOperationException("SimpleFilterRow.setCompareType");
+    public String getCompareType() {
+        return compareType;
     }
-    public void setFieldName(String p0) {
-        throw new UnsupportedOperationException("SimpleFilterRow.setFieldName");
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
     }
-    public void setLogic(String p0) {
-        throw new UnsupportedOperationException("SimpleFilterRow.setLogic");
+    public String getFieldName() {
+        return fieldName;
     }
-    public void setValue(List<FilterValue> p0) {
-        throw new UnsupportedOperationException("SimpleFilterRow.setValue");
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+    public String getLogic() {
+        return logic;
+    }
+    public void setLogic(String logic) {
+        this.logic = logic;
+    }
+    public List<FilterValue> getValue() {
+        return value;
+    }
+    public void setValue(List<FilterValue> value) {
+        this.value = value;
     }
 }

@@ -4,8 +4,11 @@ package kd.bos.entity.property;
 import java.util.*;
 import kd.bos.entity.ValueMapItem;
 
+/** A choice among fixed items; the value is the item's value string. */
 public class ComboProp extends FieldProp {
+    public final List<ValueMapItem> items = new ArrayList<>();
+
     public List<ValueMapItem> getComboItems() {
-        throw new UnsupportedOperationException("ComboProp.getComboItems");
+        return items;
     }
 }

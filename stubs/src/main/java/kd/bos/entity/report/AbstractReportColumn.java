@@ -3,17 +3,21 @@ package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** A report column or column group: key and caption. */
 public abstract class AbstractReportColumn implements java.io.Serializable {
+    private String fieldKey;
+    private LocaleString caption;
+
     public LocaleString getCaption() {
-        throw new UnsupportedOperationException("AbstractReportColumn.getCaption");
+        return caption;
     }
-    public void setCaption(LocaleString p0) {
-        throw new UnsupportedOperationException("AbstractReportColumn.setCaption");
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
     public String getFieldKey() {
-        throw new UnsupportedOperationException("AbstractReportColumn.getFieldKey");
+        return fieldKey;
     }
-    public void setFieldKey(String p0) {
-        throw new UnsupportedOperationException("AbstractReportColumn.setFieldKey");
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
     }
 }

@@ -4,12 +4,16 @@ package kd.bos.entity.report;
 import java.util.*;
 import kd.bos.algo.DataSet;
 
+/** The query plug-in of an old-style report: gives the rows and may change the columns. */
 public abstract class AbstractReportListDataPlugin {
-    public abstract DataSet query(ReportQueryParam p0, Object p1) throws Throwable;
-    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> p0) throws Throwable {
-        throw new UnsupportedOperationException("AbstractReportListDataPlugin.getColumns");
+    private int progress;
+
+    public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;
+
+    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
+        return columns;
     }
-    public void setProgress(int p0) {
-        throw new UnsupportedOperationException("AbstractReportListDataPlugin.setProgress");
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 }

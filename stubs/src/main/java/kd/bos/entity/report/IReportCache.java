@@ -1,9 +1,8 @@
 // Stand-in for the host platform's kd.bos.entity.report.IReportCache: not the platform itself, only the members this project calls.
 package kd.bos.entity.report;
 
-
+/** The query parameters of report pages, by page id. */
 public interface IReportCache {
-    default void setReportQueryParam(String p0, ReportQueryParam p1) {
-        throw new UnsupportedOperationException("IReportCache.setReportQueryParam");
-    }
+    void setReportQueryParam(String pageId, ReportQueryParam queryParam);
+    ReportQueryParam getReportQueryParam(String pageId);
 }

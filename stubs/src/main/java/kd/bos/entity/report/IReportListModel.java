@@ -3,8 +3,7 @@ package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/** The rows a report list shows. */
 public interface IReportListModel {
-    default DynamicObject getRowData(int p0) {
-        throw new UnsupportedOperationException("IReportListModel.getRowData");
-    }
+    DynamicObject getRowData(int row);
 }

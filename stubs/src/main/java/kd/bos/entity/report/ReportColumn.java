@@ -5,55 +5,110 @@ import java.util.*;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.Tips;
 
+/**
+ * One report column. Field types: text, amount, price, qty, integer, date, basedata (the row holds the id of an
+ * object of entityId, shown by displayProp), basedataprop (shows displayProp of the object in the basedata column
+ * refBasedataProp), currency, unit, flex.
+ */
 public class ReportColumn extends AbstractReportColumn {
+    private String fieldType = "text";
+    private String currencyField;
+    private String measureUnitField;
+    private String entityId;
+    private String displayProp;
+    private String refBasedataProp;
+    private LocaleString width;
+    private boolean hide;
+    private boolean hyperlink;
+    private boolean zeroShow;
+    private boolean noDisplayScaleZero;
+    private Tips ctlTips;
+
     public ReportColumn() {
     }
-    public static ReportColumn createBaseDataColumn(String p0, String p1) {
-        throw new UnsupportedOperationException("ReportColumn.createBaseDataColumn");
+    public static ReportColumn createBaseDataColumn(String fieldKey, String entityId) {
+        ReportColumn col = new ReportColumn();
+        col.setFieldKey(fieldKey);
+        col.fieldType = "basedata";
+        col.entityId = entityId;
+        return col;
     }
-    public static ReportColumn createBaseDataPropColumn(String p0, String p1, String p2) {
-        throw new UnsupportedOperationException("ReportColumn.createBaseDataPropColumn");
+    public static ReportColumn createBaseDataPropColumn(String fieldKey, String refBasedataProp, String displayProp) {
+        ReportColumn col = new ReportColumn();
+        col.setFieldKey(fieldKey);
+        col.fieldType = "basedataprop";
+        col.refBasedataProp = refBasedataProp;
+        col.displayProp = displayProp;
+        return col;
     }
-    public void setCtlTips(Tips p0) {
-        throw new UnsupportedOperationException("ReportColumn.setCtlTips");
+    public void setCtlTips(Tips ctlTips) {
+        this.ctlTips = ctlTips;
     }
-    public void setCurrencyField(String p0) {
-        throw new UnsupportedOperationException("ReportColumn.setCurrencyField");
+    public void setCurrencyField(String currencyField) {
+        this.currencyField = currencyField;
     }
-    public void setDisplayProp(String p0) {
-        throw new UnsupportedOperationException("ReportColumn.setDisplayProp");
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
-    public void setEntityId(String p0) {
-        throw new UnsupportedOperationException("ReportColumn.setEntityId");
+    public String getDisplayProp() {
+        return displayProp;
     }
-    public void setFieldType(String p0) {
-        throw new UnsupportedOperationException("ReportColumn.setFieldType");
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
     }
-    public void setHide(boolean p0) {
-        throw new UnsupportedOperationException("ReportColumn.setHide");
+    public String getEntityId() {
+        return entityId;
     }
-    public void setHyperlink(boolean p0) {
-        throw new UnsupportedOperationException("ReportColumn.setHyperlink");
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
     }
-    public void setMeasureUnitField(String p0) {
-        throw new UnsupportedOperationException("ReportColumn.setMeasureUnitField");
+    public String getFieldType() {
+        return fieldType;
     }
-    public void setNoDisplayScaleZero(boolean p0) {
-        throw new UnsupportedOperationException("ReportColumn.setNoDisplayScaleZero");
+    public void setHide(boolean hide) {
+        this.hide = hide;
+    }
+    public boolean isHide() {
+        return hide;
+    }
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+    public void setMeasureUnitField(String measureUnitField) {
+        this.measureUnitField = measureUnitField;
+    }
+    public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
+        this.noDisplayScaleZero = noDisplayScaleZero;
     }
     public String getRefBasedataProp() {
-        throw new UnsupportedOperationException("ReportColumn.getRefBasedataProp");
+        return refBasedataProp;
     }
-    public void setRefBasedataProp(String p0) {
-        throw new UnsupportedOperationException("ReportColumn.setRefBasedataProp");
+    public void setRefBasedataProp(String refBasedataProp) {
+        this.refBasedataProp = refBasedataProp;
     }
-    public void setWidth(LocaleString p0) {
-        throw new UnsupportedOperationException("ReportColumn.setWidth");
+    public void setWidth(LocaleString width) {
+        this.width = width;
     }
-    public void setZeroShow(boolean p0) {
-        throw new UnsupportedOperationException("ReportColumn.setZeroShow");
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
     }
+    /** The column as the client receives it. */
     public Map<String,Object> createColumn() {
-        throw new UnsupportedOperationException("ReportColumn.createColumn");
+        Map<String,Object> map = new LinkedHashMap<>();
+        map.put("dataIndex", getFieldKey());
+        map.put("header", getCaption() == null ? null : getCaption().getLocaleValue());
+        map.put("fieldType", fieldType);
+        map.put("entityId", entityId);
+        map.put("displayProp", displayProp);
+        map.put("refBasedataProp", refBasedataProp);
+        map.put("currencyField", currencyField);
+        map.put("measureUnitField", measureUnitField);
+        map.put("width", width == null ? null : width.getLocaleValue());
+        map.put("hidden", hide);
+        map.put("hyperlink", hyperlink);
+        map.put("zeroShow", zeroShow);
+        map.put("noDisplayScaleZero", noDisplayScaleZero);
+        map.put("tips", ctlTips);
+        return map;
     }
 }

@@ -3,10 +3,13 @@ package kd.bos.entity.report;
 
 import java.util.*;
 
+/** A caption over several columns. */
 public class ReportColumnGroup extends AbstractReportColumn {
+    private final List<AbstractReportColumn> children = new ArrayList<>();
+
     public ReportColumnGroup() {
     }
     public List<AbstractReportColumn> getChildren() {
-        throw new UnsupportedOperationException("ReportColumnGroup.getChildren");
+        return children;
     }
 }

@@ -3,16 +3,20 @@ package kd.bos.entity.report;
 
 import java.util.*;
 
+/** What a report query runs with: the filter and the plug-ins' own parameters. */
 public class ReportQueryParam implements java.io.Serializable {
+    private FilterInfo filter = new FilterInfo();
+    private final Map<String,Object> customParam = new HashMap<>();
+
     public ReportQueryParam() {
     }
     public Map<String,Object> getCustomParam() {
-        throw new UnsupportedOperationException("ReportQueryParam.getCustomParam");
+        return customParam;
     }
     public FilterInfo getFilter() {
-        throw new UnsupportedOperationException("ReportQueryParam.getFilter");
+        return filter;
     }
-    public void setFilter(FilterInfo p0) {
-        throw new UnsupportedOperationException("ReportQueryParam.setFilter");
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
     }
 }

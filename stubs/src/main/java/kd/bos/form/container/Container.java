@@ -4,8 +4,11 @@ package kd.bos.form.container;
 import java.util.*;
 import kd.bos.form.control.Control;
 
+/** A panel holding other controls. */
 public class Container extends Control {
+    private final List<Control> items = new ArrayList<>();
+
     public List<Control> getItems() {
-        throw new UnsupportedOperationException("Container.getItems");
+        return items;
     }
 }

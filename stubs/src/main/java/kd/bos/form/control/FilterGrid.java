@@ -4,25 +4,35 @@ package kd.bos.form.control;
 import java.util.*;
 import kd.bos.entity.filter.FilterCondition;
 
+/** A filter grid over one entity: its columns and the condition the user entered. */
 public class FilterGrid extends Control {
-    public void SetValue(FilterCondition p0) {
-        throw new UnsupportedOperationException("FilterGrid.SetValue");
+    private String entityNumber;
+    private List<Map<String,Object>> filterColumns = new ArrayList<>();
+    private final FilterGridState state = new FilterGridState();
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+    public void SetValue(FilterCondition condition) {
+        state.condition = condition;
     }
     public String getEntityNumber() {
-        throw new UnsupportedOperationException("FilterGrid.getEntityNumber");
+        return entityNumber;
     }
     public List<Map<String,Object>> getFilterColumns() {
-        throw new UnsupportedOperationException("FilterGrid.getFilterColumns");
+        return filterColumns;
     }
     public FilterGridState getFilterGridState() {
-        throw new UnsupportedOperationException("FilterGrid.getFilterGridState");
+        return state;
     }
-    public void setFilterColumns(List<Map<String,Object>> p0) {
-        throw new UnsupportedOperationException("FilterGrid.setFilterColumns");
+    public void setFilterColumns(List<Map<String,Object>> filterColumns) {
+        this.filterColumns = filterColumns;
     }
     public static class FilterGridState {
+        private FilterCondition condition = new FilterCondition();
+
         public FilterCondition getFilterCondition() {
-            throw new UnsupportedOperationException("FilterGridState.getFilterCondition");
+            return condition;
         }
     }
 }

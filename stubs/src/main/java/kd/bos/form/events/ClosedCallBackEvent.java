@@ -1,15 +1,20 @@
 // Stand-in for the host platform's kd.bos.form.events.ClosedCallBackEvent: not the platform itself, only the members this project calls.
 package kd.bos.form.events;
 
-
+/** Raised in the opener when a form opened with a CloseCallBack returns. */
 public class ClosedCallBackEvent extends java.util.EventObject {
-    public ClosedCallBackEvent(Object source) {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
         super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
     }
     public String getActionId() {
-        throw new UnsupportedOperationException("ClosedCallBackEvent.getActionId");
+        return actionId;
     }
     public Object getReturnData() {
-        throw new UnsupportedOperationException("ClosedCallBackEvent.getReturnData");
+        return returnData;
     }
 }

@@ -3,17 +3,25 @@ package kd.bos.form.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/** A click on a hyperlink cell of a list; the source is the list control. */
 public class HyperLinkClickEvent extends java.util.EventObject {
-    public HyperLinkClickEvent(Object source) {
+    private final String fieldName;
+    private final int rowIndex;
+    private final DynamicObject rowData;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex, DynamicObject rowData) {
         super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+        this.rowData = rowData;
     }
     public String getFieldName() {
-        throw new UnsupportedOperationException("HyperLinkClickEvent.getFieldName");
+        return fieldName;
     }
     public DynamicObject getRowData() {
-        throw new UnsupportedOperationException("HyperLinkClickEvent.getRowData");
+        return rowData;
     }
     public int getRowIndex() {
-        throw new UnsupportedOperationException("HyperLinkClickEvent.getRowIndex");
+        return rowIndex;
     }
 }

@@ -3,8 +3,11 @@ package kd.bos.form.field;
 
 import java.util.*;
 
+/** The editor of a drop-down field; the items a plug-in sets replace the designed ones. */
 public class ComboEdit extends FieldEdit {
-    public void setComboItems(List<ComboItem> p0) {
-        throw new UnsupportedOperationException("ComboEdit.setComboItems");
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
     }
 }

@@ -3,7 +3,13 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboItem {
-    public ComboItem(LocaleString p0, String p1) {
+/** One drop-down item: caption and value. */
+public class ComboItem implements java.io.Serializable {
+    private final LocaleString caption;
+    private final String value;
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
     }
 }

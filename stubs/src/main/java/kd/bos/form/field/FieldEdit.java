@@ -3,5 +3,6 @@ package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
 
+/** The editor of a form field. */
 public class FieldEdit extends Control {
 }

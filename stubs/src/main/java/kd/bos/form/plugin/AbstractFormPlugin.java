@@ -1,64 +1,71 @@
 // Stand-in for the host platform's kd.bos.form.plugin.AbstractFormPlugin: not the platform itself, only the members this project calls.
 package kd.bos.form.plugin;
 
+import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 
+/** Base of form plug-ins: reaches the form's view, model, controls and page cache; every event is a no-op here. */
 public abstract class AbstractFormPlugin implements IFormPlugin {
-    public IDataModel getModel() {
-        throw new UnsupportedOperationException("AbstractFormPlugin.getModel");
+    private IFormView view;
+
+    /** Called by the host when it creates the plug-in for a view. */
+    public void setView(IFormView view) {
+        this.view = view;
     }
-    public <T extends Control> T getControl(String p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.getControl");
+    public IFormView getView() {
+        return view;
+    }
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
     }
     public IPageCache getPageCache() {
-        throw new UnsupportedOperationException("AbstractFormPlugin.getPageCache");
+        return view.getPageCache();
     }
-    public void addClickListeners(String... p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.addClickListeners");
+    /** Gets click events of the controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).clickListeners.add(this);
+        }
     }
-    public void addItemClickListeners(String... p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.addItemClickListeners");
+    /** Gets item click events of the toolbars. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).itemClickListeners.add(this);
+        }
     }
-    public void registerListener(java.util.EventObject p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.registerListener");
+    public void registerListener(EventObject e) {
     }
-    public void afterCreateNewData(java.util.EventObject p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.afterCreateNewData");
+    public void afterCreateNewData(EventObject e) {
     }
-    public void afterBindData(java.util.EventObject p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.afterBindData");
+    public void afterBindData(EventObject e) {
     }
-    public void click(java.util.EventObject p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.click");
+    public void click(EventObject e) {
     }
-    public void itemClick(ItemClickEvent p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.itemClick");
+    public void itemClick(ItemClickEvent e) {
     }
-    public void beforeItemClick(BeforeItemClickEvent p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.beforeItemClick");
+    public void beforeItemClick(BeforeItemClickEvent e) {
     }
-    public void propertyChanged(PropertyChangedArgs p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.propertyChanged");
+    public void propertyChanged(PropertyChangedArgs e) {
     }
-    public void closedCallBack(ClosedCallBackEvent p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.closedCallBack");
+    public void closedCallBack(ClosedCallBackEvent e) {
     }
-    public void afterAddRow(AfterAddRowEventArgs p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.afterAddRow");
+    public void afterAddRow(AfterAddRowEventArgs e) {
     }
-    public void afterDeleteRow(AfterDeleteRowEventArgs p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.afterDeleteRow");
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs p0) {
-        throw new UnsupportedOperationException("AbstractFormPlugin.beforeDeleteRow");
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 }

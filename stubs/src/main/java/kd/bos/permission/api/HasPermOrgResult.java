@@ -1,13 +1,23 @@
 // Stand-in for the host platform's kd.bos.permission.api.HasPermOrgResult: not the platform itself, only the members this project calls.
 package kd.bos.permission.api;
 
-import java.util.*;
+import java.util.List;
 
+/** The orgs on which a user holds a permission; {@code hasAllOrgPerm} when the user holds it on every org. */
 public class HasPermOrgResult {
-    public List<Long> getHasPermOrgs() {
-        throw new UnsupportedOperationException("HasPermOrgResult.getHasPermOrgs");
+    private final List<Long> hasPermOrgs;
+    private final boolean allOrgs;
+
+    public HasPermOrgResult(List<Long> hasPermOrgs, boolean allOrgs) {
+        this.hasPermOrgs = hasPermOrgs;
+        this.allOrgs = allOrgs;
     }
+
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+
     public boolean hasAllOrgPerm() {
-        throw new UnsupportedOperationException("HasPermOrgResult.hasAllOrgPerm");
+        return allOrgs;
     }
 }

@@ -3,19 +3,28 @@ package kd.bos.print.api;
 
 import java.util.*;
 
-public class PrintWork {
+/** A print job: its tasks, language and page numbering. */
+public class PrintWork implements java.io.Serializable {
+    private String pageId;
+    private String pageNumType;
+    private String printLang;
+    private List<PrintTask> taskList = new ArrayList<>();
+
     public PrintWork() {
     }
-    public void setPageId(String p0) {
-        throw new UnsupportedOperationException("PrintWork.setPageId");
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
-    public void setPageNumType(String p0) {
-        throw new UnsupportedOperationException("PrintWork.setPageNumType");
+    public void setPageNumType(String pageNumType) {
+        this.pageNumType = pageNumType;
     }
-    public void setPrintLang(String p0) {
-        throw new UnsupportedOperationException("PrintWork.setPrintLang");
+    public void setPrintLang(String printLang) {
+        this.printLang = printLang;
     }
-    public void setTaskList(List<PrintTask> p0) {
-        throw new UnsupportedOperationException("PrintWork.setTaskList");
+    public List<PrintTask> getTaskList() {
+        return taskList;
+    }
+    public void setTaskList(List<PrintTask> taskList) {
+        this.taskList = taskList;
     }
 }

@@ -4,11 +4,15 @@ package kd.bos.report.events;
 import java.util.*;
 import kd.bos.entity.report.AbstractReportColumn;
 
+/** Raised after the report's columns are made; listeners may change the list. */
 public class CreateColumnEvent extends java.util.EventObject {
-    public CreateColumnEvent(Object source) {
+    private final List<AbstractReportColumn> columns;
+
+    public CreateColumnEvent(Object source, List<AbstractReportColumn> columns) {
         super(source);
+        this.columns = columns;
     }
     public List<AbstractReportColumn> getColumns() {
-        throw new UnsupportedOperationException("CreateColumnEvent.getColumns");
+        return columns;
     }
 }

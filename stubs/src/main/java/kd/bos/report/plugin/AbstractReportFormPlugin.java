@@ -12,41 +12,34 @@ import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.events.TreeReportListEvent;
 
+/** Base of the plug-ins of a report's filter form; the report events are no-ops here, verifyQuery passes. */
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+    @Override
     public IReportView getView() {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.getView");
+        return (IReportView) super.getView();
     }
     public ReportQueryParam getQueryParam() {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.getQueryParam");
+        return getView().getQueryParam();
     }
-    public boolean verifyQuery(ReportQueryParam p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.verifyQuery");
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
     }
-    public void beforeQuery(ReportQueryParam p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.beforeQuery");
+    public void beforeQuery(ReportQueryParam queryParam) {
     }
-    public void afterQuery(ReportQueryParam p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.afterQuery");
+    public void afterQuery(ReportQueryParam queryParam) {
     }
-    public void afterCreateColumn(CreateColumnEvent p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.afterCreateColumn");
+    public void afterCreateColumn(CreateColumnEvent e) {
     }
-    public void afterSetModelValue(DynamicObject p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.afterSetModelValue");
+    public void afterSetModelValue(DynamicObject filterObject) {
     }
-    public void loadOtherEntryFilter(DynamicObject p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.loadOtherEntryFilter");
+    public void loadOtherEntryFilter(DynamicObject scheme) {
     }
-    public void setOtherEntryFilter(FilterInfo p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.setOtherEntryFilter");
+    public void setOtherEntryFilter(FilterInfo filter) {
     }
-    public void setSortAndFilter(List<SortAndFilterEvent> p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.setSortAndFilter");
+    public void setSortAndFilter(List<SortAndFilterEvent> events) {
     }
-    public void setTreeReportList(TreeReportListEvent p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.setTreeReportList");
+    public void setTreeReportList(TreeReportListEvent e) {
     }
-    public void hyperLinkClick(HyperLinkClickEvent p0) {
-        throw new UnsupportedOperationException("AbstractReportFormPlugin.hyperLinkClick");
+    public void hyperLinkClick(HyperLinkClickEvent e) {
     }
 }

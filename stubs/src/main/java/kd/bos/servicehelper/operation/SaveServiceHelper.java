@@ -2,9 +2,12 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.EntityStore;
 
 public class SaveServiceHelper {
-    public static DynamicObject[] save(DynamicObject[] p0) {
-        throw new UnsupportedOperationException("SaveServiceHelper.save");
+    /** Inserts or updates the objects with their entries; new objects and entry rows get ids. Returns the objects. */
+    public static DynamicObject[] save(DynamicObject[] objects) {
+        EntityStore.save(objects);
+        return objects;
     }
 }

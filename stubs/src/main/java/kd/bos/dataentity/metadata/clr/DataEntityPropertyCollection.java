@@ -4,11 +4,21 @@ package kd.bos.dataentity.metadata.clr;
 import java.util.*;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
+/** The properties of a type, in declaration order, also found by name. */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
-    public boolean containsKey(String p0) {
-        throw new UnsupportedOperationException("DataEntityPropertyCollection.containsKey");
+    private final Map<String, IDataEntityProperty> byName = new HashMap<>();
+
+    @Override
+    public boolean add(IDataEntityProperty p) {
+        byName.put(p.getName(), p);
+        return super.add(p);
     }
-    public IDataEntityProperty get(String p0) {
-        throw new UnsupportedOperationException("DataEntityPropertyCollection.get");
+
+    public boolean containsKey(String name) {
+        return byName.containsKey(name);
+    }
+
+    public IDataEntityProperty get(String name) {
+        return byName.get(name);
     }
 }

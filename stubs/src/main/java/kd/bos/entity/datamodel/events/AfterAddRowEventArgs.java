@@ -3,11 +3,15 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
 
+/** Raised in the form's plug-ins after entry rows were added. */
 public class AfterAddRowEventArgs extends java.util.EventObject {
-    public AfterAddRowEventArgs(Object source) {
+    private final EntryProp entryProp;
+
+    public AfterAddRowEventArgs(Object source, EntryProp entryProp) {
         super(source);
+        this.entryProp = entryProp;
     }
     public EntryProp getEntryProp() {
-        throw new UnsupportedOperationException("AfterAddRowEventArgs.getEntryProp");
+        return entryProp;
     }
 }

@@ -3,11 +3,15 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
 
+/** Raised in the form's plug-ins after entry rows were deleted. */
 public class AfterDeleteRowEventArgs extends java.util.EventObject {
-    public AfterDeleteRowEventArgs(Object source) {
+    private final EntryProp entryProp;
+
+    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp) {
         super(source);
+        this.entryProp = entryProp;
     }
     public EntryProp getEntryProp() {
-        throw new UnsupportedOperationException("AfterDeleteRowEventArgs.getEntryProp");
+        return entryProp;
     }
 }

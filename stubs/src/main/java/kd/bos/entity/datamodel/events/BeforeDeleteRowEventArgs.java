@@ -3,14 +3,20 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
 
+/** Raised in the form's plug-ins before entry rows are deleted; a plug-in refuses by throwing. */
 public class BeforeDeleteRowEventArgs extends java.util.EventObject {
-    public BeforeDeleteRowEventArgs(Object source) {
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public BeforeDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
         super(source);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
     }
     public EntryProp getEntryProp() {
-        throw new UnsupportedOperationException("BeforeDeleteRowEventArgs.getEntryProp");
+        return entryProp;
     }
     public int[] getRowIndexs() {
-        throw new UnsupportedOperationException("BeforeDeleteRowEventArgs.getRowIndexs");
+        return rowIndexs;
     }
 }

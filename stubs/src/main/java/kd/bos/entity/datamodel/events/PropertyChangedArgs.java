@@ -3,14 +3,20 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
+/** Raised in the form's plug-ins after a field value changed. */
 public class PropertyChangedArgs extends java.util.EventObject {
-    public PropertyChangedArgs(Object source) {
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(Object source, IDataEntityProperty property, ChangeData[] changeSet) {
         super(source);
+        this.property = property;
+        this.changeSet = changeSet;
     }
     public ChangeData[] getChangeSet() {
-        throw new UnsupportedOperationException("PropertyChangedArgs.getChangeSet");
+        return changeSet;
     }
     public IDataEntityProperty getProperty() {
-        throw new UnsupportedOperationException("PropertyChangedArgs.getProperty");
+        return property;
     }
 }

@@ -1,12 +1,9 @@
 // Stand-in for the host platform's kd.bos.entity.operate.result.IOperateInfo: not the platform itself, only the members this project calls.
 package kd.bos.entity.operate.result;
 
-
+/** One message of an operation, about one object. */
 public interface IOperateInfo {
-    default String getMessage() {
-        throw new UnsupportedOperationException("IOperateInfo.getMessage");
-    }
-    default Object getPkValue() {
-        throw new UnsupportedOperationException("IOperateInfo.getPkValue");
-    }
+    String getMessage();
+
+    Object getPkValue();
 }

@@ -1,12 +1,15 @@
 // Stand-in for the host platform's kd.bos.form.control.events.ItemClickEvent: not the platform itself, only the members this project calls.
 package kd.bos.form.control.events;
 
-
+/** A click on a toolbar item. */
 public class ItemClickEvent extends java.util.EventObject {
-    public ItemClickEvent(Object source) {
+    private final String itemKey;
+
+    public ItemClickEvent(Object source, String itemKey) {
         super(source);
+        this.itemKey = itemKey;
     }
     public String getItemKey() {
-        throw new UnsupportedOperationException("ItemClickEvent.getItemKey");
+        return itemKey;
     }
 }

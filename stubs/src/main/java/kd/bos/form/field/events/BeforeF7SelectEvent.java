@@ -4,17 +4,25 @@ package kd.bos.form.field.events;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 
+/** Raised before a reference field's selection list opens; listeners narrow the list's filter. */
 public class BeforeF7SelectEvent extends java.util.EventObject {
-    public BeforeF7SelectEvent(Object source) {
+    private final IDataEntityProperty property;
+    private final int row;
+    private final FormShowParameter formShowParameter;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
+        this.property = property;
+        this.row = row;
+        this.formShowParameter = formShowParameter;
     }
     public FormShowParameter getFormShowParameter() {
-        throw new UnsupportedOperationException("BeforeF7SelectEvent.getFormShowParameter");
+        return formShowParameter;
     }
     public IDataEntityProperty getProperty() {
-        throw new UnsupportedOperationException("BeforeF7SelectEvent.getProperty");
+        return property;
     }
     public int getRow() {
-        throw new UnsupportedOperationException("BeforeF7SelectEvent.getRow");
+        return row;
     }
 }

@@ -3,16 +3,29 @@ package kd.bos.print.core.service;
 
 import java.util.*;
 
-public class PrtAttach {
+/** The result of a print job: its task id and the files made. */
+public class PrtAttach implements java.io.Serializable {
+    private final String taskId;
+    private final List<AttachDetail> attachDetail = new ArrayList<>();
+
+    public PrtAttach(String taskId) {
+        this.taskId = taskId;
+    }
     public List<AttachDetail> getAttachDetail() {
-        throw new UnsupportedOperationException("PrtAttach.getAttachDetail");
+        return attachDetail;
     }
     public String getTaskId() {
-        throw new UnsupportedOperationException("PrtAttach.getTaskId");
+        return taskId;
     }
-    public static class AttachDetail {
+    /** One printed file. */
+    public static class AttachDetail implements java.io.Serializable {
+        private final String attachId;
+
+        public AttachDetail(String attachId) {
+            this.attachId = attachId;
+        }
         public String getAttachId() {
-            throw new UnsupportedOperationException("AttachDetail.getAttachId");
+            return attachId;
         }
     }
 }

@@ -3,8 +3,14 @@ package kd.bos.servicehelper.print.dataprovider;
 
 import kd.bos.entity.report.ReportQueryParam;
 
+/** Gives a print template the data of a report page, queried with its parameter. */
 public class ReportDataProvider {
-    public void setQueryParam(ReportQueryParam p0) {
-        throw new UnsupportedOperationException("ReportDataProvider.setQueryParam");
+    private ReportQueryParam queryParam;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
     }
 }

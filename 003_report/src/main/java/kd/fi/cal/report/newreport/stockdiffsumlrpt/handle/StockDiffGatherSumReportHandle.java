@@ -23,7 +23,7 @@ import kd.bplat.scmc.report.util.ReportUtil;
 import kd.fi.cal.report.newreport.stockdiffsumlrpt.StockDiffBplatReportUtil;
 import kd.fi.cal.report.newreport.stockdiffsumlrpt.StockDiffGatherSumReportParam;
 import kd.fi.cal.report.newreport.stockdiffsumlrpt.dataxtransform.AddActualDiffPriceRowDataxTransform;
-import kd.fi.cal.report.newreport.stockdiffsumlrpt.dataxtransform.AddMaterialCategoryDataxTransform;
+import kd.fi.cal.report.newreport.base.AddMaterialCategoryDataxTransform;
 import kd.fi.cal.report.newreport.stockdiffsumlrpt.dataxtransform.CalBalUnDetailMaxDataxTransform;
 import kd.fi.cal.report.newreport.stockdiffsumlrpt.dataxtransform.DiffGroupByPeriodDataXTransform;
 import kd.fi.cal.report.newreport.stockdiffsumlrpt.dataxtransform.DiffOnlyShowSumRowDataTransform;

@@ -1,0 +1,30 @@
+package kd.fi.cal.business.bizfinint;
+
+import java.util.Set;
+
+import kd.bos.dlock.DLock;
+
+/**
+ * Locks that the business-finance integration holds on a business bill while one request syncs it into
+ * cost accounting; key "cal_bizfinint_" + request id + "_" + business bill id.
+ */
+public class BizFinIntOrderRedisLock {
+
+    private static final String PREFIX = "cal_bizfinint_";
+
+    /** Releases the locks of the given requests on the given business bills. */
+    public void releaseLockByBizId(Set<String> reqIds, Set<Long> bizBillIds) {
+        if (reqIds == null || bizBillIds == null) {
+            return;
+        }
+        for (String reqId : reqIds) {
+            for (Long bizBillId : bizBillIds) {
+                try (DLock lock = DLock.create(PREFIX + reqId + "_" + bizBillId, "fi-cal-bizfinint")) {
+                    // Closing the lock of that key releases it.
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+}

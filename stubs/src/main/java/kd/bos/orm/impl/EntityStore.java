@@ -1,0 +1,434 @@
+// Stand-in for the host platform's ORM: loads, saves, deletes and queries entity rows through their metadata.
+package kd.bos.orm.impl;
+
+import java.math.BigDecimal;
+import java.util.*;
+import java.util.function.Function;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.impl.Expr;
+import kd.bos.algo.impl.ExprParser;
+import kd.bos.algo.impl.MemDataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.impl.Database;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.impl.MetadataLoader;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Entity rows in the database. Objects are loaded whole (header, entries, sub-entries, multi-reference rows);
+ * references are loaded when first read. A query loads the entity's rows, expands them into one row per innermost
+ * entry line that a select, filter or order item names (an entry without lines gives one row with nulls there), keeps
+ * the rows that pass every filter, orders them and evaluates the select items.
+ */
+public final class EntityStore {
+
+    private EntityStore() {
+    }
+
+    /** The result of a query: output names, the classes of their values, the rows. */
+    public record Rows(String[] names, Class<?>[] types, List<Object[]> rows) {
+    }
+
+    public static boolean isRef(IDataEntityProperty p) {
+        return p instanceof BasedataProp || p instanceof FlexProp || p instanceof ItemClassProp;
+    }
+
+    /** The object that reference p of owner points to with the given id, or null when there is none. */
+    public static DynamicObject reference(DynamicObject owner, DynamicProperty p, Object id) {
+        String entity = p instanceof BasedataProp ? ((BasedataProp) p).refEntity : p instanceof FlexProp
+                ? ((FlexProp) p).refEntity : owner.getString(((ItemClassProp) p).getTypePropName());
+        if (entity == null || entity.trim().isEmpty() || !MetadataLoader.exists(entity)) {
+            return null;
+        }
+        List<DynamicObject> found = load(MetadataLoader.get(entity), Collections.singletonList(id));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The objects with these ids, in the order of the ids; missing ones are left out. */
+    public static List<DynamicObject> load(MainEntityType type, Collection<?> ids) {
+        List<Object> keys = new ArrayList<>();
+        for (Object id : ids) {
+            keys.add(id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString().trim()));
+        }
+        Map<Object, DynamicObject> byId = new HashMap<>();
+        for (DynamicObject o : loadWhere(type, keys.isEmpty() ? " WHERE 1 = 0" : " WHERE " + type.pk + in(keys.size()), keys.toArray())) {
+            byId.put(o.getPkValue(), o);
+        }
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object k : new LinkedHashSet<>(keys)) {
+            if (byId.containsKey(k)) {
+                out.add(byId.get(k));
+            }
+        }
+        return out;
+    }
+
+    private static String in(int n) {
+        return " IN (" + String.join(", ", Collections.nCopies(n, "?")) + ")";
+    }
+
+    private static List<DynamicObject> loadWhere(DynamicObjectType type, String where, Object... params) {
+        if (type.table == null) {
+            return new ArrayList<>();
+        }
+        Database.Result r = Database.query("SELECT * FROM " + type.table + where + " ORDER BY " + type.pk, params);
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object[] row : r.rows()) {
+            objects.add(build(type, r, row));
+        }
+        loadChildren(type, objects);
+        return objects;
+    }
+
+    private static DynamicObject build(DynamicObjectType type, Database.Result r, Object[] row) {
+        DynamicObject o = new DynamicObject(type);
+        for (int i = 0; i < r.names().length; i++) {
+            DynamicProperty p = column(type, r.names()[i]);
+            if (p != null) {
+                o.set(p.name, row[i]);
+            }
+        }
+        return o;
+    }
+
+    private static DynamicProperty column(DynamicObjectType type, String column) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (column.equalsIgnoreCase(((DynamicProperty) p).column)) {
+                return (DynamicProperty) p;
+            }
+        }
+        return null;
+    }
+
+    /** Loads the entry, sub-entry and multi-reference rows of the owners. */
+    private static void loadChildren(DynamicObjectType type, List<DynamicObject> owners) {
+        if (owners.isEmpty()) {
+            return;
+        }
+        Map<Object, DynamicObject> byId = new HashMap<>();
+        owners.forEach(o -> byId.put(o.getPkValue(), o));
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof ICollectionProperty && ((DynamicObjectType) ((ICollectionProperty) p).getItemType()).table != null) {
+                DynamicObjectType item = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
+                Database.Result r = Database.query("SELECT * FROM " + item.table + " WHERE " + item.fk + in(byId.size())
+                        + " ORDER BY " + (p instanceof EntryProp ? "fseq, " : "") + item.pk, byId.keySet().toArray());
+                int fk = Arrays.asList(r.names()).indexOf(item.fk.toLowerCase());
+                List<DynamicObject> lines = new ArrayList<>();
+                for (Object[] row : r.rows()) {
+                    DynamicObject line = build(item, r, row);
+                    byId.get(row[fk]).getDynamicObjectCollection(p.getName()).add(line);
+                    lines.add(line);
+                }
+                loadChildren(item, lines);
+            }
+        }
+    }
+
+    /** Inserts or updates the objects with all their entry rows; new objects and rows get ids. */
+    public static void save(DynamicObject[] objects) {
+        for (DynamicObject o : objects) {
+            DynamicObjectType type = o.getDataEntityType();
+            if (type.table == null) {
+                throw new IllegalArgumentException("entity " + type.getName() + " has no table");
+            }
+            upsert(type, o, null);
+        }
+    }
+
+    private static void upsert(DynamicObjectType type, DynamicObject o, Object fk) {
+        String pkName = type.getProperty("id") != null ? "id" : "pkid";
+        if (o.getLong(pkName) == 0L) {
+            o.set(pkName, Database.nextId());
+        }
+        List<String> cols = new ArrayList<>();
+        List<Object> vals = new ArrayList<>();
+        if (fk != null) {
+            cols.add(type.fk);
+            vals.add(fk);
+        }
+        for (IDataEntityProperty ip : type.getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            if (p.column != null && !p.column.equalsIgnoreCase(type.fk)) {
+                cols.add(p.column);
+                vals.add(isRef(p) || p.type == Long.class ? (Object) o.getLong(p.name) : p.type == Integer.class
+                        ? (Object) o.getInt(p.name) : p.type == Boolean.class ? (Object) o.getBoolean(p.name)
+                        : p.type == BigDecimal.class ? (o.get(p.name) == null ? BigDecimal.ZERO : o.getBigDecimal(p.name))
+                        : p.type == String.class && (o.get(p.name) == null || "".equals(o.get(p.name))) ? " " : o.get(p.name));
+            }
+        }
+        Database.execute("MERGE INTO " + type.table + " (" + String.join(", ", cols) + ") KEY (" + type.pk + ") VALUES ("
+                + String.join(", ", Collections.nCopies(cols.size(), "?")) + ")", vals.toArray());
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof ICollectionProperty) {
+                DynamicObjectType item = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
+                DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
+                List<Object> kept = new ArrayList<>();
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject row = rows.get(i);
+                    if (p instanceof EntryProp && row.getInt("seq") == 0) {
+                        row.set("seq", i + 1);
+                    }
+                    upsert(item, row, o.getPkValue());
+                    kept.add(row.getLong(item.getProperty("id") != null ? "id" : "pkid"));
+                }
+                List<Object> gone = ids("SELECT " + item.pk + " FROM " + item.table + " WHERE " + item.fk + " = ?", o.getPkValue());
+                gone.removeAll(kept);
+                deleteRows(item, gone);
+            }
+        }
+    }
+
+    private static List<Object> ids(String sql, Object... params) {
+        List<Object> ids = new ArrayList<>();
+        Database.query(sql, params).rows().forEach(r -> ids.add(r[0]));
+        return ids;
+    }
+
+    /** Deletes the rows with these ids from the type's table, and their entry rows below. */
+    public static void deleteRows(DynamicObjectType type, List<Object> ids) {
+        if (ids.isEmpty() || type.table == null) {
+            return;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof ICollectionProperty) {
+                DynamicObjectType item = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
+                deleteRows(item, ids("SELECT " + item.pk + " FROM " + item.table + " WHERE " + item.fk + in(ids.size()), ids.toArray()));
+            }
+        }
+        Database.execute("DELETE FROM " + type.table + " WHERE " + type.pk + in(ids.size()), ids.toArray());
+    }
+
+    /**
+     * Queries the entity: select items "path [as alias]" or expressions over paths (a.b.c follows entries and
+     * references), filters, order "item [asc|desc], ..." (may be null), at most top rows (top < 0: all).
+     */
+    public static Rows query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        MainEntityType type = MetadataLoader.get(entity);
+        List<String[]> items = ExprParser.parseSelect(select);
+        List<Expr> exprs = new ArrayList<>();
+        List<Expr> conds = new ArrayList<>();
+        List<Expr> order = new ArrayList<>();
+        List<Boolean> desc = new ArrayList<>();
+        for (String[] item : items) {
+            exprs.add(ExprParser.parse(item[0]));
+        }
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                conds.add(f.toExpr());
+            }
+        }
+        for (String o : orderBy == null ? new ArrayList<String>() : ExprParser.splitTopLevel(orderBy)) {
+            if (!o.isEmpty()) {
+                String[] item = ExprParser.parseOrder(o);
+                order.add(ExprParser.parse(item[0]));
+                desc.add("desc".equals(item[1]));
+            }
+        }
+        TreeSet<String> paths = new TreeSet<>(Comparator.comparingInt((String s) -> s.split("\\.").length).thenComparing(s -> s));
+        for (List<Expr> list : List.of(exprs, conds, order)) {
+            for (Expr e : list) {
+                e.names().forEach(n -> paths.addAll(collections(type, n)));
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        List<Object[]> keys = new ArrayList<>();
+        for (DynamicObject header : loadWhere(type, "")) {
+            expand(header, new ArrayList<>(paths), 0, new HashMap<>(), bound -> {
+                Function<String, Object> vars = name -> resolve(header, bound, name);
+                for (Expr c : conds) {
+                    if (!Boolean.TRUE.equals(c.eval(vars))) {
+                        return;
+                    }
+                }
+                Object[] row = new Object[exprs.size()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = exprs.get(i).eval(vars);
+                }
+                Object[] key = new Object[order.size()];
+                for (int i = 0; i < key.length; i++) {
+                    key[i] = order.get(i).eval(vars);
+                }
+                rows.add(row);
+                keys.add(key);
+            });
+        }
+        Integer[] idx = new Integer[rows.size()];
+        for (int i = 0; i < idx.length; i++) {
+            idx[i] = i;
+        }
+        Arrays.sort(idx, (a, b) -> {
+            for (int i = 0; i < order.size(); i++) {
+                int c = compare(keys.get(a)[i], keys.get(b)[i]);
+                if (c != 0) {
+                    return desc.get(i) ? -c : c;
+                }
+            }
+            return 0;
+        });
+        List<Object[]> sorted = new ArrayList<>();
+        for (int i = 0; i < idx.length && (top < 0 || i < top); i++) {
+            sorted.add(rows.get(idx[i]));
+        }
+        String[] names = new String[items.size()];
+        Class<?>[] types = new Class<?>[items.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = items.get(i)[1];
+            types[i] = valueClass(type, items.get(i)[0].trim());
+            for (int r = 0; types[i] == null && r < sorted.size(); r++) {
+                types[i] = sorted.get(r)[i] == null ? null : sorted.get(r)[i].getClass();
+            }
+            types[i] = types[i] == null ? String.class : types[i];
+        }
+        return new Rows(names, types, sorted);
+    }
+
+    /** The rows as a DataSet. */
+    public static DataSet dataSet(Rows r) {
+        return new MemDataSet(rowMeta(r), r.rows());
+    }
+
+    public static RowMeta rowMeta(Rows r) {
+        Field[] fields = new Field[r.names().length];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(r.names()[i], Database.dataType(r.types()[i]));
+        }
+        return new RowMeta(fields);
+    }
+
+    /** Plain objects, one per row, whose properties are the given names (classes may be null: values kept as they are). */
+    public static DynamicObjectCollection plain(String entity, String[] names, Class<?>[] types, Iterable<Object[]> rows) {
+        DynamicObjectType t = new DynamicObjectType(entity);
+        for (int i = 0; i < names.length; i++) {
+            DynamicProperty p = new DynamicProperty();
+            p.name = names[i];
+            p.type = types == null ? null : types[i];
+            p.parent = t;
+            p.displayName = new LocaleString(names[i]);
+            t.getProperties().add(p);
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        for (Object[] row : rows) {
+            DynamicObject o = new DynamicObject(t);
+            for (int i = 0; i < names.length; i++) {
+                o.set(names[i], row[i]);
+            }
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** Orders values: null first, numbers by value, then by their natural order or text. */
+    public static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b ? 0 : a == null ? -1 : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        return a.getClass() == b.getClass() && a instanceof Comparable ? ((Comparable<Object>) a).compareTo(b) : a.toString().compareTo(b.toString());
+    }
+
+    /** The entry and multi-reference paths that a field path walks through, outermost first. */
+    private static List<String> collections(DynamicObjectType type, String path) {
+        List<String> out = new ArrayList<>();
+        String prefix = "";
+        for (String seg : path.split("\\.")) {
+            DynamicProperty p = type.getProperty(seg);
+            if (!(p instanceof ICollectionProperty)) {
+                break;
+            }
+            prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
+            out.add(prefix);
+            type = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
+        }
+        return out;
+    }
+
+    /** Calls out once per combination of lines of the given collection paths (a null line for an empty collection). */
+    private static void expand(DynamicObject header, List<String> paths, int i, Map<String, DynamicObject> bound,
+                               java.util.function.Consumer<Map<String, DynamicObject>> out) {
+        if (i == paths.size()) {
+            out.accept(bound);
+            return;
+        }
+        String path = paths.get(i);
+        int dot = path.lastIndexOf('.');
+        DynamicObject owner = dot < 0 ? header : bound.get(path.substring(0, dot));
+        List<DynamicObject> lines = owner == null ? Collections.emptyList() : owner.getDynamicObjectCollection(path.substring(dot + 1));
+        for (DynamicObject line : lines.isEmpty() ? Collections.<DynamicObject>singletonList(null) : lines) {
+            bound.put(path, line);
+            expand(header, paths, i + 1, bound, out);
+        }
+    }
+
+    /** The value of a field path in one expanded row: a reference gives its id, a multi-reference its item's id. */
+    private static Object resolve(DynamicObject header, Map<String, DynamicObject> bound, String path) {
+        DynamicObject cur = header;
+        String prefix = "";
+        String[] segs = path.split("\\.");
+        for (int i = 0; i < segs.length; i++) {
+            boolean last = i == segs.length - 1;
+            DynamicProperty p = cur.getDataEntityType().getProperty(segs[i]);
+            if (p == null && last && segs[i].endsWith("_id")) {
+                return cur.get(segs[i]);
+            } else if (p == null) {
+                throw new IllegalArgumentException("no field " + path + " in " + header.getDataEntityType().getName());
+            } else if (p instanceof ICollectionProperty) {
+                prefix = prefix.isEmpty() ? segs[i] : prefix + "." + segs[i];
+                cur = bound.get(prefix);
+                if (cur == null || last) {
+                    return cur == null ? null : p instanceof EntryProp ? cur.getPkValue() : (Object) cur.getLong("fbasedataid");
+                }
+            } else if (last) {
+                return isRef(p) ? (Object) cur.getLong(p.name) : cur.get(p.name);
+            } else if (isRef(p)) {
+                cur = cur.getDynamicObject(p.name);
+                if (cur == null) {
+                    return null;
+                }
+                prefix = "\u0000";
+            } else {
+                throw new IllegalArgumentException("no field " + path + " in " + header.getDataEntityType().getName());
+            }
+        }
+        return null;
+    }
+
+    /** The class of a plain field path's values from the metadata, or null for an expression. */
+    private static Class<?> valueClass(DynamicObjectType type, String path) {
+        String[] segs = path.split("\\.");
+        for (int i = 0; i < segs.length; i++) {
+            DynamicProperty p = type.getProperty(segs[i]);
+            boolean last = i == segs.length - 1;
+            if (p == null) {
+                return last && segs[i].endsWith("_id") && isRef(type.getProperty(segs[i].substring(0, segs[i].length() - 3))) ? Long.class : null;
+            } else if (last) {
+                return isRef(p) || p instanceof ICollectionProperty ? Long.class : p.type;
+            } else if (p instanceof ICollectionProperty) {
+                type = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
+            } else if (p instanceof BasedataProp || p instanceof FlexProp) {
+                String e = p instanceof BasedataProp ? ((BasedataProp) p).refEntity : ((FlexProp) p).refEntity;
+                if (e == null || !MetadataLoader.exists(e)) {
+                    return null;
+                }
+                type = MetadataLoader.get(e);
+            } else {
+                return null;
+            }
+        }
+        return null;
+    }
+}
