@@ -56,11 +56,23 @@ public final class ExprParser {
             int n = toks.size() - 1; // without EOF
             if (n >= 3 && toks.get(n - 1).kind == 'I' && toks.get(n - 2).is("as")) {
                 items.add(new String[]{item.substring(0, toks.get(n - 2).pos).trim(), toks.get(n - 1).text});
+            } else if (n >= 2 && isBareAlias(toks.get(n - 2), toks.get(n - 1))) {
+                // "a.b x": an alias written without "as"
+                items.add(new String[]{item.substring(0, toks.get(n - 1).pos).trim(), toks.get(n - 1).text});
             } else {
                 items.add(new String[]{item, item});
             }
         }
         return items;
+    }
+
+    private static final Set<String> KEYWORDS = new HashSet<>(Arrays.asList(
+            "is", "not", "and", "or", "as", "in", "like", "when", "then", "else", "case", "null", "true", "false", "between"));
+
+    private static boolean isBareAlias(Tok before, Tok alias) {
+        return alias.kind == 'I' && !KEYWORDS.contains(alias.text.toLowerCase(Locale.ROOT))
+                && (before.kind == 'I' && !KEYWORDS.contains(before.text.toLowerCase(Locale.ROOT))
+                || before.kind == 'N' || before.kind == 'S' || before.is(")"));
     }
 
     /** Splits "f desc" into {"f", "desc"}; the direction is "asc" when none is given. */
@@ -453,12 +465,7 @@ public final class ExprParser {
             DataType type = castType(target);
             return new Node(x) {
                 Object eval0(Function<String, Object> v) {
-                    Object value = x.eval(v);
-                    Object c = Values.coerce(value, type);
-                    if (value != null && c == value && Values.typeOf(value) != null && !Values.typeOf(value).equals(type)) {
-                        throw error("cannot cast " + value + " as " + target);
-                    }
-                    return c;
+                    return Values.convert(x.eval(v), type);
                 }
 
                 DataType type0(Function<String, DataType> t) {
@@ -481,7 +488,7 @@ public final class ExprParser {
             String field = ((Name) a[0]).name;
             return new Node() {
                 Object eval0(Function<String, Object> v) {
-                    return v.apply(PRE_ROW_KEY + field);
+                    return v.apply(PRE_ROW + field);
                 }
 
                 DataType type0(Function<String, DataType> t) {
@@ -495,8 +502,6 @@ public final class ExprParser {
         }
         return new Func(name, a, this);
     }
-
-    private static final String PRE_ROW_KEY = Expr.PRE_ROW;
 
     private DataType castType(String target) {
         switch (target) {

@@ -130,25 +130,30 @@ public final class Values {
 
     /** Converts v to the Java class of the given field type; values that do not convert are kept as they are. */
     public static Object coerce(Object v, DataType type) {
+        try {
+            return convert(v, type);
+        } catch (RuntimeException e) {
+            return v;
+        }
+    }
+
+    /** Converts v to the Java class of the given field type (as cast does); an AlgoException when it cannot. */
+    public static Object convert(Object v, DataType type) {
         if (v == null || type == null) {
             return v;
         }
-        try {
-            if (type instanceof BigDecimalType || type instanceof DoubleType) {
-                return v instanceof BigDecimal ? v : toBigDecimal(v);
-            } else if (type instanceof LongType) {
-                return toLong(v);
-            } else if (type instanceof IntegerType) {
-                return toInteger(v);
-            } else if (type instanceof StringType) {
-                return v instanceof Date ? v : toStr(v);
-            } else if (type instanceof BooleanType) {
-                return toBoolean(v);
-            } else if (type instanceof DateType || type instanceof TimestampType) {
-                return toDate(v);
-            }
-        } catch (RuntimeException e) {
-            return v;
+        if (type instanceof BigDecimalType || type instanceof DoubleType) {
+            return toBigDecimal(v);
+        } else if (type instanceof LongType) {
+            return toLong(v);
+        } else if (type instanceof IntegerType) {
+            return toInteger(v);
+        } else if (type instanceof StringType) {
+            return v instanceof Date ? v : toStr(v);
+        } else if (type instanceof BooleanType) {
+            return toBoolean(v);
+        } else if (type instanceof DateType || type instanceof TimestampType) {
+            return toDate(v);
         }
         return v;
     }
@@ -192,8 +197,18 @@ public final class Values {
 
     /** Arithmetic as SQL does it: null when an operand is null (or on division by zero); Integer/Long/BigDecimal widen. */
     public static Object arith(char op, Object a, Object b) {
-        if (a == null || b == null) {
+        // + and - take a missing operand as zero, so a running balance starts from its first row
+        // (PreRowValue is null there); the other operators give null.
+        if (a == null && b == null || (a == null || b == null) && op != '+' && op != '-') {
             return null;
+        }
+        if (a == null || b == null) {
+            Object v = a == null ? b : a;
+            if (!(v instanceof Number) && !isNumber(v)) {
+                return op == '+' ? v : null;
+            }
+            a = a == null ? Integer.valueOf(0) : a;
+            b = b == null ? Integer.valueOf(0) : b;
         }
         if (op == '+' && (a instanceof String && !isNumber(a) || b instanceof String && !isNumber(b))) {
             return toStr(a) + toStr(b);

@@ -8,18 +8,12 @@ import kd.bos.algo.RowMeta;
 /** A named target for DataSetX.output; JobSession.readDataSet(getId()) reads what was written to it. */
 public class DataSetOutput {
     private final String id = UUID.randomUUID().toString();
-    private final RowMeta rowMeta;
 
+    /** The fields are those of the DataSetX written to it. */
     public DataSetOutput(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
     }
 
     public String getId() {
         return id;
-    }
-
-    /** The fields the output was declared with. */
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 }

@@ -173,6 +173,14 @@ public final class Database {
                 : DataType.StringType;
     }
 
+    /** The class of values of the DataSet type; null for null. */
+    public static Class<?> javaClass(DataType t) {
+        return t == null ? null : DataType.LongType.equals(t) ? Long.class : DataType.IntegerType.equals(t) ? Integer.class
+                : DataType.BigDecimalType.equals(t) ? BigDecimal.class : DataType.BooleanType.equals(t) ? Boolean.class
+                : DataType.DoubleType.equals(t) ? Double.class
+                : DataType.DateType.equals(t) || DataType.TimestampType.equals(t) ? Date.class : String.class;
+    }
+
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object v = params[i];

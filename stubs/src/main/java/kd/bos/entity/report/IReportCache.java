@@ -4,5 +4,4 @@ package kd.bos.entity.report;
 /** The query parameters of report pages, by page id. */
 public interface IReportCache {
     void setReportQueryParam(String pageId, ReportQueryParam queryParam);
-    ReportQueryParam getReportQueryParam(String pageId);
 }

@@ -11,9 +11,6 @@ public class ReportCacheManager {
         public void setReportQueryParam(String pageId, ReportQueryParam queryParam) {
             params.put(pageId, queryParam);
         }
-        public ReportQueryParam getReportQueryParam(String pageId) {
-            return params.get(pageId);
-        }
     };
 
     public static ReportCacheManager getInstance() {

@@ -27,8 +27,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 
 /**
- * A form driven headless. It reads the form's metadata from the resource {@code forms/<formId>.json} (see
- * {@link kd.bos.report.ReportRunner} for the format), types its model by the entity of the form's fields, creates
+ * A form driven headless. It reads the form's metadata from the resource {@code metadata/<formId>.json} (see
+ * {@link kd.bos.report.ReportRunner} for the format), types its model by the entity those fields make, creates
  * the controls and the plug-ins, and keeps what a user would see: the notifications, the forms opened, the URLs
  * opened, the operations invoked and the enabled / visible state set on fields.
  */
@@ -62,7 +62,7 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.parent = parent;
         this.meta = readMeta(showParameter.getFormId());
-        this.model = new FormDataModel(EntityMetadataCache.getDataEntityType(meta.getString("entity")), this);
+        this.model = new FormDataModel(EntityMetadataCache.getDataEntityType(showParameter.getFormId()), this);
         for (IDataEntityProperty prop : model.getDataEntityType().getAllFields().values()) {
             addControl(prop.getName(), prop instanceof BasedataProp || prop instanceof MulBasedataProp ? new BasedataEdit()
                     : prop instanceof ComboProp ? new ComboEdit() : prop instanceof TextProp ? new TextEdit() : new FieldEdit());
@@ -96,14 +96,13 @@ public class FormView implements IFormView {
         PAGES.put(getPageId(), this);
     }
 
-    /** Reads {@code forms/<formId>.json}; its "entity" (the fields) defaults to the form id. */
+    /** Reads {@code metadata/<formId>.json}, which also holds the form's fields (read by the entity metadata loader). */
     static JSONObject readMeta(String formId) {
-        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + formId + ".json")) {
             if (in == null) {
-                throw new IllegalArgumentException("no form metadata forms/" + formId + ".json");
+                throw new IllegalArgumentException("no form metadata metadata/" + formId + ".json");
             }
             JSONObject meta = JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
-            meta.putIfAbsent("entity", formId);
             meta.putIfAbsent("plugins", new ArrayList<>());
             return meta;
         } catch (java.io.IOException e) {

@@ -6,8 +6,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.ICollectionProperty;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.report.*;
@@ -56,7 +54,7 @@ public class ReportView extends FormView implements IReportView {
         if (given != null) {
             getModel().beginInit();
             for (FilterItemInfo item : given.getFilter().getFilterItems()) {
-                if (getModel().getDataEntityType().getProperties().containsKey(item.getPropName())) {
+                if (getModel().getDataEntityType().getFields().containsKey(item.getPropName())) {
                     getModel().setValue(item.getPropName(), item.getValue());
                 }
             }
@@ -88,10 +86,8 @@ public class ReportView extends FormView implements IReportView {
     /** One filter item per header field of the form, the filter grids' conditions as head filters, then the plug-ins' entry filters. */
     public FilterInfo buildFilter() {
         FilterInfo filter = new FilterInfo();
-        for (IDataEntityProperty prop : getModel().getDataEntityType().getProperties()) {
-            if (!(prop instanceof ICollectionProperty) || getModel().getRefEntity(prop.getName()) != null) {
-                filter.addFilterItem(prop.getName(), getModel().getValue(prop.getName()));
-            }
+        for (String key : getModel().getDataEntityType().getFields().keySet()) {
+            filter.addFilterItem(key, getModel().getValue(key));
         }
         JSONObject ctls = meta.getJSONObject("controls");
         for (String key : ctls == null ? Collections.<String>emptySet() : ctls.keySet()) {

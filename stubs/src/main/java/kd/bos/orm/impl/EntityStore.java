@@ -86,31 +86,34 @@ public final class EntityStore {
         }
         Database.Result r = Database.query("SELECT * FROM " + type.table + where + " ORDER BY " + type.pk, params);
         List<DynamicObject> objects = new ArrayList<>();
+        DynamicProperty[] props = columns(type, r);
         for (Object[] row : r.rows()) {
-            objects.add(build(type, r, row));
+            objects.add(build(type, props, row));
         }
         loadChildren(type, objects);
         return objects;
     }
 
-    private static DynamicObject build(DynamicObjectType type, Database.Result r, Object[] row) {
+    /** A new object of the type from a result row; props[i] is the property of result column i (or null). */
+    private static DynamicObject build(DynamicObjectType type, DynamicProperty[] props, Object[] row) {
         DynamicObject o = new DynamicObject(type);
-        for (int i = 0; i < r.names().length; i++) {
-            DynamicProperty p = column(type, r.names()[i]);
-            if (p != null) {
-                o.set(p.name, row[i]);
+        for (int i = 0; i < props.length; i++) {
+            if (props[i] != null) {
+                o.set(props[i].name, row[i]);
             }
         }
         return o;
     }
 
-    private static DynamicProperty column(DynamicObjectType type, String column) {
+    private static DynamicProperty[] columns(DynamicObjectType type, Database.Result r) {
+        DynamicProperty[] props = new DynamicProperty[r.names().length];
         for (IDataEntityProperty p : type.getProperties()) {
-            if (column.equalsIgnoreCase(((DynamicProperty) p).column)) {
-                return (DynamicProperty) p;
+            int i = ((DynamicProperty) p).column == null ? -1 : Arrays.asList(r.names()).indexOf(((DynamicProperty) p).column.toLowerCase());
+            if (i >= 0) {
+                props[i] = (DynamicProperty) p;
             }
         }
-        return null;
+        return props;
     }
 
     /** Loads the entry, sub-entry and multi-reference rows of the owners. */
@@ -127,8 +130,9 @@ public final class EntityStore {
                         + " ORDER BY " + (p instanceof EntryProp ? "fseq, " : "") + item.pk, byId.keySet().toArray());
                 int fk = Arrays.asList(r.names()).indexOf(item.fk.toLowerCase());
                 List<DynamicObject> lines = new ArrayList<>();
+                DynamicProperty[] props = columns(item, r);
                 for (Object[] row : r.rows()) {
-                    DynamicObject line = build(item, r, row);
+                    DynamicObject line = build(item, props, row);
                     byId.get(row[fk]).getDynamicObjectCollection(p.getName()).add(line);
                     lines.add(line);
                 }
@@ -287,6 +291,9 @@ public final class EntityStore {
         for (int i = 0; i < names.length; i++) {
             names[i] = items.get(i)[1];
             types[i] = valueClass(type, items.get(i)[0].trim());
+            if (types[i] == null) {
+                types[i] = Database.javaClass(exprs.get(i).type(n -> Database.dataType(valueClass(type, n))));
+            }
             for (int r = 0; types[i] == null && r < sorted.size(); r++) {
                 types[i] = sorted.get(r)[i] == null ? null : sorted.get(r)[i].getClass();
             }
@@ -378,6 +385,7 @@ public final class EntityStore {
     private static Object resolve(DynamicObject header, Map<String, DynamicObject> bound, String path) {
         DynamicObject cur = header;
         String prefix = "";
+        boolean viaRef = false;
         String[] segs = path.split("\\.");
         for (int i = 0; i < segs.length; i++) {
             boolean last = i == segs.length - 1;
@@ -388,7 +396,7 @@ public final class EntityStore {
                 throw new IllegalArgumentException("no field " + path + " in " + header.getDataEntityType().getName());
             } else if (p instanceof ICollectionProperty) {
                 prefix = prefix.isEmpty() ? segs[i] : prefix + "." + segs[i];
-                cur = bound.get(prefix);
+                cur = viaRef ? null : bound.get(prefix);
                 if (cur == null || last) {
                     return cur == null ? null : p instanceof EntryProp ? cur.getPkValue() : (Object) cur.getLong("fbasedataid");
                 }
@@ -399,7 +407,7 @@ public final class EntityStore {
                 if (cur == null) {
                     return null;
                 }
-                prefix = "\u0000";
+                viaRef = true;
             } else {
                 throw new IllegalArgumentException("no field " + path + " in " + header.getDataEntityType().getName());
             }

@@ -16,7 +16,4 @@ public class SortAndFilterEvent extends java.util.EventObject {
     public void setFilter(boolean filter) {
         this.filter = filter;
     }
-    public boolean isFilter() {
-        return filter;
-    }
 }

@@ -11,7 +11,4 @@ public class TreeReportListEvent extends java.util.EventObject {
     public void setTreeReportList(boolean treeReportList) {
         this.treeReportList = treeReportList;
     }
-    public boolean isTreeReportList() {
-        return treeReportList;
-    }
 }

@@ -21,8 +21,8 @@ import kd.fi.cal.common.model.CalBillRule;
 
 /**
  * Costing bill rules (cal_calbillrule): for a business entity (sourcebill), which of its bills make
- * an inbound (calbill cal_incalbill) or outbound (calbill cal_outcalbill) cal bill, and how the cal
- * bill fields map to the business bill fields (entry fieldmap: calfield, sourcefield).
+ * an inbound (calbill cal_incalbill), outbound (cal_outcalbill) or opening (cal_initbill) cal bill,
+ * and how the cal bill fields map to the business bill fields (entry fieldmap: calfield, sourcefield).
  */
 public class CalBillRuleHelper {
 
@@ -34,6 +34,8 @@ public class CalBillRuleHelper {
     private final Map<String, List<CalBillRule>> inCalBillRuleMap = new HashMap<>(16);
     /** Business entity number to its outbound rules. */
     private final Map<String, List<CalBillRule>> outCalBillRuleMap = new HashMap<>(16);
+    /** Business entity number to its opening rules (loaded by loadRulesWithInitBill only). */
+    private final Map<String, List<CalBillRule>> initCalBillRuleMap = new HashMap<>(16);
 
     /** Enabled rules of one business entity. */
     public static Collection<DynamicObject> getCalBillRules(String bizEntityNumber) {
@@ -46,6 +48,24 @@ public class CalBillRuleHelper {
     public void loadRulesByBills(Set<String> bizEntityNumbers) {
         QFilter filter = new QFilter("sourcebill.number", QCP.in, bizEntityNumbers);
         filter.and("enable", QCP.equals, "1");
+        loadRules(filter, false);
+    }
+
+    /** Loads every enabled inbound and outbound rule. */
+    public void loadAllRules() {
+        loadRules(new QFilter("enable", QCP.equals, "1"), false);
+    }
+
+    /** Loads the given rules (by id), opening-bill rules included. */
+    public void loadRulesWithInitBill(DynamicObject[] rules) {
+        List<Object> ruleIds = new ArrayList<>(rules.length);
+        for (DynamicObject rule : rules) {
+            ruleIds.add(rule.getPkValue());
+        }
+        loadRules(new QFilter("id", QCP.in, ruleIds), true);
+    }
+
+    private void loadRules(QFilter filter, boolean withInitBill) {
         for (DynamicObject rule : BusinessDataServiceHelper.load("cal_calbillrule", RULE_FIELDS, filter.toArray())) {
             String calBill = rule.getString("calbill.number");
             Map<String, List<CalBillRule>> ruleMap;
@@ -53,6 +73,8 @@ public class CalBillRuleHelper {
                 ruleMap = inCalBillRuleMap;
             } else if ("cal_outcalbill".equals(calBill)) {
                 ruleMap = outCalBillRuleMap;
+            } else if (withInitBill && "cal_initbill".equals(calBill)) {
+                ruleMap = initCalBillRuleMap;
             } else {
                 continue;
             }
@@ -67,6 +89,10 @@ public class CalBillRuleHelper {
 
     public Map<String, List<CalBillRule>> getOutCalBillRuleMap() {
         return outCalBillRuleMap;
+    }
+
+    public Map<String, List<CalBillRule>> getInitCalBillRuleMap() {
+        return initCalBillRuleMap;
     }
 
     /**

@@ -78,16 +78,51 @@ public class PeriodHelper {
 
     /**
      * Current period per cost account as recorded in the system control table, one query row each
-     * (id, number, name, periodyear, periodnumber, begindate, enddate); accounts without one are absent.
+     * (id, number, name, periodyear, periodnumber, begindate, enddate, periodtype); accounts without
+     * one are absent.
      */
     public static Map<Long, DynamicObject> getSysPeriods(Set<Long> costAccountIds) {
+        return getCtrlPeriods(costAccountIds, "currentperiod");
+    }
+
+    /** Start period per cost account, as getSysPeriods gives the current one; accounts without one are absent. */
+    public static Map<Long, DynamicObject> getStartPeriods(Set<Long> costAccountIds) {
+        return getCtrlPeriods(costAccountIds, "startperiod");
+    }
+
+    /**
+     * Filter of bd_period on the regular periods of the cost account from its start period on;
+     * null when the account has no start period, a filter matching nothing when no account is given.
+     */
+    public static QFilter getCostAccountNextPeriodQf(DynamicObject costAccount) {
+        if (costAccount == null) {
+            return new QFilter("id", QCP.equals, -1L);
+        }
+        long costAccountId = costAccount.getLong("id");
+        DynamicObject startPeriod = getStartPeriods(Collections.singleton(costAccountId)).get(costAccountId);
+        if (startPeriod == null) {
+            return null;
+        }
+        int year = startPeriod.getInt("periodyear");
+        // (start year and a number from the start on) or a later year
+        QFilter seqFilter = new QFilter("periodyear", QCP.equals, year);
+        seqFilter.and("periodnumber", QCP.large_equals, startPeriod.getInt("periodnumber"));
+        seqFilter.or("periodyear", QCP.large_than, year);
+        QFilter filter = new QFilter("periodtype", QCP.equals, startPeriod.getLong("periodtype"));
+        filter.and("isadjustperiod", QCP.equals, Boolean.FALSE);
+        filter.and(seqFilter);
+        return filter;
+    }
+
+    /** The system control table's period (periodKey: currentperiod or startperiod) per cost account. */
+    private static Map<Long, DynamicObject> getCtrlPeriods(Set<Long> costAccountIds, String periodKey) {
         Map<Long, DynamicObject> result = new HashMap<>(costAccountIds.size());
         if (costAccountIds.isEmpty()) {
             return result;
         }
         StringBuilder select = new StringBuilder("entry.costaccount as costaccount");
-        for (String field : PERIOD_FIELDS.split(",")) {
-            select.append(",entry.currentperiod.").append(field).append(" as ").append(field);
+        for (String field : (PERIOD_FIELDS + ",periodtype").split(",")) {
+            select.append(",entry.").append(periodKey).append('.').append(field).append(" as ").append(field);
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("cal_sysctrlentity", select.toString(),
                 new QFilter("entry.costaccount", QCP.in, costAccountIds).toArray());

@@ -1,7 +1,10 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -24,6 +27,28 @@ public class SCMHelper {
             return new Long[0];
         }
         return getAllInUseWarehouseIDs(Collections.singletonList(org.getLong("id")));
+    }
+
+    /** Warehouses set up in the storage org with this number. */
+    public static Long[] getAllWarehouseIDs(String orgNumber) {
+        return getAllInUseWarehouseIDs(orgNumber);
+    }
+
+    /** Warehouses set up in the storage orgs. */
+    public static Long[] getAllWarehouseIDs(Long[] storageOrgIds) {
+        return getAllInUseWarehouseIDs(Arrays.asList(storageOrgIds));
+    }
+
+    /** Locations (bd_location) of the warehouses. */
+    public static Long[] getAllLocationIDs(Object[] warehouseIds) {
+        Set<Long> locationIds = new LinkedHashSet<>(16);
+        if (warehouseIds != null && warehouseIds.length > 0) {
+            for (DynamicObject location : QueryServiceHelper.query("bd_location", "id",
+                    new QFilter("warehouse", QCP.in, warehouseIds).toArray())) {
+                locationIds.add(location.getLong("id"));
+            }
+        }
+        return locationIds.toArray(new Long[0]);
     }
 
     /** Warehouses set up and in use in the storage orgs, from the inventory service. */

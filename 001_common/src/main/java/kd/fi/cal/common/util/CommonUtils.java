@@ -5,15 +5,21 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ParentBasedataProp;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Small helpers shared by the costing.
@@ -84,6 +90,38 @@ public class CommonUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * Separator of the material groups' long numbers (the delimiter of bd_materialgroup's parent
+     * field), as a pattern for String.split.
+     */
+    public static String getMaterialGroupSplit() {
+        return Pattern.quote(getMaterialGroupDelimiter());
+    }
+
+    /**
+     * Materials (bd_materialgroupdetail of the classification standard) in the groups with these
+     * long numbers or in their subgroups.
+     */
+    public static Set<Long> getMaterialIdsByMatGroups(Set<String> groupLongNumbers, long standardId) {
+        String delimiter = getMaterialGroupDelimiter();
+        QFilter groupFilter = new QFilter("group.longnumber", QCP.in, groupLongNumbers);
+        for (String longNumber : groupLongNumbers) {
+            groupFilter.or(new QFilter("group.longnumber", QCP.like, longNumber + delimiter + "%"));
+        }
+        QFilter filter = new QFilter("standard", QCP.equals, standardId);
+        filter.and(groupFilter);
+        Set<Long> materialIds = new HashSet<>(64);
+        for (DynamicObject row : QueryServiceHelper.query("bd_materialgroupdetail", "material", filter.toArray())) {
+            materialIds.add(row.getLong("material"));
+        }
+        return materialIds;
+    }
+
+    private static String getMaterialGroupDelimiter() {
+        DynamicProperty parent = EntityMetadataCache.getDataEntityType("bd_materialgroup").getProperty("parent");
+        return parent instanceof ParentBasedataProp ? ((ParentBasedataProp) parent).getLongNumberDLM() : "";
     }
 
     /** Message of an exception cut to at most maxLength characters (for log fields). */

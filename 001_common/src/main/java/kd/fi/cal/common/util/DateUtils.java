@@ -11,6 +11,11 @@ public class DateUtils {
     private DateUtils() {
     }
 
+    /** The current date and time of the system. */
+    public static Date getCurrentSystemDate() {
+        return new Date();
+    }
+
     /** The day of the date at 00:00:00.000. */
     public static Date getDayStartTime(Date date) {
         return timeOfDay(date, 0, 0, 0, 0);

@@ -259,6 +259,18 @@ public class ReportUtil {
 		((ListShowParameter)e.getFormShowParameter()).getListFilterParameter().setFilter(q);
 	}
 	
+	/** As above, with the accounting org in the first of these fields that holds a value. */
+	public static void beforeF7Select4Warehouse(BeforeF7SelectEvent e,IDataModel model,String[] calorgNames){
+		String calorgName = calorgNames[0];
+		for (String name : calorgNames) {
+			if (model.getValue(name) != null) {
+				calorgName = name;
+				break;
+			}
+		}
+		beforeF7Select4Warehouse(e, model, calorgName);
+	}
+	
 	/**
 	 * 货主隐藏
 	 * @param cols

@@ -5,52 +5,74 @@ import java.util.*;
 import kd.bos.orm.query.QFilter;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 
+/**
+ * A source block: one query of srcEntity into the report's big table. Each report column c it maps is selected as
+ * {@code repoColFullSrcColMap[c] as c} (the ORM path or a constant expression; without a full path,
+ * repoColSrcColMap[c]); report columns it lacks take defVals[c], else the type's empty value. The maps, the default
+ * values and the transform list are mutable and never null on a new block; the setters share the map given.
+ */
 public class SrcBlockConf {
+    private String srcEntity;
+    private String type;
+    private Map<String,String> repoColSrcColMap = new LinkedHashMap<>();
+    private Map<String,String> repoColFullSrcColMap = new LinkedHashMap<>();
+    private Map<String,Object> defVals = new LinkedHashMap<>();
+    private final List<IDataXTransform> dataTransform = new ArrayList<>();
+    private QFilter dataFs;
+    private QFilter userFs;
+
     public SrcBlockConf() {
     }
+    /** Filter in source-entity paths. */
     public QFilter getDataFs() {
-        throw new UnsupportedOperationException("SrcBlockConf.getDataFs");
+        return dataFs;
     }
-    public void setDataFs(QFilter p0) {
-        throw new UnsupportedOperationException("SrcBlockConf.setDataFs");
+    public void setDataFs(QFilter dataFs) {
+        this.dataFs = dataFs;
     }
+    /** Transforms run on this block's data, in order, before the union. */
     public List<IDataXTransform> getDataTransform() {
-        throw new UnsupportedOperationException("SrcBlockConf.getDataTransform");
+        return dataTransform;
     }
     public Map<String,Object> getDefVals() {
-        throw new UnsupportedOperationException("SrcBlockConf.getDefVals");
+        return defVals;
     }
-    public void setDefVals(Map<String,Object> p0) {
-        throw new UnsupportedOperationException("SrcBlockConf.setDefVals");
+    public void setDefVals(Map<String,Object> defVals) {
+        this.defVals = defVals;
     }
     public Map<String,String> getRepoColFullSrcColMap() {
-        throw new UnsupportedOperationException("SrcBlockConf.getRepoColFullSrcColMap");
+        return repoColFullSrcColMap;
     }
-    public void setRepoColFullSrcColMap(Map<String,String> p0) {
-        throw new UnsupportedOperationException("SrcBlockConf.setRepoColFullSrcColMap");
+    public void setRepoColFullSrcColMap(Map<String,String> repoColFullSrcColMap) {
+        this.repoColFullSrcColMap = repoColFullSrcColMap;
     }
     public Map<String,String> getRepoColSrcColMap() {
-        throw new UnsupportedOperationException("SrcBlockConf.getRepoColSrcColMap");
+        return repoColSrcColMap;
     }
-    public void setRepoColSrcColMap(Map<String,String> p0) {
-        throw new UnsupportedOperationException("SrcBlockConf.setRepoColSrcColMap");
+    public void setRepoColSrcColMap(Map<String,String> repoColSrcColMap) {
+        this.repoColSrcColMap = repoColSrcColMap;
     }
     public String getSrcEntity() {
-        throw new UnsupportedOperationException("SrcBlockConf.getSrcEntity");
+        return srcEntity;
     }
-    public void setSrcEntity(String p0) {
-        throw new UnsupportedOperationException("SrcBlockConf.setSrcEntity");
+    public void setSrcEntity(String srcEntity) {
+        this.srcEntity = srcEntity;
     }
+    /** The configured block type; carried along, nothing reads it. */
     public String getType() {
-        throw new UnsupportedOperationException("SrcBlockConf.getType");
+        return type;
     }
-    public void setType(String p0) {
-        throw new UnsupportedOperationException("SrcBlockConf.setType");
+    public void setType(String type) {
+        this.type = type;
     }
-    public void setAllowNotMatch(boolean p0) {
-        throw new UnsupportedOperationException("SrcBlockConf.setAllowNotMatch");
+    /** The union keeps every row of every block, which is what all callers ask for; there is no matching step. */
+    public void setAllowNotMatch(boolean allowNotMatch) {
     }
-    public void setUserFs(QFilter p0) {
-        throw new UnsupportedOperationException("SrcBlockConf.setUserFs");
+    /** Filter in report-column names (the user's common filter for this block). */
+    public QFilter getUserFs() {
+        return userFs;
+    }
+    public void setUserFs(QFilter userFs) {
+        this.userFs = userFs;
     }
 }

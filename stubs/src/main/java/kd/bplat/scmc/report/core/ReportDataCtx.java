@@ -3,57 +3,110 @@ package kd.bplat.scmc.report.core;
 
 import java.util.*;
 import kd.bos.algox.JobSession;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bplat.scmc.report.conf.ReportConf;
 import kd.bplat.scmc.report.core.transform.plan.GroupPlan;
+import kd.bplat.scmc.report.util.ReportUtil;
 
+/**
+ * The state of one report run, shared by the handle's callbacks. Built from the query parameter: the show key
+ * columns from the filter item "showkeycols", the sum keys from "sumkeycols", the quantity columns from
+ * "showqtycols" (comma lists; without quantity columns, the B columns), the common filter from the filter grid's head
+ * filters (in report-column names). The sets are live and mutable.
+ */
 public class ReportDataCtx {
-    public QFilter getCommonFs() {
-        throw new UnsupportedOperationException("ReportDataCtx.getCommonFs");
+    private final ReportConf reportConf;
+    private final ReportQueryParam queryParam;
+    private final JobSession currentJob;
+    private Set<String> showKeyCols;
+    private Set<String> showQtyCols;
+    private Set<String> sumKeyCols;
+    private QFilter commonFs;
+    private List<QFilter> fixedFs;
+    private GroupPlan[] groupPlans;
+
+    ReportDataCtx(ReportConf reportConf, ReportQueryParam queryParam, JobSession currentJob) {
+        this.reportConf = reportConf;
+        this.queryParam = queryParam;
+        this.currentJob = currentJob;
+        FilterInfo filter = queryParam.getFilter();
+        showKeyCols = cols(filter.getString("showkeycols"));
+        sumKeyCols = cols(filter.getString("sumkeycols"));
+        showQtyCols = cols(filter.getString("showqtycols"));
+        if (showQtyCols.isEmpty()) {
+            showQtyCols = ReportUtil.filterBigtableCols(reportConf, c -> "B".equals(c.getCalType()));
+        }
+        for (QFilter head : filter.getHeadFilters()) {
+            commonFs = commonFs == null ? head.copy() : commonFs.and(head.copy());
+        }
     }
-    public void setCommonFs(QFilter p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.setCommonFs");
+
+    private static Set<String> cols(String list) {
+        Set<String> cols = new LinkedHashSet<>();
+        for (String col : list == null ? new String[0] : list.split(",")) {
+            if (!col.trim().isEmpty()) {
+                cols.add(col.trim());
+            }
+        }
+        return cols;
+    }
+
+    /** The user's common filter; the engine applies it to every block unless a handle takes it (sets null). */
+    public QFilter getCommonFs() {
+        return commonFs;
+    }
+    public void setCommonFs(QFilter commonFs) {
+        this.commonFs = commonFs;
     }
     public JobSession getCurrentJob() {
-        throw new UnsupportedOperationException("ReportDataCtx.getCurrentJob");
+        return currentJob;
     }
+    /** Filters applied to every block (report-column names or source paths); null until a handle sets them. */
     public List<QFilter> getFixedFs() {
-        throw new UnsupportedOperationException("ReportDataCtx.getFixedFs");
+        return fixedFs;
     }
-    public void setFixedFs(List<QFilter> p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.setFixedFs");
+    public void setFixedFs(List<QFilter> fixedFs) {
+        this.fixedFs = fixedFs;
     }
-    public Object getParam(String p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.getParam");
+    /** A custom parameter of the query parameter, the same instance; null when absent. */
+    public Object getParam(String key) {
+        return queryParam.getCustomParam().get(key);
     }
     public ReportConf getReportConf() {
-        throw new UnsupportedOperationException("ReportDataCtx.getReportConf");
+        return reportConf;
     }
     public Set<String> getShowKeyCols() {
-        throw new UnsupportedOperationException("ReportDataCtx.getShowKeyCols");
+        return showKeyCols;
     }
-    public void setShowKeyCols(Set<String> p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.setShowKeyCols");
+    public void setShowKeyCols(Set<String> showKeyCols) {
+        this.showKeyCols = showKeyCols;
     }
     public Set<String> getShowQtyCols() {
-        throw new UnsupportedOperationException("ReportDataCtx.getShowQtyCols");
+        return showQtyCols;
     }
-    public void setShowQtyCols(Set<String> p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.setShowQtyCols");
+    public void setShowQtyCols(Set<String> showQtyCols) {
+        this.showQtyCols = showQtyCols;
     }
+    /** The user's end-level summary keys; handles build their own summary rows from them. */
     public Set<String> getSumKeyCols() {
-        throw new UnsupportedOperationException("ReportDataCtx.getSumKeyCols");
+        return sumKeyCols;
     }
-    public void setSumKeyCols(Set<String> p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.setSumKeyCols");
+    public void setSumKeyCols(Set<String> sumKeyCols) {
+        this.sumKeyCols = sumKeyCols;
     }
-    public void setSumKeyCols4Count(Set<String> p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.setSumKeyCols4Count");
+    /** Count summaries are not made; callers only ever clear them. */
+    public void setSumKeyCols4Count(Set<String> sumKeyCols4Count) {
     }
-    public void setGroupPlans(GroupPlan... p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.setGroupPlans");
+    /** The grouping after beforeGroupData; null (the default) keeps every row. */
+    public void setGroupPlans(GroupPlan... groupPlans) {
+        this.groupPlans = groupPlans;
     }
-    public void setShowBlockEntity(boolean p0) {
-        throw new UnsupportedOperationException("ReportDataCtx.setShowBlockEntity");
+    GroupPlan[] getGroupPlans() {
+        return groupPlans;
+    }
+    /** Block entities are never shown as an extra level; callers only ever turn it off. */
+    public void setShowBlockEntity(boolean showBlockEntity) {
     }
 }

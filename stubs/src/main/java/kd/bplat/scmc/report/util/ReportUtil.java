@@ -2,11 +2,19 @@
 package kd.bplat.scmc.report.util;
 
 import java.util.*;
+import java.util.function.Predicate;
 import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.conf.ReportConf;
 
 public class ReportUtil {
-    public static Set<String> filterBigtableCols(ReportConf p0, java.util.function.Predicate<BigTableColConf> p1) {
-        throw new UnsupportedOperationException("ReportUtil.filterBigtableCols");
+    /** The names of the report's big-table columns that match, in configuration order, as a new mutable set. */
+    public static Set<String> filterBigtableCols(ReportConf conf, Predicate<BigTableColConf> filter) {
+        Set<String> cols = new LinkedHashSet<>();
+        for (BigTableColConf col : conf.getBigTableColConf()) {
+            if (filter.test(col)) {
+                cols.add(col.getCol());
+            }
+        }
+        return cols;
     }
 }

@@ -3,6 +3,7 @@ package kd.bplat.scmc.report.core.tpl;
 
 import kd.bos.algo.DataSet;
 
+/** One step on the report's committed result DataSet; lists run in order. */
 public interface IDataTransform {
-    DataSet doTransform(DataSet p0);
+    DataSet doTransform(DataSet srcData);
 }

@@ -3,6 +3,7 @@ package kd.bplat.scmc.report.core.tpl;
 
 import kd.bos.algox.DataSetX;
 
+/** One step on the report's DataSetX (a source block, the union or the grouped data); lists run in order. */
 public interface IDataXTransform {
-    DataSetX doTransform(DataSetX p0);
+    DataSetX doTransform(DataSetX srcData);
 }

@@ -19,7 +19,7 @@ import kd.fi.cal.common.util.CommonUtils;
 import kd.fi.cal.report.newreport.base.AddMaterialCategoryDataxTransform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptHelper;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
-import kd.fi.cal.report.newreport.estimatedtlrpt.function.FinalDataOrderTransform;
+import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.FinalDataOrderTansform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.transform.AddMaterialGroupTransform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.transform.AddSumRowDataxTransfrom;
 import kd.fi.cal.report.newreport.estimatedtlrpt.transform.AllBolckDataXTransform;
@@ -180,7 +180,7 @@ public class SaleEstimateDtlRptHandle implements IReportDataHandle {
 
     @Override
     public void transformResult(List<IDataTransform> transCollector, ReportDataCtx ctx) {
-        transCollector.add(new FinalDataOrderTransform(order));
+        transCollector.add(new FinalDataOrderTansform(order));
         // The material category data is closed here, after the last transform is registered,
         // because result building is the final stage that uses it.
         rptParam.closeMaterialCategory();

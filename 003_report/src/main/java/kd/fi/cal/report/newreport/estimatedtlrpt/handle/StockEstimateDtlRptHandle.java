@@ -19,7 +19,7 @@ import kd.fi.cal.common.util.CommonUtils;
 import kd.fi.cal.report.newreport.base.AddMaterialCategoryDataxTransform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptHelper;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
-import kd.fi.cal.report.newreport.estimatedtlrpt.function.FinalDataOrderTransform;
+import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.FinalDataOrderTansform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.transform.AddMaterialGroupTransform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.transform.AddSumRowDataxTransfrom;
 import kd.fi.cal.report.newreport.estimatedtlrpt.transform.AllBolckDataXTransform;
@@ -191,7 +191,7 @@ public class StockEstimateDtlRptHandle implements IReportDataHandle {
 	public void transformResult(List<IDataTransform> transCollector, ReportDataCtx ctx) {
 		// Final sort order: "sumrow" comes before "period", and "beginrow desc" puts beginning
 		// rows first within each period.
-		transCollector.add(new FinalDataOrderTransform(order)); //指定排序
+		transCollector.add(new FinalDataOrderTansform(order)); //指定排序
 		// The material category resources are closed here, after the category filter and transform
 		// have been set up in earlier steps.
 		this.rptParam.closeMaterialCategory();

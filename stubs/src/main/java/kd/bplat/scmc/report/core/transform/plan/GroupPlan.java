@@ -3,7 +3,21 @@ package kd.bplat.scmc.report.core.transform.plan;
 
 import java.util.*;
 
+/** Group the report data by the key columns, summing the quantity columns. The sets are copied when made. */
 public class GroupPlan {
-    public GroupPlan(Set<String> p0, Set<String> p1) {
+    private final Set<String> keyCols;
+    private final Set<String> qtyCols;
+
+    public GroupPlan(Set<String> keyCols, Set<String> qtyCols) {
+        this.keyCols = new LinkedHashSet<>(keyCols);
+        this.qtyCols = new LinkedHashSet<>(qtyCols);
+    }
+
+    public Set<String> getKeyCols() {
+        return keyCols;
+    }
+
+    public Set<String> getQtyCols() {
+        return qtyCols;
     }
 }
