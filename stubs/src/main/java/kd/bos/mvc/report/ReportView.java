@@ -87,7 +87,11 @@ public class ReportView extends FormView implements IReportView {
     public FilterInfo buildFilter() {
         FilterInfo filter = new FilterInfo();
         for (String key : getModel().getDataEntityType().getFields().keySet()) {
-            filter.addFilterItem(key, getModel().getValue(key));
+            // a field left empty (no selection, blank text) gives no value, as the query plug-ins test for null
+            Object value = getModel().getValue(key);
+            boolean empty = value instanceof Collection && ((Collection<?>) value).isEmpty()
+                    || value instanceof String && ((String) value).trim().isEmpty();
+            filter.addFilterItem(key, empty ? null : value);
         }
         JSONObject ctls = meta.getJSONObject("controls");
         for (String key : ctls == null ? Collections.<String>emptySet() : ctls.keySet()) {

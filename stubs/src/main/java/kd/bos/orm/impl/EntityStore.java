@@ -405,7 +405,8 @@ public final class EntityStore {
             } else if (isRef(p)) {
                 cur = cur.getDynamicObject(p.name);
                 if (cur == null) {
-                    return null;
+                    // an empty reference's key ("x.id") is the stored 0, as the reference itself reads
+                    return i == segs.length - 2 && "id".equals(segs[i + 1]) ? (Object) 0L : null;
                 }
                 viaRef = true;
             } else {

@@ -89,12 +89,24 @@ public class StockGatherSumReportParam extends CalBaseRptParam implements Serial
         this.costAccountStartPeriodMap = costAccountStartPeriodMap;
     }
 
+    public Map<Long, DynamicObject> getCostAccountStartPeriodMap() {
+        return costAccountStartPeriodMap;
+    }
+
     public void setStartPeriod(DynamicObject startPeriod) {
         this.startPeriod = startPeriod;
     }
 
+    public DynamicObject getStartPeriod() {
+        return startPeriod;
+    }
+
     public void setEndPeriod(DynamicObject endPeriod) {
         this.endPeriod = endPeriod;
+    }
+
+    public DynamicObject getEndPeriod() {
+        return endPeriod;
     }
 
     public Date getFilter_startDate() {
@@ -277,8 +289,16 @@ public class StockGatherSumReportParam extends CalBaseRptParam implements Serial
         this.materialgroupstandard = materialgroupstandard;
     }
 
+    public DynamicObject getMaterialgroupstandard() {
+        return materialgroupstandard;
+    }
+
     public void setMulmaterialgroup(DynamicObjectCollection mulmaterialgroup) {
         this.mulmaterialgroup = mulmaterialgroup;
+    }
+
+    public DynamicObjectCollection getMulmaterialgroup() {
+        return mulmaterialgroup;
     }
 
     public DynamicObjectCollection getMulwarehsgroup() {
@@ -363,6 +383,10 @@ public class StockGatherSumReportParam extends CalBaseRptParam implements Serial
 
     public void setShowtotalflag(boolean showtotalflag) {
         this.showtotalflag = showtotalflag;
+    }
+
+    public boolean isShowtotalflag() {
+        return showtotalflag;
     }
 
     public String getMulnojoinsumrange() {
