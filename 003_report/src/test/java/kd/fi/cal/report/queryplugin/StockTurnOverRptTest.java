@@ -40,10 +40,14 @@ class StockTurnOverRptTest {
                 insert into t_cal_costadjustbill (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbilltypeid, fcreatetype, fcurrencyid) values (1181, 'C', 1051, 1061, 1031, 1121, 'A', 1011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (1182, 1181, 1051, 1111, 1081, 'bos_org', 1051, 'A', 20);
                 """);
-        start.runSteps(Arrays.asList("open cal_stockturnoverrpt", "set calorg 1051", "query"));
+        start.runSteps(Arrays.asList("open cal_stockturnoverrpt", "set calorg 1051", "query", "set costaccount null", "query"));
         List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
         String row = out.stream().filter(l -> l.contains("Copper wire")).findFirst().orElseThrow(() -> new AssertionError(out));
         // opening, closing, average stock, sales cost, rate = cost / average, days = 30 / rate
         assertTrue(row.endsWith("| 200 | 120 | 160 | 80 | 0.5 | 60"), row);
+        // without a cost account the form refuses the query with its own message, and no rows follow
+        int refused = out.indexOf("> set costaccount null") + 2;
+        assertTrue(out.get(refused).startsWith("  tip: "), out.toString());
+        assertEquals(refused + 1, out.size(), out.toString());
     }
 }
