@@ -22,6 +22,7 @@ import kd.bos.mvc.report.ReportView;
  * "columns": [{"key": "material", "caption": "Material", "type": "basedata", "entity": "bd_material", "hyperlink": true},
  *             {"key": "owner", "type": "itemclass", "typeProp": "ownertype"},
  *             {"key": "in", "caption": "In", "children": [{"key": "periodinqty", "type": "qty"}]}]   the designed columns
+ * "entryRows": {"entry1": 1}                                                the entries' default rows on a new form
  * </pre>
  * Every field has its editor control (BasedataEdit, ComboEdit, TextEdit, FieldEdit); "toolbarap" and the report list
  * "reportlistap" always exist. Opening fires setTreeReportList, registerListener, afterCreateNewData and

@@ -2,6 +2,8 @@
 package kd.bos.servicehelper;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -17,8 +19,8 @@ import java.util.Properties;
  * service, {@code <cloud>/<app>/<ServiceName>=<class name>} or {@code <ServiceName>=<class name>}; the qualified key is
  * looked up first. A call makes a new instance of the class (public no-argument constructor) and invokes the public
  * method of that name whose parameters take the arguments; arguments that fit no overload as they are (e.g. JSON
- * numbers, maps or lists) are converted through JSON to the parameter types. The method's own exception is thrown
- * as it is.
+ * numbers, maps or lists; a JSON map or list fits only a parameter of its own type) are converted to the parameter
+ * types (values inside that are no JSON, such as loaded objects or filters, stay as they are). The method's own exception is thrown as it is.
  */
 public class DispatchServiceHelper {
     private static Properties registry;
@@ -42,7 +44,11 @@ public class DispatchServiceHelper {
                 Type[] types = m.getGenericParameterTypes();
                 call = new Object[a.length];
                 for (int i = 0; i < a.length; i++) {
-                    call[i] = a[i] == null ? null : JSON.parseObject(JSON.toJSONString(a[i]), types[i]);
+                    // a raw (non-generic) parameter that takes the argument gets it as it is, inner sets included
+                    // (and so does any other that is no JSON); inside JSON, values that are no JSON (loaded objects,
+                    // filters) stay
+                    call[i] = a[i] == null || (types[i] instanceof Class || !(a[i] instanceof JSON))
+                            && m.getParameterTypes()[i].isInstance(a[i]) ? a[i] : TypeUtils.cast(a[i], types[i], ParserConfig.getGlobalInstance());
                 }
             }
             return m.invoke(target, call);
@@ -73,7 +79,8 @@ public class DispatchServiceHelper {
     private static boolean fits(Class<?>[] types, Object[] args) {
         for (int i = 0; i < args.length; i++) {
             Class<?> t = types[i].isPrimitive() ? java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType() : types[i];
-            if (args[i] == null ? types[i].isPrimitive() : !t.isInstance(args[i])) {
+            // JSON containers from a caller's text fit only a parameter typed as such; others take them converted
+            if (args[i] == null ? types[i].isPrimitive() : !t.isInstance(args[i]) || args[i] instanceof JSON && !t.isAssignableFrom(JSON.class)) {
                 return false;
             }
         }

@@ -12,13 +12,19 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportRunner;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -33,6 +39,10 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  *   query                                  run the report query and print its columns and rows
  *   link &lt;field&gt; &lt;row&gt;                     click a hyperlink of a result row (0-based); a report it opens runs at once
  *   call &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; [JSON array of arguments]    call a service method, print its result
+ *                                          (or the refusal it throws, a KDBizException)
+ *                                          (in the arguments, {"load": entity, "ids": [...]} passes those objects, loaded,
+ *                                          and {"qfilter": "expr"} a QFilter)
+ *   read &lt;entity&gt; &lt;select&gt; [order]         print the entity's rows as a query sees them (select without spaces)
  * </pre>
  */
 public class HostStart {
@@ -113,13 +123,43 @@ public class HostStart {
                 break;
             case "call":
                 String[] c = rest.split("\\s+", 5);
-                JSONArray args = c.length > 4 ? JSON.parseArray(c[4]) : new JSONArray();
-                Object result = DispatchServiceHelper.invokeBizService(c[0], c[1], c[2], c[3], args.toArray());
-                out.println(JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd", SerializerFeature.WriteMapNullValue));
+                JSONArray args = (JSONArray) argument(c.length > 4 ? JSON.parseArray(c[4]) : new JSONArray());
+                try {
+                    Object result = DispatchServiceHelper.invokeBizService(c[0], c[1], c[2], c[3], args.toArray());
+                    out.println(JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd", SerializerFeature.WriteMapNullValue));
+                } catch (KDBizException e) {
+                    out.println("  refused: " + e.getMessage());
+                }
+                break;
+            case "read":
+                EntityStore.Rows r = EntityStore.query(a[0], a[1], null, a.length > 2 ? a[2] : null, -1);
+                out.println("  | " + String.join(" | ", r.names()));
+                for (Object[] values : r.rows()) {
+                    out.println("  | " + Arrays.stream(values).map(v -> v instanceof java.util.Date
+                            ? String.format("%tF", v) : String.valueOf(v)).collect(java.util.stream.Collectors.joining(" | ")));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + verb);
         }
+    }
+
+    /** A call argument: {"load": entity, "ids": [...]} gives the loaded objects, {"qfilter": text} a QFilter, at any depth. */
+    private static Object argument(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("load")) {
+            JSONObject o = (JSONObject) v;
+            return BusinessDataServiceHelper.load(o.getJSONArray("ids").stream().map(id -> ((Number) id).longValue()).toArray(),
+                    EntityMetadataCache.getDataEntityType(o.getString("load")));
+        }
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("qfilter")) {
+            return QFilter.of(((JSONObject) v).getString("qfilter"));
+        }
+        if (v instanceof JSONObject) {
+            ((JSONObject) v).replaceAll((k, x) -> argument(x));
+        } else if (v instanceof JSONArray) {
+            ((JSONArray) v).replaceAll(HostStart::argument);
+        }
+        return v;
     }
 
     private static Object value(String text) {

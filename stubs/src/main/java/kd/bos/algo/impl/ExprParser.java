@@ -633,7 +633,7 @@ public final class ExprParser {
 
         Object eval0(Function<String, Object> v) {
             Object a = kids[0].eval(v);
-            return a == null ? null : Values.arith(op, a, kids[1].eval(v));
+            return a == null && op != '+' && op != '-' ? null : Values.arith(op, a, kids[1].eval(v));
         }
 
         DataType type0(Function<String, DataType> t) {

@@ -407,8 +407,12 @@ public class MemDataSet implements DataSet {
                         + " and " + Arrays.toString(m.meta.getFieldNames()));
             }
             for (int i = 0; i < fields.length; i++) {
-                if (fields[i].getDataType() instanceof NullType) {
-                    fields[i].setDataType(m.meta.getField(i).getDataType());
+                DataType t = m.meta.getField(i).getDataType();
+                // an untyped column, or a whole-number one meeting decimals, takes the other side's type
+                if (fields[i].getDataType() instanceof NullType || t instanceof kd.bos.algo.datatype.BigDecimalType
+                        && (fields[i].getDataType() instanceof kd.bos.algo.datatype.IntegerType
+                        || fields[i].getDataType() instanceof kd.bos.algo.datatype.LongType)) {
+                    fields[i].setDataType(t);
                 }
             }
             data.addAll(m.rows());

@@ -12,8 +12,9 @@ import kd.bos.orm.impl.EntityStore;
 /**
  * A row of an entity (or of a query result) typed by its DynamicObjectType. A reference holds the referenced object,
  * loaded on first read when only its id is known; "x_id" reads or sets the id of reference x; a dotted name follows
- * references. Entries and multi-references are DynamicObjectCollections, never null. The typed getters convert:
- * null gives 0 / false, a reference gives its id to getLong/getInt, "1"/"0" give booleans.
+ * references (and the first row of an entry). Names ignore case. Entries and multi-references are DynamicObjectCollections,
+ * never null. The typed getters convert: null gives 0 / false, a reference gives its id to getLong/getInt, "1"/"0" give
+ * booleans. A reference to a text-keyed entity (see MetadataLoader "pkType") holds and sets its key as a String.
  */
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -37,11 +38,11 @@ public class DynamicObject {
         if (p instanceof ICollectionProperty) {
             return getDynamicObjectCollection(name);
         }
-        Object v = values.get(name);
+        Object v = values.get(p.getName());
         if (v != null && !(v instanceof DynamicObject) && EntityStore.isRef(p)) {
             DynamicObject ref = EntityStore.reference(this, p, v);
             if (ref != null) {
-                values.put(name, ref);
+                values.put(p.getName(), ref);
             }
             return ref;
         }
@@ -51,11 +52,15 @@ public class DynamicObject {
     /** An undeclared name: the id of reference "x_id", or a dotted path through references. */
     private Object path(String name) {
         if (name.endsWith("_id") && EntityStore.isRef(type.getProperty(name.substring(0, name.length() - 3)))) {
-            return getLong(name.substring(0, name.length() - 3));
+            return EntityStore.key(this, type.getProperty(name.substring(0, name.length() - 3)));
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
             Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObjectCollection) {
+                // through an entry: its first row (none: null)
+                head = ((DynamicObjectCollection) head).isEmpty() ? null : ((DynamicObjectCollection) head).get(0);
+            }
             return head == null ? null : ((DynamicObject) head).get(name.substring(dot + 1));
         }
         throw new IllegalArgumentException("no property " + name + " in " + type.getName());
@@ -95,7 +100,7 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         DynamicProperty p = type.getProperty(name);
         if (p instanceof ICollectionProperty) {
-            return (DynamicObjectCollection) values.computeIfAbsent(name, k -> new DynamicObjectCollection(
+            return (DynamicObjectCollection) values.computeIfAbsent(p.getName(), k -> new DynamicObjectCollection(
                     (DynamicObjectType) ((ICollectionProperty) p).getItemType(), this));
         }
         return (DynamicObjectCollection) get(name);
@@ -110,13 +115,19 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
+        Object v = getKey(name);
+        return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : v instanceof Boolean ? ((Boolean) v ? 1L : 0L)
+                : v.toString().trim().isEmpty() ? 0L : new BigDecimal(v.toString().trim()).longValue();
+    }
+
+    /** The value; for a reference the key it holds (null for none), without loading the referenced object. */
+    public Object getKey(String name) {
         DynamicProperty p = type.getProperty(name);
-        Object v = p != null && EntityStore.isRef(p) ? values.get(name) : get(name);
+        Object v = p != null && EntityStore.isRef(p) ? values.get(p.getName()) : get(name);
         while (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
-        return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : v instanceof Boolean ? ((Boolean) v ? 1L : 0L)
-                : v.toString().trim().isEmpty() ? 0L : new BigDecimal(v.toString().trim()).longValue();
+        return v;
     }
 
     /** The entry line or header that holds this entry line, or null. */
@@ -149,7 +160,11 @@ public class DynamicObject {
             }
             return;
         }
-        if (EntityStore.isRef(p) && !(value instanceof DynamicObject)) {
+        if (EntityStore.isRef(p) && !(value instanceof DynamicObject) && EntityStore.keyClass(p) == String.class) {
+            String key = value == null ? "" : value.toString().trim();
+            values.put(p.getName(), key.isEmpty() ? null : key);
+            return;
+        } else if (EntityStore.isRef(p) && !(value instanceof DynamicObject)) {
             long id = value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
             values.put(p.getName(), id == 0L ? null : (Object) id);
             return;

@@ -19,11 +19,13 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.impl.MetadataLoader;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.impl.EntityStore;
 
 /**
  * The database. On first use it opens an in-memory H2 database (names of unquoted identifiers and result columns in
  * lower case) and creates the tables of every entity whose metadata is on the classpath, so data scripts can insert
- * right away. Column types: ids and references BIGINT default 0, int INT default 0, decimal DECIMAL(23,10) default 0,
+ * right away. Column types: ids and references BIGINT default 0 (text keys of "pkType": "string" entities and references
+ * to them VARCHAR, default ' ' for none), int INT default 0, decimal DECIMAL(23,10) default 0,
  * boolean CHAR(1) default '0', date TIMESTAMP, text VARCHAR default ' ' (the empty value the code writes). Parameters
  * bind Boolean as '1'/'0'. Ids come from one sequence starting at 100000001. Autocommit: no real transactions.
  */
@@ -81,14 +83,15 @@ public final class Database {
             return;
         }
         Map<String, String> cols = tables.computeIfAbsent(t.table.toLowerCase(), k -> new LinkedHashMap<>());
-        cols.putIfAbsent(t.pk.toLowerCase(), "BIGINT NOT NULL PRIMARY KEY");
+        cols.putIfAbsent(t.pk.toLowerCase(), (t.getProperty("id") != null && t.getProperty("id").type == String.class
+                ? "VARCHAR" : "BIGINT") + " NOT NULL PRIMARY KEY");
         if (t.fk != null) {
             cols.putIfAbsent(t.fk.toLowerCase(), "BIGINT DEFAULT 0");
         }
         for (IDataEntityProperty ip : t.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
             if (p.column != null) {
-                Class<?> c = p.type;
+                Class<?> c = EntityStore.isRef(p) ? EntityStore.keyClass(p) : p.type;
                 cols.putIfAbsent(p.column.toLowerCase(), c == String.class ? "VARCHAR DEFAULT ' '"
                         : c == Integer.class ? "INT DEFAULT 0" : c == BigDecimal.class ? "DECIMAL(23,10) DEFAULT 0"
                         : c == Boolean.class ? "CHAR(1) DEFAULT '0'" : c == Date.class ? "TIMESTAMP" : "BIGINT DEFAULT 0");

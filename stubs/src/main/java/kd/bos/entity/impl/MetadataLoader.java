@@ -27,6 +27,9 @@ import kd.bos.entity.property.*;
  * { "kind": "bill",                      bill | basedata | (none: plain main entity)
  *   "table": "t_cal_calcostrecord",      none: a form-only entity whose rows are not stored
  *   "pk": "fid",                         key column (default fid)
+ *   "pkType": "string",                  text keys (VARCHAR, e.g. an entity number) instead of long ids from the
+ *                                        id sequence; such objects are saved with their key set, have no entries,
+ *                                        and references to them store the key text
  *   "displayName": "Cost record", "billNo": "billno", "mainOrg": "calorg",
  *   "fields": {
  *     "billno": "string",
@@ -52,6 +55,7 @@ import kd.bos.entity.property.*;
 public final class MetadataLoader {
     private static final String FOLDER = "metadata/";
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, Class<?>> KEYS = new ConcurrentHashMap<>();
 
     private MetadataLoader() {
     }
@@ -93,6 +97,12 @@ public final class MetadataLoader {
         return types;
     }
 
+    /** The class of the entity's keys: String for "pkType": "string", else (also for an unknown entity) Long. */
+    public static Class<?> keyClass(String entity) {
+        return entity == null ? Long.class
+                : KEYS.computeIfAbsent(entity, e -> exists(e) ? get(e).getProperty("id").type : Long.class);
+    }
+
     private static ClassLoader loader() {
         return Thread.currentThread().getContextClassLoader() != null
                 ? Thread.currentThread().getContextClassLoader() : MetadataLoader.class.getClassLoader();
@@ -117,6 +127,10 @@ public final class MetadataLoader {
         type.mainOrg = json.getString("mainOrg");
         type.displayName = json.getString("displayName");
         fill(type, json, 0, "fid", null);
+        if ("string".equals(json.getString("pkType"))) {
+            type.getProperty("id").type = String.class;
+            type.getProperty("id").defaultValue = null;
+        }
         return type;
     }
 

@@ -151,6 +151,13 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         model.createNewData();
+        JSONObject rows = meta.getJSONObject("entryRows");
+        if (rows != null) {
+            // the entries' default rows, as designed on the form
+            model.beginInit();
+            rows.forEach((entry, n) -> model.batchCreateNewEntryRow(entry, ((Number) n).intValue()));
+            model.endInit();
+        }
         fire(p -> p.afterCreateNewData(e));
         fire(p -> p.afterBindData(e));
     }

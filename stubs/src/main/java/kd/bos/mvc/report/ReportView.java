@@ -5,7 +5,10 @@ import java.util.*;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.report.*;
@@ -52,13 +55,24 @@ public class ReportView extends FormView implements IReportView {
         ReportQueryParam given = showParameter instanceof ReportShowParameter
                 ? ((ReportShowParameter) showParameter).getReportQueryParam() : null;
         if (given != null) {
+            // the given items fill the model; the search then reads every field from the model (an id given for a
+            // reference reads as the object) and keeps the given items the form has no field for
+            List<FilterItemInfo> others = new ArrayList<>();
             getModel().beginInit();
             for (FilterItemInfo item : given.getFilter().getFilterItems()) {
                 if (getModel().getDataEntityType().getFields().containsKey(item.getPropName())) {
-                    getModel().setValue(item.getPropName(), item.getValue());
+                    getModel().setValue(item.getPropName(), ref(item.getValue()));
+                } else {
+                    others.add(item);
                 }
             }
             getModel().endInit();
+            FilterInfo filter = buildFilter();
+            filter.getFilterItems().addAll(others);
+            if (filter.getHeadFilters().isEmpty()) {
+                filter.getHeadFilters().addAll(given.getFilter().getHeadFilters());
+            }
+            given.setFilter(filter);
             query(given);
         }
     }
@@ -87,11 +101,7 @@ public class ReportView extends FormView implements IReportView {
     public FilterInfo buildFilter() {
         FilterInfo filter = new FilterInfo();
         for (String key : getModel().getDataEntityType().getFields().keySet()) {
-            // a field left empty (no selection, blank text) gives no value, as the query plug-ins test for null
-            Object value = getModel().getValue(key);
-            boolean empty = value instanceof Collection && ((Collection<?>) value).isEmpty()
-                    || value instanceof String && ((String) value).trim().isEmpty();
-            filter.addFilterItem(key, empty ? null : value);
+            filter.addFilterItem(key, filterValue(key));
         }
         JSONObject ctls = meta.getJSONObject("controls");
         for (String key : ctls == null ? Collections.<String>emptySet() : ctls.keySet()) {
@@ -108,6 +118,37 @@ public class ReportView extends FormView implements IReportView {
         }
         fire(p -> rp(p).setOtherEntryFilter(filter));
         return filter;
+    }
+
+    /** A reference given as an object (maybe holding only its id) is set by its id, so the model loads it. */
+    private static Object ref(Object value) {
+        if (value instanceof Collection) {
+            List<Object> ids = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> ids.add(ref(v)));
+            return ids;
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            return obj.getDataEntityType().getProperties().containsKey("fbasedataid") ? ref(obj.get("fbasedataid")) : obj.getPkValue();
+        }
+        return value;
+    }
+
+    /**
+     * A field's filter value as the model holds it (blank text stays "", as the plug-ins' length and trim calls need);
+     * a multi-reference gives the referenced objects, or null when nothing is selected (the plug-ins test for null).
+     */
+    private Object filterValue(String key) {
+        Object value = getModel().getValue(key);
+        if (value instanceof Collection && ((Collection<?>) value).isEmpty()) {
+            return null;
+        }
+        if (value instanceof DynamicObjectCollection && getModel().getDataEntityType().findProperty(key) instanceof MulBasedataProp) {
+            DynamicObjectCollection refs = new DynamicObjectCollection();
+            ((DynamicObjectCollection) value).forEach(row -> refs.add(row.getDynamicObject("fbasedataid")));
+            return refs;
+        }
+        return value;
     }
 
     /** Runs the query plug-in into the report list: rows, columns (getColumns), then the form plug-ins' column events. */

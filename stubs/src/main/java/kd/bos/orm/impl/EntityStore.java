@@ -46,6 +46,18 @@ public final class EntityStore {
         return p instanceof BasedataProp || p instanceof FlexProp || p instanceof ItemClassProp;
     }
 
+    /** The class of the keys that reference p stores: String when it points to a text-keyed entity, else Long. */
+    public static Class<?> keyClass(DynamicProperty p) {
+        return MetadataLoader.keyClass(p instanceof BasedataProp ? ((BasedataProp) p).refEntity
+                : p instanceof FlexProp ? ((FlexProp) p).refEntity : null);
+    }
+
+    /** The key that reference p of o stores, as its column holds it: 0 or " " for none. */
+    public static Object key(DynamicObject o, DynamicProperty p) {
+        Object k = o.getKey(p.name);
+        return keyClass(p) == String.class ? (k == null ? " " : k) : (Object) o.getLong(p.name);
+    }
+
     /** The object that reference p of owner points to with the given id, or null when there is none. */
     public static DynamicObject reference(DynamicObject owner, DynamicProperty p, Object id) {
         String entity = p instanceof BasedataProp ? ((BasedataProp) p).refEntity : p instanceof FlexProp
@@ -60,8 +72,10 @@ public final class EntityStore {
     /** The objects with these ids, in the order of the ids; missing ones are left out. */
     public static List<DynamicObject> load(MainEntityType type, Collection<?> ids) {
         List<Object> keys = new ArrayList<>();
+        boolean text = type.getProperty("id").type == String.class;
         for (Object id : ids) {
-            keys.add(id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString().trim()));
+            keys.add(text ? id.toString().trim()
+                    : id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString().trim()));
         }
         Map<Object, DynamicObject> byId = new HashMap<>();
         for (DynamicObject o : loadWhere(type, keys.isEmpty() ? " WHERE 1 = 0" : " WHERE " + type.pk + in(keys.size()), keys.toArray())) {
@@ -154,7 +168,10 @@ public final class EntityStore {
 
     private static void upsert(DynamicObjectType type, DynamicObject o, Object fk) {
         String pkName = type.getProperty("id") != null ? "id" : "pkid";
-        if (o.getLong(pkName) == 0L) {
+        boolean text = type.getProperty(pkName).type == String.class;
+        if (text && (o.getString(pkName) == null || o.getString(pkName).trim().isEmpty())) {
+            throw new IllegalArgumentException("an object of " + type.getName() + " needs its key set");
+        } else if (!text && o.getLong(pkName) == 0L) {
             o.set(pkName, Database.nextId());
         }
         List<String> cols = new ArrayList<>();
@@ -167,7 +184,7 @@ public final class EntityStore {
             DynamicProperty p = (DynamicProperty) ip;
             if (p.column != null && !p.column.equalsIgnoreCase(type.fk)) {
                 cols.add(p.column);
-                vals.add(isRef(p) || p.type == Long.class ? (Object) o.getLong(p.name) : p.type == Integer.class
+                vals.add(isRef(p) ? key(o, p) : p.type == Long.class ? (Object) o.getLong(p.name) : p.type == Integer.class
                         ? (Object) o.getInt(p.name) : p.type == Boolean.class ? (Object) o.getBoolean(p.name)
                         : p.type == BigDecimal.class ? (o.get(p.name) == null ? BigDecimal.ZERO : o.getBigDecimal(p.name))
                         : p.type == String.class && (o.get(p.name) == null || "".equals(o.get(p.name))) ? " " : o.get(p.name));
@@ -357,7 +374,7 @@ public final class EntityStore {
             if (!(p instanceof ICollectionProperty)) {
                 break;
             }
-            prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
+            prefix = prefix.isEmpty() ? p.name : prefix + "." + p.name;
             out.add(prefix);
             type = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
         }
@@ -395,19 +412,21 @@ public final class EntityStore {
             } else if (p == null) {
                 throw new IllegalArgumentException("no field " + path + " in " + header.getDataEntityType().getName());
             } else if (p instanceof ICollectionProperty) {
-                prefix = prefix.isEmpty() ? segs[i] : prefix + "." + segs[i];
+                prefix = prefix.isEmpty() ? p.name : prefix + "." + p.name;
                 cur = viaRef ? null : bound.get(prefix);
                 if (cur == null || last) {
-                    return cur == null ? null : p instanceof EntryProp ? cur.getPkValue() : (Object) cur.getLong("fbasedataid");
+                    return cur == null ? null : p instanceof EntryProp ? cur.getPkValue()
+                            : key(cur, cur.getDataEntityType().getProperty("fbasedataid"));
                 }
             } else if (last) {
-                return isRef(p) ? (Object) cur.getLong(p.name) : cur.get(p.name);
+                return isRef(p) ? key(cur, p) : cur.get(p.name);
             } else if (isRef(p)) {
-                cur = cur.getDynamicObject(p.name);
-                if (cur == null) {
-                    // an empty reference's key ("x.id") is the stored 0, as the reference itself reads
-                    return i == segs.length - 2 && "id".equals(segs[i + 1]) ? (Object) 0L : null;
+                DynamicObject ref = cur.getDynamicObject(p.name);
+                if (ref == null) {
+                    // the key ("x.id") of an empty or missing reference is the stored one (0 / " ")
+                    return i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1]) ? key(cur, p) : null;
                 }
+                cur = ref;
                 viaRef = true;
             } else {
                 throw new IllegalArgumentException("no field " + path + " in " + header.getDataEntityType().getName());
@@ -423,9 +442,11 @@ public final class EntityStore {
             DynamicProperty p = type.getProperty(segs[i]);
             boolean last = i == segs.length - 1;
             if (p == null) {
-                return last && segs[i].endsWith("_id") && isRef(type.getProperty(segs[i].substring(0, segs[i].length() - 3))) ? Long.class : null;
+                p = last && segs[i].endsWith("_id") ? type.getProperty(segs[i].substring(0, segs[i].length() - 3)) : null;
+                return isRef(p) ? keyClass(p) : null;
             } else if (last) {
-                return isRef(p) || p instanceof ICollectionProperty ? Long.class : p.type;
+                return isRef(p) ? keyClass(p) : p instanceof EntryProp ? Long.class : !(p instanceof ICollectionProperty) ? p.type
+                        : keyClass(((DynamicObjectType) ((ICollectionProperty) p).getItemType()).getProperty("fbasedataid"));
             } else if (p instanceof ICollectionProperty) {
                 type = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
             } else if (p instanceof BasedataProp || p instanceof FlexProp) {

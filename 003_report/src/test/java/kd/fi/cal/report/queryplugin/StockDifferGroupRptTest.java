@@ -1,0 +1,36 @@
+package kd.fi.cal.report.queryplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.start.HostStart;
+
+/** R11 run from the start program: the difference summary from balances, and its drill-through to R10. */
+class StockDifferGroupRptTest {
+
+    @Test
+    void summaryComesFromBalancesAndOpensTheDetail() throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        start.runSql(Files.readString(Paths.get("../examples/stock-differ-detail.sql")));
+        start.runSteps(Files.readAllLines(Paths.get("../examples/stock-differ-sum.steps")));
+        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        String all = String.join("\n", out);
+        // opening, in, out, closing (qty, unit standard, standard, difference, actual, unit actual), then the unit
+        // actual cost differences of closing (10.75 - 159 / 15) and issue (10 - 10.6)
+        assertTrue(all.contains("| M1 | Steel plate |   | Piece | 10 | 10 | 100 | 5 | 105 | 10.5 | 5 | 10 | 50 | 4 | 54 | 10.8 | 3 | 10 | 30 | 0 | 30 | 10 | 12 | 10 | 120 | 9 | 129 | 10.75 | 0.15 | -0.6"), all);
+        // the material name opens R10 for that material and period, which runs at once
+        assertTrue(all.contains("form: ReportShowParameter formId=cal_stockdifferdetailrpt"), all);
+        assertTrue(all.contains("| CR2 | Sales out | Eastern costing org | Main warehouse | 0 | 0 | 0 | 0 | 0 | 3 | 10 | 30 | 0 | 30 | 12 | 10 | 120 | 9 | 129"), all);
+        assertEquals("  tip: 请检查必录项", out.get(out.size() - 1));
+    }
+}
