@@ -29,8 +29,9 @@ public class Field implements java.io.Serializable {
         this.dataType = dataType;
     }
 
+    /** The name: the code writes a Field into select expressions. */
     @Override
     public String toString() {
-        return name + ":" + dataType;
+        return name;
     }
 }

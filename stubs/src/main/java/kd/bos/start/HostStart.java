@@ -13,8 +13,12 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializeFilter;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -126,7 +130,10 @@ public class HostStart {
                 JSONArray args = (JSONArray) argument(c.length > 4 ? JSON.parseArray(c[4]) : new JSONArray());
                 try {
                     Object result = DispatchServiceHelper.invokeBizService(c[0], c[1], c[2], c[3], args.toArray());
-                    out.println(JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd", SerializerFeature.WriteMapNullValue));
+                    // a loaded object in a result is shown by its id
+                    ValueFilter ids = (o, k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+                    out.println(JSON.toJSONString(result, SerializeConfig.globalInstance, new SerializeFilter[] {ids}, "yyyy-MM-dd",
+                            JSON.DEFAULT_GENERATE_FEATURE, SerializerFeature.WriteMapNullValue));
                 } catch (KDBizException e) {
                     out.println("  refused: " + e.getMessage());
                 }

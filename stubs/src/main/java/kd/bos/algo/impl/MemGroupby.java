@@ -20,11 +20,20 @@ public class MemGroupby implements GroupbyDataSet {
 
     private final MemDataSet src;
     private final String[] keys;
+    private final String[] names; // a key may be "expr as name"
     private final List<Object[]> aggs = new ArrayList<>(); // {kind, Expr value, Expr by (maxP/minP), name}
 
     public MemGroupby(MemDataSet src, String[] keys) {
         this.src = src;
-        this.keys = keys;
+        this.keys = keys.clone();
+        this.names = keys.clone();
+        for (int i = 0; i < keys.length; i++) {
+            List<String[]> s = ExprParser.parseSelect(keys[i]);
+            if (!s.isEmpty()) {
+                this.keys[i] = s.get(0)[0];
+                this.names[i] = s.get(0)[1];
+            }
+        }
     }
 
     /** The rows of each group, groups in order of first appearance. */
@@ -97,9 +106,9 @@ public class MemGroupby implements GroupbyDataSet {
     @Override
     public DataSet finish() {
         List<Field> fields = new ArrayList<>();
-        for (String k : keys) {
-            DataType t = ExprParser.parse(k).type(src::fieldType);
-            fields.add(new Field(k.trim(), t == null ? new NullType() : t));
+        for (int i = 0; i < keys.length; i++) {
+            DataType t = ExprParser.parse(keys[i]).type(src::fieldType);
+            fields.add(new Field(names[i].trim(), t == null ? new NullType() : t));
         }
         for (Object[] a : aggs) {
             DataType t = ((Expr) a[1]).type(src::fieldType);

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.*;
 import kd.bos.entity.property.BasedataProp;
@@ -79,6 +80,9 @@ public class FormDataModel implements IDataModel {
             was.addAll((DynamicObjectCollection) old);
             old = was;
             value = refRows((MulBasedataProp) prop, value);
+        } else if (value == null && prop instanceof DynamicProperty && ((DynamicProperty) prop).type != null
+                && Number.class.isAssignableFrom(((DynamicProperty) prop).type)) {
+            value = 0; // a cleared number field holds 0
         }
         holder.set(key, value);
         Object now = holder.get(key);

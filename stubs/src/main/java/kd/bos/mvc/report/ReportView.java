@@ -8,9 +8,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.report.*;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -34,6 +34,8 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
  */
 public class ReportView extends FormView implements IReportView {
     private ReportQueryParam queryParam = new ReportQueryParam();
+    /** The designed columns of the running search, as beforeQuery left them. */
+    private List<AbstractReportColumn> pending;
 
     public ReportView(FormShowParameter showParameter, FormView parent) {
         super(showParameter, parent);
@@ -55,23 +57,21 @@ public class ReportView extends FormView implements IReportView {
         ReportQueryParam given = showParameter instanceof ReportShowParameter
                 ? ((ReportShowParameter) showParameter).getReportQueryParam() : null;
         if (given != null) {
-            // the given items fill the model; the search then reads every field from the model (an id given for a
-            // reference reads as the object) and keeps the given items the form has no field for
-            List<FilterItemInfo> others = new ArrayList<>();
             getModel().beginInit();
             for (FilterItemInfo item : given.getFilter().getFilterItems()) {
                 if (getModel().getDataEntityType().getFields().containsKey(item.getPropName())) {
-                    getModel().setValue(item.getPropName(), ref(item.getValue()));
-                } else {
-                    others.add(item);
+                    getModel().setValue(item.getPropName(), ids(item.getValue()));
                 }
             }
             getModel().endInit();
+            // the host searches with the filter of the form's model, plus the given items the form has no field for
             FilterInfo filter = buildFilter();
-            filter.getFilterItems().addAll(others);
-            if (filter.getHeadFilters().isEmpty()) {
-                filter.getHeadFilters().addAll(given.getFilter().getHeadFilters());
+            for (FilterItemInfo item : given.getFilter().getFilterItems()) {
+                if (filter.getFilterItem(item.getPropName()) == null) {
+                    filter.getFilterItems().add(item);
+                }
             }
+            filter.getHeadFilters().addAll(given.getFilter().getHeadFilters());
             given.setFilter(filter);
             query(given);
         }
@@ -93,6 +93,9 @@ public class ReportView extends FormView implements IReportView {
                 return false;
             }
         }
+        // each search starts from the designed columns, which beforeQuery may change (hide) before the query plug-in gets them
+        pending = columns(meta.getJSONArray("columns"));
+        getReportList().setColumns(pending);
         return fire(p -> rp(p).beforeQuery(param)) && run(() -> getReportList().submitTask(param, null))
                 && fire(p -> rp(p).afterQuery(param));
     }
@@ -101,7 +104,12 @@ public class ReportView extends FormView implements IReportView {
     public FilterInfo buildFilter() {
         FilterInfo filter = new FilterInfo();
         for (String key : getModel().getDataEntityType().getFields().keySet()) {
-            filter.addFilterItem(key, filterValue(key));
+            // a field left empty (no selection, blank text) gives no value, as the query plug-ins test for null
+            // a text field left blank gives "" (as the host's text fields hold), other blank values none
+            Object value = filterValue(getModel().getValue(key));
+            boolean text = getModel().getDataEntityType().getFields().get(key) instanceof TextProp;
+            boolean empty = value instanceof String && ((String) value).trim().isEmpty() || text && value == null;
+            filter.addFilterItem(key, empty ? (text ? "" : null) : value);
         }
         JSONObject ctls = meta.getJSONObject("controls");
         for (String key : ctls == null ? Collections.<String>emptySet() : ctls.keySet()) {
@@ -120,35 +128,26 @@ public class ReportView extends FormView implements IReportView {
         return filter;
     }
 
-    /** A reference given as an object (maybe holding only its id) is set by its id, so the model loads it. */
-    private static Object ref(Object value) {
+    /** References by their ids, so that the model loads them whole. */
+    private static Object ids(Object value) {
         if (value instanceof Collection) {
             List<Object> ids = new ArrayList<>();
-            ((Collection<?>) value).forEach(v -> ids.add(ref(v)));
+            ((Collection<?>) value).forEach(v -> ids.add(ids(v)));
             return ids;
         }
-        if (value instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject) value;
-            return obj.getDataEntityType().getProperties().containsKey("fbasedataid") ? ref(obj.get("fbasedataid")) : obj.getPkValue();
-        }
-        return value;
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
-    /**
-     * A field's filter value as the model holds it (blank text stays "", as the plug-ins' length and trim calls need);
-     * a multi-reference gives the referenced objects, or null when nothing is selected (the plug-ins test for null).
-     */
-    private Object filterValue(String key) {
-        Object value = getModel().getValue(key);
-        if (value instanceof Collection && ((Collection<?>) value).isEmpty()) {
-            return null;
+    /** A multi-reference as the referenced objects (none: null), as the host puts it in a filter. */
+    private static Object filterValue(Object value) {
+        if (!(value instanceof DynamicObjectCollection)) {
+            return value;
         }
-        if (value instanceof DynamicObjectCollection && getModel().getDataEntityType().findProperty(key) instanceof MulBasedataProp) {
-            DynamicObjectCollection refs = new DynamicObjectCollection();
-            ((DynamicObjectCollection) value).forEach(row -> refs.add(row.getDynamicObject("fbasedataid")));
-            return refs;
+        DynamicObjectCollection refs = new DynamicObjectCollection();
+        for (DynamicObject row : (DynamicObjectCollection) value) {
+            refs.add(row.getDataEntityType().getProperties().containsKey("fbasedataid") ? row.getDynamicObject("fbasedataid") : row);
         }
-        return value;
+        return refs.isEmpty() ? null : refs;
     }
 
     /** Runs the query plug-in into the report list: rows, columns (getColumns), then the form plug-ins' column events. */
@@ -159,7 +158,8 @@ public class ReportView extends FormView implements IReportView {
         try {
             DataSet rows = dataPlugin.query(param, selectedObj);
             ((ReportListModel) list.getReportModel()).load(rows);
-            columns = dataPlugin.getColumns(columns(meta.getJSONArray("columns")));
+            columns = dataPlugin.getColumns(pending != null ? pending : columns(meta.getJSONArray("columns")));
+            pending = null;
         } catch (RuntimeException | Error e) {
             throw e;
         } catch (Throwable e) {

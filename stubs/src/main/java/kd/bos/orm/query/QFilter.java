@@ -44,8 +44,11 @@ public class QFilter implements QCP, java.io.Serializable {
         return new QFilter(property, "is null", null);
     }
 
+    /** Adds the filter with "and"; a null filter adds nothing. */
     public QFilter and(QFilter other) {
-        nests.add(new QFilterNest("and", other));
+        if (other != null) {
+            nests.add(new QFilterNest("and", other));
+        }
         return this;
     }
 

@@ -110,7 +110,7 @@ public class CalBillRuleHelper {
         }
         List<QFilter> billFilters = new ArrayList<>(4);
         String filterTag = rule.getString("filter_tag");
-        if (StringUtils.isNotEmpty(filterTag)) {
+        if (!StringUtils.isBlank(filterTag)) {
             FilterCondition condition = SerializationUtils.fromJsonString(filterTag, FilterCondition.class);
             FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(bizEntity), condition);
             builder.buildFilter();

@@ -131,7 +131,7 @@ public class InvCKCostCKCalRptQueryPlugin extends AbstractReportListDataPlugin {
             // null and the null branches of the checks below apply.
             invUnionCalDataSet = invUnionCalDataSet.leftJoin(costDataSet).on("eentryid", "sourcebillentry")
                     .select(new String[]{"estorageorg", "ematerial", "ematerialnum", "ebaseunit", "bizbillno", "einvtype",
-                            "eownertype", "eowner", "ewarehs", "elocation", "ebiztype", "einvscheme", "invqty", "ebilltype", "eentryid", "eseq", "calbillno", "calqty", "calprice", "calamount"},
+                            "eownertype", "eowner", "ewarehs", "elocation", "ebiztype", "einvscheme", "invqty", "ebilltype", "eentryid", "inouttype", "eseq", "calbillno", "calqty", "calprice", "calamount"},
                             new String[]{"costqty", "costbillno", "ecostobject", "costprice", "costamount"}).finish();
 
             //存货核算-成本核算val1

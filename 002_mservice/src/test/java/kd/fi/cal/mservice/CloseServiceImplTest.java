@@ -1,0 +1,38 @@
+package kd.fi.cal.mservice;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.ext.fi.gl.autoclose.CloseContext;
+import kd.bos.ext.fi.gl.autoclose.CloseResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.start.HostStart;
+
+class CloseServiceImplTest {
+
+    @Test
+    void accountCloseMovesTheCostAccountToItsNextPeriodOnce() {
+        new HostStart(System.out).runSql("insert into t_org_org (fid, fname) values (10, 'Costing org');\n"
+                + "insert into t_cal_costaccounttype (fid, fname) values (60, 'Main books');\n"
+                + "insert into t_cal_costaccount (fid, fname, fcalorgid, fbooktypeid, fenable) values (30, 'Main book', 10, 60, '1');\n"
+                + "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fperiodtypeid, fisadjustperiod)"
+                + " values (42, '2024-03', 2024, 3, 1, '0');\n"
+                + "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fperiodtypeid, fisadjustperiod)"
+                + " values (43, '2024-04', 2024, 4, 1, '0');\n"
+                + "insert into t_cal_sysctrl (fid, forgid) values (50, 10);\n"
+                + "insert into t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fcurrentperiodid) values (501, 50, 1, 30, 42);\n");
+        CloseContext close = new CloseContext();
+        close.setOrgID(10L);
+        close.setCloseType(CloseContext.CloseType.ACCOUNT_CLOSE);
+        close.setBookTypeID(60L);
+        close.setClosePeriodID(42L);
+        CloseResult result = (CloseResult) DispatchServiceHelper.invokeBizService("fi", "cal", "CloseServiceImpl", "closePeriod", close);
+        assertTrue(result.getSuccess(), String.valueOf(result.getErrorMessages()));
+        assertEquals("2024-04", QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod.number n", null).getString("n"));
+        result = (CloseResult) DispatchServiceHelper.invokeBizService("fi", "cal", "CloseServiceImpl", "closePeriod", close);
+        assertFalse(result.getSuccess());
+        assertTrue(result.getErrorMessages().get(0).toString().contains("当前期间不一致"), String.valueOf(result.getErrorMessages()));
+    }
+}
