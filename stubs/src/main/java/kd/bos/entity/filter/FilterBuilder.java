@@ -26,7 +26,8 @@ public class FilterBuilder {
 
     /** One value compares with the operator; several values compare with "in" ("not in" for a negation). */
     private static QFilter toQFilter(SimpleFilterRow row) {
-        String op = row.getCompareType().trim().toLowerCase();
+        // a condition saved by the filter editor keeps its code: "105" is "equals" (exprTran "等于" in the saved conditions)
+        String op = "105".equals(row.getCompareType().trim()) ? "=" : row.getCompareType().trim().toLowerCase();
         String field = row.getFieldName();
         if ("is null".equals(op)) {
             return QFilter.isNull(field);
