@@ -5,6 +5,7 @@ import java.util.*;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
+import kd.bplat.scmc.report.core.ReportEngine;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -30,7 +31,8 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
  * An old-style report: its filter form (the model), the report list "reportlistap" and the query plug-in named by
  * "queryPlugin" in the form's metadata. The search builds the FilterInfo from the model, calls verifyQuery and
  * beforeQuery in the form plug-ins, then the query plug-in's query and getColumns, then afterCreateColumn,
- * setSortAndFilter and afterQuery.
+ * setSortAndFilter and afterQuery. A new-style report (no "queryPlugin", a {@code bplat/<formId>.json} configuration)
+ * is run by the kd.bplat engine instead of a query plug-in.
  */
 public class ReportView extends FormView implements IReportView {
     private ReportQueryParam queryParam = new ReportQueryParam();
@@ -152,9 +154,19 @@ public class ReportView extends FormView implements IReportView {
 
     /** Runs the query plug-in into the report list: rows, columns (getColumns), then the form plug-ins' column events. */
     public void fillList(ReportQueryParam param, Object selectedObj) {
-        AbstractReportListDataPlugin dataPlugin = newInstance(meta.getString("queryPlugin"));
         ReportList list = getReportList();
         List<AbstractReportColumn> columns;
+        String formId = showParameter.getFormId();
+        if (meta.getString("queryPlugin") == null && getClass().getClassLoader().getResource("bplat/" + formId + ".json") != null) {
+            // a new-style report: the kd.bplat engine runs its configured pipeline
+            ReportEngine.Result result = ReportEngine.run(formId, param);
+            ((ReportListModel) list.getReportModel()).load(result.data());
+            columns = result.columns();
+            pending = null;
+            showColumns(list, columns);
+            return;
+        }
+        AbstractReportListDataPlugin dataPlugin = newInstance(meta.getString("queryPlugin"));
         try {
             DataSet rows = dataPlugin.query(param, selectedObj);
             ((ReportListModel) list.getReportModel()).load(rows);
@@ -165,6 +177,11 @@ public class ReportView extends FormView implements IReportView {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+        showColumns(list, columns);
+    }
+
+    /** The form plug-ins' column events, then the columns shown in the list. */
+    private void showColumns(ReportList list, List<AbstractReportColumn> columns) {
         CreateColumnEvent created = new CreateColumnEvent(list, columns);
         fire(p -> rp(p).afterCreateColumn(created));
         List<SortAndFilterEvent> sortAndFilter = new ArrayList<>();
