@@ -33,7 +33,7 @@ public class MulCalBillSyncRuleHelper {
         for (DynamicObject rule : QueryServiceHelper.query("cal_calbillrule", "id,filter_tag", ruleFilter.toArray())) {
             QFilter billFilter = new QFilter("id", "in", bizBillIds);
             String filter = rule.getString("filter_tag");
-            if (StringUtils.isNotEmpty(filter)) {
+            if (!StringUtils.isBlank(filter)) {
                 FilterCondition condition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
                 FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entity), condition);
                 builder.buildFilter();

@@ -85,6 +85,10 @@ public class AllBolckDataXTransform implements IDataXTransform {
                 set(row, "periodin", qty, amount);
             } else if ("periodWF".equals(flag)) {
                 set(row, "periodwriteoff", qty, amount);
+                // a write-off belongs to the period it was written off in
+                if (rowMeta.hasField("writeoffperiod") && row.get(rowMeta.getFieldIndex("writeoffperiod")) != null) {
+                    row.set(rowMeta.getFieldIndex("period"), row.get(rowMeta.getFieldIndex("writeoffperiod")));
+                }
             } else if ("beforePDOut".equals(flag)) {
                 set(row, "beforeperiod", qty, amount);
             } else if ("beforePDWF".equals(flag)) {

@@ -9,8 +9,9 @@ import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 
 /**
- * Folds the rows of one balance key into one row: decimal columns are summed (null counts as
- * zero), the other columns keep the first row's value.
+ * Folds the rows of one balance key into one row: a key's quantity repeats on each of its cost
+ * element rows, so decimal columns take the largest value (null counts as zero); the other
+ * columns keep the first row's value.
  */
 public class CalBalGroupFunction extends GroupReduceFunction {
 
@@ -32,8 +33,8 @@ public class CalBalGroupFunction extends GroupReduceFunction {
             }
             for (int i = 0; i < count; i++) {
                 if (rowMeta.getField(i).getDataType() == DataType.BigDecimalType) {
-                    BigDecimal sum = result.getBigDecimal(i) == null ? BigDecimal.ZERO : result.getBigDecimal(i);
-                    result.set(i, row.getBigDecimal(i) == null ? sum : sum.add(row.getBigDecimal(i)));
+                    BigDecimal max = result.getBigDecimal(i) == null ? BigDecimal.ZERO : result.getBigDecimal(i);
+                    result.set(i, row.getBigDecimal(i) == null ? max : max.max(row.getBigDecimal(i)));
                 }
             }
         }

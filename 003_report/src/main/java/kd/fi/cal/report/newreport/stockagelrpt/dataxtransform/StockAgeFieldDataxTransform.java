@@ -29,7 +29,8 @@ abstract class StockAgeFieldDataxTransform implements IDataXTransform {
 
     private static final String[] QTY_COLS = {"baseqty", "actualqty", "standardbaseqty"};
     private static final String[] AMOUNT_COLS = {"actualamount", "standardamount"};
-    private static final Set<String> SOURCE_COLS = Set.of("actualcost", "standardcost", "costdiff", "adjustamt");
+    private static final Set<String> SOURCE_COLS = Set.of("actualcost", "standardcost", "costdiff", "adjustamt",
+            "biztype", "difftype", "createtype");
 
     protected final StockAgeReportBplatParam reportParam;
     private final String dataType;

@@ -45,8 +45,8 @@ public class PeriodReduceGroupFunc extends GroupReduceFunction {
                 for (int i = 0; i < SUMS.length; i++) {
                     sums[i] = sums[i].add(StockDetailUtils.getBigDecimalDefaultOrValue(row, rowMeta, SUMS[i]));
                 }
-                // Bill rows sort with the opening row ("0") and before the subtotal ("1").
-                if (StockDetailUtils.getRowValue(row, rowMeta, "priorityorder") == null) {
+                // Bill rows (no priority yet: null or "") sort with the opening row ("0") and before the subtotal ("1").
+                if (StockDetailUtils.getStringDefaultOrValue(row, rowMeta, "priorityorder").isEmpty()) {
                     StockDetailUtils.setRowValue(row, rowMeta, "priorityorder", "0");
                 }
             }

@@ -1,0 +1,63 @@
+package kd.fi.cal.report.newreport.estimatedtlrpt.handle;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.start.HostStart;
+
+/** N9 run from the start program on the kd.bplat engine: the purchase estimate detail per bill and period, and its bill number opening the cost record. */
+class StockEstimateDtlRptHandleTest {
+
+    @Test
+    void estimateDetailPerBillAndPeriod() {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        // received 20 for 200 in December (invoiced in January), 8 for 96 and 5 for 50 in January (the 5 invoiced in February)
+        start.runSql("""
+                insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
+                insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
+                insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1030, '2024-12', 'Dec', 2024, 12, '2024-12-01', '2024-12-31 23:59:59', 1021, '0');
+                insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-01', 'Jan', 2025, 1, '2025-01-01', '2025-01-31 23:59:59', 1021, '0');
+                insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1032, '2025-02', 'Feb', 2025, 2, '2025-02-01', '2025-02-28 23:59:59', 1021, '0');
+                insert into t_cal_calpolicy (fid, fnumber, fcurrencyid, fperiodtypeid) values (1041, 'P', 1011, 1021);
+                insert into t_org_org (fid, fnumber, fname, forgfunctions) values (1051, 'ORG', 'Costing org', '10');
+                insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, fenable, fismainaccount) values (1061, 'CA', 'Account', 1051, 1041, '1', '1');
+                insert into t_cal_sysctrl (fid, forgid) values (1065, 1051);
+                insert into t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid) values (1066, 1065, 1061, 1030, 1031);
+                insert into t_cal_setting (fid, fisnewbalance) values (1071, '0');
+                insert into t_bd_measureunits (fid, fnumber, fname, fprecision) values (1091, 'PCS', 'Piece', 2);
+                insert into t_bd_material (fid, fnumber, fname, fbaseunitid) values (1081, 'M9', 'Copper wire', 1091);
+                insert into t_meta_entitydesign (fid, fnumber) values ('im_purinbill', 'im_purinbill');
+                insert into t_cal_setting_purbiztype (fpkid, fid, fbasedataid) values (1073, 1071, 'im_purinbill');
+                insert into t_bd_supplier (fid, fnumber, fname, fmasteridid) values (1096, 'S9', 'Steel works', 1096);
+                insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fsupplierid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid, fwriteoffendperiodid) values (1181, 'PI-1', 'C', 1051, 1061, 1030, '2024-12-18', 'im_purinbill', 'IN', 1051, 1096, '0', '0', 'A', 1031, 1031);
+                insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1182, 1181, 1081, 1091, 'bos_org', 1051, 20, 200, 200);
+                insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fsupplierid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid, fwriteoffendperiodid) values (1183, 'PI-2', 'C', 1051, 1061, 1031, '2025-01-12', 'im_purinbill', 'IN', 1051, 1096, '0', '0', 'B', 0, 0);
+                insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1184, 1183, 1081, 1091, 'bos_org', 1051, 8, 96, 96);
+                insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fsupplierid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid, fwriteoffendperiodid) values (1185, 'PI-3', 'C', 1051, 1061, 1031, '2025-01-22', 'im_purinbill', 'IN', 1051, 1096, '0', '0', 'A', 1032, 1032);
+                insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1186, 1185, 1081, 1091, 'bos_org', 1051, 5, 50, 50);
+                """);
+        start.runSteps(Arrays.asList("open cal_stockestimate_dtl_rpt", "set mulcalorg [1051]", "set endperiod 1032", "query", "link billno 2"));
+        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        // columns: in, written off, not written off, balance (qty | price | amount each)
+        assertTrue(row(out, "| Jan |", "| PI-1 |").endsWith("| 0 | 0 | 0 | 20 | 10 | 200 | 0 | 0 | 0 | 0 | 0 | 0"), out.toString());
+        // January sum row: received 13 / 146, invoiced 20 / 200, not invoiced 13 / 146, balance 13 / 146
+        assertTrue(row(out, "| Jan |", "| Copper wire |  |  |  |  |  |  | 13 |").endsWith("| 13 | 11.2307692308 | 146 | 20 | 10 | 200 | 13 | 11.2307692308 | 146 | 13 | 11.2307692308 | 146"), out.toString());
+        // the total: received 13 / 146, invoiced 25 / 250, not invoiced and balance 8 / 96 at the end of February
+        assertTrue(row(out, "| Feb |", "| 13 | 11.2307692308 | 146 | 25 |").endsWith("| 25 | 10 | 250 | 8 | 12 | 96 | 8 | 12 | 96"), out.toString());
+        // the third row's bill number opens its cost record (PI-2)
+        assertTrue(out.get(out.size() - 1).contains("formId=cal_costrecord_subentity status=VIEW showType=MainNewTabPage pkId=1183"), out.toString());
+    }
+
+    private static String row(List<String> out, String... parts) {
+        return out.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst()
+                .orElseThrow(() -> new AssertionError(Arrays.toString(parts) + " not in " + out));
+    }
+}

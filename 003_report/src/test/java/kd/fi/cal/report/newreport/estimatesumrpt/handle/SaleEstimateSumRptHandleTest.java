@@ -1,0 +1,61 @@
+package kd.fi.cal.report.newreport.estimatesumrpt.handle;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.start.HostStart;
+
+/** N12 run from the start program on the kd.bplat engine: the sales estimate summary by period and its drill into the new detail report. */
+class SaleEstimateSumRptHandleTest {
+
+    @Test
+    void salesEstimateRunsFromPeriodToPeriod() {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        // sold 10 for 100 in December (invoiced in January), 5 for 60 and 4 for 40 in January (the 4 invoiced in February)
+        start.runSql("""
+                insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
+                insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
+                insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1030, '2024-12', 'Dec', 2024, 12, '2024-12-01', '2024-12-31 23:59:59', 1021, '0');
+                insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-01', 'Jan', 2025, 1, '2025-01-01', '2025-01-31 23:59:59', 1021, '0');
+                insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1032, '2025-02', 'Feb', 2025, 2, '2025-02-01', '2025-02-28 23:59:59', 1021, '0');
+                insert into t_cal_calpolicy (fid, fnumber, fcurrencyid, fperiodtypeid) values (1041, 'P', 1011, 1021);
+                insert into t_org_org (fid, fnumber, fname, forgfunctions) values (1051, 'ORG', 'Costing org', '10');
+                insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, fenable, fismainaccount) values (1061, 'CA', 'Account', 1051, 1041, '1', '1');
+                insert into t_cal_sysctrl (fid, forgid) values (1065, 1051);
+                insert into t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid) values (1066, 1065, 1061, 1030, 1031);
+                insert into t_cal_setting (fid, fisnewbalance) values (1071, '0');
+                insert into t_bd_measureunits (fid, fnumber, fname, fprecision) values (1091, 'PCS', 'Piece', 2);
+                insert into t_bd_material (fid, fnumber, fname, fbaseunitid) values (1081, 'M9', 'Copper wire', 1091);
+                insert into t_meta_entitydesign (fid, fnumber) values ('im_saloutbill', 'im_saloutbill');
+                insert into t_cal_setting_outsplitebiztype (fpkid, fid, fbasedataid) values (1072, 1071, 'im_saloutbill');
+                insert into t_bd_customer (fid, fnumber, fname) values (1095, 'C9', 'Dock Trading');
+                insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fcustomerid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid, fwriteoffendperiodid) values (1171, 'SO-1', 'C', 1051, 1061, 1030, '2024-12-20', 'im_saloutbill', 'OUT', 1051, 1095, '0', '0', 'A', 1031, 1031);
+                insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1172, 1171, 1081, 1091, 'bos_org', 1051, 10, 100, 100);
+                insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fcustomerid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid, fwriteoffendperiodid) values (1173, 'SO-2', 'C', 1051, 1061, 1031, '2025-01-10', 'im_saloutbill', 'OUT', 1051, 1095, '0', '0', 'B', 0, 0);
+                insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1174, 1173, 1081, 1091, 'bos_org', 1051, 5, 60, 60);
+                insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fcustomerid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid, fwriteoffendperiodid) values (1175, 'SO-3', 'C', 1051, 1061, 1031, '2025-01-25', 'im_saloutbill', 'OUT', 1051, 1095, '0', '0', 'A', 1032, 1032);
+                insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1176, 1175, 1081, 1091, 'bos_org', 1051, 4, 40, 40);
+                """);
+        start.runSteps(Arrays.asList("open cal_salesum_newrpt", "set mulcalorg [1051]", "set endperiod 1032", "query", "link material 0"));
+        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        // January: opening 10 / 100, sold 9 / 100, invoiced 10 / 100, closing 9 / 100; February: 4 / 40 invoiced, closing 5 / 60
+        assertTrue(row(out, "| Jan |", "| M9 |").endsWith("| 10 | 10 | 100 | 9 | 11.1111111111 | 100 | 10 | 10 | 100 | 9 | 11.1111111111 | 100"), out.toString());
+        assertTrue(row(out, "| Feb |", "| M9 |").endsWith("| 100 | 0 | 0 | 0 | 4 | 10 | 40 | 5 | 12 | 60"), out.toString());
+        assertTrue(row(out, "总计").endsWith("| 10 | 10 | 100 | 9 | 11.1111111111 | 100 | 14 | 10 | 140 | 5 | 12 | 60"), out.toString());
+        // the material opens the new sales detail report of January for that material
+        assertTrue(row(out, "form: ", "cal_saledetail_newrpt").contains("startperiod=1031, endperiod=1031, ownertypehead=bos_org, mulmaterial=[1081]"), out.toString());
+    }
+
+    private static String row(List<String> out, String... parts) {
+        return out.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst()
+                .orElseThrow(() -> new AssertionError(Arrays.toString(parts) + " not in " + out));
+    }
+}

@@ -1,0 +1,62 @@
+package kd.fi.cal.report.newreport.stockdetailrpt;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.start.HostStart;
+
+/** N4 (cal_stockdetailrpt_newrpt) run from the start program on the kd.bplat engine. */
+class StockDetailRptResourceCfgTest {
+
+    @Test
+    void runningBalanceAndSubtotalsPerPeriod() {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        // opening 10 for 100 in March 2025; receipt 5 for 60, an adjustment raising the cost by 6, issue 3 for 30
+        start.runSql("""
+                insert into t_bd_currency (fid, fnumber, fname) values (2011, 'USD', 'Dollar');
+                insert into t_bd_periodtype (fid, fnumber, fname) values (2021, 'M', 'Months');
+                insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (2031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 2021, '0');
+                insert into t_cal_calpolicy (fid, fnumber, fcurrencyid, fperiodtypeid) values (2041, 'P', 2011, 2021);
+                insert into t_org_org (fid, fnumber, fname, forgfunctions) values (2051, 'ORG', 'Costing org', '10');
+                insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, fenable, fismainaccount) values (2061, 'CA', 'Account', 2051, 2041, '1', '1');
+                insert into t_cal_sysctrl (fid, forgid) values (2065, 2051);
+                insert into t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) values (2066, 2065, 2061, 2031, 2031, '1');
+                insert into t_cal_setting (fid, fisnewbalance) values (2071, '0');
+                insert into t_bd_material (fid, fnumber, fname) values (2081, 'M9', 'Copper wire');
+                insert into t_bd_warehouse (fid, fnumber, fname) values (2111, 'W', 'Store');
+                insert into t_bos_billtype (fid, fnumber, fname, fbillformid) values (2121, 'PI', 'Purchase in', 'im_purinbill');
+                insert into t_bos_billtype (fid, fnumber, fname, fbillformid) values (2122, 'SO', 'Sales out', 'im_saloutbill');
+                insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost) values (2151, 2061, 2051, 2041, 2051, 2111, 2081, 'bos_org', 2051, 'A', 202502, 202503, 10, 100);
+                insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbilltypeid, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill) values (2171, 'R1', 'C', 2051, 2051, 2061, 2031, '2025-03-05', '2025-03-05', 2121, 'IN', 2011, '0', '0');
+                insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (2172, 2171, 2111, 2081, 'bos_org', 2051, 'A', 5, 60);
+                insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbilltypeid, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill) values (2173, 'S1', 'C', 2051, 2051, 2061, 2031, '2025-03-20', '2025-03-20', 2122, 'OUT', 2011, '0', '0');
+                insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (2174, 2173, 2111, 2081, 'bos_org', 2051, 'A', 3, 30);
+                insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbiztype, fdifftype, fcreatetype, fisupdatecost, fcurrencyid) values (2181, 'A1', 'C', 2051, 2061, 2031, '2025-03-10', '2025-03-10', 'A', 'B', 'A', '1', 2011);
+                insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (2182, 2181, 2051, 2111, 2081, 'bos_org', 2051, 'A', 6);
+                """);
+        start.runSteps(Arrays.asList("open cal_stockdetailrpt_newrpt", "set mulcalorg [2051]", "query",
+                "set mulcostaccount null", "query"));
+        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        List<String> rows = out.stream().filter(l -> l.contains("Copper wire")).collect(Collectors.toList());
+        assertEquals(6, rows.size(), out.toString());
+        // opening, then the bills in book date order with the balance after each, the period and the year subtotal
+        assertTrue(rows.get(0).contains("| 期初余额 |") && rows.get(0).endsWith("| 10 | 10 | 100"), rows.get(0));
+        assertTrue(rows.get(1).contains("| R1 |") && rows.get(1).endsWith("| 5 | 12 | 60 | 0 | 0 | 0 | 15 | 10.6666666667 | 160"), rows.get(1));
+        assertTrue(rows.get(2).contains("| A1 |") && rows.get(2).endsWith("| 6 | 0 | 0 | 0 | 15 | 11.0666666667 | 166"), rows.get(2));
+        assertTrue(rows.get(3).contains("| S1 |") && rows.get(3).endsWith("| 3 | 10 | 30 | 12 | 11.3333333333 | 136"), rows.get(3));
+        assertTrue(rows.get(4).contains("| 小计 |") && rows.get(4).endsWith("| 5 | 13.2 | 66 | 3 | 10 | 30 | 12 | 11.3333333333 | 136"), rows.get(4));
+        assertTrue(rows.get(5).contains("| 本年小计 |") && rows.get(5).contains("| 5 | 13.2 | 66 | 3 | 10 | 30 |"), rows.get(5));
+        // without a cost account the form refuses the query
+        int refused = out.indexOf("> set mulcostaccount null") + 2;
+        assertTrue(out.get(refused).startsWith("  tip: 请检查必录项"), out.toString());
+    }
+}
