@@ -8,18 +8,24 @@ import kd.bos.algo.GroupReduceFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;
+import kd.fi.cal.report.newreport.stockdiffdetaillrpt.StockDiffDetailBplatReportUtil;
 import kd.fi.cal.report.newreport.stockdiffdetaillrpt.StockDiffDetailReportParam;
 
 /**
  * Running closing balance per org, cost account and material in booking order: the period opening row
  * (ordercol_second 0) starts the balance from its backed-up opening values, every following row adds its receipts
- * and subtracts its issues (quantity, actual amount, difference and standard amount).
+ * and subtracts its issues (quantity, actual amount, difference and standard amount). The result keeps the
+ * columns of the later steps only (as the old report's running balance does): the movement columns, the closing
+ * balance, unit cost, bill link and ordercol_second; the backups, the month and the block helper columns go.
  */
 public class CalPeriodEndDataxTransform implements IDataTransform {
 
     private static final String[] SUFFIXES = { "qty", "amount", "differamount", "standardamount" };
 
+    private StockDiffDetailReportParam reportParam;
+
     public CalPeriodEndDataxTransform(StockDiffDetailReportParam reportParam) {
+        this.reportParam = reportParam;
     }
 
     @Override
@@ -27,7 +33,9 @@ public class CalPeriodEndDataxTransform implements IDataTransform {
         dataSet = dataSet.orderBy(new String[] { "calorg", "costaccount", "material", "year", "period", "ordercol_second",
                 "bookdate", "audittime", "billno", "entryid" });
         return dataSet.groupBy(new String[] { "calorg", "costaccount", "material" })
-                .reduceGroup(new PeriodEndReduceFunction(dataSet.getRowMeta()));
+                .reduceGroup(new PeriodEndReduceFunction(dataSet.getRowMeta()))
+                .select((StockDiffDetailBplatReportUtil.getTempSelects(reportParam) + ",periodendqty,periodendamount,"
+                        + "periodenddifferamount,periodendstandardamount,unitprice,billid,bizentityobject,ordercol_second").split(","));
     }
 
     private static class PeriodEndReduceFunction extends GroupReduceFunction {
