@@ -2,29 +2,21 @@ package kd.fi.cal.report.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R19: the print items of the stock detail report (cal_stockdetailrpt) write the report's rows to the file they open. */
 class StockDetailRptPrintTest {
 
     @Test
     void printWritesTheReportRows() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // M1 opens with 10 / 100, receives 5 for 60 (CR1), issues 3 for 30 (CR2); the form has a default print template
-        start.runSql(Files.readString(Paths.get("../examples/stock-detail.sql")));
-        start.runSteps(Files.readAllLines(Paths.get("../examples/stock-detail.steps")));
-        List<String> urls = Arrays.stream(buf.toString(StandardCharsets.UTF_8).split("\\R"))
+        List<String> urls = HostRun.run(HostRun.example("stock-detail.sql"), HostRun.steps("stock-detail.steps")).stream()
                 .filter(l -> l.startsWith("  url: ")).toList();
         assertEquals(2, urls.size(), urls.toString());
         // print all: both materials; print this page: M1 only

@@ -2,28 +2,23 @@ package kd.fi.cal.report.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R19: the print item of the stock estimate summary (cal_stockestimatesumrpt) writes the report's rows to the file it opens. */
 class StockEstimateGroupRptPrintTest {
 
     @Test
     void printWritesTheReportRows() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        start.runSql(Files.readString(Paths.get("../examples/stock-estimate.sql")));
-        start.runSteps(Arrays.asList("open cal_stockestimatesumrpt", "set calorg 51", "set endperiod 32", "query", "item print"));
-        String url = Arrays.stream(buf.toString(StandardCharsets.UTF_8).split("\\R")).filter(l -> l.startsWith("  url: "))
-                .findFirst().orElseThrow(() -> new AssertionError(buf.toString(StandardCharsets.UTF_8)));
+        List<String> out = HostRun.run(HostRun.example("stock-estimate.sql"),
+                "open cal_stockestimatesumrpt", "set calorg 51", "set endperiod 32", "query", "item print");
+        String url = out.stream().filter(l -> l.startsWith("  url: ")).findFirst()
+                .orElseThrow(() -> new AssertionError(out));
         String printed = Files.readString(Paths.get(url.substring(url.indexOf("attachId=") + 9)));
         // January: opening 20 / 200, received 13 / 146, invoiced 20 / 200, closing 13 / 146; February closes at 8 / 96
         assertTrue(printed.startsWith("cal_stockestimatesumrpt template cal_stockestimatesumrpt_tpl"), printed);

@@ -2,30 +2,21 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R1 run from the start program on the example data: provision opening, provided, reversed and closing per period. */
 class FallPriceProvRptTest {
 
     @Test
     void provisionBalancesCarryFromPeriodToPeriod() throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        start.runSql(Files.readString(Paths.get("../examples/fallprice-prov.sql")));
-        start.runSteps(Arrays.asList("open cal_fallprice_provrpt", "set calorg 51", "set startperiod 32", "set endperiod 33",
-                "query", "set endperiod null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        List<String> out = HostRun.run(HostRun.example("fallprice-prov.sql"),
+                "open cal_fallprice_provrpt", "set calorg 51", "set startperiod 32", "set endperiod 33",
+                "query", "set endperiod null", "query");
         // M1: 100 provided before February less 30 reversed in January opens at 70; +20 in February; -10 in March
         assertTrue(out.contains("  | 2024 | 2 | ORG | Eastern costing org | ORG | Eastern costing org | W | Main warehouse |  |  "
                 + "| B1 | 0 |  |  | M1 | Steel plate | Piece | Yuan | 70 | 20 | 0 | 90 | RAW | Raw material"), out.toString());

@@ -2,30 +2,21 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R2 run from the start program on the example data: inventory against cost quantities at an end date. */
 class InvCKAccountRptTest {
 
     @Test
     void inventoryAndCostQuantitiesAreCompared() throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        start.runSql(Files.readString(Paths.get("../examples/invck-account.sql")));
-        start.runSteps(Arrays.asList("open cal_invckaccount", "set costaccount 61", "set enddate 2024-01-20", "query",
-                "set isonlydiff true", "query", "set enddate 2023-12-15", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        List<String> out = HostRun.run(HostRun.example("invck-account.sql"),
+                "open cal_invckaccount", "set costaccount 61", "set enddate 2024-01-20", "query",
+                "set isonlydiff true", "query", "set enddate 2023-12-15", "query");
         // M1: inventory 100 + 30 - 20, cost 100 + 30 - 15; M2 received without a cost record; M3 agrees
         assertTrue(out.contains("  | Eastern org | M1 | Steel plate | Piece | 110 | 115 | 5"), out.toString());
         assertTrue(out.contains("  | Eastern org | M2 | Copper wire | Piece | 10 | 0 | -10"));

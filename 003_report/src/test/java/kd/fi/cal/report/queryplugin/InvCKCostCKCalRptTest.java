@@ -2,31 +2,22 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R3 run from the start program on the example data: bill lines against cost records and production cost. */
 class InvCKCostCKCalRptTest {
 
     @Test
     void billLinesAreCheckedAgainstCostRecords() throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        start.runSql(Files.readString(Paths.get("../examples/invck-costckcal.sql")));
-        start.runSteps(Arrays.asList("open cal_invckcostckcal", "set costaccount 61", "set startdate 2024-01-01",
+        List<String> out = HostRun.run(HostRun.example("invck-costckcal.sql"),
+                "open cal_invckcostckcal", "set costaccount 61", "set startdate 2024-01-01",
                 "set enddate 2024-01-31", "set billtype [501, 502]", "query", "set showcostdata true", "set onlyshowerror true",
-                "query", "link calbillno 1", "link costbillno 1", "set billtype []", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                "query", "link calbillno 1", "link costbillno 1", "set billtype []", "query");
         // inventory qty, cost record, cost qty, price, amount, inventory - cost qty, then the balance flag
         assertTrue(out.stream().anyMatch(l -> l.contains("| PI1 | 1 | IN | M1 |") && l.endsWith("| 30 | PI1 | 30 | 10 | 300 | 0 | 1 | Yuan")), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.contains("| SO1 | 1 | OUT | M1 |") && l.endsWith("| 20 | SO1 | 15 | 10 | 150 | 5 | 0 | Yuan")));

@@ -1,26 +1,21 @@
 package kd.fi.cal.report.queryplugin;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R4 run from the start program: the sales estimate detail of one material, and its bill number opening the cost record. */
 class SalesEstimateDetailRptTest {
 
     @Test
     void detailRowsAndTotalsOfOneMaterial() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // sold 10 for 100 in December (invoiced in January), 5 for 60 and 4 for 40 in January (the 4 invoiced in February)
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1030, '2024-12', 'Dec', 2024, 12, '2024-12-01', '2024-12-31 23:59:59', 1021, '0');
@@ -43,19 +38,12 @@ class SalesEstimateDetailRptTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1174, 1173, 1081, 1091, 'bos_org', 1051, 5, 60, 60);
                 insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fcustomerid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid) values (1175, 'SO-3', 'C', 1051, 1061, 1031, '2025-01-25', 'im_saloutbill', 'OUT', 1051, 1095, '0', '0', 'A', 1032);
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1176, 1175, 1081, 1091, 'bos_org', 1051, 4, 40, 40);
-                """);
-        start.runSteps(Arrays.asList("open cal_salesestimatedetairpt", "set mulcalorg 1051", "query", "link billnumber 2"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_salesestimatedetairpt", "set mulcalorg 1051", "query", "link billnumber 2");
         // January: opening 10 / 100; SO-2 sold 5 / 60, still open; the period closes at 9 / 100
         assertTrue(row(out, "期初余额").endsWith("| 10 | 10 | 100"), out.toString());
         assertTrue(row(out, "| SO-2 |").endsWith("| 5 | 12 | 60 | 0 | 0 | 0 | 5 | 12 | 60 | 5 | 12 | 60"), out.toString());
         assertTrue(row(out, "本期合计").endsWith("| 9 | 11.11111111111111111111111111111111 | 100"), out.toString());
         // the bill number opens the cost record it came from
         assertTrue(row(out, "form: BillShowParameter").contains("formId=cal_costrecord_subentity") && row(out, "form: BillShowParameter").endsWith("pkId=1173"), out.toString());
-    }
-
-    private static String row(List<String> out, String... parts) {
-        return out.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst()
-                .orElseThrow(() -> new AssertionError(Arrays.toString(parts) + " not in " + out));
     }
 }

@@ -1,26 +1,21 @@
 package kd.fi.cal.report.queryplugin;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R5 run from the start program: the sales estimate summary by period, and its drill into the detail report. */
 class SalesEstimateGroupTest {
 
     @Test
     void notWrittenOffSalesCostRunsFromPeriodToPeriod() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // sold 10 for 100 in December (invoiced in January), 5 for 60 and 4 for 40 in January (the 4 invoiced in February)
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1030, '2024-12', 'Dec', 2024, 12, '2024-12-01', '2024-12-31 23:59:59', 1021, '0');
@@ -43,9 +38,7 @@ class SalesEstimateGroupTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1174, 1173, 1081, 1091, 'bos_org', 1051, 5, 60, 60);
                 insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fcustomerid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid) values (1175, 'SO-3', 'C', 1051, 1061, 1031, '2025-01-25', 'im_saloutbill', 'OUT', 1051, 1095, '0', '0', 'A', 1032);
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1176, 1175, 1081, 1091, 'bos_org', 1051, 4, 40, 40);
-                """);
-        start.runSteps(Arrays.asList("open cal_salesestimatesumrpt", "set mulcalorg 1051", "set endperiod 1032", "query", "link materialname 2"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_salesestimatesumrpt", "set mulcalorg 1051", "set endperiod 1032", "query", "link materialname 2");
         // February: opening 9 / 100, nothing sold, 4 / 40 invoiced, closing 5 / 60
         assertTrue(row(out, "| 202502 | M9 |").endsWith("| 100 | 0 | 0 | 0 | 4 | 10 | 40 | 5 | 12 | 60"), out.toString());
         // the total: sold 9 / 100 in the range, invoiced 14 / 140, closing 5 / 60
@@ -53,10 +46,5 @@ class SalesEstimateGroupTest {
         // the material name opens the detail report of February for that material, which runs at once
         assertTrue(row(out, "form: ", "cal_salesestimatedetairpt").contains("startperiod=1032, endperiod=1032"), out.toString());
         assertTrue(row(out, "| SO-3 |").endsWith("| 0 | 0 | 0 | 4 | 10 | 40 | 4 | 10 | 40 | 5 | 12 | 60"), out.toString());
-    }
-
-    private static String row(List<String> out, String... parts) {
-        return out.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst()
-                .orElseThrow(() -> new AssertionError(Arrays.toString(parts) + " not in " + out));
     }
 }

@@ -1,16 +1,13 @@
 package kd.fi.cal.report.queryplugin;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R6 run from the start program: closing stock split into the default age groups 0-30 and 31+ days. */
 class StockAgeRptTest {
@@ -18,10 +15,8 @@ class StockAgeRptTest {
     @Test
     void stockInsideTheFirstIntervalIsYoung() {
         System.setProperty("kd.param.iscontaindiffer", "true");
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // 20 at 200 carried into March 2025; in 5 for 60 on the 20th, out 9 for 90 on the 25th: 16 left worth 170
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (1011, 'USD', 'Dollar', 2);
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
@@ -42,11 +37,9 @@ class StockAgeRptTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fcalrangeid, finvtypeid, fbaseqty, factualcost) values (1174, 1173, 1111, 1081, 'bos_org', 1051, 'A', 1131, 1141, 5, 60);
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fissplitcreate, fisinitbill) values (1175, 'O1', 'C', 1051, 1051, 1061, 1031, '2025-03-25', 'OUT', '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fcalrangeid, finvtypeid, fbaseqty, factualcost) values (1176, 1175, 1111, 1081, 'bos_org', 1051, 'A', 1131, 1141, 9, 90);
-                """);
-        start.runSteps(Arrays.asList("open cal_stockagerpt", "set calorg 1051", "set enddate 2025-03-31", "query",
-                "set enddate null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
-        String row = out.stream().filter(l -> l.contains("Copper wire")).findFirst().orElseThrow(() -> new AssertionError(out));
+                """, "open cal_stockagerpt", "set calorg 1051", "set enddate 2025-03-31", "query",
+                "set enddate null", "query");
+        String row = row(out, "Copper wire");
         // closing 16 worth 170 (10.625 each): the 5 received within 30 days are young (53.13), the other 11 older
         // hold the rest (116.87)
         assertTrue(row.endsWith("| 16 | 170 | 5 | 53.13 | 11 | 116.87"), row);

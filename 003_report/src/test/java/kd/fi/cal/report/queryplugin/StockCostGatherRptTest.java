@@ -1,27 +1,22 @@
 package kd.fi.cal.report.queryplugin;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R7 run from the start program: opening, in, out and closing over a date range. */
 class StockCostGatherRptTest {
 
     @Test
     void movementsBeforeTheStartDateFoldIntoTheOpening() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // 20 at 200 carried into March 2025; in 10 for 100 on the 3rd (before the range), in 5 for 60 on the 12th,
         // out 8 for 80 on the 20th; queried from the 10th
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
@@ -42,11 +37,9 @@ class StockCostGatherRptTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1174, 1173, 1111, 1081, 'bos_org', 1051, 'A', 5, 60);
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fissplitcreate, fisinitbill) values (1175, 'O1', 'C', 1051, 1051, 1061, 1031, '2025-03-20', 'OUT', '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1176, 1175, 1111, 1081, 'bos_org', 1051, 'A', 8, 80);
-                """);
-        start.runSteps(Arrays.asList("open cal_stockcostgatherrpt", "set calorg 1051", "set startdate 2025-03-10", "query",
-                "set startdate null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
-        String row = out.stream().filter(l -> l.contains("Copper wire")).findFirst().orElseThrow(() -> new AssertionError(out));
+                """, "open cal_stockcostgatherrpt", "set calorg 1051", "set startdate 2025-03-10", "query",
+                "set startdate null", "query");
+        String row = row(out, "Copper wire");
         // opening qty, price, amount | in | out | closing
         assertTrue(row.endsWith("| 30 | 10 | 300 | 5 | 12 | 60 | 8 | 10 | 80 | 27 | 10.37037037037037037037037037037037 | 280"), row);
         int refused = out.indexOf("> set startdate null") + 2;

@@ -2,29 +2,19 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R9 run from the start program: the stock ledger of January, for all materials and one material a page. */
 class StockDetailRptTest {
 
     @Test
     void runningBalanceAndTotalsComeFromOpeningAndCostRecords() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // M1 opens with 10 / 100, receives 5 for 60 (CR1), issues 3 for 30 (CR2); M2 keeps its opening 4 / 20
-        start.runSql(Files.readString(Paths.get("../examples/stock-detail.sql")));
-        start.runSteps(Files.readAllLines(Paths.get("../examples/stock-detail.steps")));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        List<String> out = HostRun.run(HostRun.example("stock-detail.sql"), HostRun.steps("stock-detail.steps"));
         String all = String.join("\n", out);
         // all materials on one list: in, out and the running closing (qty, price, amount) after each bill
         assertTrue(all.contains("| CR1 | Purchase in | 0 | M1 | Steel plate | Piece |   |  |  |  | Eastern costing org | Main warehouse |   | 5 | 12 | 60 | 0 | 0 | 0 | 15 |"), all);

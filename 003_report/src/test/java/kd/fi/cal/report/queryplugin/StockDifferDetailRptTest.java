@@ -2,29 +2,19 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R10 run from the start program: standard cost and difference in, out and running closing of a material. */
 class StockDifferDetailRptTest {
 
     @Test
     void differenceBillMovesTheRunningDifference() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // opening 10 / standard 100 / difference 5; CR1 in 5 / 50; SD1 difference in 4; CR2 out 3 / 30
-        start.runSql(Files.readString(Paths.get("../examples/stock-differ-detail.sql")));
-        start.runSteps(Files.readAllLines(Paths.get("../examples/stock-differ-detail.steps")));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        List<String> out = HostRun.run(HostRun.example("stock-differ-detail.sql"), HostRun.steps("stock-differ-detail.steps"));
         String all = String.join("\n", out);
         // closing columns: qty, unit standard cost, standard cost, difference, actual cost
         assertTrue(all.contains("| 期初余额 |  |  | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 10 | 10 | 100 | 5 | 105"), all);

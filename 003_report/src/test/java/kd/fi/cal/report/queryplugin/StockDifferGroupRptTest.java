@@ -2,28 +2,18 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R11 run from the start program: the difference summary from balances, and its drill-through to R10. */
 class StockDifferGroupRptTest {
 
     @Test
     void summaryComesFromBalancesAndOpensTheDetail() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        start.runSql(Files.readString(Paths.get("../examples/stock-differ-detail.sql")));
-        start.runSteps(Files.readAllLines(Paths.get("../examples/stock-differ-sum.steps")));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        List<String> out = HostRun.run(HostRun.example("stock-differ-detail.sql"), HostRun.steps("stock-differ-sum.steps"));
         String all = String.join("\n", out);
         // opening, in, out, closing (qty, unit standard, standard, difference, actual, unit actual), then the unit
         // actual cost differences of closing (10.75 - 159 / 15) and issue (10 - 10.6)

@@ -1,26 +1,21 @@
 package kd.fi.cal.report.queryplugin;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R13 run from the start program: the purchase estimate summary by period, its drill into the detail, and its check of required fields. */
 class StockEstimateGroupTest {
 
     @Test
     void estimatedStockRunsFromPeriodToPeriod() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // received 20 for 200 in December (invoiced in January), 8 for 96 and 5 for 50 in January (the 5 invoiced in February)
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1030, '2024-12', 'Dec', 2024, 12, '2024-12-01', '2024-12-31 23:59:59', 1021, '0');
@@ -43,9 +38,7 @@ class StockEstimateGroupTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1184, 1183, 1081, 1091, 'bos_org', 1051, 8, 96, 96);
                 insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fsupplierid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid) values (1185, 'PI-3', 'C', 1051, 1061, 1031, '2025-01-22', 'im_purinbill', 'IN', 1051, 1096, '0', '0', 'A', 1032);
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1186, 1185, 1081, 1091, 'bos_org', 1051, 5, 50, 50);
-                """);
-        start.runSteps(Arrays.asList("open cal_stockestimatesumrpt", "set calorg 1051", "set endperiod 1032", "query", "link materialname 0", "set costaccount null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_stockestimatesumrpt", "set calorg 1051", "set endperiod 1032", "query", "link materialname 0", "set costaccount null", "query");
         // January: opening 20 / 200, received 13 / 146, invoiced 20 / 200, closing 13 / 146; February closes at 8 / 96
         assertTrue(row(out, "| 202501 | M9 |").endsWith("| 20 | 10 | 200 | 13 | 11.23076923076923076923076923076923 | 146 | 20 | 10 | 200 | 13 | 11.23076923076923076923076923076923 | 146"), out.toString());
         assertTrue(row(out, "| 202502 | M9 |").endsWith("| 0 | 0 | 0 | 5 | 10 | 50 | 8 | 12 | 96"), out.toString());
@@ -54,10 +47,5 @@ class StockEstimateGroupTest {
         assertTrue(row(out, "| PI-2 |").endsWith("| 8 | 12 | 96 | 0 | 0 | 0 | 8 | 12 | 96 | 8 | 12 | 96"), out.toString());
         // without a cost account the form refuses the query and names the missing fields
         assertEquals("  tip: 请检查必录项：成本账簿, 开始期间, 结束期间", out.get(out.size() - 1));
-    }
-
-    private static String row(List<String> out, String... parts) {
-        return out.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst()
-                .orElseThrow(() -> new AssertionError(Arrays.toString(parts) + " not in " + out));
     }
 }

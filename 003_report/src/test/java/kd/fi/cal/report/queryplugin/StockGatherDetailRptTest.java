@@ -2,25 +2,19 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R14 run from the start program: cost records against the balance table for one period, then the drill-through. */
 class StockGatherDetailRptTest {
 
     @Test
     void differencesOfCostRecordsAgainstBalances() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // March 2025: received 8 for 80 plus an adjustment of 3, sent out 2 for 20; the balance says in 8 / 80, out 2 / 20
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
@@ -39,9 +33,7 @@ class StockGatherDetailRptTest {
                 insert into t_cal_costadjustbill (fid, fbillstatus, fcostaccountid, fperiodid, fbiztype, fdifftype, fisupdatecost, fcurrencyid) values (1181, 'C', 1061, 1031, 'A', 'B', '1', 1011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fmaterialid, fbaseunitid, fownertype, fownerid, faccounttype, fadjustamt) values (1182, 1181, 1051, 1081, 1091, 'bos_org', 1051, 'A', 3);
                 insert into t_cal_balance (fid, fcostaccountid, fcalpolicyid, fstorageorgunitid, fmaterialid, fbaseunitid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodinqty, fperiodinactualcost, fperiodissueqty, fperiodissueactualcost, fperiodendqty, fperiodendactualcost) values (1151, 1061, 1041, 1051, 1081, 1091, 'bos_org', 1051, 'A', 202503, 999999, 8, 80, 2, 20, 6, 60);
-                """);
-        start.runSteps(Arrays.asList("open cal_gatherdetailrpt", "query", "link material 0", "set period null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_gatherdetailrpt", "query", "link material 0", "set period null", "query");
         // cost records (in 8 / 83, out 2 / 20), balance (8 / 80, 2 / 20), difference (0 / 3, 0 / 0)
         int query = out.indexOf("> query");
         assertEquals("  | M9 | Copper wire | Kilogram | 8 | 83 | 2 | 20 | 8 | 80 | 2 | 20 | 0 | 3 | 0 | 0", out.get(query + 2), out.toString());

@@ -2,25 +2,19 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R15 run from the start program: per-period receive / issue / stock summary from the balance table. */
 class StockGatherRptTest {
 
     @Test
     void periodsSubtotalsAndGrandTotalFromBalances() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // opening 4 / 40; March: in 6 / 72, closing 10 / 112; April: out 5 / 56, closing 5 / 56
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
@@ -36,9 +30,7 @@ class StockGatherRptTest {
                 insert into t_cal_balance (fid, fcostaccountid, fcalpolicyid, fstorageorgunitid, fmaterialid, fbaseunitid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost) values (1151, 1061, 1041, 1051, 1081, 1091, 'bos_org', 1051, 'A', 202502, 202503, 4, 40);
                 insert into t_cal_balance (fid, fcostaccountid, fcalpolicyid, fstorageorgunitid, fmaterialid, fbaseunitid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodinqty, fperiodinactualcost, fperiodendqty, fperiodendactualcost) values (1152, 1061, 1041, 1051, 1081, 1091, 'bos_org', 1051, 'A', 202503, 202504, 6, 72, 10, 112);
                 insert into t_cal_balance (fid, fcostaccountid, fcalpolicyid, fstorageorgunitid, fmaterialid, fbaseunitid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodissueqty, fperiodissueactualcost, fperiodendqty, fperiodendactualcost) values (1153, 1061, 1041, 1051, 1081, 1091, 'bos_org', 1051, 'A', 202504, 999999, 5, 56, 5, 56);
-                """);
-        start.runSteps(Arrays.asList("open cal_stockgatherrpt", "set startperiod 1031", "query", "set mulgrouptype \",K,C,\"", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_stockgatherrpt", "set startperiod 1031", "query", "set mulgrouptype \",K,C,\"", "query");
         // columns: opening, in, out, closing (qty | price | amount each)
         assertTrue(out.contains("  | 202503 | M9 | Copper wire |   | Kilogram | 4 | 10 | 40 | 6 | 12 | 72 | 0 | 0 | 0 | 10 | 11.2 | 112"), out.toString());
         assertTrue(out.contains("  | 202504 | M9 | Copper wire |   | Kilogram | 10 | 11.2 | 112 | 0 | 0 | 0 | 5 | 11.2 | 56 | 5 | 11.2 | 56"), out.toString());

@@ -1,26 +1,21 @@
 package kd.fi.cal.report.queryplugin;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R16 run from the start program: open the form, fill it as a user does, query. */
 class StockTurnOverRptTest {
 
     @Test
     void turnoverFiguresComeFromBalancesAndSalesCost() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // opening stock 200, closing 120, sold for 60 plus an adjustment of 20 in March 2025
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021);
@@ -39,10 +34,8 @@ class StockTurnOverRptTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, factualcost) values (1172, 1171, 1111, 1081, 'bos_org', 1051, 'A', 60);
                 insert into t_cal_costadjustbill (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbilltypeid, fcreatetype, fcurrencyid) values (1181, 'C', 1051, 1061, 1031, 1121, 'A', 1011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (1182, 1181, 1051, 1111, 1081, 'bos_org', 1051, 'A', 20);
-                """);
-        start.runSteps(Arrays.asList("open cal_stockturnoverrpt", "set calorg 1051", "query", "set costaccount null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
-        String row = out.stream().filter(l -> l.contains("Copper wire")).findFirst().orElseThrow(() -> new AssertionError(out));
+                """, "open cal_stockturnoverrpt", "set calorg 1051", "query", "set costaccount null", "query");
+        String row = row(out, "Copper wire");
         // opening, closing, average stock, sales cost, rate = cost / average, days = 30 / rate
         assertTrue(row.endsWith("| 200 | 120 | 160 | 80 | 0.5 | 60"), row);
         // without a cost account the form refuses the query with its own message, and no rows follow

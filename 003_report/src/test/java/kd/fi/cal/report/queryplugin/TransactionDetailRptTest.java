@@ -2,25 +2,19 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R17 run from the start program: the bills the form's default scheme rows select, then the drill-through. */
 class TransactionDetailRptTest {
 
     @Test
     void defaultSchemeListsAuditedBillsOfThePeriod() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // a cost record (in 4 for 44), a split-created copy of it, an audited adjustment of 6 and a saved one of 9
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
@@ -42,9 +36,7 @@ class TransactionDetailRptTest {
                 insert into t_cal_costadjustbillentry (fentryid, fid, fmaterialid, faccounttype, fadjustamt) values (1182, 1181, 1081, 'A', 6);
                 insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, fcostaccountid, fperiodid, fbookdate, fbiztype, fcreatetype) values (1183, 'AD8', 'A', 1061, 1031, '2025-03-08', 'A', 'A');
                 insert into t_cal_costadjustbillentry (fentryid, fid, fmaterialid, faccounttype, fadjustamt) values (1184, 1183, 1081, 'A', 9);
-                """);
-        start.runSteps(Arrays.asList("open cal_transactiondetailrpt", "query", "link billno 0", "set enddate 2025-02-28", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_transactiondetailrpt", "query", "link billno 0", "set enddate 2025-02-28", "query");
         int query = out.indexOf("> query");
         // columns: date, bill no, business bill no, direction, material, warehouse, qty, actual, standard, voucher ...
         assertTrue(out.get(query + 2).startsWith("  | 2025-03-03 | CR9 | "), out.toString());

@@ -2,29 +2,19 @@ package kd.fi.cal.report.newreport.invaccountrpt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** N14 run from the start program: the new-style stock general ledger (cal_invaccount_newrpt) to 20 January 2024. */
 class InvAccountRptHandleTest {
 
     @Test
     void costingAgainstInventoryQuantities() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // M1: costing 100 (cal_bal, on two cost elements) + 30 - 15, inventory 100 + 30 - 20; M2: inventory receipt 10; M3: 50 both
-        start.runSql(Files.readString(Paths.get("../examples/invaccount-new.sql")));
-        start.runSteps(Files.readAllLines(Paths.get("../examples/invaccount-new.steps")));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+        List<String> out = HostRun.run(HostRun.example("invaccount-new.sql"), HostRun.steps("invaccount-new.steps"));
         String all = String.join("\n", out);
         // opening, received, issued, closing: costing, inventory, difference
         assertTrue(all.contains("| M1 | Piece | 100 | 100 | 0 | 30 | 30 | 0 | 15 | 20 | -5 | 115 | 110 | 5\n"), all);

@@ -1,32 +1,23 @@
 package kd.fi.cal.report.newreport.stockagelrpt;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** N2 run from the start program: the new-style stock age form and its kd.bplat configuration. */
 class StockAgeSumReportHandleTest {
 
-    private static String row(List<String> out, String text) {
-        return out.stream().filter(l -> l.contains(text)).findFirst().orElseThrow(() -> new AssertionError(out));
-    }
-
     @Test
     void stockIsValuedAtRangePriceAndAgedByReceipts() {
         System.setProperty("kd.param.iscontaindiffer", "true");
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // 10 carried into March 2025 for 100, 4 in on 20 March for 48, 6 out on 28 March for 66, adjusted by +8:
         // 8 left for 90 on 31 March, 11.25 each
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (1011, 'USD', 'Dollar', 2);
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
@@ -47,10 +38,8 @@ class StockAgeSumReportHandleTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fownertype, fownerid, faccounttype, fcalrangeid, finvtypeid, fbaseqty, factualcost) values (1174, 1173, 1081, 'bos_org', 1051, 'A', 1131, 1141, 6, 66);
                 insert into t_cal_costadjustbill (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbiztype, fcreatetype, fdifftype, fisupdatecost, fcurrencyid) values (1181, 'C', 1051, 1061, 1031, '2025-03-26', 'A', 'A', 'B', '1', 1011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fmaterialid, fownertype, fownerid, faccounttype, fcalrangeid, finvtypeid, fadjustamt) values (1182, 1181, 1051, 1081, 'bos_org', 1051, 'A', 1131, 1141, 8);
-                """);
-        start.runSteps(Arrays.asList("open cal_stock_age_newrpt", "set enddate 2025-03-31", "query",
-                "set intervaldays 10 0", "query", "set enddate null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_stock_age_newrpt", "set enddate 2025-03-31", "query",
+                "set intervaldays 10 0", "query", "set enddate null", "query");
         // 0-30 days: the 4 received on 20 March at 11.25; 31 days and more: the other 4
         assertTrue(row(out, "Copper wire").endsWith("| 8 | 90 | 4 | 45 | 4 | 45"), out.toString());
         // 0-9 days: nothing received since 22 March, all 8 are older

@@ -1,27 +1,22 @@
 package kd.fi.cal.report.newreport.stockcostgatherrpt;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** N6 run from the start program: the new-style stock cost summary form and its kd.bplat configuration. */
 class StockCostGatherReportHandleTest {
 
     @Test
     void openingReceiptsIssuesAndClosingComeFromBalanceRecordsAndAdjustments() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // 20 for 200 carried into March 2025; in 10 for 150 on the 3rd (before the start date), in 5 for 80 on the 12th,
         // out 8 for 96 on the 20th, an issue adjustment of 4 on the 28th
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
@@ -42,11 +37,9 @@ class StockCostGatherReportHandleTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1176, 1175, 1111, 1081, 'bos_org', 1051, 'A', 8, 96);
                 insert into t_cal_costadjustbill (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbiztype, fcreatetype, fdifftype, fisupdatecost, fcurrencyid) values (1181, 'C', 1051, 1061, 1031, '2025-03-28', 'B', 'B', 'B', '1', 1011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (1182, 1181, 1051, 1111, 1081, 'bos_org', 1051, 'A', 4);
-                """);
-        start.runSteps(Arrays.asList("open cal_stock_costgather_rpt", "set startdate 2025-03-10", "set enddate 2025-03-31", "query",
-                "set startdate null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
-        String row = out.stream().filter(l -> l.contains("Copper wire")).findFirst().orElseThrow(() -> new AssertionError(out));
+                """, "open cal_stock_costgather_rpt", "set startdate 2025-03-10", "set enddate 2025-03-31", "query",
+                "set startdate null", "query");
+        String row = row(out, "Copper wire");
         // opening 20 + 10 for 200 + 150, in 5 for 80, out 8 for 96 + 4, closing 27 for 330
         assertTrue(row.endsWith("| 30 | 11.6666666667 | 350 | 5 | 16 | 80 | 8 | 12.5 | 100 | 27 | 12.2222222222 | 330"), row);
         // without dates the form refuses the query with its own message, and no rows follow

@@ -2,26 +2,20 @@ package kd.fi.cal.report.newreport.stockdetaildailyrpt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** N5 (cal_stockdetaildaily_rpt) run from the start program on the kd.bplat engine. */
 class StockDetailDailyRptResourceCfgTest {
 
     @Test
     void openingFoldsBillsBeforeTheStartDate() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // opening 10 for 100 in March 2025 (daily from the 8th); receipt 5 for 60, an adjustment raising the cost by 6, issue 3 for 30
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (2011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (2021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (2031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 2021, '0');
@@ -42,10 +36,8 @@ class StockDetailDailyRptResourceCfgTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (2174, 2173, 2111, 2081, 'bos_org', 2051, 'A', 3, 30);
                 insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbiztype, fdifftype, fcreatetype, fisupdatecost, fcurrencyid) values (2181, 'A1', 'C', 2051, 2061, 2031, '2025-03-10', '2025-03-10', 'A', 'B', 'A', '1', 2011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (2182, 2181, 2051, 2111, 2081, 'bos_org', 2051, 'A', 6);
-                """);
-        start.runSteps(Arrays.asList("open cal_stockdetaildaily_rpt", "set mulcalorg [2051]", "set startdate 2025-03-08",
-                "query", "set mulcostaccount null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_stockdetaildaily_rpt", "set mulcalorg [2051]", "set startdate 2025-03-08",
+                "query", "set mulcostaccount null", "query");
         List<String> rows = out.stream().filter(l -> l.contains("Copper wire")).collect(Collectors.toList());
         assertEquals(4, rows.size(), out.toString());
         // the receipt of 5 March lies before the start date: the opening row holds it, then the running balance

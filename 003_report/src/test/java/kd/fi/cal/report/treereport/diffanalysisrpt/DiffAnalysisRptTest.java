@@ -2,25 +2,19 @@ package kd.fi.cal.report.treereport.diffanalysisrpt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** R18 run from the start program: the difference tree of one standard-cost material for one period. */
 class DiffAnalysisRptTest {
 
     @Test
     void openingInAccrueOutAndClosingNodes() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // opening 2 pieces (standard 20, difference 1); received 4 (standard 40, actual 48); sold 1 (standard 10, actual 12)
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
@@ -38,9 +32,7 @@ class DiffAnalysisRptTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseqty, fstandardcost, factualcost) values (1172, 1171, 1081, 4, 40, 48);
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fbilltypeid, fbizentityobjectid, fissplitcreate, fisinitbill) values (1173, 'OUT9', 'C', 1051, 1061, 1031, '2025-03-09', 'OUT', 1122, 'im_saloutbill', '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fqueuetype, fbaseqty, fstandardcost, factualcost) values (1174, 1173, 1081, '1', 1, 10, 12);
-                """);
-        start.runSteps(Arrays.asList("open cal_diffanalysis_rpt", "set mulmaterial 1081", "query", "link billno 9", "set mulmaterial null", "query"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_diffanalysis_rpt", "set mulmaterial 1081", "query", "link billno 9", "set mulmaterial null", "query");
         int query = out.indexOf("> query");
         // root nodes: qty | standard | actual | difference
         String[] nodes = {"期初 |  |  |  | Copper wire | 2 | 20 | 21 | 1", "本期收入 |  |  |  | Copper wire | 4 | 40 | 48 | 8",

@@ -1,18 +1,14 @@
 package kd.fi.cal.report.newreport.estimatedtlrpt.transform;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
-import kd.bos.algox.MapFunction;
 import kd.bos.algox.RowX;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
+import kd.fi.cal.report.newreport.estimatesumrpt.transform.AllBolckDataXTransform.BlockMapFunction;
 
 /**
  * Per-block transform of the estimate detail reports: stamps every row of the block with its block flag
@@ -35,44 +31,25 @@ public class AllBolckDataXTransform implements IDataXTransform {
 
     @Override
     public DataSetX doTransform(DataSetX srcData) {
-        RowMeta rowMeta = srcData.getRowMeta();
-        if (rowMeta.hasField("blockflag")) {
-            srcData = srcData.removeFields(new String[] { "blockflag" });
-        }
-        List<Field> fields = new ArrayList<>(16);
-        List<Object> values = new ArrayList<>(16);
-        fields.add(new Field("blockflag", DataType.StringType));
-        values.add(blockFlag);
-        for (String field : VALUE_FIELDS) {
-            if (!rowMeta.hasField(field)) {
-                fields.add(new Field(field, DataType.BigDecimalType));
-                values.add(BigDecimal.ZERO);
-            }
-        }
-        srcData = srcData.addFields(fields.toArray(new Field[0]), values.toArray());
+        srcData = kd.fi.cal.report.newreport.estimatesumrpt.transform.AllBolckDataXTransform.withBlockFields(srcData,
+                blockFlag, VALUE_FIELDS);
         return srcData.map(new BlockValueMapFunction(srcData.getRowMeta(), blockFlag));
     }
 
     /** Moves the block's in qty/amount to the columns of its flag and zeroes the rest. */
-    private static class BlockValueMapFunction extends MapFunction {
+    private static class BlockValueMapFunction extends BlockMapFunction {
 
         private static final long serialVersionUID = 1L;
 
-        private RowMeta rowMeta;
         private String blockFlag;
 
         BlockValueMapFunction(RowMeta rowMeta, String blockFlag) {
-            this.rowMeta = rowMeta;
+            super(rowMeta, VALUE_FIELDS);
             this.blockFlag = blockFlag;
         }
 
         @Override
-        public RowX map(RowX row) {
-            BigDecimal qty = get(row, "periodinqty");
-            BigDecimal amount = get(row, "periodinamount");
-            for (String field : VALUE_FIELDS) {
-                row.set(rowMeta.getFieldIndex(field), BigDecimal.ZERO);
-            }
+        protected void move(RowX row, BigDecimal qty, BigDecimal amount) {
             switch (blockFlag) {
                 case "periodOut":
                 case "periodNotWF":
@@ -80,11 +57,7 @@ public class AllBolckDataXTransform implements IDataXTransform {
                     break;
                 case "periodWF":
                     set(row, "periodwriteoff", qty, amount);
-                    // a write-off belongs to the period it was written off in
-                    if (rowMeta.hasField("writeoffperiod") && rowMeta.hasField("period")
-                            && row.get(rowMeta.getFieldIndex("writeoffperiod")) != null) {
-                        row.set(rowMeta.getFieldIndex("period"), row.get(rowMeta.getFieldIndex("writeoffperiod")));
-                    }
+                    toWriteOffPeriod(row);
                     break;
                 case "periodSonWF":
                     set(row, "periodwriteoff", qty, amount);
@@ -106,22 +79,6 @@ public class AllBolckDataXTransform implements IDataXTransform {
                 default:
                     break;
             }
-            return row;
-        }
-
-        private BigDecimal get(RowX row, String field) {
-            BigDecimal value = row.getBigDecimal(rowMeta.getFieldIndex(field));
-            return value == null ? BigDecimal.ZERO : value;
-        }
-
-        private void set(RowX row, String prefix, BigDecimal qty, BigDecimal amount) {
-            row.set(rowMeta.getFieldIndex(prefix + "qty"), qty);
-            row.set(rowMeta.getFieldIndex(prefix + "amount"), amount);
-        }
-
-        @Override
-        public RowMeta getResultRowMeta() {
-            return rowMeta;
         }
     }
 }

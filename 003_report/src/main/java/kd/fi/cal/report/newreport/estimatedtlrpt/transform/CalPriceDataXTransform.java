@@ -1,71 +1,15 @@
 package kd.fi.cal.report.newreport.estimatedtlrpt.transform;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
-import kd.bos.algox.DataSetX;
-import kd.bos.algox.MapFunction;
-import kd.bos.algox.RowX;
 import kd.bplat.scmc.report.core.ReportDataCtx;
-import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
 
 /**
  * Computes the unit prices (amount / quantity, 0 when the quantity is 0) of the in, written-off, not-written-off
  * and balance columns; the balance price is the average price of the provisional stock.
  */
-public class CalPriceDataXTransform implements IDataXTransform {
-
-    private static final String[] PREFIXES = { "periodin", "periodwriteoff", "periodnotwriteoff", "beforeperiod" };
+public class CalPriceDataXTransform extends kd.fi.cal.report.newreport.estimatesumrpt.transform.CalPriceDataXTransform {
 
     public CalPriceDataXTransform(EstimateDtlRptParam rptParam, ReportDataCtx ctx) {
-    }
-
-    @Override
-    public DataSetX doTransform(DataSetX srcData) {
-        List<Field> fields = new ArrayList<>(4);
-        List<Object> values = new ArrayList<>(4);
-        for (String prefix : PREFIXES) {
-            if (!srcData.getRowMeta().hasField(prefix + "price")) {
-                fields.add(new Field(prefix + "price", DataType.BigDecimalType));
-                values.add(BigDecimal.ZERO);
-            }
-        }
-        if (!fields.isEmpty()) {
-            srcData = srcData.addFields(fields.toArray(new Field[0]), values.toArray());
-        }
-        return srcData.map(new PriceMapFunction(srcData.getRowMeta()));
-    }
-
-    private static class PriceMapFunction extends MapFunction {
-
-        private static final long serialVersionUID = 1L;
-
-        private RowMeta rowMeta;
-
-        PriceMapFunction(RowMeta rowMeta) {
-            this.rowMeta = rowMeta;
-        }
-
-        @Override
-        public RowX map(RowX row) {
-            for (String prefix : PREFIXES) {
-                BigDecimal qty = BeforePeriodAndInitDataxTransform.value(row, rowMeta, prefix + "qty");
-                BigDecimal amount = BeforePeriodAndInitDataxTransform.value(row, rowMeta, prefix + "amount");
-                row.set(rowMeta.getFieldIndex(prefix + "price"),
-                        qty.signum() == 0 ? BigDecimal.ZERO : amount.divide(qty, 10, RoundingMode.HALF_UP));
-            }
-            return row;
-        }
-
-        @Override
-        public RowMeta getResultRowMeta() {
-            return rowMeta;
-        }
+        super("amount", "periodin", "periodwriteoff", "periodnotwriteoff", "beforeperiod");
     }
 }

@@ -39,6 +39,12 @@ public class AllBolckDataXTransform implements IDataXTransform {
      * flag is null) and moves the values by flag.
      */
     static DataSetX toBlockValues(DataSetX srcData, String flag, String flagField) {
+        srcData = withBlockFields(srcData, flag, VALUE_FIELDS);
+        return srcData.map(new BlockValueMapFunction(srcData.getRowMeta(), flagField));
+    }
+
+    /** Puts in a blockflag column holding flag, in place of any old one, and the missing value columns as zero. */
+    public static DataSetX withBlockFields(DataSetX srcData, String flag, String[] valueFields) {
         RowMeta rowMeta = srcData.getRowMeta();
         if (rowMeta.hasField("blockflag")) {
             srcData = srcData.removeFields(new String[] { "blockflag" });
@@ -47,48 +53,86 @@ public class AllBolckDataXTransform implements IDataXTransform {
         List<Object> values = new ArrayList<>(16);
         fields.add(new Field("blockflag", DataType.StringType));
         values.add(flag);
-        for (String field : VALUE_FIELDS) {
+        for (String field : valueFields) {
             if (!rowMeta.hasField(field)) {
                 fields.add(new Field(field, DataType.BigDecimalType));
                 values.add(BigDecimal.ZERO);
             }
         }
-        srcData = srcData.addFields(fields.toArray(new Field[0]), values.toArray());
-        return srcData.map(new BlockValueMapFunction(srcData.getRowMeta(), flagField));
+        return srcData.addFields(fields.toArray(new Field[0]), values.toArray());
     }
 
-    private static class BlockValueMapFunction extends MapFunction {
+    /**
+     * Reads the block's quantity and amount from periodinqty/periodinamount, zeroes the value columns and has move
+     * put them in the columns of the row's flag.
+     */
+    public abstract static class BlockMapFunction extends MapFunction {
 
         private static final long serialVersionUID = 1L;
 
-        private RowMeta rowMeta;
-        private String flagField;
+        protected RowMeta rowMeta;
+        private String[] valueFields;
 
-        BlockValueMapFunction(RowMeta rowMeta, String flagField) {
+        protected BlockMapFunction(RowMeta rowMeta, String[] valueFields) {
             this.rowMeta = rowMeta;
-            this.flagField = flagField;
+            this.valueFields = valueFields;
         }
 
         @Override
         public RowX map(RowX row) {
+            BigDecimal qty = row.getBigDecimal(rowMeta.getFieldIndex("periodinqty"));
+            BigDecimal amount = row.getBigDecimal(rowMeta.getFieldIndex("periodinamount"));
+            for (String field : valueFields) {
+                row.set(rowMeta.getFieldIndex(field), BigDecimal.ZERO);
+            }
+            move(row, qty == null ? BigDecimal.ZERO : qty, amount == null ? BigDecimal.ZERO : amount);
+            return row;
+        }
+
+        protected abstract void move(RowX row, BigDecimal qty, BigDecimal amount);
+
+        protected void set(RowX row, String prefix, BigDecimal qty, BigDecimal amount) {
+            row.set(rowMeta.getFieldIndex(prefix + "qty"), qty);
+            row.set(rowMeta.getFieldIndex(prefix + "amount"), amount);
+        }
+
+        /** A write-off belongs to the period it was written off in. */
+        protected void toWriteOffPeriod(RowX row) {
+            if (rowMeta.hasField("writeoffperiod") && rowMeta.hasField("period")
+                    && row.get(rowMeta.getFieldIndex("writeoffperiod")) != null) {
+                row.set(rowMeta.getFieldIndex("period"), row.get(rowMeta.getFieldIndex("writeoffperiod")));
+            }
+        }
+
+        @Override
+        public RowMeta getResultRowMeta() {
+            return rowMeta;
+        }
+    }
+
+    private static class BlockValueMapFunction extends BlockMapFunction {
+
+        private static final long serialVersionUID = 1L;
+
+        private String flagField;
+
+        BlockValueMapFunction(RowMeta rowMeta, String flagField) {
+            super(rowMeta, VALUE_FIELDS);
+            this.flagField = flagField;
+        }
+
+        @Override
+        protected void move(RowX row, BigDecimal qty, BigDecimal amount) {
             int flagIdx = rowMeta.getFieldIndex("blockflag");
             if (flagField != null) {
                 row.set(flagIdx, row.get(rowMeta.getFieldIndex(flagField)));
-            }
-            BigDecimal qty = get(row, "periodinqty");
-            BigDecimal amount = get(row, "periodinamount");
-            for (String field : VALUE_FIELDS) {
-                row.set(rowMeta.getFieldIndex(field), BigDecimal.ZERO);
             }
             String flag = row.getString(flagIdx);
             if ("periodOut".equals(flag)) {
                 set(row, "periodin", qty, amount);
             } else if ("periodWF".equals(flag)) {
                 set(row, "periodwriteoff", qty, amount);
-                // a write-off belongs to the period it was written off in
-                if (rowMeta.hasField("writeoffperiod") && row.get(rowMeta.getFieldIndex("writeoffperiod")) != null) {
-                    row.set(rowMeta.getFieldIndex("period"), row.get(rowMeta.getFieldIndex("writeoffperiod")));
-                }
+                toWriteOffPeriod(row);
             } else if ("beforePDOut".equals(flag)) {
                 set(row, "beforeperiod", qty, amount);
             } else if ("beforePDWF".equals(flag)) {
@@ -100,22 +144,6 @@ public class AllBolckDataXTransform implements IDataXTransform {
                 set(row, "periodin", BigDecimal.ZERO, amount);
                 set(row, "periodwriteoff", BigDecimal.ZERO, amount);
             }
-            return row;
-        }
-
-        private BigDecimal get(RowX row, String field) {
-            BigDecimal value = row.getBigDecimal(rowMeta.getFieldIndex(field));
-            return value == null ? BigDecimal.ZERO : value;
-        }
-
-        private void set(RowX row, String prefix, BigDecimal qty, BigDecimal amount) {
-            row.set(rowMeta.getFieldIndex(prefix + "qty"), qty);
-            row.set(rowMeta.getFieldIndex(prefix + "amount"), amount);
-        }
-
-        @Override
-        public RowMeta getResultRowMeta() {
-            return rowMeta;
         }
     }
 }

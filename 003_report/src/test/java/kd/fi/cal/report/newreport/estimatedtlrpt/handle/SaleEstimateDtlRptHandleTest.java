@@ -1,26 +1,21 @@
 package kd.fi.cal.report.newreport.estimatedtlrpt.handle;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** N10 run from the start program on the kd.bplat engine: the sales estimate detail per bill and period, and its bill number opening the cost record. */
 class SaleEstimateDtlRptHandleTest {
 
     @Test
     void salesEstimateDetailPerBillAndPeriod() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // sold 10 for 100 in December (invoiced in January), 5 for 60 and 4 for 40 in January (the 4 invoiced in February)
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1030, '2024-12', 'Dec', 2024, 12, '2024-12-01', '2024-12-31 23:59:59', 1021, '0');
@@ -43,9 +38,7 @@ class SaleEstimateDtlRptHandleTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1174, 1173, 1081, 1091, 'bos_org', 1051, 5, 60, 60);
                 insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fcustomerid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid, fwriteoffendperiodid) values (1175, 'SO-3', 'C', 1051, 1061, 1031, '2025-01-25', 'im_saloutbill', 'OUT', 1051, 1095, '0', '0', 'A', 1032, 1032);
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1176, 1175, 1081, 1091, 'bos_org', 1051, 4, 40, 40);
-                """);
-        start.runSteps(Arrays.asList("open cal_saledetail_newrpt", "set mulcalorg [1051]", "set endperiod 1032", "query", "link billno 2"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_saledetail_newrpt", "set mulcalorg [1051]", "set endperiod 1032", "query", "link billno 2");
         // columns: sold, written off, not written off, balance (qty | price | amount each)
         assertTrue(row(out, "| Jan |", "| SO-1 |").endsWith("| 0 | 0 | 0 | 10 | 10 | 100 | 0 | 0 | 0 | 0 | 0 | 0"), out.toString());
         // January sum row: sold 9 / 100, invoiced 10 / 100, not invoiced 9 / 100, balance 9 / 100
@@ -54,10 +47,5 @@ class SaleEstimateDtlRptHandleTest {
         assertTrue(row(out, "| Feb |", "| 9 | 11.1111111111 | 100 | 14 |").endsWith("| 14 | 10 | 140 | 5 | 12 | 60 | 5 | 12 | 60"), out.toString());
         // the third row's bill number opens its cost record (SO-2)
         assertTrue(out.get(out.size() - 1).contains("pkId=1173"), out.toString());
-    }
-
-    private static String row(List<String> out, String... parts) {
-        return out.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst()
-                .orElseThrow(() -> new AssertionError(Arrays.toString(parts) + " not in " + out));
     }
 }

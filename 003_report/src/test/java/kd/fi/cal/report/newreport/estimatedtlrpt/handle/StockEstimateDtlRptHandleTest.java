@@ -1,26 +1,21 @@
 package kd.fi.cal.report.newreport.estimatedtlrpt.handle;
 
+import static kd.fi.cal.report.HostRun.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** N9 run from the start program on the kd.bplat engine: the purchase estimate detail per bill and period, and its bill number opening the cost record. */
 class StockEstimateDtlRptHandleTest {
 
     @Test
     void estimateDetailPerBillAndPeriod() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // received 20 for 200 in December (invoiced in January), 8 for 96 and 5 for 50 in January (the 5 invoiced in February)
-        start.runSql("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1030, '2024-12', 'Dec', 2024, 12, '2024-12-01', '2024-12-31 23:59:59', 1021, '0');
@@ -43,9 +38,7 @@ class StockEstimateDtlRptHandleTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1184, 1183, 1081, 1091, 'bos_org', 1051, 8, 96, 96);
                 insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fsupplierid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid, fwriteoffendperiodid) values (1185, 'PI-3', 'C', 1051, 1061, 1031, '2025-01-22', 'im_purinbill', 'IN', 1051, 1096, '0', '0', 'A', 1032, 1032);
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1186, 1185, 1081, 1091, 'bos_org', 1051, 5, 50, 50);
-                """);
-        start.runSteps(Arrays.asList("open cal_stockestimate_dtl_rpt", "set mulcalorg [1051]", "set endperiod 1032", "query", "link billno 2"));
-        List<String> out = Arrays.asList(buf.toString(StandardCharsets.UTF_8).split("\\R"));
+                """, "open cal_stockestimate_dtl_rpt", "set mulcalorg [1051]", "set endperiod 1032", "query", "link billno 2");
         // columns: in, written off, not written off, balance (qty | price | amount each)
         assertTrue(row(out, "| Jan |", "| PI-1 |").endsWith("| 0 | 0 | 0 | 20 | 10 | 200 | 0 | 0 | 0 | 0 | 0 | 0"), out.toString());
         // January sum row: received 13 / 146, invoiced 20 / 200, not invoiced 13 / 146, balance 13 / 146
@@ -54,10 +47,5 @@ class StockEstimateDtlRptHandleTest {
         assertTrue(row(out, "| Feb |", "| 13 | 11.2307692308 | 146 | 25 |").endsWith("| 25 | 10 | 250 | 8 | 12 | 96 | 8 | 12 | 96"), out.toString());
         // the third row's bill number opens its cost record (PI-2)
         assertTrue(out.get(out.size() - 1).contains("formId=cal_costrecord_subentity status=VIEW showType=MainNewTabPage pkId=1183"), out.toString());
-    }
-
-    private static String row(List<String> out, String... parts) {
-        return out.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).findFirst()
-                .orElseThrow(() -> new AssertionError(Arrays.toString(parts) + " not in " + out));
     }
 }

@@ -2,25 +2,19 @@ package kd.fi.cal.report.newreport.stockdiffsumlrpt.handle;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** N7 run from the start program on the kd.bplat engine: standard cost, difference and actual cost of a period. */
 class StockDiffGatherSumReportHandleTest {
 
     @Test
     void differenceFiguresComeFromTheStandardCostBalance() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // January 2025 at standard cost: opening 10 (100 + 5), receipts 5 (50 + 4), issues 3 (30), closing 12 (120 + 9)
-        start.runSql("""
+        List<String> rows = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-01', 2025, 1, '2025-01-01', '2025-01-31 23:59:59', 1021, '0');
@@ -33,9 +27,7 @@ class StockDiffGatherSumReportHandleTest {
                 insert into t_bd_material (fid, fnumber, fname) values (1081, 'M9', 'Copper wire');
                 insert into t_bd_invtype (fid, fnumber, fname, fisforwardamount) values (1131, 'N', 'Normal', '1');
                 insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fmaterialid, finvtypeid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fyear, fmonth, fperiodbeginqty, fbeginstandardcost, fperiodbegincostdiff, fperiodinqty, fperiodinstandardcost, fperiodincostdiff, fperiodissueqty, fperiodissuestandardcost, fperiodissuecostdiff, fperiodendqty, fperiodendstandardcost, fperiodendcostdiff) values (1152, 1061, 1051, 1041, 1081, 1131, 'bos_org', 1051, 'D', 202501, 999999, 2025, 1, 10, 100, 5, 5, 50, 4, 3, 30, 0, 12, 120, 9);
-                """);
-        start.runSteps(Arrays.asList("open cal_stockdif_gather_newpt", "query"));
-        List<String> rows = Arrays.stream(buf.toString(StandardCharsets.UTF_8).split("\\R"))
+                """, "open cal_stockdif_gather_newpt", "query").stream()
                 .filter(l -> l.contains("Copper wire")).toList();
         assertEquals(1, rows.size(), rows.toString());
         // per block: qty, unit standard cost, standard cost, difference, actual cost, unit actual cost; then the

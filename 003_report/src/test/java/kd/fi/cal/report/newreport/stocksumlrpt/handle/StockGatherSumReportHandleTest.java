@@ -2,25 +2,19 @@ package kd.fi.cal.report.newreport.stocksumlrpt.handle;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.start.HostStart;
+import kd.fi.cal.report.HostRun;
 
 /** N1 run from the start program on the kd.bplat engine: balances per period, transfers left out on request. */
 class StockGatherSumReportHandleTest {
 
     @Test
     void periodFiguresComeFromBalancesLessTransfers() {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        HostStart start = new HostStart(new PrintStream(buf, true, StandardCharsets.UTF_8));
         // January 2025: opening 10 for 100, receipts 5 for 60 (1 for 12 of them a transfer), issues 3 for 40
-        start.runSql("""
+        List<String> rows = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-01', 2025, 1, '2025-01-01', '2025-01-31 23:59:59', 1021, '0');
@@ -36,9 +30,7 @@ class StockGatherSumReportHandleTest {
                 insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodinqty, fperiodinactualcost, fperiodissueqty, fperiodissueactualcost, fperiodendqty, fperiodendactualcost) values (1152, 1061, 1051, 1051, 1111, 1081, 'bos_org', 1051, 'A', 202501, 999999, 5, 60, 3, 40, 12, 120);
                 insert into t_cal_calcostrecord (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill, fbizentityobjectid, ftranstype) values (1171, 'C', 1051, 1061, 1031, '2025-01-10', 'IN', 1011, '0', '0', 'im_transinbill', 'A');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fwarehouseid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1172, 1171, 1081, 1111, 'bos_org', 1051, 'A', 1, 12);
-                """);
-        start.runSteps(Arrays.asList("open cal_stock_gather_newrpt", "query", "set mulnojoinsumrange \",A,\"", "query"));
-        List<String> rows = Arrays.stream(buf.toString(StandardCharsets.UTF_8).split("\\R"))
+                """, "open cal_stock_gather_newrpt", "query", "set mulnojoinsumrange \",A,\"", "query").stream()
                 .filter(l -> l.contains("Copper wire")).toList();
         assertEquals(2, rows.size(), rows.toString());
         // opening qty, price, amount | receipts | issues 3 for 40 | closing 12 for 120
