@@ -24,6 +24,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.report.ReportListModel;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportRunner;
@@ -112,10 +113,17 @@ public class HostStart {
                 report.setValue(kv[0], value(value), row);
                 break;
             case "click":
-                report.click(rest);
-                break;
             case "item":
-                report.itemClick(rest);
+                // a button that searches again (paging, refresh) shows the new rows
+                int loads = model().loads;
+                if ("click".equals(verb)) {
+                    report.click(rest);
+                } else {
+                    report.itemClick(rest);
+                }
+                if (model().loads != loads) {
+                    printRows(report);
+                }
                 break;
             case "query":
                 if (report.query()) {
@@ -167,6 +175,10 @@ public class HostStart {
             ((JSONArray) v).replaceAll(HostStart::argument);
         }
         return v;
+    }
+
+    private ReportListModel model() {
+        return (ReportListModel) report.getView().getReportList().getReportModel();
     }
 
     private static Object value(String text) {

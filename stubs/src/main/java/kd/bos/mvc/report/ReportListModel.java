@@ -22,9 +22,12 @@ public class ReportListModel extends AbstractReportModel {
     private String[] fields = new String[0];
     private final List<Object[]> rows = new ArrayList<>();
     private DynamicObjectType rowType = new DynamicObjectType("reportrow");
+    /** How many times the list was filled (each search, and each refresh a plug-in invokes). */
+    public int loads;
 
     /** Reads the rows of the DataSet (none when null). */
     void load(DataSet dataSet) {
+        loads++;
         rows.clear();
         fields = dataSet == null ? new String[0] : dataSet.getRowMeta().getFieldNames();
         if (dataSet != null) {
