@@ -40,7 +40,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  * steps, one a line ("#" starts a comment; a value is JSON, or plain text):
  *   open &lt;formId&gt;                          open a report form (its plug-ins get their events)
  *   set &lt;field&gt; &lt;value&gt; [row]              a date as "yyyy-MM-dd", a reference as its id, a multi-reference as [ids]
- *   click &lt;key&gt; | item &lt;toolbar item&gt;      click a control or a toolbar item
+ *   click &lt;key&gt; | item &lt;toolbar item&gt;      click a control or a toolbar item (rows a new search brings are printed)
  *   query                                  run the report query and print its columns and rows
  *   link &lt;field&gt; &lt;row&gt;                     click a hyperlink of a result row (0-based); a report it opens runs at once
  *   call &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; [JSON array of arguments]    call a service method, print its result
