@@ -628,6 +628,7 @@ public class Cal4BcmRptFormulaCalculator {
 			// Calendar months are zero-based, hence month - 1; fy 2024, period 5 gives a start of
 			// 2024-05-01 and an exclusive end of 2024-06-01.
 			calendar.set(fy, month - 1, 1, 0, 0, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			commStartDate = calendar.getTime();
 			calendar.add(Calendar.MONTH, 1);
 			commEndDate = calendar.getTime();

@@ -15,7 +15,7 @@ import kd.bos.start.HostStart;
 class Cal4BcmRptFormulaCalculatorTest {
 
     @Test
-    void costRecordFormulaSumsTheAuditedRecordsOfThePeriod() {
+    void costRecordFormulaSumsTheRecordsOfThePeriodFromItsFirstDay() {
         new HostStart(System.out).runSql("insert into t_cal_setting (fid, fisnewbalance) values (1, '0');\n"
                 + "insert into t_org_org (fid, fnumber) values (10, 'C10');\n"
                 + "insert into t_bd_material (fid, fnumber) values (81, 'M81');\n"
@@ -23,11 +23,11 @@ class Cal4BcmRptFormulaCalculatorTest {
                 + "insert into t_bd_materialgroupdetail (fid, fmaterialid) values (711, 81);\n"
                 + "insert into t_bd_materialgroupdetail (fid, fmaterialid) values (712, 82);\n"
                 + "insert into t_cal_calcostrecord (fid, fbillstatus, fcalorgid, fbookdate, fisinitbill, fissplitcreate)"
-                + " values (151, 'C', 10, '2024-03-05', '0', '0');\n"
+                + " values (151, 'C', 10, '2024-03-01', '0', '0');\n"
                 + "insert into t_cal_calcostrecord (fid, fbillstatus, fcalorgid, fbookdate, fisinitbill, fissplitcreate)"
                 + " values (152, 'C', 10, '2024-03-20', '0', '0');\n"
                 + "insert into t_cal_calcostrecord (fid, fbillstatus, fcalorgid, fbookdate, fisinitbill, fissplitcreate)"
-                + " values (153, 'C', 10, '2024-04-02', '0', '0');\n"
+                + " values (153, 'C', 10, '2024-04-01', '0', '0');\n"
                 + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, factualcost) values (1511, 151, 1, 81, 4, 40);\n"
                 + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, factualcost) values (1521, 152, 1, 82, 6, 66);\n"
                 + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, factualcost) values (1531, 153, 1, 81, 1, 10);\n");
