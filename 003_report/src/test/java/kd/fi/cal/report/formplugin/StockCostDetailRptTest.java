@@ -9,34 +9,46 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.cal.report.HostRun;
 
-/** R8 run from the start program: the form pages to the material, the stock detail query plug-in lists its bills. */
+/** R8 from R7's material link and on its own form: by dates, the records before the start date fold into the opening. */
 class StockCostDetailRptTest {
 
     @Test
-    void runningBalanceAndBillLink() {
-        // 20 at 200 carried into March 2025; in 5 for 60 on the 12th, out 8 for 80 on the 20th
+    void drillFromTheSummaryAndOwnFormAgreeWithTheSummary() {
+        // 20 at 200 carried into March 2025; in 10 for 100 on the 3rd (before the range), in 5 for 60 on the 12th,
+        // out 8 for 80 on the 20th; from the 10th R7 gives opening 30 / 300, closing 27 / 280
         List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-03', 2025, 3, '2025-03-01', '2025-03-31 23:59:59', 1021, '0');
                 insert into t_cal_calpolicy (fid, fnumber, fcurrencyid, fperiodtypeid) values (1041, 'P', 1011, 1021);
                 insert into t_org_org (fid, fnumber, fname, forgfunctions) values (1051, 'ORG', 'Costing org', '10');
-                insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, fenable, fismainaccount) values (1061, 'CA', 'Account', 1051, 1041, '1', '1');
+                insert into t_cal_accountingsys (fid, fnumber) values (1055, 'AS');
+                insert into t_cal_accountingsysentry (fentryid, fid, fcalorgid, fownerid) values (1056, 1055, 1051, 1051);
+                insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, fcalsystemid, fenable, fismainaccount) values (1061, 'CA', 'Account', 1051, 1041, 1055, '1', '1');
                 insert into t_cal_sysctrl (fid, forgid) values (1065, 1051);
                 insert into t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid) values (1066, 1065, 1061, 1031, 1031);
                 insert into t_cal_setting (fid, fisnewbalance) values (1071, '0');
                 insert into t_bd_material (fid, fnumber, fname) values (1081, 'M9', 'Copper wire');
                 insert into t_bd_warehouse (fid, fnumber, fname) values (1111, 'W', 'Store');
                 insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost, fcurrencyid) values (1151, 1061, 1051, 1051, 1111, 1081, 'bos_org', 1051, 'A', 202502, 202503, 20, 200, 1011);
+                insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fissplitcreate, fisinitbill) values (1171, 'I1', 'C', 1051, 1051, 1061, 1031, '2025-03-03', 'IN', '0', '0');
+                insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1172, 1171, 1111, 1081, 'bos_org', 1051, 'A', 10, 100);
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fissplitcreate, fisinitbill) values (1173, 'I2', 'C', 1051, 1051, 1061, 1031, '2025-03-12', 'IN', '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1174, 1173, 1111, 1081, 'bos_org', 1051, 'A', 5, 60);
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fissplitcreate, fisinitbill) values (1175, 'O1', 'C', 1051, 1051, 1061, 1031, '2025-03-20', 'OUT', '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1176, 1175, 1111, 1081, 'bos_org', 1051, 'A', 8, 80);
-                """, "open cal_stockcostdetailrpt", "set calorg 1051", "set billnoid \"I2 O1\"",
-                "set startperiod 1031", "set endperiod 1031", "query", "link billno 2");
-        String bill = row(out, "| O1 |");
-        // out 8 at 10 for 80, leaving 17 worth 180
-        assertTrue(bill.contains("| 8 | 10 | 80 | 17 |") && bill.endsWith("| 180"), bill);
+                """, "open cal_stockcostgatherrpt", "set calorg 1051", "set startdate 2025-03-10", "query", "link material 0",
+                "open cal_stockcostdetailrpt", "set calorg 1051", "set startdate 2025-03-10", "query", "link billno 2");
+        int drill = out.indexOf("> link material 0") + 2;
+        int own = out.indexOf("> open cal_stockcostdetailrpt");
+        // opening, I2, O1, total; the opening and the in, out and closing of the total are R7's
+        assertEquals(drill + 5, own, out.toString());
+        assertTrue(out.get(drill + 1).endsWith("期初余额 |  | 0 | 0 | 0 | 0 | 0 | 0 | 30 | 10 | 300"), out.get(drill + 1));
+        assertTrue(out.get(drill + 3).contains("| O1 |") && out.get(drill + 3).endsWith("| 8 | 10 | 80 | 27 | 10.37037037037037037037037037037037 | 280"), out.get(drill + 3));
+        assertTrue(out.get(drill + 4).endsWith("本期合计 |  | 5 | 12 | 60 | 8 | 10 | 80 | 27 | 10.37037037037037037037037037037037 | 280"), out.get(drill + 4));
+        // the own form from the 10th shows the same rows; the bill number opens the cost record
+        int query = out.lastIndexOf("> query") + 1;
+        assertEquals(out.subList(drill, own), out.subList(query, query + 5));
         assertTrue(out.get(out.size() - 1).contains("formId=cal_costrecord_subentity") && out.get(out.size() - 1).endsWith("pkId=1175"), out.toString());
     }
 }

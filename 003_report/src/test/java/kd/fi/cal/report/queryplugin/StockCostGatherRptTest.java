@@ -39,7 +39,9 @@ class StockCostGatherRptTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1176, 1175, 1111, 1081, 'bos_org', 1051, 'A', 8, 80);
                 """, "open cal_stockcostgatherrpt", "set calorg 1051", "set startdate 2025-03-10", "query",
                 "set startdate null", "query");
-        String row = row(out, "Copper wire");
+        String row = row(out, "| M9 | Copper wire");
+        // the total row is labelled in the material number column
+        assertTrue(row(out, "| 总计 |").endsWith("| 27 | 10.37037037037037037037037037037037 | 280"), out.toString());
         // opening qty, price, amount | in | out | closing
         assertTrue(row.endsWith("| 30 | 10 | 300 | 5 | 12 | 60 | 8 | 10 | 80 | 27 | 10.37037037037037037037037037037037 | 280"), row);
         int refused = out.indexOf("> set startdate null") + 2;
