@@ -7,6 +7,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 /** The header of an entity, read from its metadata resource (see kd.bos.entity.impl.MetadataLoader). */
 public class MainEntityType extends EntityType {
     public String mainOrg;
+    /** The operation plug-in classes of each operation (metadata "operations"). */
+    public final Map<String, List<String>> opPlugins = new HashMap<>();
 
     public MainEntityType(String name) {
         super(name);

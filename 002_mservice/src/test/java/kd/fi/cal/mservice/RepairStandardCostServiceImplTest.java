@@ -39,13 +39,17 @@ class RepairStandardCostServiceImplTest {
     void onlyTheBalanceAtTheOldStandardCostGetsADifferenceEntry() {
         repair(41L);
         DynamicObjectCollection rows = QueryServiceHelper.query("cal_stdcostdiffbill", "billstatus,createtype,biztype,calorg,currency,"
-                + "bizdate,entryentity.material as mat,entryentity.storageorgunit as org,entryentity.warehouse as wh", null);
+                + "bizdate,entryentity.material as mat,entryentity.storageorgunit as org,entryentity.warehouse as wh,entryentity.adjustamt as amt,"
+                + "entryentity.subentryentity.costsubelement as sub,entryentity.subentryentity.sub_adjustamt as subamt", null);
         assertEquals(1, rows.size());
         DynamicObject row = rows.get(0);
         assertEquals(List.of("C", "C1", "A"), List.of(row.getString("billstatus"), row.getString("createtype"), row.getString("biztype")));
         assertEquals(List.of(10L, 1L, 80L, 12L, 60L), List.of(row.getLong("calorg"), row.getLong("currency"), row.getLong("mat"),
                 row.getLong("org"), row.getLong("wh")));
         assertEquals("2024-02-01", String.format("%tF", row.getDate("bizdate")));
+        // the audit stores the difference (1000 - 10 x 110) on the entry and as its detail line of sub-element 6
+        assertEquals(List.of(-100L, 6L, -100L), List.of(row.getBigDecimal("amt").longValueExact(), row.getLong("sub"),
+                row.getBigDecimal("subamt").longValueExact()));
     }
 
     @Test

@@ -31,6 +31,7 @@ import kd.bos.entity.property.*;
  *                                        id sequence; such objects are saved with their key set, have no entries,
  *                                        and references to them store the key text
  *   "displayName": "Cost record", "billNo": "billno", "mainOrg": "calorg",
+ *   "operations": {"audit": ["kd.fi.cal.opplugin.X"]},   operation plug-in classes, run by OperationServiceHelper
  *   "fields": {
  *     "billno": "string",
  *     "qty": "decimal",
@@ -49,8 +50,9 @@ import kd.bos.entity.property.*;
  * format, default yyyy-MM-dd), table (mulbasedata rows: default owner table + "_" + key, with columns fpkid, the owner's
  * key column and fbasedataid).
  * Entry options: table, pk (default fentryid, in an entry's entries fdetailid), fk (the parent's key column, default
- * the parent's pk), kind ("link" for a link entry), fields, entries. Every stored level has the field "id" (its pk);
- * entries also have "seq" (column fseq). Two entities may name the same tables; their columns are merged.
+ * the parent's pk), kind ("link" for a link entry), fields, entries; json instead of table: the lines are kept in the
+ * parent's string field of that name as {"index": [field names], "data": [[values], ...]} (a reference's key). Every
+ * stored level has the field "id" (its pk); entries also have "seq" (column fseq). Two entities may name the same tables; their columns are merged.
  */
 public final class MetadataLoader {
     private static final String FOLDER = "metadata/";
@@ -126,6 +128,10 @@ public final class MetadataLoader {
         }
         type.mainOrg = json.getString("mainOrg");
         type.displayName = json.getString("displayName");
+        JSONObject ops = json.getJSONObject("operations");
+        for (String op : ops == null ? Collections.<String>emptySet() : ops.keySet()) {
+            type.opPlugins.put(op, ops.getJSONArray(op).toList(String.class));
+        }
         fill(type, json, 0, "fid", null);
         if ("string".equals(json.getString("pkType"))) {
             type.getProperty("id").type = String.class;
@@ -137,6 +143,7 @@ public final class MetadataLoader {
     /** Sets the storage and properties of one level (0 header, 1 entry, 2 sub-entry) and of the levels below it. */
     private static void fill(EntityType type, JSONObject json, int depth, String defaultPk, String defaultFk) {
         type.table = json.getString("table");
+        type.json = json.getString("json");
         type.pk = json.getString("pk") != null ? json.getString("pk") : defaultPk;
         type.fk = json.getString("fk") != null ? json.getString("fk") : defaultFk;
         add(type, new DynamicProperty(), "id", type.pk, Long.class, 0L);

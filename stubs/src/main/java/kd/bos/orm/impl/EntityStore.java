@@ -5,6 +5,10 @@ import java.math.BigDecimal;
 import java.util.*;
 import java.util.function.Function;
 
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
@@ -28,10 +32,11 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Entity rows in the database. Objects are loaded whole (header, entries, sub-entries, multi-reference rows);
- * references are loaded when first read. A query loads the entity's rows, expands them into one row per innermost
- * entry line that a select, filter or order item names (an entry without lines gives one row with nulls there), keeps
- * the rows that pass every filter, orders them and evaluates the select items.
+ * Entity rows in the database. Objects are loaded whole (header, entries, sub-entries, multi-reference rows, lines
+ * kept as JSON text in a field of their parent); references are loaded when first read. A query loads the entity's
+ * rows, expands them into one row per innermost entry line that a select, filter or order item names (an entry without
+ * lines gives one row with nulls there), keeps the rows that pass every filter, orders them and evaluates the select
+ * items.
  */
 public final class EntityStore {
 
@@ -138,7 +143,9 @@ public final class EntityStore {
         Map<Object, DynamicObject> byId = new HashMap<>();
         owners.forEach(o -> byId.put(o.getPkValue(), o));
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof ICollectionProperty && ((DynamicObjectType) ((ICollectionProperty) p).getItemType()).table != null) {
+            if (p instanceof ICollectionProperty && ((DynamicObjectType) ((ICollectionProperty) p).getItemType()).json != null) {
+                owners.forEach(o -> readJson(o, (DynamicObjectType) ((ICollectionProperty) p).getItemType(), p.getName()));
+            } else if (p instanceof ICollectionProperty && ((DynamicObjectType) ((ICollectionProperty) p).getItemType()).table != null) {
                 DynamicObjectType item = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
                 Database.Result r = Database.query("SELECT * FROM " + item.table + " WHERE " + item.fk + in(byId.size())
                         + " ORDER BY " + (p instanceof EntryProp ? "fseq, " : "") + item.pk, byId.keySet().toArray());
@@ -153,6 +160,41 @@ public final class EntityStore {
                 loadChildren(item, lines);
             }
         }
+    }
+
+    /** Adds the lines that the owner's JSON field holds; names are matched without case, "x_id" sets reference x. */
+    private static void readJson(DynamicObject owner, DynamicObjectType item, String name) {
+        String text = owner.getString(item.json);
+        JSONObject json = text == null || text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+        JSONArray index = json.getJSONArray("index");
+        for (Object values : json.getJSONArray("data") == null ? new JSONArray() : json.getJSONArray("data")) {
+            DynamicObject line = new DynamicObject(item);
+            for (int i = 0; i < index.size(); i++) {
+                String n = index.getString(i).toLowerCase();
+                if (item.getProperty(n) != null || n.endsWith("_id") && isRef(item.getProperty(n.substring(0, n.length() - 3)))) {
+                    line.set(n, ((JSONArray) values).get(i));
+                }
+            }
+            owner.getDynamicObjectCollection(name).add(line);
+        }
+    }
+
+    /** Writes the lines into the owner's JSON field (blank for none), a reference x also as "x_id"; new lines get ids. */
+    private static void writeJson(DynamicObject owner, DynamicObjectType item, String name) {
+        JSONArray index = new JSONArray();
+        item.getProperties().forEach(p -> index.addAll(isRef(p) ? List.of(p.getName(), p.getName() + "_id") : List.of(p.getName())));
+        JSONArray data = new JSONArray();
+        DynamicObjectCollection lines = owner.getDynamicObjectCollection(name);
+        for (int i = 0; i < lines.size(); i++) {
+            DynamicObject line = lines.get(i);
+            line.set("id", line.getLong("id") == 0L ? Database.nextId() : line.getLong("id"));
+            line.set("seq", line.getInt("seq") == 0 ? i + 1 : line.getInt("seq"));
+            JSONArray values = new JSONArray();
+            item.getProperties().forEach(p -> values.addAll(isRef(p) ? Collections.nCopies(2, key(line, (DynamicProperty) p))
+                    : Collections.singletonList(line.get(p.getName()))));
+            data.add(values);
+        }
+        owner.set(item.json, data.isEmpty() ? "" : JSONObject.of("index", index, "data", data).toString());
     }
 
     /** Inserts or updates the objects with all their entry rows; new objects and rows get ids. */
@@ -174,6 +216,11 @@ public final class EntityStore {
         } else if (!text && o.getLong(pkName) == 0L) {
             o.set(pkName, Database.nextId());
         }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof ICollectionProperty && ((DynamicObjectType) ((ICollectionProperty) p).getItemType()).json != null) {
+                writeJson(o, (DynamicObjectType) ((ICollectionProperty) p).getItemType(), p.getName());
+            }
+        }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         if (fk != null) {
@@ -193,7 +240,7 @@ public final class EntityStore {
         Database.execute("MERGE INTO " + type.table + " (" + String.join(", ", cols) + ") KEY (" + type.pk + ") VALUES ("
                 + String.join(", ", Collections.nCopies(cols.size(), "?")) + ")", vals.toArray());
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof ICollectionProperty) {
+            if (p instanceof ICollectionProperty && ((DynamicObjectType) ((ICollectionProperty) p).getItemType()).table != null) {
                 DynamicObjectType item = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
                 List<Object> kept = new ArrayList<>();
@@ -224,7 +271,7 @@ public final class EntityStore {
             return;
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof ICollectionProperty) {
+            if (p instanceof ICollectionProperty && ((DynamicObjectType) ((ICollectionProperty) p).getItemType()).table != null) {
                 DynamicObjectType item = (DynamicObjectType) ((ICollectionProperty) p).getItemType();
                 deleteRows(item, ids("SELECT " + item.pk + " FROM " + item.table + " WHERE " + item.fk + in(ids.size()), ids.toArray()));
             }

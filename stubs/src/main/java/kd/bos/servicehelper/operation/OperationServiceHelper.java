@@ -9,11 +9,14 @@ import kd.bos.entity.impl.MetadataLoader;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.impl.EntityStore;
 
 /**
  * Runs an operation on objects or ids of an entity, with its plain meaning: save; submit, audit and unaudit set the
- * bill status to B, C and A and save; delete. No validation or operation plug-ins run; other operations fail.
+ * bill status to B, C and A and save; delete. Then the operation plug-ins that the entity's metadata names for the
+ * operation get the objects, with the option. No validation runs; other operations fail.
  */
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operation, String entity, Object[] data) {
@@ -51,6 +54,17 @@ public class OperationServiceHelper {
             EntityStore.deleteRows(type, done);
         } else {
             errors.add(new OperateInfo(null, "Operation " + operation + " of " + entity + " is not available."));
+        }
+        for (String cls : done.isEmpty() ? List.<String>of() : type.opPlugins.getOrDefault(operation, List.of())) {
+            AbstractOperationServicePlugIn plugIn;
+            try {
+                plugIn = (AbstractOperationServicePlugIn) Class.forName(cls, true, Thread.currentThread().getContextClassLoader())
+                        .getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create the operation plug-in " + cls, e);
+            }
+            plugIn.setOption(option);
+            plugIn.endOperationTransaction(new EndOperationTransactionArgs(objects.toArray(new DynamicObject[0])));
         }
         return new OperationResult(done, errors);
     }

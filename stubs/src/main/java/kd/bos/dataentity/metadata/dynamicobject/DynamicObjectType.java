@@ -7,7 +7,8 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /**
  * The type of a DynamicObject. Stand-in internals: table (null when not stored), pk (its key column) and fk (the
- * column holding the parent row's key, for entries and multi-reference rows); set by the metadata loader.
+ * column holding the parent row's key, for entries and multi-reference rows), json (for lines kept as JSON text: the
+ * parent's field that holds them); set by the metadata loader.
  */
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
@@ -15,6 +16,7 @@ public class DynamicObjectType implements IDataEntityType {
     public String table;
     public String pk;
     public String fk;
+    public String json;
 
     public DynamicObjectType(String name) {
         this.name = name;
