@@ -23,10 +23,12 @@ import kd.bos.mvc.report.ReportView;
  *             {"key": "owner", "type": "itemclass", "typeProp": "ownertype"},
  *             {"key": "in", "caption": "In", "children": [{"key": "periodinqty", "type": "qty"}]}]   the designed columns
  * "entryRows": {"entry1": 1}                                                the entries' default rows on a new form
+ * "operations": {"newentry": "entry2"}                                      the entry an operation adds a row to
  * </pre>
  * Every field has its editor control (BasedataEdit, ComboEdit, TextEdit, FieldEdit); "toolbarap" and the report list
  * "reportlistap" always exist. Opening fires setTreeReportList, registerListener, afterCreateNewData and
  * afterBindData; {@link #query()} runs the search (see ReportView). What the user saw is in {@link #shown()}.
+ * Each action after that is a new request: the form's plug-ins are created anew first (FormView.request).
  */
 public class ReportRunner {
     private final ReportView view;
@@ -67,6 +69,7 @@ public class ReportRunner {
                 throw new IllegalArgumentException("not a date for " + key + ": " + value, e);
             }
         }
+        view.request();
         if (row >= 0) {
             view.getModel().setEntryCurrentRowIndex(prop.getParent().getName(), row);
         }
@@ -74,39 +77,46 @@ public class ReportRunner {
         view.run(() -> view.getModel().setValue(key, v, row));
     }
 
-    /** Clicks a control (a button or a text field with a click listener). */
-    public void click(String key) {
-        view.click(key);
+    /** Clicks a control (a button or a text field with a click listener); false when it is disabled or invisible. */
+    public boolean click(String key) {
+        view.request();
+        return view.click(key);
     }
 
-    /** Clicks a toolbar item. */
-    public void itemClick(String itemKey) {
-        view.itemClick(itemKey);
+    /** Clicks a toolbar item; false when it is disabled or invisible. */
+    public boolean itemClick(String itemKey) {
+        view.request();
+        return view.itemClick(itemKey);
     }
 
     /** Opens the selection list of a reference field; the result shows the filters the plug-ins set. */
     public ListShowParameter f7(String key, int row) {
+        view.request();
         return view.f7(key, row);
     }
 
     /** Adds a row to an entry, as the user's "add row" does. */
     public void addEntryRow(String entryKey) {
+        view.request();
         view.run(() -> view.getModel().batchCreateNewEntryRow(entryKey, 1));
     }
 
     /** Deletes rows of an entry, as the user's "delete row" does. */
     public void deleteEntryRows(String entryKey, int... rows) {
+        view.request();
         view.run(() -> view.getModel().deleteEntryRows(entryKey, rows));
     }
 
     /** The search button; false when a plug-in refused the query. */
     public boolean query() {
+        view.request();
         return view.query();
     }
 
-    /** Clicks a hyperlink cell of the report list. */
-    public void hyperLinkClick(String fieldName, int row) {
-        view.hyperLinkClick(fieldName, row);
+    /** Clicks a hyperlink cell of the report list; false when the cell has no link. */
+    public boolean hyperLinkClick(String fieldName, int row) {
+        view.request();
+        return view.hyperLinkClick(fieldName, row);
     }
 
     /** The report's rows: a header of captions of the visible columns, then one tab-separated line per row. */

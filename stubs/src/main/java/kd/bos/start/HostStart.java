@@ -37,12 +37,15 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  * entities' tables, statements ended by ";"), then follows the step file and prints what a user would see.
  * <pre>
  * usage: HostStart [data.sql ...] steps.txt
- * steps, one a line ("#" starts a comment; a value is JSON, or plain text):
+ * steps, one a line ("#" starts a comment; a value is JSON, or plain text); a step on an open form is a new request,
+ * for which the host creates the form's plug-ins anew (lasting state lives in the page cache):
  *   open &lt;formId&gt;                          open a report form (its plug-ins get their events)
  *   set &lt;field&gt; &lt;value&gt; [row]              a date as "yyyy-MM-dd", a reference as its id, a multi-reference as [ids]
- *   click &lt;key&gt; | item &lt;toolbar item&gt;      click a control or a toolbar item (rows a new search brings are printed)
+ *   click &lt;key&gt; | item &lt;toolbar item&gt;      click a control or a toolbar item (rows a new search brings are printed);
+ *                                          a disabled or invisible one gets no click: "... is disabled: nothing runs"
  *   query                                  run the report query and print its columns and rows
  *   link &lt;field&gt; &lt;row&gt;                     click a hyperlink of a result row (0-based); a report it opens runs at once
+ *                                          (a cell shown without a link: "... has no link: nothing runs")
  *   call &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; [JSON array of arguments]    call a service method, print its result
  *                                          (or the refusal it throws, a KDBizException)
  *                                          (in the arguments, {"load": entity, "ids": [...]} passes those objects, loaded,
@@ -116,12 +119,9 @@ public class HostStart {
             case "item":
                 // a button that searches again (paging, refresh) shows the new rows
                 int loads = model().loads;
-                if ("click".equals(verb)) {
-                    report.click(rest);
-                } else {
-                    report.itemClick(rest);
-                }
-                if (model().loads != loads) {
+                if (!("click".equals(verb) ? report.click(rest) : report.itemClick(rest))) {
+                    out.println("  " + rest + " is disabled: nothing runs");
+                } else if (model().loads != loads) {
                     printRows(report);
                 }
                 break;
@@ -131,7 +131,9 @@ public class HostStart {
                 }
                 break;
             case "link":
-                report.hyperLinkClick(a[0], Integer.parseInt(a[1]));
+                if (!report.hyperLinkClick(a[0], Integer.parseInt(a[1]))) {
+                    out.println("  " + a[0] + " of row " + a[1] + " has no link: nothing runs");
+                }
                 break;
             case "call":
                 String[] c = rest.split("\\s+", 5);

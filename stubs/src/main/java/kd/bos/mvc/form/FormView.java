@@ -88,12 +88,41 @@ public class FormView implements IFormView {
                 }
             }
         }
+        createPlugins();
+        PAGES.put(getPageId(), this);
+    }
+
+    private void createPlugins() {
         for (Object cls : meta.getJSONArray("plugins")) {
             AbstractFormPlugin plugin = newInstance(cls.toString());
             plugin.setView(this);
             plugins.add(plugin);
         }
-        PAGES.put(getPageId(), this);
+    }
+
+    /**
+     * A new request from the client: as the host does, the form's plug-ins are created anew and get registerListener;
+     * the model, the controls' state and the page cache stay, a plug-in's own fields do not.
+     */
+    public void request() {
+        plugins.clear();
+        for (Control ctl : controls.values()) {
+            ctl.clickListeners.clear();
+            ctl.itemClickListeners.clear();
+            if (ctl instanceof BasedataEdit) {
+                ((BasedataEdit) ctl).f7Listeners.clear();
+            } else if (ctl instanceof ReportList) {
+                ((ReportList) ctl).hyperLinkListeners.clear();
+            }
+        }
+        createPlugins();
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+    }
+
+    /** A disabled or invisible item or control gets no click. */
+    public boolean usable(String key) {
+        return !Boolean.FALSE.equals(enabled.get(key)) && !Boolean.FALSE.equals(visible.get(key));
     }
 
     /** Reads {@code metadata/<formId>.json}, which also holds the form's fields (read by the entity metadata loader). */
@@ -163,16 +192,23 @@ public class FormView implements IFormView {
     }
 
     /** A click on a control (button, text field ...), sent to the plug-ins that listen to it. */
-    public void click(String key) {
+    public boolean click(String key) {
+        if (!usable(key)) {
+            return false;
+        }
         Control ctl = getControl(key);
         EventObject e = new EventObject(ctl);
         for (AbstractFormPlugin plugin : new ArrayList<>(ctl.clickListeners)) {
             run(() -> plugin.click(e));
         }
+        return true;
     }
 
     /** A click on a toolbar item: beforeItemClick in the listening plug-ins, then, unless one cancelled, itemClick. */
-    public void itemClick(String itemKey) {
+    public boolean itemClick(String itemKey) {
+        if (!usable(itemKey)) {
+            return false;
+        }
         for (Control bar : new ArrayList<>(controls.values())) {
             if (bar.itemClickListeners.isEmpty()) {
                 continue;
@@ -180,7 +216,7 @@ public class FormView implements IFormView {
             BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey);
             for (AbstractFormPlugin plugin : bar.itemClickListeners) {
                 if (!run(() -> plugin.beforeItemClick(before)) || before.isCancel()) {
-                    return;
+                    return true;
                 }
             }
             ItemClickEvent e = new ItemClickEvent(bar, itemKey);
@@ -188,6 +224,7 @@ public class FormView implements IFormView {
                 run(() -> plugin.itemClick(e));
             }
         }
+        return true;
     }
 
     /** Opens the selection list of a reference field: its listeners narrow the list, which is then shown. */
@@ -240,8 +277,13 @@ public class FormView implements IFormView {
     public String getEntityId() {
         return showParameter.getFormId();
     }
+    /** Records the operation; "newentry" adds a row to the entry that the form's "operations" name for it. */
     public void invokeOperation(String operationKey) {
         shown.add("operation: " + operationKey);
+        JSONObject ops = meta.getJSONObject("operations");
+        if ("newentry".equals(operationKey) && ops != null && ops.getString(operationKey) != null) {
+            model.batchCreateNewEntryRow(ops.getString(operationKey), 1);
+        }
     }
     public void openUrl(String url) {
         shown.add("url: " + url);

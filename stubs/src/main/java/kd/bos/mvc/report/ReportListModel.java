@@ -19,6 +19,7 @@ import kd.bos.report.AbstractReportModel;
  * columns hold the referenced objects ("itemclass" columns: the entity named by their typeProp column).
  */
 public class ReportListModel extends AbstractReportModel {
+    private static final String NOLINK = "<nolink>";
     private String[] fields = new String[0];
     private final List<Object[]> rows = new ArrayList<>();
     private DynamicObjectType rowType = new DynamicObjectType("reportrow");
@@ -110,6 +111,12 @@ public class ReportListModel extends AbstractReportModel {
         return lines;
     }
 
+    /** A cell whose text starts with "<nolink>" is shown without that mark and without a link. */
+    static boolean noLink(DynamicObject row, String key) {
+        return row.getDataEntityType().getProperties().containsKey(key) && row.get(key) instanceof String
+                && ((String) row.get(key)).startsWith(NOLINK);
+    }
+
     private String text(DynamicObject row, ReportColumn col) {
         String key = "basedataprop".equals(col.getFieldType()) ? col.getRefBasedataProp() : col.getFieldKey();
         if (!row.getDataEntityType().getProperties().containsKey(key)) {
@@ -120,6 +127,9 @@ public class ReportListModel extends AbstractReportModel {
             DynamicObject ref = (DynamicObject) v;
             String prop = col.getDisplayProp() != null ? col.getDisplayProp() : "name";
             v = ref.getDataEntityType().getProperties().containsKey(prop) ? ref.get(prop) : ref.getPkValue();
+        }
+        if (noLink(row, key)) {
+            v = ((String) v).substring(NOLINK.length());
         }
         return v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
                 : v instanceof Date ? String.format("%tF", v) : v.toString();

@@ -240,13 +240,18 @@ public class ReportView extends FormView implements IReportView {
         return leaves;
     }
 
-    /** A click on a hyperlink cell of the report list, sent to the list's listeners. */
-    public void hyperLinkClick(String fieldName, int row) {
+    /** A click on a hyperlink cell of the report list, sent to the list's listeners; false when the cell has no link. */
+    public boolean hyperLinkClick(String fieldName, int row) {
         ReportList list = getReportList();
-        HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName, row, list.getReportModel().getRowData(row));
+        DynamicObject data = list.getReportModel().getRowData(row);
+        if (ReportListModel.noLink(data, fieldName)) {
+            return false;
+        }
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName, row, data);
         for (HyperLinkClickListener listener : new ArrayList<>(list.hyperLinkListeners)) {
             run(() -> listener.hyperLinkClick(e));
         }
+        return true;
     }
 
     /** The refresh operation searches again. */

@@ -2,19 +2,24 @@ package kd.fi.cal.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.fi.cal.report.HostRun;
 
-/** R9 run from the start program: the stock ledger of January, for all materials and one material a page. */
+/** R9 run from the start program: the stock ledger of January, for all materials and one material a page, searched again after paging. */
 class StockDetailRptTest {
 
     @Test
     void runningBalanceAndTotalsComeFromOpeningAndCostRecords() throws Exception {
         // M1 opens with 10 / 100, receives 5 for 60 (CR1), issues 3 for 30 (CR2); M2 keeps its opening 4 / 20
-        List<String> out = HostRun.run(HostRun.example("stock-detail.sql"), HostRun.steps("stock-detail.steps"));
+        List<String> steps = new ArrayList<>(HostRun.steps("stock-detail.steps"));
+        // then a new search after paging (each step is a new request: bar_next's paging mode must not outlive it)
+        steps.addAll(List.of("open cal_stockdetailrpt", "set showpartition true", "query", "item bar_next",
+                "set mulmaterial [81]", "query", "item bar_next"));
+        List<String> out = HostRun.run(HostRun.example("stock-detail.sql"), steps);
         String all = String.join("\n", out);
         // all materials on one list: in, out and the running closing (qty, price, amount) after each bill
         assertTrue(all.contains("| CR1 | Purchase in | 0 | M1 | Steel plate | Piece |   |  |  |  | Eastern costing org | Main warehouse |   | 5 | 12 | 60 | 0 | 0 | 0 | 15 |"), all);
@@ -26,6 +31,12 @@ class StockDetailRptTest {
         // one material a page: the first page is M1 with the same period total
         int paged = out.indexOf("> set showpartition true");
         assertTrue(out.subList(paged, out.size()).stream().anyMatch(l -> l.endsWith("| 本期合计 | 0 |  |  |  | 5 | 12 | 60 | 3 | 10 | 30 | 12 | 10.83333333333333333333333333333333 | 130")), all);
-        assertEquals("  tip: 请检查必录项", out.get(out.size() - 1));
+        int again = out.lastIndexOf("> open cal_stockdetailrpt");
+        assertEquals("  tip: 请检查必录项", out.get(again - 1));
+        // the search after paging lists M1 again; with one material the form disabled Next, which gets no click
+        List<String> last = out.subList(out.lastIndexOf("> query"), out.size());
+        assertTrue(last.stream().anyMatch(l -> l.contains("| CR1 | Purchase in | 0 | Eastern costing org | Main warehouse |   | 5 | 12 | 60 |")), all);
+        assertTrue(last.stream().anyMatch(l -> l.endsWith("| 本期合计 | 0 |  |  |  | 5 | 12 | 60 | 3 | 10 | 30 | 12 | 10.83333333333333333333333333333333 | 130")), all);
+        assertEquals("  bar_next is disabled: nothing runs", out.get(out.size() - 1));
     }
 }

@@ -39,7 +39,8 @@ class DiffAnalysisRptTest {
                 "库存累计 |  |  |  | Copper wire | 6 | 60 | 69 | 9", "本期发出 |  |  |  | Copper wire | 1 | 10 | 12 | 2",
                 "期末结存 |  |  |  | Copper wire | 5 | 50 | 57 | 7"};
         for (String node : nodes) {
-            assertTrue(out.stream().anyMatch(l -> l.endsWith(node + " | ")), node + " in " + out);
+            // shown without the "<nolink>" mark the code puts on the row type
+            assertTrue(out.stream().anyMatch(l -> l.endsWith("| " + node + " | ")), node + " in " + out);
         }
         // the sale's bill number opens its cost record
         assertEquals("  |  | Sale | OUT9 | 2025-03-09 | Copper wire | 1 | 10 | 12 | 2 |  ", out.get(query + 11), out.toString());
