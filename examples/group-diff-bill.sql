@@ -1,6 +1,5 @@
 -- Merge setting: purchase inbound receipts (business type A) are merged by storage org (plus the default dimensions
 -- calorg, costaccount, period, currency, material).
-insert into t_cal_dbparam (fid, fnumber, fvalue) values (1, 'query_in_spritsize', '1000');
 insert into t_cal_diffgroupsetting (fid, fenable, fbizentityobject, fbiztype, fgroupdims) values (5, '1', 'im_purinbill', 'A', 'storageorgunit');
 insert into t_org_org (fid, fnumber, fname) values (10, 'C10', 'Eastern costing org');
 insert into t_org_org (fid, fnumber, fname) values (12, 'W12', 'Eastern warehouse');

@@ -22,5 +22,4 @@ insert into t_cal_feeshare_newrecord (fid) values (860);
 insert into t_cal_feeshare_newrecordentry (fentryid, fid, fseq, fismianbill, fbillentryid, fexpenseitemid, fshareamt) values (8601, 860, 1, '0', 4001, 71, 15);
 insert into t_cal_feeshare_newrecordentry (fentryid, fid, fseq, fismianbill, fbillentryid, fexpenseitemid, fshareamt) values (8602, 860, 2, '0', 4101, 71, 5);
 insert into t_cal_feeshare_newrecordentry (fentryid, fid, fseq, fismianbill, fbillentryid, fexpenseitemid, fshareamt) values (8604, 860, 3, '0', 4002, 71, 0);
-insert into t_cal_dbparam (fid, fnumber, fvalue) values (1, 'new_feeshare_batchsize', '1');
-insert into t_cal_dbparam (fid, fnumber, fvalue) values (2, 'new_feeshare_redislock_expiretime', '600');
+update t_cal_dbparam set fvalue = '1' where fnumber = 'new_feeshare_batchsize';

@@ -18,7 +18,6 @@ insert into t_cal_caldimension (fid, fnumber, fname, fcaldimension, fenable) val
 insert into t_bd_materialauxpty (fentryid, fid, fseq, fisaffectprice) values (801, 80, 1, '1');
 insert into t_bd_materialauxpty (fentryid, fid, fseq, fisaffectprice) values (811, 81, 1, '1');
 insert into t_bd_materialauxpty (fentryid, fid, fseq, fisaffectprice) values (821, 82, 1, '1');
-insert into t_cal_dbparam (fid, fnumber, fvalue) values (3, 'common_splitbatchnum', '500');
 insert into t_cad_elementdetail (fid, felementid, fsubelementid) values (1, 5, 6);
 insert into t_cad_elementdetail (fid, felementid, fsubelementid) values (2, 5, 7);
 insert into t_cal_costtypeorg (fid, fcostaccountid, fcalorgid, fcosttypeid, feffectdate, finvaliddate, fbizstatus) values (1, 30, 10, 35, '2024-01-01', '2099-12-31', '1');

@@ -18,7 +18,6 @@ class CalCostUpdateHelperTest {
 
     @Test
     void newStandardPriceGivesAnAuditedApplyBillWithTheBalanceDifference() {
-        System.setProperty("kd.param.maxnumberentries", "100");
         new HostStart(System.out).runSql("insert into t_cal_setting (fid, fisnewbalance) values (1, '0');\n"
                 + "insert into t_bd_currency (fid, famtprecision) values (70, 2);\n"
                 + "insert into t_cal_calpolicy (fid, fcurrencyid) values (35, 70);\n"

@@ -35,8 +35,7 @@ class CalNewFeeShareServiceImplTest {
                 + " (8500, 850, 1, '1', 9100, 70, -100), (8501, 850, 2, '0', 4001, 70, 80), (8502, 850, 3, '0', 4002, 70, 20),"
                 + " (8601, 860, 1, '0', 4001, 71, 15), (8602, 860, 2, '0', 4101, 71, 5), (8603, 860, 3, '0', 4002, 71, 0),"
                 + " (8701, 870, 1, '0', 4101, 72, 9);\n"
-                + "insert into t_cal_dbparam (fid, fnumber, fvalue) values (1, 'new_feeshare_batchsize', '1'),"
-                + " (2, 'new_feeshare_redislock_expiretime', '600');");
+                + "update t_cal_dbparam set fvalue = '1' where fnumber = 'new_feeshare_batchsize';");
     }
 
     /** Fee share bill entries by source record entry: bill id / cost record entry / amount / expense item. */

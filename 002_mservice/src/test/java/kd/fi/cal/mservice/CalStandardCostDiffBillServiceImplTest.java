@@ -22,7 +22,6 @@ class CalStandardCostDiffBillServiceImplTest {
 
     @BeforeAll
     static void data() {
-        System.setProperty("kd.param.maxnumberentries", "5");
         new HostStart(System.out).runSql("insert into t_cal_calpolicy (fid, fcalbycostelement) values (25, '1');\n"
                 + "insert into t_cal_costaccount (fid, fcalorgid, fcalpolicyid, fenable) values (30, 10, 25, '1');\n"
                 + "insert into t_bd_material (fid) values (80), (81), (82);\n"

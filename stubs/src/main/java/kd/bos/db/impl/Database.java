@@ -1,7 +1,12 @@
 // Stand-in for the host platform's database layer: one embedded in-memory H2 database for every route.
 package kd.bos.db.impl;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.*;
 import java.util.*;
 import java.util.Date;
@@ -28,6 +33,7 @@ import kd.bos.orm.impl.EntityStore;
  * to them VARCHAR, default ' ' for none), int INT default 0, decimal DECIMAL(23,10) default 0,
  * boolean CHAR(1) default '0', date TIMESTAMP, text VARCHAR default ' ' (the empty value the code writes). Parameters
  * bind Boolean as '1'/'0'. Ids come from one sequence starting at 100000001. Autocommit: no real transactions.
+ * The applications' preset data (see presets) goes in right after the tables.
  */
 public final class Database {
     private static final AtomicLong IDS = new AtomicLong(100000000L);
@@ -47,6 +53,9 @@ public final class Database {
                 try (Statement st = conn.createStatement()) {
                     for (String ddl : ddl()) {
                         st.execute(ddl);
+                    }
+                    for (String sql : presets()) {
+                        st.execute(sql);
                     }
                 }
             } catch (SQLException e) {
@@ -76,6 +85,26 @@ public final class Database {
             ddl.add(j.toString());
         });
         return ddl;
+    }
+
+    /** The statements of every application's preset data, META-INF/kd-preset-data.sql ("--" comments, ";" ends a line). */
+    private static List<String> presets() {
+        List<String> sqls = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("META-INF/kd-preset-data.sql"))) {
+                try (InputStream in = url.openStream()) {
+                    for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*(\\r?\\n|$)")) {
+                        String s = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
+                        if (!s.isEmpty()) {
+                            sqls.add(s);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot read META-INF/kd-preset-data.sql", e);
+        }
+        return sqls;
     }
 
     private static void columns(Map<String, Map<String, String>> tables, DynamicObjectType t) {

@@ -23,6 +23,10 @@ public class AppParam {
         this.viewType = viewType;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -27,7 +27,6 @@ class CalCustomEventCallHelperTest {
                 "insert into t_evt_event (fid, fnumberview, fstatus) values (1, 'cal_checkout_notice', '1'),"
                         + " (2, 'cal_immediate_accounting_notice', '1'), (3, 'cal_api_costupdate_notice', '0');",
                 "insert into t_evt_subscription (fid, feventid, fstatus) values (4, 1, '1'), (5, 2, '1'), (6, 3, '1');",
-                "insert into t_cal_dbparam (fid, fnumber, fvalue) values (7, 'cost_update_notice_batchsize', '200');",
                 "insert into t_cal_setting (fid) values (8);",
                 "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values"
                         + " (40, '2024-03', 2024, 3, '2024-03-01', '2024-03-31');",

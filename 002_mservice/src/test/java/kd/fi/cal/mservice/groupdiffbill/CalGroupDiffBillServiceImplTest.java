@@ -19,8 +19,7 @@ class CalGroupDiffBillServiceImplTest {
 
     @Test
     void differenceBillsMatchingASettingAreMergedIntoOneAuditedBill() {
-        new HostStart(System.out).runSql("insert into t_cal_dbparam (fid, fnumber, fvalue) values (1, 'query_in_spritsize', '1000');\n"
-                + "insert into t_cal_diffgroupsetting (fid, fenable, fbizentityobject, fbiztype, fgroupdims)"
+        new HostStart(System.out).runSql("insert into t_cal_diffgroupsetting (fid, fenable, fbizentityobject, fbiztype, fgroupdims)"
                 + " values (5, '1', 'im_purinbill', 'A', 'storageorgunit');\n"
                 + "insert into t_bos_billtype (fid, fbillformid) values (91, 'im_purinbill');\n"
                 + "insert into t_cal_stdcostdiff (fid, fcalorgid, fcostaccountid, fperiodid, fcurrencyid, fbilltypeid, fbiztype, fcreatetype)"

@@ -9,12 +9,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.cal.report.HostRun;
 
-/** R6 run from the start program: closing stock split into the default age groups 0-30 and 31+ days. */
+/**
+ * R6 run from the start program: closing stock split into the default age groups 0-30 and 31+ days. No setting is
+ * given: iscontaindiffer is its shipped default (off), so standard prices are asked for in batches of the preset
+ * common_splitbatchnum.
+ */
 class StockAgeRptTest {
 
     @Test
     void stockInsideTheFirstIntervalIsYoung() {
-        System.setProperty("kd.param.iscontaindiffer", "true");
         // 20 at 200 carried into March 2025; in 5 for 60 on the 20th, out 9 for 90 on the 25th: 16 left worth 170
         List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (1011, 'USD', 'Dollar', 2);

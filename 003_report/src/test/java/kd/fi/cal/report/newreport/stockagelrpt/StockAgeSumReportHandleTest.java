@@ -14,7 +14,6 @@ class StockAgeSumReportHandleTest {
 
     @Test
     void stockIsValuedAtRangePriceAndAgedByReceipts() {
-        System.setProperty("kd.param.iscontaindiffer", "true");
         // 10 carried into March 2025 for 100, 4 in on 20 March for 48, 6 out on 28 March for 66, adjusted by +8:
         // 8 left for 90 on 31 March, 11.25 each
         List<String> out = HostRun.run("""
