@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;
 import kd.fi.cal.report.newreport.stocksumlrpt.BplatReportUtil;
@@ -12,8 +13,9 @@ import kd.fi.cal.report.newreport.stocksumlrpt.StockGatherSumReportParam;
 
 /**
  * "Group by period": one row per other dimension over the whole range, with the opening of the earliest period,
- * receipts and issues summed and the closing of the latest period; periodnumber shows "start-end", year and month
- * are 0. A material group column filled by the report (not chosen as a show column) is kept as a key too.
+ * receipts and issues summed and the closing of the latest period; periodnumber shows "start-end" as year*100+period
+ * (e.g. "202401-202402", as the drill-down reads it), year and month are 0. A material group column filled by the
+ * report (not chosen as a show column) is kept as a key too.
  */
 public class GroupByPeriodDataxTransform implements IDataTransform {
 
@@ -35,8 +37,7 @@ public class GroupByPeriodDataxTransform implements IDataTransform {
             keys.add("group");
             select.add("group");
         }
-        String periods = reportParam.getStartPeriod().getString("number") + "-"
-                + reportParam.getEndPeriod().getString("number");
+        String periods = yearPeriod(reportParam.getStartPeriod()) + "-" + yearPeriod(reportParam.getEndPeriod());
         return dataSet.groupBy(keys.toArray(new String[0]))
                 .minP("periodnumber", "periodbeginqty", "periodbeginqty")
                 .minP("periodnumber", "periodbeginamount", "periodbeginamount")
@@ -45,5 +46,9 @@ public class GroupByPeriodDataxTransform implements IDataTransform {
                 .maxP("periodnumber", "periodendamount", "periodendamount").finish()
                 .addField("'" + periods + "'", "periodnumber").addField("0", "year").addField("0", "month")
                 .select(select.toArray(new String[0]));
+    }
+
+    private static int yearPeriod(DynamicObject period) {
+        return period.getInt("periodyear") * 100 + period.getInt("periodnumber");
     }
 }

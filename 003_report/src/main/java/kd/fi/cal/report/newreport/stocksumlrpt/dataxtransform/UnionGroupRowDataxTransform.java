@@ -19,7 +19,7 @@ import kd.fi.cal.report.newreport.stocksumlrpt.StockGatherSumReportParam;
 /**
  * With sum key columns: adds the subtotal per sum key and period ("小计"), then either only the grand total (grouped
  * by period) or the period total, the year total (receipts and issues of the year, plus the year-to-date values of the
- * initial bills) and the grand total (opening of the first period, closing of the last, receipts balancing them).
+ * initial bills) and the grand total (opening of the first period, closing of the last, receipts and issues summed).
  * ordercol/ordercol1 rank the rows: detail 0/0, subtotal 0/1, period total 1/2, year total 2/3, grand total 3/4
  * (grand total 1/2 when grouped by period); the rows are then ordered by BplatReportUtil.getOrders.
  */
@@ -141,19 +141,17 @@ public class UnionGroupRowDataxTransform implements IDataTransform {
     }
 
     /**
-     * Grand total of the period totals per key: opening of the earliest period, issues summed, closing of the latest
-     * period, receipts = closing + issues - opening (e.g. opening 10, issued 4, closing 15 gives received 9).
+     * Grand total of the period totals per key: opening of the earliest period, receipts and issues summed, closing of
+     * the latest period.
      */
     static DataSet getGrandTotal(DataSet periodTotal, String[] keys) {
         RowMeta rowMeta = periodTotal.getRowMeta();
         GroupbyDataSet grouped = keys.length == 0 ? periodTotal.groupBy() : periodTotal.groupBy(keys);
         grouped = grouped.minP("periodnumber", "periodbeginqty", "periodbeginqty")
                 .minP("periodnumber", "periodbeginamount", "periodbeginamount")
-                .sum("periodoutqty").sum("periodoutamount")
+                .sum("periodinqty").sum("periodinamount").sum("periodoutqty").sum("periodoutamount")
                 .maxP("periodnumber", "periodendqty", "periodendqty")
                 .maxP("periodnumber", "periodendamount", "periodendamount");
-        return finish(grouped, keys, rowMeta)
-                .addField("periodendqty + periodoutqty - periodbeginqty", "periodinqty")
-                .addField("periodendamount + periodoutamount - periodbeginamount", "periodinamount");
+        return finish(grouped, keys, rowMeta);
     }
 }

@@ -1430,6 +1430,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
         filter.getFilterItem("noshowzeroinout").setValue(false);
         filter.getFilterItem("onlyshowsumrow").setValue(false);
         filter.getFilterItem("topsumrow").setValue(false);
+        boolean groupByPeriod = filter.getFilterItem("groupbyperiod").getBoolean();
         filter.getFilterItems().remove(filter.getFilterItem("mulgrouptype"));
         filter.getFilterItems().remove(filter.getFilterItem("groupbyperiod"));
         filter.getFilterItems().remove(filter.getFilterItem("sumkeycols"));
@@ -1449,8 +1450,6 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
         DynamicObjectCollection calOrgcoll = new DynamicObjectCollection();
         calOrgcoll.add(calOrg);
         filter.getFilterItem("mulcalorg").setValue(calOrgcoll);
-
-        boolean groupByPeriod = filter.getFilterItem("groupbyperiod").getBoolean();
 
         Long costAccountId = row.getDynamicObject("costaccount").getLong("id");
 

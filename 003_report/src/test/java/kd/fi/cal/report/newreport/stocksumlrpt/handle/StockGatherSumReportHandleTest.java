@@ -8,13 +8,16 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.cal.report.HostRun;
 
-/** N1 run from the start program on the kd.bplat engine: balances per period, transfers left out on request. */
+/**
+ * N1 run from the start program on the kd.bplat engine: balances per period, transfers left out on request, the grand
+ * total, the drill-down to the detail report.
+ */
 class StockGatherSumReportHandleTest {
 
     @Test
     void periodFiguresComeFromBalancesLessTransfers() {
         // January 2025: opening 10 for 100, receipts 5 for 60 (1 for 12 of them a transfer), issues 3 for 40
-        List<String> rows = HostRun.run("""
+        List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod) values (1031, '2025-01', 2025, 1, '2025-01-01', '2025-01-31 23:59:59', 1021, '0');
@@ -30,9 +33,16 @@ class StockGatherSumReportHandleTest {
                 insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodinqty, fperiodinactualcost, fperiodissueqty, fperiodissueactualcost, fperiodendqty, fperiodendactualcost) values (1152, 1061, 1051, 1051, 1111, 1081, 'bos_org', 1051, 'A', 202501, 999999, 5, 60, 3, 40, 12, 120);
                 insert into t_cal_calcostrecord (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill, fbizentityobjectid, ftranstype) values (1171, 'C', 1051, 1061, 1031, '2025-01-10', 'IN', 1011, '0', '0', 'im_transinbill', 'A');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fwarehouseid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1172, 1171, 1081, 1111, 'bos_org', 1051, 'A', 1, 12);
-                """, "open cal_stock_gather_newrpt", "query", "set mulnojoinsumrange \",A,\"", "query").stream()
-                .filter(l -> l.contains("Copper wire")).toList();
-        assertEquals(2, rows.size(), rows.toString());
+                """, "open cal_stock_gather_newrpt", "query", "set mulnojoinsumrange \",A,\"", "set calshowtotal true", "query",
+                "link materialnumber 0", "open cal_stock_gather_newrpt", "set groupbyperiod true", "query", "link materialnumber 0");
+        // the grand total sums the receipts of the lines, without the transfer
+        assertTrue(HostRun.row(out, "| 合计 |").contains("| 10 | 10 | 100 | 4 | 12 | 48 | 3 |"), out.toString());
+        // a material drills down to the detail report of its period, also when grouped by period
+        assertEquals(2, out.stream().filter(l -> l.contains("formId=cal_stockdetailrpt_newrpt")
+                && l.contains("startperiod=1031, endperiod=1031")).count(), out.toString());
+        assertEquals(2, out.stream().filter(l -> l.contains("| 期初余额 | Copper wire |")).count(), out.toString());
+        List<String> rows = out.stream().filter(l -> l.contains("| Copper wire | M9 |")).toList();
+        assertEquals(3, rows.size(), rows.toString());
         // opening qty, price, amount | receipts | issues 3 for 40 | closing 12 for 120
         assertTrue(rows.get(0).contains("| 202501 | Copper wire | M9 |") && rows.get(0).contains("| 10 | 10 | 100 | 5 | 12 | 60 | 3 |")
                 && rows.get(0).endsWith("| 40 | 12 | 10 | 120"), rows.get(0));
