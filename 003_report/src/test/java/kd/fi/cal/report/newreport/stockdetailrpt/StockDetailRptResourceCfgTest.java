@@ -14,7 +14,8 @@ class StockDetailRptResourceCfgTest {
 
     @Test
     void runningBalanceAndSubtotalsPerPeriod() {
-        // opening 10 for 100 in March 2025; receipt 5 for 60, an adjustment raising the cost by 6, issue 3 for 30
+        // opening 10 for 100 in March 2025 (received 7 for 70 and issued 2 for 20 earlier in the year); receipt 5 for 60,
+        // an adjustment raising the cost by 6, issue 3 for 30. Steel bar: 4 for 40 since November 2024, no movement.
         List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (2011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (2021, 'M', 'Months');
@@ -26,17 +27,19 @@ class StockDetailRptResourceCfgTest {
                 insert into t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) values (2066, 2065, 2061, 2031, 2031, '1');
                 insert into t_cal_setting (fid, fisnewbalance) values (2071, '0');
                 insert into t_bd_material (fid, fnumber, fname) values (2081, 'M9', 'Copper wire');
+                insert into t_bd_material (fid, fnumber, fname) values (2082, 'M8', 'Steel bar');
                 insert into t_bd_warehouse (fid, fnumber, fname) values (2111, 'W', 'Store');
                 insert into t_bos_billtype (fid, fnumber, fname, fbillformid) values (2121, 'PI', 'Purchase in', 'im_purinbill');
                 insert into t_bos_billtype (fid, fnumber, fname, fbillformid) values (2122, 'SO', 'Sales out', 'im_saloutbill');
-                insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost) values (2151, 2061, 2051, 2041, 2051, 2111, 2081, 'bos_org', 2051, 'A', 202502, 202503, 10, 100);
+                insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost, fyearinqty, fyearinactualcost, fyearissueqty, fyearissueactualcost) values (2151, 2061, 2051, 2041, 2051, 2111, 2081, 'bos_org', 2051, 'A', 202502, 202503, 10, 100, 7, 70, 2, 20);
+                insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost, fyearinqty, fyearinactualcost, fyearissueqty, fyearissueactualcost) values (2152, 2061, 2051, 2041, 2051, 2111, 2082, 'bos_org', 2051, 'A', 202411, 999999, 4, 40, 9, 90, 5, 50);
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbilltypeid, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill) values (2171, 'R1', 'C', 2051, 2051, 2061, 2031, '2025-03-05', '2025-03-05', 2121, 'IN', 2011, '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (2172, 2171, 2111, 2081, 'bos_org', 2051, 'A', 5, 60);
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbilltypeid, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill) values (2173, 'S1', 'C', 2051, 2051, 2061, 2031, '2025-03-20', '2025-03-20', 2122, 'OUT', 2011, '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (2174, 2173, 2111, 2081, 'bos_org', 2051, 'A', 3, 30);
                 insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbiztype, fdifftype, fcreatetype, fisupdatecost, fcurrencyid) values (2181, 'A1', 'C', 2051, 2061, 2031, '2025-03-10', '2025-03-10', 'A', 'B', 'A', '1', 2011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (2182, 2181, 2051, 2111, 2081, 'bos_org', 2051, 'A', 6);
-                """, "open cal_stockdetailrpt_newrpt", "set mulcalorg [2051]", "query",
+                """, "open cal_stockdetailrpt_newrpt", "set mulcalorg [2051]", "query", "link billno 0", "link billno 4",
                 "set mulcostaccount null", "query");
         List<String> rows = out.stream().filter(l -> l.contains("Copper wire")).collect(Collectors.toList());
         assertEquals(6, rows.size(), out.toString());
@@ -46,7 +49,12 @@ class StockDetailRptResourceCfgTest {
         assertTrue(rows.get(2).contains("| A1 |") && rows.get(2).endsWith("| 6 | 0 | 0 | 0 | 15 | 11.0666666667 | 166"), rows.get(2));
         assertTrue(rows.get(3).contains("| S1 |") && rows.get(3).endsWith("| 3 | 10 | 30 | 12 | 11.3333333333 | 136"), rows.get(3));
         assertTrue(rows.get(4).contains("| 小计 |") && rows.get(4).endsWith("| 5 | 13.2 | 66 | 3 | 10 | 30 | 12 | 11.3333333333 | 136"), rows.get(4));
-        assertTrue(rows.get(5).contains("| 本年小计 |") && rows.get(5).contains("| 5 | 13.2 | 66 | 3 | 10 | 30 |"), rows.get(5));
+        // the year subtotal adds the year's figures before March to those of March
+        assertTrue(rows.get(5).contains("| 本年小计 |") && rows.get(5).contains("| 12 | 11.3333333333 | 136 | 5 | 10 | 50 |"), rows.get(5));
+        // a balance of an earlier year brings no figures into this year
+        assertTrue(HostRun.row(out, "| 本年小计 | Steel bar |").contains("| 0 |  | 0 | 0 |  | 0 |"), out.toString());
+        // the opening and subtotal rows have no bill to open
+        assertEquals("> set mulcostaccount null", out.get(out.indexOf("> link billno 0") + 2), out.toString());
         // without a cost account the form refuses the query
         int refused = out.indexOf("> set mulcostaccount null") + 2;
         assertTrue(out.get(refused).startsWith("  tip: 请检查必录项"), out.toString());

@@ -12,9 +12,10 @@ import kd.bos.algox.RowX;
 import kd.fi.cal.report.newreport.stockdetailrpt.StockDetailUtils;
 
 /**
- * One group is one material in one year: the year figures of its init bill rows ("initbalance": receipts and issues
- * of the year before the cost account started) are added to its year subtotal, which gets the title; the init bill
- * rows themselves are dropped.
+ * One group is one material in one year: the year figures before the first period shown (those its opening row
+ * carries, see StartPeriodReduceGroupFunc) and the year figures of its init bill rows ("initbalance": receipts and
+ * issues of the year before the cost account started) are added to its year subtotal, which gets the title; the init
+ * bill rows themselves are dropped.
  */
 public class YearTotalReduceGroupFunc extends GroupReduceFunction {
 
@@ -34,19 +35,24 @@ public class YearTotalReduceGroupFunc extends GroupReduceFunction {
     public void reduce(Iterable<RowX> iterable, Collector collector) {
         BigDecimal[] init = { BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO };
         List<RowX> yearTotals = new ArrayList<>(1);
+        RowX firstOpening = null;
         Iterator<RowX> iterator = iterable.iterator();
         while (iterator.hasNext()) {
             RowX row = iterator.next();
             String bizEntityObject = StockDetailUtils.getStringDefaultOrValue(row, rowMeta, "bizentityobject");
             if ("initbalance".equals(bizEntityObject)) {
-                for (int i = 0; i < YEAR_TO_PERIOD.length; i++) {
-                    init[i] = init[i].add(StockDetailUtils.getBigDecimalDefaultOrValue(row, rowMeta, YEAR_TO_PERIOD[i][0]));
-                }
+                addYear(init, row);
             } else if ("year_total".equals(bizEntityObject)) {
                 yearTotals.add(row);
             } else {
+                if ("period_copy".equals(bizEntityObject) && (firstOpening == null || month(row) < month(firstOpening))) {
+                    firstOpening = row;
+                }
                 collector.collect(row);
             }
+        }
+        if (firstOpening != null) {
+            addYear(init, firstOpening);
         }
         for (RowX row : yearTotals) {
             for (int i = 0; i < YEAR_TO_PERIOD.length; i++) {
@@ -56,6 +62,16 @@ public class YearTotalReduceGroupFunc extends GroupReduceFunction {
             StockDetailUtils.setRowValue(row, rowMeta, "billtypename", title);
             collector.collect(row);
         }
+    }
+
+    private void addYear(BigDecimal[] sums, RowX row) {
+        for (int i = 0; i < YEAR_TO_PERIOD.length && rowMeta.hasField(YEAR_TO_PERIOD[i][0]); i++) {
+            sums[i] = sums[i].add(StockDetailUtils.getBigDecimalDefaultOrValue(row, rowMeta, YEAR_TO_PERIOD[i][0]));
+        }
+    }
+
+    private int month(RowX row) {
+        return ((Number) StockDetailUtils.getRowValue(row, rowMeta, "month")).intValue();
     }
 
     @Override
