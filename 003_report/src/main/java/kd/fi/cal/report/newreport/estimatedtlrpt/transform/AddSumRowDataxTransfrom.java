@@ -12,14 +12,15 @@ import kd.bos.algox.Collector;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
 
 /**
- * Adds, per material of a cost account, one sum row per period ("periodsumrow": in, written off and not written off
- * of the period, balance = opening + in - written off) and one total row ("sumrow": in and written off over all
- * periods, not written off and balance of the last period).
+ * Adds, per material of a cost account, one sum row per period ("periodsumrow", 本期合计: in, written off and not
+ * written off of the period, balance = opening + in - written off) and one total row ("sumrow", 总合计, no period: in
+ * and written off over all periods, not written off and balance of the last period); the label is in the bill number.
  */
 public class AddSumRowDataxTransfrom implements IDataXTransform {
 
@@ -62,6 +63,8 @@ public class AddSumRowDataxTransfrom implements IDataXTransform {
                             BeforePeriodAndInitDataxTransform.SUM_KEYS);
                     sum.set(periodIdx, period);
                     sum.set(rowMeta.getFieldIndex("periodsumrow"), 1);
+                    sum.set(rowMeta.getFieldIndex("billno"),
+                            ResManager.loadKDString("本期合计", "StockEstimateDetailRptQueryPlugin_11", "fi-cal-report"));
                     return sum;
                 });
                 if (Integer.valueOf(1).equals(row.getInteger(beginIdx))) {
@@ -76,6 +79,8 @@ public class AddSumRowDataxTransfrom implements IDataXTransform {
             RowX total = BeforePeriodAndInitDataxTransform.newRow(rowMeta, template,
                     BeforePeriodAndInitDataxTransform.SUM_KEYS);
             total.set(rowMeta.getFieldIndex("sumrow"), 1);
+            total.set(rowMeta.getFieldIndex("billno"),
+                    ResManager.loadKDString("总合计", "StockEstimateDetailRptQueryPlugin_12", "fi-cal-report"));
             Map<String, BigDecimal> last = new LinkedHashMap<>();
             for (RowX periodRow : periodRows.values()) {
                 // closing balance of the period
@@ -88,7 +93,6 @@ public class AddSumRowDataxTransfrom implements IDataXTransform {
                         "beforeperiodamount" }) {
                     last.put(field, get(periodRow, field));
                 }
-                total.set(periodIdx, periodRow.get(periodIdx));
                 collector.collect(periodRow);
             }
             last.forEach((field, value) -> set(total, field, value));

@@ -8,12 +8,13 @@ import kd.bos.algo.datatype.BigDecimalType;
 import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
+import kd.bos.dataentity.resource.ResManager;
 import kd.fi.cal.report.newreport.stockdiffdetaillrpt.StockDiffDetailReportParam;
 
 /**
  * One period opening row per org, cost account, material, year and period that has movements: keys, currency and
- * unit of the group's first row, amounts zero, ordercol_second 0 (before the period's rows) and linetype 1; the
- * opening values are joined in afterwards.
+ * unit of the group's first row, amounts zero, ordercol_second 0 (before the period's rows), linetype 1 and the bill
+ * type 期初余额; the opening values are joined in afterwards.
  */
 public class DiffDetailBeforePeriodGroupFunction extends GroupReduceFunction {
 
@@ -44,6 +45,8 @@ public class DiffDetailBeforePeriodGroupFunction extends GroupReduceFunction {
         opening.set(rowMeta.getFieldIndex("ordercol_second"), 0);
         opening.set(rowMeta.getFieldIndex("month"), 0);
         opening.set(rowMeta.getFieldIndex("linetype"), 1);
+        opening.set(rowMeta.getFieldIndex("billtype"),
+                ResManager.loadKDString("期初余额", "StockDetailRptQueryPlugin_14", "fi-cal-report"));
         collector.collect(opening);
     }
 

@@ -42,9 +42,9 @@ class SaleEstimateDtlRptHandleTest {
         // columns: sold, written off, not written off, balance (qty | price | amount each)
         assertTrue(row(out, "| Jan |", "| SO-1 |").endsWith("| 0 | 0 | 0 | 10 | 10 | 100 | 0 | 0 | 0 | 0 | 0 | 0"), out.toString());
         // January sum row: sold 9 / 100, invoiced 10 / 100, not invoiced 9 / 100, balance 9 / 100
-        assertTrue(row(out, "| Jan |", "| Copper wire |  |  |  |  |  |  | 9 |").endsWith("| 9 | 11.1111111111 | 100 | 10 | 10 | 100 | 9 | 11.1111111111 | 100 | 9 | 11.1111111111 | 100"), out.toString());
-        // the total: sold 9 / 100, invoiced 14 / 140, not invoiced and balance 5 / 60 at the end of February
-        assertTrue(row(out, "| Feb |", "| 9 | 11.1111111111 | 100 | 14 |").endsWith("| 14 | 10 | 140 | 5 | 12 | 60 | 5 | 12 | 60"), out.toString());
+        assertTrue(row(out, "| Jan |", "| 本期合计 |").endsWith("| 9 | 11.1111111111 | 100 | 10 | 10 | 100 | 9 | 11.1111111111 | 100 | 9 | 11.1111111111 | 100"), out.toString());
+        // the total, without a period: sold 9 / 100, invoiced 14 / 140, not invoiced and balance 5 / 60 at the end of February
+        assertTrue(row(out, "| 总合计 |").startsWith("  |  | ") && row(out, "| 总合计 |").endsWith("| 14 | 10 | 140 | 5 | 12 | 60 | 5 | 12 | 60"), out.toString());
         // the third row's bill number opens its cost record (SO-2)
         assertTrue(out.get(out.size() - 1).contains("pkId=1173"), out.toString());
     }

@@ -42,9 +42,9 @@ class StockEstimateDtlRptHandleTest {
         // columns: in, written off, not written off, balance (qty | price | amount each)
         assertTrue(row(out, "| Jan |", "| PI-1 |").endsWith("| 0 | 0 | 0 | 20 | 10 | 200 | 0 | 0 | 0 | 0 | 0 | 0"), out.toString());
         // January sum row: received 13 / 146, invoiced 20 / 200, not invoiced 13 / 146, balance 13 / 146
-        assertTrue(row(out, "| Jan |", "| Copper wire |  |  |  |  |  |  | 13 |").endsWith("| 13 | 11.2307692308 | 146 | 20 | 10 | 200 | 13 | 11.2307692308 | 146 | 13 | 11.2307692308 | 146"), out.toString());
-        // the total: received 13 / 146, invoiced 25 / 250, not invoiced and balance 8 / 96 at the end of February
-        assertTrue(row(out, "| Feb |", "| 13 | 11.2307692308 | 146 | 25 |").endsWith("| 25 | 10 | 250 | 8 | 12 | 96 | 8 | 12 | 96"), out.toString());
+        assertTrue(row(out, "| Jan |", "| 本期合计 |").endsWith("| 13 | 11.2307692308 | 146 | 20 | 10 | 200 | 13 | 11.2307692308 | 146 | 13 | 11.2307692308 | 146"), out.toString());
+        // the total, without a period: received 13 / 146, invoiced 25 / 250, not invoiced and balance 8 / 96 at the end of February
+        assertTrue(row(out, "| 总合计 |").startsWith("  |  | ") && row(out, "| 总合计 |").endsWith("| 25 | 10 | 250 | 8 | 12 | 96 | 8 | 12 | 96"), out.toString());
         // the third row's bill number opens its cost record (PI-2)
         assertTrue(out.get(out.size() - 1).contains("formId=cal_costrecord_subentity status=VIEW showType=MainNewTabPage pkId=1183"), out.toString());
     }

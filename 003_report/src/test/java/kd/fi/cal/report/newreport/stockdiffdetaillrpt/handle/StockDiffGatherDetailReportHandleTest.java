@@ -48,7 +48,7 @@ class StockDiffGatherDetailReportHandleTest {
         assertEquals(6, rows.size(), out);
         // receipts, issues, closing: qty, unit standard cost, standard cost, difference, actual cost
         String none = "0 | 0 | 0 | 0 | 0 | ";
-        assertTrue(rows.get(0).endsWith("| " + none + none + "10 | 10 | 100 | 5 | 105"), rows.get(0));
+        assertTrue(rows.get(0).contains("|  |  | 期初余额 |") && rows.get(0).endsWith("| " + none + none + "10 | 10 | 100 | 5 | 105"), rows.get(0));
         assertTrue(rows.get(1).contains("RC1") && rows.get(1).endsWith("| 5 | 10 | 50 | 0 | 50 | " + none + "15 | 10 | 150 | 5 | 155"), rows.get(1));
         assertTrue(rows.get(2).contains("DF1") && rows.get(2).endsWith("| 0 | 0 | 0 | 4 | 4 | " + none + "15 | 10 | 150 | 9 | 159"), rows.get(2));
         assertTrue(rows.get(3).contains("IS1") && rows.get(3).endsWith("| " + none + "3 | 10 | 30 | 0 | 30 | 12 | 10 | 120 | 9 | 129"), rows.get(3));
