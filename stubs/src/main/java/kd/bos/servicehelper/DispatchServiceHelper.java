@@ -6,8 +6,11 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.util.Enumeration;
@@ -26,32 +29,28 @@ public class DispatchServiceHelper {
     private static Properties registry;
 
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
-        Object[] a = args == null ? new Object[0] : args;
         String className = registry().getProperty(cloud + "/" + app + "/" + service, registry().getProperty(service));
         if (className == null) {
             throw new IllegalStateException("no service registered as " + cloud + "/" + app + "/" + service);
         }
         try {
-            Class<?> cls = Class.forName(className.trim(), true, Thread.currentThread().getContextClassLoader());
-            Object target = cls.getConstructor().newInstance();
-            Method m = find(cls, method, a, false);
-            Object[] call = a;
-            if (m == null) {
-                m = find(cls, method, a, true);
-                if (m == null) {
-                    throw new IllegalStateException("no method " + method + " taking " + a.length + " arguments in " + className);
-                }
-                Type[] types = m.getGenericParameterTypes();
-                call = new Object[a.length];
-                for (int i = 0; i < a.length; i++) {
-                    // a raw (non-generic) parameter that takes the argument gets it as it is, inner sets included
-                    // (and so does any other that is no JSON); inside JSON, values that are no JSON (loaded objects,
-                    // filters) stay
-                    call[i] = a[i] == null || (types[i] instanceof Class || !(a[i] instanceof JSON))
-                            && m.getParameterTypes()[i].isInstance(a[i]) ? a[i] : TypeUtils.cast(a[i], types[i], ParserConfig.getGlobalInstance());
-                }
-            }
-            return m.invoke(target, call);
+            return invoke(Class.forName(className.trim(), true, Thread.currentThread().getContextClassLoader()), new Object[0], method, args);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("cannot call " + className + "." + method, e);
+        }
+    }
+
+    /**
+     * Calls the public method of that name: a static one as it is, any other on a new instance made with the public
+     * constructor that takes {@code newArgs} (none: the no-argument one). Both argument lists are converted as a
+     * service call's are.
+     */
+    public static Object invoke(Class<?> cls, Object[] newArgs, String method, Object... args) {
+        Object[] a = args == null ? new Object[0] : args;
+        try {
+            Method m = (Method) find(cls, cls.getMethods(), method, a);
+            Constructor<?> c = Modifier.isStatic(m.getModifiers()) ? null : (Constructor<?>) find(cls, cls.getConstructors(), null, newArgs);
+            return m.invoke(c == null ? null : c.newInstance(convert(c, newArgs)), convert(m, a));
         } catch (InvocationTargetException e) {
             Throwable t = e.getCause();
             if (t instanceof RuntimeException) {
@@ -62,18 +61,37 @@ public class DispatchServiceHelper {
             }
             throw new IllegalStateException(t);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot call " + className + "." + method, e);
+            throw new IllegalStateException("cannot call " + cls.getName() + "." + method, e);
         }
     }
 
-    /** A public method of that name and argument count; unless {@code anyTypes}, one whose parameters take the arguments. */
-    private static Method find(Class<?> cls, String name, Object[] args, boolean anyTypes) {
-        for (Method m : cls.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length && (anyTypes || fits(m.getParameterTypes(), args))) {
-                return m;
+    /** A method of that name (a constructor: null) and argument count: first one whose parameters take the arguments. */
+    private static Executable find(Class<?> cls, Executable[] all, String name, Object[] args) {
+        for (boolean anyTypes : new boolean[] {false, true}) {
+            for (Executable e : all) {
+                if ((name == null || e.getName().equals(name)) && e.getParameterCount() == args.length && (anyTypes || fits(e.getParameterTypes(), args))) {
+                    return e;
+                }
             }
         }
-        return null;
+        throw new IllegalStateException("no " + (name == null ? "constructor" : "method " + name) + " taking " + args.length + " arguments in " + cls.getName());
+    }
+
+    /** The arguments as they are when the parameters take them; else converted to the parameter types. */
+    private static Object[] convert(Executable m, Object[] a) {
+        if (fits(m.getParameterTypes(), a)) {
+            return a;
+        }
+        Type[] types = m.getGenericParameterTypes();
+        Object[] call = new Object[a.length];
+        for (int i = 0; i < a.length; i++) {
+            // a raw (non-generic) parameter that takes the argument gets it as it is, inner sets included
+            // (and so does any other that is no JSON); inside JSON, values that are no JSON (loaded objects,
+            // filters) stay
+            call[i] = a[i] == null || (types[i] instanceof Class || !(a[i] instanceof JSON))
+                    && m.getParameterTypes()[i].isInstance(a[i]) ? a[i] : TypeUtils.cast(a[i], types[i], ParserConfig.getGlobalInstance());
+        }
+        return call;
     }
 
     private static boolean fits(Class<?>[] types, Object[] args) {

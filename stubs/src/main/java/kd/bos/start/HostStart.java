@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,12 +20,14 @@ import com.alibaba.fastjson.serializer.SerializeFilter;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportListModel;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
@@ -44,9 +48,14 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  *   query                                  run the report query and print its columns and rows
  *   link &lt;field&gt; &lt;row&gt;                     click a hyperlink of a result row (0-based); a report it opens runs at once
  *   call &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; [JSON array of arguments]    call a service method, print its result
- *                                          (or the refusal it throws, a KDBizException)
+ *                                          (a data set as its rows; or the refusal it throws, a KDBizException)
  *                                          (in the arguments, {"load": entity, "ids": [...]} passes those objects, loaded,
- *                                          and {"qfilter": "expr"} a QFilter)
+ *                                          {"load": entity, "id": n} that one, {"qfilter": "expr"} a QFilter, and
+ *                                          {"view": formId} a view of that form, whose notifications and forms are printed)
+ *   invoke &lt;class&gt; &lt;method&gt; [JSON array of arguments]    call a public method of a project class as another
+ *                                          application does (a static one, or one on a new instance), print as call does
+ *   invoke &lt;class&gt; new [JSON array of arguments]    the instances of the following invokes of that class are made
+ *                                          with these constructor arguments (else with none)
  *   read &lt;entity&gt; &lt;select&gt; [order]         print the entity's rows as a query sees them (select without spaces)
  * </pre>
  */
@@ -55,6 +64,8 @@ public class HostStart {
     private ReportRunner report;
     private int seen;
     private int opened;
+    /** The constructor arguments of a class given by "invoke &lt;class&gt; new". */
+    private final Map<String, Object[]> made = new HashMap<>();
 
     public HostStart(PrintStream out) {
         this.out = out;
@@ -134,40 +145,65 @@ public class HostStart {
                 report.hyperLinkClick(a[0], Integer.parseInt(a[1]));
                 break;
             case "call":
-                String[] c = rest.split("\\s+", 5);
-                JSONArray args = (JSONArray) argument(c.length > 4 ? JSON.parseArray(c[4]) : new JSONArray());
+            case "invoke":
+                boolean call = "call".equals(verb);
+                String[] c = rest.split("\\s+", call ? 5 : 3);
+                JSONArray args = (JSONArray) argument(c.length > (call ? 4 : 2) ? JSON.parseArray(c[call ? 4 : 2]) : new JSONArray());
+                if (!call && "new".equals(c[1])) {
+                    made.put(c[0], args.toArray());
+                    break;
+                }
                 try {
-                    Object result = DispatchServiceHelper.invokeBizService(c[0], c[1], c[2], c[3], args.toArray());
-                    // a loaded object in a result is shown by its id
-                    ValueFilter ids = (o, k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-                    out.println(JSON.toJSONString(result, SerializeConfig.globalInstance, new SerializeFilter[] {ids}, "yyyy-MM-dd",
-                            JSON.DEFAULT_GENERATE_FEATURE, SerializerFeature.WriteMapNullValue));
+                    Object result = call ? DispatchServiceHelper.invokeBizService(c[0], c[1], c[2], c[3], args.toArray())
+                            : DispatchServiceHelper.invoke(Class.forName(c[0], true, Thread.currentThread().getContextClassLoader()),
+                                    made.getOrDefault(c[0], new Object[0]), c[1], args.toArray());
+                    if (result instanceof DataSet) {
+                        // a data set is shown by its rows
+                        DataSet ds = (DataSet) result;
+                        List<Object[]> rows = new ArrayList<>();
+                        ds.forEach(x -> rows.add(Arrays.stream(ds.getRowMeta().getFieldNames()).map(x::get).toArray()));
+                        printTable(ds.getRowMeta().getFieldNames(), rows);
+                    } else {
+                        // a loaded object in a result (or as the result) is shown by its id
+                        ValueFilter ids = (o, k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+                        Object shown = result instanceof DynamicObject[]
+                                ? Arrays.stream((DynamicObject[]) result).map(DynamicObject::getPkValue).toArray() : ids.process(null, null, result);
+                        out.println(JSON.toJSONString(shown, SerializeConfig.globalInstance, new SerializeFilter[] {ids}, "yyyy-MM-dd",
+                                JSON.DEFAULT_GENERATE_FEATURE, SerializerFeature.WriteMapNullValue));
+                    }
                 } catch (KDBizException e) {
                     out.println("  refused: " + e.getMessage());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException("no class " + c[0]);
                 }
+                // what a form given as an argument showed
+                args.stream().filter(FormView.class::isInstance).forEach(v -> ((FormView) v).shown.forEach(t -> out.println("  " + t)));
                 break;
             case "read":
                 EntityStore.Rows r = EntityStore.query(a[0], a[1], null, a.length > 2 ? a[2] : null, -1);
-                out.println("  | " + String.join(" | ", r.names()));
-                for (Object[] values : r.rows()) {
-                    out.println("  | " + Arrays.stream(values).map(v -> v instanceof java.util.Date
-                            ? String.format("%tF", v) : String.valueOf(v)).collect(java.util.stream.Collectors.joining(" | ")));
-                }
+                printTable(r.names(), r.rows());
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + verb);
         }
     }
 
-    /** A call argument: {"load": entity, "ids": [...]} gives the loaded objects, {"qfilter": text} a QFilter, at any depth. */
+    /** A call argument: {"load": entity, "ids": [...]} gives the loaded objects ("id": n the one), {"qfilter": text} a QFilter,
+     *  {"view": formId} a view of the form, at any depth. */
     private static Object argument(Object v) {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("load")) {
             JSONObject o = (JSONObject) v;
-            return BusinessDataServiceHelper.load(o.getJSONArray("ids").stream().map(id -> ((Number) id).longValue()).toArray(),
-                    EntityMetadataCache.getDataEntityType(o.getString("load")));
+            DynamicObject[] loaded = BusinessDataServiceHelper.load((o.containsKey("id") ? Arrays.asList(o.get("id")) : o.getJSONArray("ids"))
+                    .stream().map(id -> ((Number) id).longValue()).toArray(), EntityMetadataCache.getDataEntityType(o.getString("load")));
+            return !o.containsKey("id") ? loaded : loaded.length > 0 ? loaded[0] : null;
         }
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("qfilter")) {
             return QFilter.of(((JSONObject) v).getString("qfilter"));
+        }
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("view")) {
+            FormShowParameter view = new FormShowParameter();
+            view.setFormId(((JSONObject) v).getString("view"));
+            return new FormView(view, null);
         }
         if (v instanceof JSONObject) {
             ((JSONObject) v).replaceAll((k, x) -> argument(x));
@@ -222,6 +258,14 @@ public class HostStart {
                 }
                 printRows(child);
             }
+        }
+    }
+
+    private void printTable(String[] names, List<Object[]> rows) {
+        out.println("  | " + String.join(" | ", names));
+        for (Object[] values : rows) {
+            out.println("  | " + Arrays.stream(values).map(v -> v instanceof java.util.Date
+                    ? String.format("%tF", v) : String.valueOf(v)).collect(java.util.stream.Collectors.joining(" | ")));
         }
     }
 

@@ -1,3 +1,5 @@
+// A plain stand-in: the check items' plug-ins are not part of this project, so a run records the task and its items
+// and checks nothing (S8's outbound data check, the settle and close of S20).
 package kd.fi.cal.business.datacheck;
 
 import java.util.List;
@@ -9,9 +11,8 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Runs data-check tasks. The check items' plug-in classes are not part of this project, so a run records
- * the task and its items as a check result (cal_datacheck_result) that the callers' links find by
- * checkplan / checktask.
+ * Runs data-check tasks: a run records the task and its items as a check result (cal_datacheck_result) that the
+ * callers' links find by checkplan / checktask.
  */
 public class DataCheckTaskExecutor {
 
