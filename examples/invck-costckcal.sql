@@ -51,7 +51,7 @@ insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, fmat
 insert into t_cal_calcostrecord (fid, fbillno, fbillnumber, fbizentityobjectid, fbillstatus, fcalorgid, fcostaccountid, fstorageorgunitid, fcalbilltype, fbookdate, fissplitcreate, fisinitbill) values (711, 'CR2', 'SO1', 'im_saloutbill', 'C', 51, 61, 51, 'OUT', '2024-01-15', '0', '0');
 insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, fmaterialid, fbaseunitid, fwarehouseid, fownertype, fownerid, faccounttype, fbaseqty, funitactualcost, factualcost) values (712, 711, 1, 432, 81, 91, 111, 'bos_org', 51, 'A', 15, 10, 150);
 -- production cost side: finished output of PI1's M1 line, material allocation of SO1's line
-insert into t_cad_costobject (fid, fsrcbillnumber) values (901, 'MO-1');
+insert into t_cad_costobject (fid, fnumber, fname, fsrcbillnumber) values (901, 'CO-1', 'Steel plate lot', 'MO-1');
 insert into t_cad_factnedoutputbill (fid, fbillno, fbillstatus, fsourcebillentry, fcompleteqty) values (801, 'FO1', 'C', 412, 30);
 insert into t_cad_factnedoutputentry (fentryid, fid, fseq, fcostobjectid) values (802, 801, 1, 901);
 insert into t_cad_factnedoutputcost (fentryid, fid, fseq, fcostaccountid, fstdprice, famount) values (803, 801, 1, 61, 10, 300);

@@ -9,6 +9,13 @@ public interface DLock extends AutoCloseable {
         return new Local(key);
     }
 
+    /** Releases the keys whoever holds them. */
+    static void forceUnlock(String... keys) {
+        for (String key : keys) {
+            Local.HELD.remove(key);
+        }
+    }
+
     /** Takes the lock if no other holder has the key; does not wait. */
     boolean tryLock();
 

@@ -10,6 +10,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -20,7 +22,8 @@ import java.util.Properties;
  * looked up first. A call makes a new instance of the class (public no-argument constructor) and invokes the public
  * method of that name whose parameters take the arguments; arguments that fit no overload as they are (e.g. JSON
  * numbers, maps or lists; a JSON map or list fits only a parameter of its own type) are converted to the parameter
- * types (values inside that are no JSON, such as loaded objects or filters, stay as they are). The method's own exception is thrown as it is.
+ * types (values inside that are no JSON, such as loaded objects or filters, stay as they are; an array for a collection
+ * parameter is passed as a list). The method's own exception is thrown as it is.
  */
 public class DispatchServiceHelper {
     private static Properties registry;
@@ -44,11 +47,14 @@ public class DispatchServiceHelper {
                 Type[] types = m.getGenericParameterTypes();
                 call = new Object[a.length];
                 for (int i = 0; i < a.length; i++) {
+                    // an array for a collection parameter (such as List<DynamicObject>) is passed as a list
+                    Object v = a[i] instanceof Object[] && m.getParameterTypes()[i].isAssignableFrom(ArrayList.class)
+                            ? new ArrayList<>(Arrays.asList((Object[]) a[i])) : a[i];
                     // a raw (non-generic) parameter that takes the argument gets it as it is, inner sets included
                     // (and so does any other that is no JSON); inside JSON, values that are no JSON (loaded objects,
                     // filters) stay
-                    call[i] = a[i] == null || (types[i] instanceof Class || !(a[i] instanceof JSON))
-                            && m.getParameterTypes()[i].isInstance(a[i]) ? a[i] : TypeUtils.cast(a[i], types[i], ParserConfig.getGlobalInstance());
+                    call[i] = v == null || (types[i] instanceof Class || !(v instanceof JSON))
+                            && m.getParameterTypes()[i].isInstance(v) ? v : TypeUtils.cast(v, types[i], ParserConfig.getGlobalInstance());
                 }
             }
             return m.invoke(target, call);

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -62,5 +63,12 @@ class CalCommonServiceImplTest {
         assertTrue(QueryServiceHelper.query("cal_costrecord", "id", null).isEmpty());
         assertEquals(1, QueryServiceHelper.query("cal_incalbill", "id", new QFilter("bizbillid", "=", 701L).toArray()).size());
         assertTrue(QueryServiceHelper.query("cal_incalbill", "id", new QFilter("bizbillid", "=", 700L).toArray()).isEmpty());
+    }
+
+    @Test
+    void releaseFreesTheRequestsLockOnTheBillWhoeverHoldsIt() {
+        assertTrue(DLock.create("cal_bizfinint_req-2_700", "integration").tryLock());
+        call("releaseLockByBizId", new HashSet<>(Arrays.asList("req-2")), new HashSet<>(Arrays.asList(700L)));
+        assertTrue(DLock.create("cal_bizfinint_req-2_700", "another request").tryLock());
     }
 }

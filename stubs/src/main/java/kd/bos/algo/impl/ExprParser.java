@@ -70,7 +70,8 @@ public final class ExprParser {
             "is", "not", "and", "or", "as", "in", "like", "when", "then", "else", "case", "null", "true", "false", "between"));
 
     private static boolean isBareAlias(Tok before, Tok alias) {
-        return alias.kind == 'I' && !KEYWORDS.contains(alias.text.toLowerCase(Locale.ROOT))
+        // "end" closes a case expression: it may come before an alias but is none itself
+        return alias.kind == 'I' && !KEYWORDS.contains(alias.text.toLowerCase(Locale.ROOT)) && !alias.is("end")
                 && (before.kind == 'I' && !KEYWORDS.contains(before.text.toLowerCase(Locale.ROOT))
                 || before.kind == 'N' || before.kind == 'S' || before.is(")"));
     }

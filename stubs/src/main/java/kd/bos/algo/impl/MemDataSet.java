@@ -194,7 +194,9 @@ public class MemDataSet implements DataSet {
 
     @Override
     public DataSet addField(String expr, String alias) {
-        return appendColumns(Collections.singletonList(alias), Collections.singletonList(ExprParser.parse(expr)));
+        // the expression may carry an alias of its own ("'x' as y"): the given alias names the column
+        String text = ExprParser.parseSelect(expr).get(0)[0];
+        return appendColumns(Collections.singletonList(alias), Collections.singletonList(ExprParser.parse(text)));
     }
 
     @Override

@@ -92,9 +92,12 @@ public final class Database {
             DynamicProperty p = (DynamicProperty) ip;
             if (p.column != null) {
                 Class<?> c = EntityStore.isRef(p) ? EntityStore.keyClass(p) : p.type;
-                cols.putIfAbsent(p.column.toLowerCase(), c == String.class ? "VARCHAR DEFAULT ' '"
+                // a row stored without the column holds the field's default, as a new object does
+                Object d = EntityStore.isRef(p) ? null : p.defaultValue;
+                cols.putIfAbsent(p.column.toLowerCase(), c == String.class ? "VARCHAR DEFAULT '" + (d == null || "".equals(d) ? " " : d) + "'"
                         : c == Integer.class ? "INT DEFAULT 0" : c == BigDecimal.class ? "DECIMAL(23,10) DEFAULT 0"
-                        : c == Boolean.class ? "CHAR(1) DEFAULT '0'" : c == Date.class ? "TIMESTAMP" : "BIGINT DEFAULT 0");
+                        : c == Boolean.class ? "CHAR(1) DEFAULT '" + (Boolean.TRUE.equals(d) ? 1 : 0) + "'"
+                        : c == Date.class ? "TIMESTAMP" : "BIGINT DEFAULT 0");
             }
         }
     }
@@ -147,7 +150,8 @@ public final class Database {
                     Object[] row = new Object[n];
                     for (int i = 0; i < n; i++) {
                         Object v = rs.getObject(i + 1);
-                        row[i] = v instanceof Date ? new Date(((Date) v).getTime()) : v;
+                        // text reads trimmed, as the host reads it: the ' ' stored for empty text reads as ''
+                        row[i] = v instanceof Date ? new Date(((Date) v).getTime()) : v instanceof String ? ((String) v).trim() : v;
                     }
                     rows.add(row);
                 }

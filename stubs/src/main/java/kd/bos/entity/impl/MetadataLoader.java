@@ -43,7 +43,8 @@ import kd.bos.entity.property.*;
  * </pre>
  * Field types: string, long, int, decimal, date, boolean, combo, mulcombo, basedata, group, parentbasedata, flex,
  * itemclass, itemclasstype, mulbasedata. Field options: column (default "f" + key, or "f" + key + "id" for the
- * references basedata/group/parentbasedata/flex/itemclass), name (shown name), default (value of a new object),
+ * references basedata/group/parentbasedata/flex/itemclass; two fields may read one column), name (shown name), default
+ * (value of a new object, and of a stored row that leaves the column out),
  * entity (the referenced entity), displayProp (default "name"), items ({value: shown name}), typeProp (itemclass: the
  * itemclasstype field that names the entity), dlm (parentbasedata long-number delimiter, default "."), format (date
  * format, default yyyy-MM-dd), table (mulbasedata rows: default owner table + "_" + key, with columns fpkid, the owner's

@@ -100,7 +100,7 @@ public final class EntityStore {
         }
         Database.Result r = Database.query("SELECT * FROM " + type.table + where + " ORDER BY " + type.pk, params);
         List<DynamicObject> objects = new ArrayList<>();
-        DynamicProperty[] props = columns(type, r);
+        Map<DynamicProperty, Integer> props = columns(type, r);
         for (Object[] row : r.rows()) {
             objects.add(build(type, props, row));
         }
@@ -108,23 +108,20 @@ public final class EntityStore {
         return objects;
     }
 
-    /** A new object of the type from a result row; props[i] is the property of result column i (or null). */
-    private static DynamicObject build(DynamicObjectType type, DynamicProperty[] props, Object[] row) {
+    /** A new object of the type from a result row; props maps each stored property to its result column. */
+    private static DynamicObject build(DynamicObjectType type, Map<DynamicProperty, Integer> props, Object[] row) {
         DynamicObject o = new DynamicObject(type);
-        for (int i = 0; i < props.length; i++) {
-            if (props[i] != null) {
-                o.set(props[i].name, row[i]);
-            }
-        }
+        props.forEach((p, i) -> o.set(p.name, row[i]));
         return o;
     }
 
-    private static DynamicProperty[] columns(DynamicObjectType type, Database.Result r) {
-        DynamicProperty[] props = new DynamicProperty[r.names().length];
+    /** The result column of each stored property of the type; two properties may read one column. */
+    private static Map<DynamicProperty, Integer> columns(DynamicObjectType type, Database.Result r) {
+        Map<DynamicProperty, Integer> props = new LinkedHashMap<>();
         for (IDataEntityProperty p : type.getProperties()) {
             int i = ((DynamicProperty) p).column == null ? -1 : Arrays.asList(r.names()).indexOf(((DynamicProperty) p).column.toLowerCase());
             if (i >= 0) {
-                props[i] = (DynamicProperty) p;
+                props.put((DynamicProperty) p, i);
             }
         }
         return props;
@@ -144,7 +141,7 @@ public final class EntityStore {
                         + " ORDER BY " + (p instanceof EntryProp ? "fseq, " : "") + item.pk, byId.keySet().toArray());
                 int fk = Arrays.asList(r.names()).indexOf(item.fk.toLowerCase());
                 List<DynamicObject> lines = new ArrayList<>();
-                DynamicProperty[] props = columns(item, r);
+                Map<DynamicProperty, Integer> props = columns(item, r);
                 for (Object[] row : r.rows()) {
                     DynamicObject line = build(item, props, row);
                     byId.get(row[fk]).getDynamicObjectCollection(p.getName()).add(line);
@@ -182,7 +179,7 @@ public final class EntityStore {
         }
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if (p.column != null && !p.column.equalsIgnoreCase(type.fk)) {
+            if (p.column != null && cols.stream().noneMatch(p.column::equalsIgnoreCase)) {
                 cols.add(p.column);
                 vals.add(isRef(p) ? key(o, p) : p.type == Long.class ? (Object) o.getLong(p.name) : p.type == Integer.class
                         ? (Object) o.getInt(p.name) : p.type == Boolean.class ? (Object) o.getBoolean(p.name)

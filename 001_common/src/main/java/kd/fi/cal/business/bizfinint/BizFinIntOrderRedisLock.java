@@ -19,11 +19,8 @@ public class BizFinIntOrderRedisLock {
         }
         for (String reqId : reqIds) {
             for (Long bizBillId : bizBillIds) {
-                try (DLock lock = DLock.create(PREFIX + reqId + "_" + bizBillId, "fi-cal-bizfinint")) {
-                    // Closing the lock of that key releases it.
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                // the request's lock on the bill is released whoever holds it
+                DLock.forceUnlock(PREFIX + reqId + "_" + bizBillId);
             }
         }
     }

@@ -25,7 +25,7 @@ class StockDetailRptPrintTest {
         assertTrue(all.contains("\tCR1\tPurchase in\t0\tM1\tSteel plate\tPiece\t"), all);
         assertTrue(all.contains("\t本期合计\t0\tM2\tCopper bar\tPiece\t"), all);
         String page = printed(urls.get(1));
-        assertTrue(page.contains("\tCR2\tSales out\t0\tEastern costing org\tMain warehouse\t \t0\t0\t0\t3\t10\t30\t12\t"), page);
+        assertTrue(page.contains("\tCR2\tSales out\t0\tEastern costing org\tMain warehouse\t\t0\t0\t0\t3\t10\t30\t12\t"), page);
         assertEquals(5, page.split("\\R").length - 2, page);
     }
 

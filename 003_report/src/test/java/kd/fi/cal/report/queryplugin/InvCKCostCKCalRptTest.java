@@ -21,8 +21,8 @@ class InvCKCostCKCalRptTest {
         // inventory qty, cost record, cost qty, price, amount, inventory - cost qty, then the balance flag
         assertTrue(out.stream().anyMatch(l -> l.contains("| PI1 | 1 | IN | M1 |") && l.endsWith("| 30 | PI1 | 30 | 10 | 300 | 0 | 1 | Yuan")), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.contains("| SO1 | 1 | OUT | M1 |") && l.endsWith("| 20 | SO1 | 15 | 10 | 150 | 5 | 0 | Yuan")));
-        // with production cost: the issue used 20 for 150 on allocation MA1; only unbalanced lines remain
-        assertTrue(out.stream().anyMatch(l -> l.contains("| SO1 | 1 | OUT |") && l.endsWith("| MA1 |  | 901 | 901 | 20 | 7.5 | 150 | 0 | 5 | 0 | 0 | Yuan")));
+        // with production cost: the issue used 20 for 150 on allocation MA1 of cost object CO-1; only unbalanced lines remain
+        assertTrue(out.stream().anyMatch(l -> l.contains("| SO1 | 1 | OUT |") && l.endsWith("| MA1 |  | CO-1 | Steel plate lot | 20 | 7.5 | 150 | 0 | 5 | 0 | 0 | Yuan")));
         assertFalse(out.subList(out.indexOf("> set onlyshowerror true"), out.size()).stream().anyMatch(l -> l.contains("| PI1 | 1 |")));
         assertTrue(out.contains("  form: BillShowParameter formId=cal_costrecord_subentity status=VIEW showType=MainNewTabPage pkId=711"));
         assertTrue(out.contains("  form: BillShowParameter formId=sca_matalloc status=VIEW showType=MainNewTabPage pkId=811"));

@@ -17,10 +17,10 @@ class StockDetailRptTest {
         List<String> out = HostRun.run(HostRun.example("stock-detail.sql"), HostRun.steps("stock-detail.steps"));
         String all = String.join("\n", out);
         // all materials on one list: in, out and the running closing (qty, price, amount) after each bill
-        assertTrue(all.contains("| CR1 | Purchase in | 0 | M1 | Steel plate | Piece |   |  |  |  | Eastern costing org | Main warehouse |   | 5 | 12 | 60 | 0 | 0 | 0 | 15 |"), all);
-        assertTrue(all.contains("| CR2 | Sales out | 0 | M1 | Steel plate | Piece |   |  |  |  | Eastern costing org | Main warehouse |   | 0 | 0 | 0 | 3 | 10 | 30 | 12 |"), all);
-        assertTrue(all.contains("| 本期合计 | 0 | M1 | Steel plate | Piece |   |  |  |  |  |  |  | 5 | 12 | 60 | 3 | 10 | 30 | 12 |"), all);
-        assertTrue(all.contains("| 本期合计 | 0 | M2 | Copper bar | Piece |   |  |  |  |  |  |  | 0 | 0 | 0 | 0 | 0 | 0 | 4 | 5 | 20"), all);
+        assertTrue(all.contains("| CR1 | Purchase in | 0 | M1 | Steel plate | Piece |  |  |  |  | Eastern costing org | Main warehouse |  | 5 | 12 | 60 | 0 | 0 | 0 | 15 |"), all);
+        assertTrue(all.contains("| CR2 | Sales out | 0 | M1 | Steel plate | Piece |  |  |  |  | Eastern costing org | Main warehouse |  | 0 | 0 | 0 | 3 | 10 | 30 | 12 |"), all);
+        assertTrue(all.contains("| 本期合计 | 0 | M1 | Steel plate | Piece |  |  |  |  |  |  |  | 5 | 12 | 60 | 3 | 10 | 30 | 12 |"), all);
+        assertTrue(all.contains("| 本期合计 | 0 | M2 | Copper bar | Piece |  |  |  |  |  |  |  | 0 | 0 | 0 | 0 | 0 | 0 | 4 | 5 | 20"), all);
         // the bill number opens the cost record
         assertTrue(all.contains("form: BillShowParameter formId=cal_costrecord_subentity status=VIEW showType=MainNewTabPage pkId=171"), all);
         // one material a page: the first page is M1 with the same period total

@@ -17,7 +17,7 @@ class StockDifferGroupRptTest {
         String all = String.join("\n", out);
         // opening, in, out, closing (qty, unit standard, standard, difference, actual, unit actual), then the unit
         // actual cost differences of closing (10.75 - 159 / 15) and issue (10 - 10.6)
-        assertTrue(all.contains("| M1 | Steel plate |   | Piece | 10 | 10 | 100 | 5 | 105 | 10.5 | 5 | 10 | 50 | 4 | 54 | 10.8 | 3 | 10 | 30 | 0 | 30 | 10 | 12 | 10 | 120 | 9 | 129 | 10.75 | 0.15 | -0.6"), all);
+        assertTrue(all.contains("| M1 | Steel plate |  | Piece | 10 | 10 | 100 | 5 | 105 | 10.5 | 5 | 10 | 50 | 4 | 54 | 10.8 | 3 | 10 | 30 | 0 | 30 | 10 | 12 | 10 | 120 | 9 | 129 | 10.75 | 0.15 | -0.6"), all);
         // the material name opens R10 for that material and period, which runs at once
         assertTrue(all.contains("form: ReportShowParameter formId=cal_stockdifferdetailrpt"), all);
         assertTrue(all.contains("| CR2 | Sales out | Eastern costing org | Main warehouse | 0 | 0 | 0 | 0 | 0 | 3 | 10 | 30 | 0 | 30 | 12 | 10 | 120 | 9 | 129"), all);

@@ -40,7 +40,7 @@ class StockGatherDetailRptTest {
         // the material drills into the stock gather report of the same period: opening 0, in 8 / 80, out 2 / 20, closing 6 / 60
         int link = out.indexOf("> link material 0");
         assertTrue(out.get(link + 1).contains("formId=cal_stockgatherrpt"), out.toString());
-        assertEquals("  | 202503 | M9 | Copper wire |   | Kilogram | 0 | 0 | 0 | 8 | 10 | 80 | 2 | 10 | 20 | 6 | 10 | 60", out.get(link + 3));
+        assertEquals("  | 202503 | M9 | Copper wire |  | Kilogram | 0 | 0 | 0 | 8 | 10 | 80 | 2 | 10 | 20 | 6 | 10 | 60", out.get(link + 3));
         // without a period the form refuses the query with its own message
         assertTrue(out.get(out.size() - 1).startsWith("  tip: "), out.toString());
     }

@@ -17,8 +17,8 @@ class TransDtlRptHandleTest {
         String all = String.join("\n", out);
         // the cost record with its voucher line, the adjustment as actual cost, the standard cost change as standard cost
         assertTrue(all.contains("| 2024-01-05 | CR1 | PI-001 | IN | Steel plate | Main warehouse | 10 | 100 | 0 | V-001 | Raw materials | Purchase in | 100 | 0"), all);
-        assertTrue(all.contains("| 2024-01-10 | AD1 |   |  | Steel plate | Main warehouse | 0 | 5 | 0 |"), all);
-        assertTrue(all.contains("| 2024-01-15 | SD1 |   |  | Steel plate | Main warehouse | 0 | 0 | 8 |"), all);
+        assertTrue(all.contains("| 2024-01-10 | AD1 |  |  | Steel plate | Main warehouse | 0 | 5 | 0 |"), all);
+        assertTrue(all.contains("| 2024-01-15 | SD1 |  |  | Steel plate | Main warehouse | 0 | 0 | 8 |"), all);
         // the split-created record and the saved adjustment are left out by the default scheme
         assertFalse(all.contains("CR1-S") || all.contains("AD2"), all);
         assertTrue(all.contains("form: BillShowParameter formId=cal_costrecord_subentity status=VIEW showType=MainNewTabPage pkId=171"), all);

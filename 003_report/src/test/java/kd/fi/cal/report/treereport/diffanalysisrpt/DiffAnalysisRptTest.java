@@ -42,7 +42,7 @@ class DiffAnalysisRptTest {
             assertTrue(out.stream().anyMatch(l -> l.endsWith(node + " | ")), node + " in " + out);
         }
         // the sale's bill number opens its cost record
-        assertEquals("  |  | Sale | OUT9 | 2025-03-09 | Copper wire | 1 | 10 | 12 | 2 |  ", out.get(query + 11), out.toString());
+        assertEquals("  |  | Sale | OUT9 | 2025-03-09 | Copper wire | 1 | 10 | 12 | 2 | ", out.get(query + 11), out.toString());
         assertTrue(out.get(out.indexOf("> link billno 9") + 1).endsWith("pkId=1173"), out.toString());
         // without a material the form refuses the query with its own message
         assertTrue(out.get(out.size() - 1).startsWith("  tip: "), out.toString());
