@@ -35,7 +35,7 @@ class StockDetailRptTest {
         assertEquals("  tip: 请检查必录项", out.get(again - 1));
         // the search after paging lists M1 again; with one material the form disabled Next, which gets no click
         List<String> last = out.subList(out.lastIndexOf("> query"), out.size());
-        assertTrue(last.stream().anyMatch(l -> l.contains("| CR1 | Purchase in | 0 | Eastern costing org | Main warehouse |   | 5 | 12 | 60 |")), all);
+        assertTrue(last.stream().anyMatch(l -> l.contains("| CR1 | Purchase in | 0 | Eastern costing org | Main warehouse |  | 5 | 12 | 60 |")), all);
         assertTrue(last.stream().anyMatch(l -> l.endsWith("| 本期合计 | 0 |  |  |  | 5 | 12 | 60 | 3 | 10 | 30 | 12 | 10.83333333333333333333333333333333 | 130")), all);
         assertEquals("  bar_next is disabled: nothing runs", out.get(out.size() - 1));
     }
