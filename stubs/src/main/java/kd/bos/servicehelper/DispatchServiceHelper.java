@@ -4,19 +4,17 @@ package kd.bos.servicehelper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.Properties;
+
+import kd.bos.entity.impl.ClasspathResources;
 
 /**
  * Calls a business service of an application ("cloud", "app") by service name.
@@ -113,18 +111,7 @@ public class DispatchServiceHelper {
 
     private static synchronized Properties registry() {
         if (registry == null) {
-            Properties p = new Properties();
-            try {
-                Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("META-INF/kd-services.properties");
-                while (urls.hasMoreElements()) {
-                    try (InputStream in = urls.nextElement().openStream()) {
-                        p.load(in);
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read META-INF/kd-services.properties", e);
-            }
-            registry = p;
+            registry = ClasspathResources.properties("META-INF/kd-services.properties");
         }
         return registry;
     }

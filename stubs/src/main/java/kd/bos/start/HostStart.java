@@ -24,6 +24,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.impl.Database;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -88,11 +89,8 @@ public class HostStart {
 
     /** Runs the statements of a data script, each ended by ";" at the end of a line. */
     public void runSql(String script) {
-        for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
-            String s = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-            if (!s.isEmpty()) {
-                DB.execute(DBRoute.of("cal"), s);
-            }
+        for (String sql : Database.statements(script)) {
+            DB.execute(DBRoute.of("cal"), sql);
         }
     }
 

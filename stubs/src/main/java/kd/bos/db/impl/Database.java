@@ -1,12 +1,7 @@
 // Stand-in for the host platform's database layer: one embedded in-memory H2 database for every route.
 package kd.bos.db.impl;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.*;
 import java.util.*;
 import java.util.Date;
@@ -22,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.impl.ClasspathResources;
 import kd.bos.entity.impl.MetadataLoader;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.impl.EntityStore;
@@ -87,22 +83,23 @@ public final class Database {
         return ddl;
     }
 
-    /** The statements of every application's preset data, META-INF/kd-preset-data.sql ("--" comments, ";" ends a line). */
+    /** The statements of every application's preset data, META-INF/kd-preset-data.sql. */
     private static List<String> presets() {
         List<String> sqls = new ArrayList<>();
-        try {
-            for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("META-INF/kd-preset-data.sql"))) {
-                try (InputStream in = url.openStream()) {
-                    for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*(\\r?\\n|$)")) {
-                        String s = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
-                        if (!s.isEmpty()) {
-                            sqls.add(s);
-                        }
-                    }
-                }
+        for (String script : ClasspathResources.texts("META-INF/kd-preset-data.sql")) {
+            sqls.addAll(statements(script));
+        }
+        return sqls;
+    }
+
+    /** The statements of a data script, each ended by ";" at the end of a line ("--" starts a comment line). */
+    public static List<String> statements(String script) {
+        List<String> sqls = new ArrayList<>();
+        for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
+            String s = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
+            if (!s.isEmpty()) {
+                sqls.add(s);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException("cannot read META-INF/kd-preset-data.sql", e);
         }
         return sqls;
     }

@@ -1,12 +1,9 @@
 // Stand-in for the host platform's kd.bos.servicehelper.parameter.SystemParamServiceHelper: not the platform itself, only the members this project calls.
 package kd.bos.servicehelper.parameter;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Enumeration;
 import java.util.Properties;
 
+import kd.bos.entity.impl.ClasspathResources;
 import kd.bos.entity.param.AppParam;
 
 /**
@@ -33,18 +30,7 @@ public class SystemParamServiceHelper {
 
     private static synchronized Properties defaults() {
         if (defaults == null) {
-            Properties p = new Properties();
-            try {
-                Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("META-INF/kd-app-params.properties");
-                while (urls.hasMoreElements()) {
-                    try (InputStream in = urls.nextElement().openStream()) {
-                        p.load(in);
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read META-INF/kd-app-params.properties", e);
-            }
-            defaults = p;
+            defaults = ClasspathResources.properties("META-INF/kd-app-params.properties");
         }
         return defaults;
     }
