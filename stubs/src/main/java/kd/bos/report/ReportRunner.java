@@ -23,7 +23,7 @@ import kd.bos.mvc.report.ReportView;
  *             {"key": "owner", "type": "itemclass", "typeProp": "ownertype"},
  *             {"key": "in", "caption": "In", "children": [{"key": "periodinqty", "type": "qty"}]}]   the designed columns
  * "entryRows": {"entry1": 1}                                                the entries' default rows on a new form
- * "operations": {"newentry": "entry2"}                                      the entry an operation adds a row to
+ * "entryOperations": {"newentry": "entry2"}                                 the entry an operation adds a row to
  * </pre>
  * Every field has its editor control (BasedataEdit, ComboEdit, TextEdit, FieldEdit); "toolbarap" and the report list
  * "reportlistap" always exist. Opening fires setTreeReportList, registerListener, afterCreateNewData and

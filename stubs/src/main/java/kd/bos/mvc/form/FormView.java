@@ -277,10 +277,10 @@ public class FormView implements IFormView {
     public String getEntityId() {
         return showParameter.getFormId();
     }
-    /** Records the operation; "newentry" adds a row to the entry that the form's "operations" name for it. */
+    /** Records the operation; "newentry" adds a row to the entry that the form's "entryOperations" name for it. */
     public void invokeOperation(String operationKey) {
         shown.add("operation: " + operationKey);
-        JSONObject ops = meta.getJSONObject("operations");
+        JSONObject ops = meta.getJSONObject("entryOperations");
         if ("newentry".equals(operationKey) && ops != null && ops.getString(operationKey) != null) {
             model.batchCreateNewEntryRow(ops.getString(operationKey), 1);
         }
