@@ -20,7 +20,9 @@ import com.alibaba.fastjson.serializer.SerializeFilter;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
+import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.impl.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -157,6 +159,12 @@ public class HostStart {
                     Object result = call ? DispatchServiceHelper.invokeBizService(c[0], c[1], c[2], c[3], args.toArray())
                             : DispatchServiceHelper.invoke(Class.forName(c[0], true, Thread.currentThread().getContextClassLoader()),
                                     made.getOrDefault(c[0], new Object[0]), c[1], args.toArray());
+                    CachedDataSet cached = result instanceof String ? MemDataSet.cached((String) result) : null;
+                    if (cached != null) {
+                        // the id of a data set held in the cache is shown with that data set's rows
+                        out.println(result);
+                        result = cached.toDataSet(null, false);
+                    }
                     if (result instanceof DataSet) {
                         // a data set is shown by its rows
                         DataSet ds = (DataSet) result;

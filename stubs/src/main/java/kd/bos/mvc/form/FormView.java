@@ -113,6 +113,8 @@ public class FormView implements IFormView {
                 ((BasedataEdit) ctl).f7Listeners.clear();
             } else if (ctl instanceof ReportList) {
                 ((ReportList) ctl).hyperLinkListeners.clear();
+            } else if (ctl instanceof FilterGrid) {
+                ((FilterGrid) ctl).request();
             }
         }
         createPlugins();

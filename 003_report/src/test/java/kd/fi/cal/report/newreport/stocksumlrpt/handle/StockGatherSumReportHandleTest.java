@@ -10,7 +10,7 @@ import kd.fi.cal.report.HostRun;
 
 /**
  * N1 run from the start program on the kd.bplat engine: balances per period, transfers left out on request, the grand
- * total, the drill-down to the detail report.
+ * total, the drill-down to the detail report, which leaves the summary's own filter as it was.
  */
 class StockGatherSumReportHandleTest {
 
@@ -28,13 +28,15 @@ class StockGatherSumReportHandleTest {
                 insert into t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) values (1066, 1065, 1061, 1031, 1031, '1');
                 insert into t_cal_setting (fid, fisnewbalance) values (1071, '0');
                 insert into t_bd_material (fid, fnumber, fname) values (1081, 'M9', 'Copper wire');
+                insert into t_bd_material (fid, fnumber, fname) values (1082, 'M90', 'Tin');
                 insert into t_bd_warehouse (fid, fnumber, fname) values (1111, 'W', 'Store');
                 insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost) values (1151, 1061, 1051, 1051, 1111, 1081, 'bos_org', 1051, 'A', 202412, 202501, 10, 100);
                 insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodinqty, fperiodinactualcost, fperiodissueqty, fperiodissueactualcost, fperiodendqty, fperiodendactualcost) values (1152, 1061, 1051, 1051, 1111, 1081, 'bos_org', 1051, 'A', 202501, 999999, 5, 60, 3, 40, 12, 120);
+                insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost) values (1153, 1061, 1051, 1051, 1111, 1082, 'bos_org', 1051, 'A', 202501, 999999, 1, 5);
                 insert into t_cal_calcostrecord (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill, fbizentityobjectid, ftranstype) values (1171, 'C', 1051, 1061, 1031, '2025-01-10', 'IN', 1011, '0', '0', 'im_transinbill', 'A');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fwarehouseid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (1172, 1171, 1081, 1111, 'bos_org', 1051, 'A', 1, 12);
                 """, "open cal_stock_gather_newrpt", "query", "set mulnojoinsumrange \",A,\"", "set calshowtotal true", "query",
-                "link materialnumber 0", "open cal_stock_gather_newrpt", "set groupbyperiod true", "query", "link materialnumber 0");
+                "link materialnumber 0", "query", "open cal_stock_gather_newrpt", "set groupbyperiod true", "query", "link materialnumber 0");
         // the grand total sums the receipts of the lines, without the transfer
         assertTrue(HostRun.row(out, "| 合计 |").contains("| 10 | 10 | 100 | 4 | 12 | 48 | 3 |"), out.toString());
         // a material drills down to the detail report of its period, also when grouped by period
@@ -42,7 +44,9 @@ class StockGatherSumReportHandleTest {
                 && l.contains("startperiod=1031, endperiod=1031")).count(), out.toString());
         assertEquals(2, out.stream().filter(l -> l.contains("| 期初余额 | Copper wire |")).count(), out.toString());
         List<String> rows = out.stream().filter(l -> l.contains("| Copper wire | M9 |")).toList();
-        assertEquals(3, rows.size(), rows.toString());
+        assertEquals(4, rows.size(), rows.toString());
+        // the query after the drill lists every material again
+        assertEquals(4, out.stream().filter(l -> l.contains("| Tin | M90 |")).count(), out.toString());
         // opening qty, price, amount | receipts | issues 3 for 40 | closing 12 for 120
         assertTrue(rows.get(0).contains("| 202501 | Copper wire | M9 |") && rows.get(0).contains("| 10 | 10 | 100 | 5 | 12 | 60 | 3 |")
                 && rows.get(0).endsWith("| 40 | 12 | 10 | 120"), rows.get(0));
