@@ -54,7 +54,8 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  *   link &lt;field&gt; &lt;row&gt;                     click a hyperlink of a result row (0-based); a report it opens runs at once
  *                                          (a cell shown without a link: "... has no link: nothing runs")
  *   call &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; [JSON array of arguments]    call a service method, print its result
- *                                          (a data set as its rows; or the refusal it throws, a KDBizException)
+ *                                          (a data set as its rows, the id of a cached one with its rows; or the
+ *                                          refusal it throws, a KDBizException)
  *                                          (in the arguments, {"load": entity, "ids": [...]} passes those objects, loaded,
  *                                          {"load": entity, "id": n} that one, {"qfilter": "expr"} a QFilter, and
  *                                          {"view": formId} a view of that form, whose notifications and forms are printed)

@@ -428,6 +428,7 @@ public class CalCustomEventCallHelper {
                 Set<Object> bizBillId = new HashSet<>(list.size());
                 Set<Object> bizBillEntryId = new HashSet<>(list.size());
                 for (DynamicObject object : list) {
+                    materialIds.add(object.getLong("material"));
                     bizObject.add(object.getString("billtype"));
                     bizBillId.add(object.getLong("bizbillid"));
                     bizBillEntryId.add(object.getLong("bizbillentryid"));

@@ -89,6 +89,7 @@ class CalCustomEventCallHelperTest {
         assertEquals(new HashSet<>(Arrays.asList(600, 601)), new HashSet<>(event.getJSONArray("bizBillId")));
         assertEquals(new HashSet<>(Arrays.asList(6001, 6011)), new HashSet<>(event.getJSONArray("bizBillEntryId")));
         assertEquals(Arrays.asList("im_saloutbill"), event.getJSONArray("bizObject"));
+        assertEquals(Arrays.asList(70), event.getJSONArray("materialId"));
         // the API cost-update event has no active event record: nothing raised
         assertTrue(raised("cal_api_costupdate_notice",
                 () -> CalCustomEventCallHelper.calApiCostUpdateEventCall(Arrays.asList(60L))).isEmpty());

@@ -691,7 +691,8 @@ public class StockDetailRptQueryNewPlugin{
 			        new QFilter[] { q }, null).groupBy(new String[]{"currentMaterialId","year"}).sum("yearinqty").sum("yearinactualcost").sum("yearissueqty").sum("yearissueactualcost").finish();
         }else {
         	// 旧余额模式下从余额表汇总本年收发
-        	yearInOutDataSet = rows.groupBy(new String[]{"currentMaterialId","year"}).sum("yearinqty").sum("yearinactualcost").sum("yearissueqty").sum("yearissueactualcost").finish();
+        	// Only the balances carried into the start period: those of later periods repeat the earlier figures.
+        	yearInOutDataSet = rows.filter("year*100+month = " + startPeriodValue).groupBy(new String[]{"currentMaterialId","year"}).sum("yearinqty").sum("yearinactualcost").sum("yearissueqty").sum("yearissueactualcost").finish();
         }
 
         DataSet yearTotalDataSet = periodTotalDataSet.copy().groupBy(new String[]{"currentMaterialId","year"}).sum("periodinqty").sum("periodinamount")

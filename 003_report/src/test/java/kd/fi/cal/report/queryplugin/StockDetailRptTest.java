@@ -9,13 +9,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.cal.report.HostRun;
 
-/** R9 run from the start program: the stock ledger of January, for all materials and one material a page, searched again after paging. */
+/** R9 run from the start program: the stock ledger of January (and to February), for all materials and one material a page, searched again after paging. */
 class StockDetailRptTest {
 
     @Test
     void runningBalanceAndTotalsComeFromOpeningAndCostRecords() throws Exception {
         // M1 opens with 10 / 100, receives 5 for 60 (CR1), issues 3 for 30 (CR2); M2 keeps its opening 4 / 20
-        List<String> steps = new ArrayList<>(HostRun.steps("stock-detail.steps"));
+        List<String> steps = new ArrayList<>(List.of("open cal_stockdetailrpt", "set endperiod 32", "query"));
+        steps.addAll(HostRun.steps("stock-detail.steps"));
         // then a new search after paging (each step is a new request: bar_next's paging mode must not outlive it)
         steps.addAll(List.of("open cal_stockdetailrpt", "set showpartition true", "query", "item bar_next",
                 "set mulmaterial [81]", "query", "item bar_next"));
@@ -26,6 +27,8 @@ class StockDetailRptTest {
         assertTrue(all.contains("| CR2 | Sales out | 0 | M1 | Steel plate | Piece |  |  |  |  | Eastern costing org | Main warehouse |  | 0 | 0 | 0 | 3 | 10 | 30 | 12 |"), all);
         assertTrue(all.contains("| 本期合计 | 0 | M1 | Steel plate | Piece |  |  |  |  |  |  |  | 5 | 12 | 60 | 3 | 10 | 30 | 12 |"), all);
         assertTrue(all.contains("| 本期合计 | 0 | M2 | Copper bar | Piece |  |  |  |  |  |  |  | 0 | 0 | 0 | 0 | 0 | 0 | 4 | 5 | 20"), all);
+        // January to February: the year total counts January's figures once, though February's balance carries them too
+        assertTrue(HostRun.row(out, "| 本年合计 | 0 | M1 |").endsWith("| 5 | 12 | 60 | 3 | 10 | 30 | 0 | 0 | 0"), all);
         // the bill number opens the cost record
         assertTrue(all.contains("form: BillShowParameter formId=cal_costrecord_subentity status=VIEW showType=MainNewTabPage pkId=171"), all);
         // one material a page: the first page is M1 with the same period total

@@ -37,7 +37,7 @@ class StockDetailDailyRptResourceCfgTest {
                 insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbiztype, fdifftype, fcreatetype, fisupdatecost, fcurrencyid) values (2181, 'A1', 'C', 2051, 2061, 2031, '2025-03-10', '2025-03-10', 'A', 'B', 'A', '1', 2011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (2182, 2181, 2051, 2111, 2081, 'bos_org', 2051, 'A', 6);
                 """, "open cal_stockdetaildaily_rpt", "set mulcalorg [2051]", "set startdate 2025-03-08",
-                "query", "set mulcostaccount null", "query");
+                "query", "link billno 0", "link billno 3", "set mulcostaccount null", "query");
         List<String> rows = out.stream().filter(l -> l.contains("Copper wire")).collect(Collectors.toList());
         assertEquals(4, rows.size(), out.toString());
         // the receipt of 5 March lies before the start date: the opening row holds it, then the running balance
@@ -45,6 +45,8 @@ class StockDetailDailyRptResourceCfgTest {
         assertTrue(rows.get(1).contains("| A1 |") && rows.get(1).endsWith("| 6 | 0 | 0 | 0 | 15 | 11.0666666667 | 166"), rows.get(1));
         assertTrue(rows.get(2).contains("| S1 |") && rows.get(2).endsWith("| 3 | 10 | 30 | 12 | 11.3333333333 | 136"), rows.get(2));
         assertTrue(rows.get(3).contains("| 小计 |") && rows.get(3).endsWith("| 0 |  | 6 | 3 | 10 | 30 | 12 | 11.3333333333 | 136"), rows.get(3));
+        // the opening and subtotal rows have no bill to open
+        assertEquals("> set mulcostaccount null", out.get(out.indexOf("> link billno 0") + 2), out.toString());
         // without a cost account the form refuses the query
         int refused = out.indexOf("> set mulcostaccount null") + 2;
         assertTrue(out.get(refused).startsWith("  tip: 请检查必录项"), out.toString());

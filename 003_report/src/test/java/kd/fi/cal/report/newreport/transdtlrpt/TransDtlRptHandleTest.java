@@ -22,9 +22,9 @@ class TransDtlRptHandleTest {
         List<String> out = HostRun.run(HostRun.example("trans-detail-new.sql"), steps);
         String all = String.join("\n", out);
         // the cost record with its voucher line, the adjustment as actual cost, the standard cost change as standard cost
-        assertTrue(all.contains("| 2024-01-05 | CR1 | PI-001 | IN | Steel plate | Main warehouse | 10 | 100 | 0 | V-001 | Raw materials | Purchase in | 100 | 0"), all);
-        assertTrue(all.contains("| 2024-01-10 | AD1 |  | A | Steel plate | Main warehouse | 0 | 5 | 0 |"), all);
-        assertTrue(all.contains("| 2024-01-15 | SD1 |  | A | Steel plate | Main warehouse | 0 | 0 | 8 |"), all);
+        assertTrue(all.contains("| 2024-01-05 | CR1 | PI-001 | IN | Steel plate | Steel plate | Main warehouse | 10 | 100 | 0 | V-001 | Raw materials | Purchase in | 100 | 0"), all);
+        assertTrue(all.contains("| 2024-01-10 | AD1 |  | A | Steel plate | Steel plate | Main warehouse | 0 | 5 | 0 |"), all);
+        assertTrue(all.contains("| 2024-01-15 | SD1 |  | A | Steel plate | Steel plate | Main warehouse | 0 | 0 | 8 |"), all);
         // the split-created record and the saved adjustment are left out by the default scheme
         assertFalse(all.contains("CR1-S") || all.contains("AD2"), all);
         assertTrue(all.contains("form: BillShowParameter formId=cal_costrecord_subentity status=VIEW showType=MainNewTabPage pkId=171"), all);
@@ -33,6 +33,6 @@ class TransDtlRptHandleTest {
         // grouped by account: the voucher lines of each account with the account's total, then the bills without voucher
         List<String> grouped = out.subList(out.size() - 4, out.size());
         assertTrue(grouped.get(0).contains("| CR1 |") && grouped.get(2).contains("| AD1 |") && grouped.get(3).contains("| SD1 |"), out.toString());
-        assertTrue(grouped.get(1).endsWith("| Main cost account |  |  |  |  |  |  | 10 | 100 | 0 |  | Raw materials |  | 100 | 0"), grouped.get(1));
+        assertTrue(grouped.get(1).endsWith("| Main cost account |  |  |  |  |  | 科目总计 |  | 10 | 100 | 0 |  | Raw materials |  | 100 | 0"), grouped.get(1));
     }
 }

@@ -66,6 +66,11 @@ public class FinalDataPriceMapFunc extends MapFunction {
             StockDetailUtils.setRowValue(rowX, rowMeta, "periodendprice", periodendprice);
         }
 
+        // A row the transforms built (opening, subtotal, total) has no bill: billid 0, which the bill number link skips.
+        if (rowMeta.hasField("billid") && StockDetailUtils.getRowValue(rowX, rowMeta, "billid") == null) {
+            StockDetailUtils.setRowValue(rowX, rowMeta, "billid", 0L);
+        }
+
         // This writes back the value read above. An empty value is stored as whatever
         // getStringDefaultOrValue returned.
         StockDetailUtils.setRowValue(rowX, rowMeta,  "bizentityobject", bizEntityObject);

@@ -13,8 +13,8 @@ import kd.fi.cal.report.newreport.stockdetaildailyrpt.mapfunction.FinalDataPrice
 import kd.fi.cal.report.newreport.stockdetailrpt.StockDetailRptParam;
 
 /**
- * Drops the helper columns, sets billid 0 on the rows without a bill, adds linetype and lets the price map function
- * fill the prices and mark the opening, subtotal and total rows.
+ * Drops the helper columns, adds linetype and lets the price map function fill the prices, set billid 0 on the rows
+ * without a bill and mark the opening, subtotal and total rows.
  */
 public class FinalDataTransform implements IDataXTransform {
 
@@ -31,10 +31,6 @@ public class FinalDataTransform implements IDataXTransform {
     public DataSetX doTransform(DataSetX srcData) {
         String[] remove = waitForDelete.stream().filter(srcData.getRowMeta()::hasField).toArray(String[]::new);
         srcData = srcData.removeFields(remove);
-        // The rows the transforms build (opening, subtotals, totals) have no bill: billid 0, which the bill number
-        // link of the form skips.
-        srcData = srcData.select(Arrays.stream(srcData.getRowMeta().getFieldNames()).map(f -> "billid".equals(f)
-                ? "case when billid is null then 0 else billid end as billid" : f).toArray(String[]::new));
         Set<String> color = new HashSet<>(Arrays.asList("period_copy", "period_all", "year_total", "total"));
         srcData = srcData.addFields(new Field[] { new Field("linetype", DataType.StringType) }, new Object[] { null });
         return srcData.map(new FinalDataPriceMapFunc(srcData.getRowMeta(), color));
