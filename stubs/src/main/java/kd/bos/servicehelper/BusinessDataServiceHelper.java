@@ -10,8 +10,9 @@ import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Loads whole entity objects (header, entries, sub-entries); the select-fields argument is not needed for that and
- * is ignored. The cache variants load afresh. A missing object gives null.
+ * Loads entity objects (header, entries, sub-entries): by id whole, by filters with only the rows of the entries they
+ * name that pass them; the select-fields argument is not needed for that and is ignored. The cache variants load
+ * afresh. A missing object gives null.
  */
 public class BusinessDataServiceHelper {
     public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
@@ -22,11 +23,9 @@ public class BusinessDataServiceHelper {
         return load(entity, select, filters, null);
     }
 
-    /** The objects that have a row passing the filters, in the given order (null: by id). */
+    /** The objects that have a row passing the filters, in the given order (null: by id); see EntityStore.load. */
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
-        Set<Object> ids = new LinkedHashSet<>();
-        EntityStore.query(entity, "id", filters, orderBy, -1).rows().forEach(r -> ids.add(r[0]));
-        return EntityStore.load(MetadataLoader.get(entity), ids).toArray(new DynamicObject[0]);
+        return EntityStore.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {

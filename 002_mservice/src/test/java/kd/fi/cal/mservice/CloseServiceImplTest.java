@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.ext.fi.gl.autoclose.CloseContext;
 import kd.bos.ext.fi.gl.autoclose.CloseResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.start.HostStart;
@@ -22,7 +23,10 @@ class CloseServiceImplTest {
                 + "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fperiodtypeid, fisadjustperiod)"
                 + " values (43, '2024-04', 2024, 4, 1, '0');\n"
                 + "insert into t_cal_sysctrl (fid, forgid) values (50, 10);\n"
-                + "insert into t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fcurrentperiodid) values (501, 50, 1, 30, 42);\n");
+                + "insert into t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fcurrentperiodid) values (501, 50, 1, 30, 42);\n"
+                // account 32 of the same book type, not initialised yet: no current period
+                + "insert into t_cal_costaccount (fid, fname, fcalorgid, fbooktypeid, fenable) values (32, 'New book', 10, 60, '1');\n"
+                + "insert into t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid) values (503, 50, 2, 32);\n");
         CloseContext close = new CloseContext();
         close.setOrgID(10L);
         close.setCloseType(CloseContext.CloseType.ACCOUNT_CLOSE);
@@ -30,7 +34,10 @@ class CloseServiceImplTest {
         close.setClosePeriodID(42L);
         CloseResult result = (CloseResult) DispatchServiceHelper.invokeBizService("fi", "cal", "CloseServiceImpl", "closePeriod", close);
         assertTrue(result.getSuccess(), String.valueOf(result.getErrorMessages()));
-        assertEquals("2024-04", QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod.number n", null).getString("n"));
+        assertEquals("2024-04", QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod.number n",
+                new QFilter("entry.costaccount", "=", 30L).toArray()).getString("n"));
+        assertEquals(0L, QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod.id p",
+                new QFilter("entry.costaccount", "=", 32L).toArray()).getLong("p"));
         result = (CloseResult) DispatchServiceHelper.invokeBizService("fi", "cal", "CloseServiceImpl", "closePeriod", close);
         assertFalse(result.getSuccess());
         assertTrue(result.getErrorMessages().get(0).toString().contains("当前期间不一致"), String.valueOf(result.getErrorMessages()));

@@ -65,7 +65,7 @@ class CostRecordCostUpdatorTest {
                 + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, faccounttype, fbaseqty, fancestorentryid) values (7111, 711, 1, 7011, 'A', 4, 0);\n"
                 + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, faccounttype, fbaseqty, fancestorentryid) values (7121, 712, 1, 7011, 'A', 1, 7111);\n"
                 + "insert into t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, factualcost) values (71111, 7111, 1, 751, 761, 40);\n"
-                // purchase receipt 6001 line 6011, synchronised by rule 95 into cal bill 601 and record 161
+                // purchase receipt 6001 lines 6011 and 6012, synchronised by rule 95 into cal bill 601 and record 161
                 + "insert into t_meta_entitydesign (fid, fnumber) values ('im_purinbill', 'im_purinbill');\n"
                 + "insert into t_meta_entitydesign (fid, fnumber) values ('cal_incalbill', 'cal_incalbill');\n"
                 + "insert into t_im_purinbill (fid) values (6001);\n"
@@ -73,12 +73,12 @@ class CostRecordCostUpdatorTest {
                 + "insert into t_cal_calbillruleentry (fentryid, fid, fseq, fcalfield, fsourcefield) values (951, 95, 1, 'materialcost', 'billentry.amount');\n"
                 + "insert into t_cal_incalbill (fid, fbizbillid, fbizentityobjectid, flocalcurrencyid) values (601, 6001, 'im_purinbill', 70);\n"
                 + "insert into t_cal_incalbillentry (fentryid, fid, fseq, fbizbillentryid, fbaseqty, fmaterialcost, ffee, funitfee, fprocesscost, funitprocesscost, funitmaterialcost)"
-                + " values (6011, 601, 1, 6011, 4, 40, 4, 1, 0, 0, 10);\n"
+                + " values (6011, 601, 1, 6011, 4, 40, 4, 1, 0, 0, 10), (6012, 601, 2, 6012, 2, 10, 0, 0, 0, 0, 5);\n"
                 + "insert into t_cal_calcostrecord (fid, fbillstatus, fcostaccountid, fperiodid, flocalcurrencyid, fbizbillid, fisvoucher, fissubbillinvoiceverify)"
                 + " values (161, 'C', 32, 42, 70, 6001, '0', '0');\n"
-                + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, faccounttype, fbaseqty) values (1611, 161, 1, 6011, 'A', 4);\n"
+                + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, faccounttype, fbaseqty) values (1611, 161, 1, 6011, 'A', 4), (1612, 161, 2, 6012, 'A', 2);\n"
                 + "insert into t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, factualcost)"
-                + " values (16111, 1611, 1, 773126985240072192, 773175233367685120, 40);\n");
+                + " values (16111, 1611, 1, 773126985240072192, 773175233367685120, 40), (16121, 1612, 1, 773126985240072192, 773175233367685120, 10);\n");
         Map<String, Object> costInfo = new HashMap<>();
         costInfo.put("costsubelement", 761L);
         costInfo.put("cost", new BigDecimal("48.00"));
@@ -99,14 +99,20 @@ class CostRecordCostUpdatorTest {
         amount.put("bizbillid", 6001L);
         amount.put("bizbillentryid", 6011L);
         amount.put("billentry.amount", new BigDecimal("52.00"));
+        Map<String, Object> amount2 = new HashMap<>(amount);
+        amount2.put("bizbillentryid", 6012L);
+        amount2.put("billentry.amount", new BigDecimal("11.00"));
         errors = (Map<Long, String>) DispatchServiceHelper.invokeBizService("fi", "cal", "CostRecordCostUpdateService",
-                "updateRecordCost", "im_purinbill", Arrays.asList(amount));
+                "updateRecordCost", "im_purinbill", Arrays.asList(amount, amount2));
         assertTrue(errors.isEmpty(), errors.toString());
-        // material 52.00 from the cal bill plus its fee 4.00; the material detail follows
+        // each line's entry of the one record: material from the cal bill plus its fee (4.00, 0); the material detail follows
         assertEquals(0, new BigDecimal("52").compareTo(cost("cal_incalbill", "entry.materialcost", "entry.id", 6011L)));
         assertEquals(0, new BigDecimal("56").compareTo(cost("cal_costrecord_subentity", "entry.actualcost", "entry.id", 1611L)));
         assertEquals(0, new BigDecimal("13").compareTo(cost("cal_costrecord_subentity", "entry.unitmaterialcost", "entry.id", 1611L)));
         assertEquals(0, new BigDecimal("52").compareTo(cost("cal_costrecord_detail", "actualcost", "id", 16111L)));
+        assertEquals(0, new BigDecimal("11").compareTo(cost("cal_costrecord_subentity", "entry.actualcost", "entry.id", 1612L)));
+        assertEquals(0, new BigDecimal("5.5").compareTo(cost("cal_costrecord_subentity", "entry.unitmaterialcost", "entry.id", 1612L)));
+        assertEquals(0, new BigDecimal("11").compareTo(cost("cal_costrecord_detail", "actualcost", "id", 16121L)));
     }
 
     private static BigDecimal cost(String entity, String field, String key, long id) {

@@ -14,6 +14,11 @@ public interface Expr {
      */
     String PRE_ROW = "PreRowValue:";
 
+    /** Vars of an entity query: to "x is [not] null" a reference x without an object is null, though its value is 0 or " ". */
+    interface EntityVars extends Function<String, Object> {
+        Object forNullTest(String name);
+    }
+
     /** Evaluates this expression; vars resolves a (possibly dotted) field name to its value in the current row. */
     Object eval(Function<String, Object> vars);
 

@@ -690,7 +690,8 @@ public final class ExprParser {
         }
 
         Object eval0(Function<String, Object> v) {
-            return (kids[0].eval(v) == null) != negate;
+            Object x = kids[0] instanceof Name && v instanceof EntityVars ? ((EntityVars) v).forNullTest(((Name) kids[0]).name) : kids[0].eval(v);
+            return (x == null) != negate;
         }
 
         DataType type0(Function<String, DataType> t) {

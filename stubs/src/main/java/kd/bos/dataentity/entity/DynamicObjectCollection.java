@@ -8,6 +8,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
     private final DynamicObject owner;
+    /** The ids of the rows that a load brought when it brought only some of them (null: all); a save deletes only these when gone. */
+    public Set<Object> loadedIds;
 
     public DynamicObjectCollection() {
         this(null, null);

@@ -33,12 +33,15 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Entity rows in the database. Objects are loaded whole (header, entries, sub-entries, multi-reference rows, lines
- * kept as JSON text in a field of their parent); references are loaded when first read. A query loads the entity's
- * rows, expands them into one row per innermost entry line that a select, filter or order item names (an entry without
- * lines gives one row with nulls there), keeps the rows that pass every filter, orders them and evaluates the select
- * items.
+ * kept as JSON text in a field of their parent), by filters only with the passing rows of the entries they name;
+ * references are loaded when first read. A query loads the entity's rows, expands them into one row per innermost entry
+ * line that a select, filter or order item names (an entry without lines gives one row with nulls there), keeps the
+ * rows that pass every filter, orders them and evaluates the select items.
  */
 public final class EntityStore {
+
+    /** Paths by their number of segments, then by name: an entry before the entries below it. */
+    private static final Comparator<String> BY_DEPTH = Comparator.comparingInt((String s) -> s.split("\\.").length).thenComparing(s -> s);
 
     private EntityStore() {
     }
@@ -72,6 +75,54 @@ public final class EntityStore {
         }
         List<DynamicObject> found = load(MetadataLoader.get(entity), Collections.singletonList(id));
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * The objects that have a row passing the filters, in the given order (null: by id). An entry whose fields the
+     * filters name holds only its rows that pass them, with their sub-rows; a save of the object leaves its other rows
+     * alone.
+     */
+    public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
+        MainEntityType type = MetadataLoader.get(entity);
+        TreeSet<String> paths = new TreeSet<>(BY_DEPTH);
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                f.toExpr().names().forEach(n -> paths.addAll(collections(type, n, true)));
+            }
+        }
+        List<String> entries = new ArrayList<>(paths);
+        Map<Object, List<Set<Object>>> passing = new LinkedHashMap<>();
+        List<String> select = new ArrayList<>(List.of("id"));
+        select.addAll(entries);
+        for (Object[] r : query(entity, String.join(", ", select), filters, orderBy, -1).rows()) {
+            List<Set<Object>> lines = passing.computeIfAbsent(r[0], k -> new ArrayList<>());
+            for (int i = 0; i < entries.size(); i++) {
+                if (lines.size() == i) {
+                    lines.add(new HashSet<>());
+                }
+                lines.get(i).add(r[i + 1]);
+            }
+        }
+        List<DynamicObject> objects = load(type, passing.keySet());
+        for (DynamicObject o : objects) {
+            for (int i = 0; i < entries.size(); i++) {
+                keep(o, entries.get(i), passing.get(o.getPkValue()).get(i));
+            }
+        }
+        return objects;
+    }
+
+    /** Keeps, of the rows of the entry path below o, those with the given ids, and marks their collections loaded in part. */
+    private static void keep(DynamicObject o, String path, Set<Object> ids) {
+        int dot = path.indexOf('.');
+        DynamicObjectCollection rows = o.getDynamicObjectCollection(dot < 0 ? path : path.substring(0, dot));
+        if (dot >= 0) {
+            rows.forEach(row -> keep(row, path.substring(dot + 1), ids));
+            return;
+        }
+        rows.removeIf(row -> !ids.contains(row.getPkValue()));
+        rows.loadedIds = new HashSet<>();
+        rows.forEach(row -> rows.loadedIds.add(row.getPkValue()));
     }
 
     /** The objects with these ids, in the order of the ids; missing ones are left out. */
@@ -249,7 +300,8 @@ public final class EntityStore {
                     upsert(item, row, o.getPkValue());
                     kept.add(row.getLong(item.getProperty("id") != null ? "id" : "pkid"));
                 }
-                List<Object> gone = ids("SELECT " + item.pk + " FROM " + item.table + " WHERE " + item.fk + " = ?", o.getPkValue());
+                List<Object> gone = rows.loadedIds != null ? new ArrayList<>(rows.loadedIds)
+                        : ids("SELECT " + item.pk + " FROM " + item.table + " WHERE " + item.fk + " = ?", o.getPkValue());
                 gone.removeAll(kept);
                 deleteRows(item, gone);
             }
@@ -302,17 +354,25 @@ public final class EntityStore {
                 desc.add("desc".equals(item[1]));
             }
         }
-        TreeSet<String> paths = new TreeSet<>(Comparator.comparingInt((String s) -> s.split("\\.").length).thenComparing(s -> s));
+        TreeSet<String> paths = new TreeSet<>(BY_DEPTH);
         for (List<Expr> list : List.of(exprs, conds, order)) {
             for (Expr e : list) {
-                e.names().forEach(n -> paths.addAll(collections(type, n)));
+                e.names().forEach(n -> paths.addAll(collections(type, n, false)));
             }
         }
         List<Object[]> rows = new ArrayList<>();
         List<Object[]> keys = new ArrayList<>();
         for (DynamicObject header : loadWhere(type, "")) {
             expand(header, new ArrayList<>(paths), 0, new HashMap<>(), bound -> {
-                Function<String, Object> vars = name -> resolve(header, bound, name);
+                Function<String, Object> vars = new Expr.EntityVars() {
+                    public Object apply(String name) {
+                        return resolve(header, bound, name, false);
+                    }
+
+                    public Object forNullTest(String name) {
+                        return resolve(header, bound, name, true);
+                    }
+                };
                 for (Expr c : conds) {
                     if (!Boolean.TRUE.equals(c.eval(vars))) {
                         return;
@@ -409,13 +469,14 @@ public final class EntityStore {
         return a.getClass() == b.getClass() && a instanceof Comparable ? ((Comparable<Object>) a).compareTo(b) : a.toString().compareTo(b.toString());
     }
 
-    /** The entry and multi-reference paths that a field path walks through, outermost first. */
-    private static List<String> collections(DynamicObjectType type, String path) {
+    /** The entry and multi-reference paths (entriesOnly: entries kept in tables) that a field path walks through, outermost first. */
+    private static List<String> collections(DynamicObjectType type, String path, boolean entriesOnly) {
         List<String> out = new ArrayList<>();
         String prefix = "";
         for (String seg : path.split("\\.")) {
             DynamicProperty p = type.getProperty(seg);
-            if (!(p instanceof ICollectionProperty)) {
+            if (!(p instanceof ICollectionProperty) || entriesOnly
+                    && !(p instanceof EntryProp && ((DynamicObjectType) ((EntryProp) p).getItemType()).table != null)) {
                 break;
             }
             prefix = prefix.isEmpty() ? p.name : prefix + "." + p.name;
@@ -442,8 +503,11 @@ public final class EntityStore {
         }
     }
 
-    /** The value of a field path in one expanded row: a reference gives its id, a multi-reference its item's id. */
-    private static Object resolve(DynamicObject header, Map<String, DynamicObject> bound, String path) {
+    /**
+     * The value of a field path in one expanded row: a reference gives its id (emptyRefIsNull: null when it has none), a
+     * multi-reference its item's id.
+     */
+    private static Object resolve(DynamicObject header, Map<String, DynamicObject> bound, String path, boolean emptyRefIsNull) {
         DynamicObject cur = header;
         String prefix = "";
         boolean viaRef = false;
@@ -463,7 +527,8 @@ public final class EntityStore {
                             : key(cur, cur.getDataEntityType().getProperty("fbasedataid"));
                 }
             } else if (last) {
-                return isRef(p) ? key(cur, p) : cur.get(p.name);
+                Object k = isRef(p) ? key(cur, p) : cur.get(p.name);
+                return emptyRefIsNull && isRef(p) && (Long.valueOf(0L).equals(k) || " ".equals(k)) ? null : k;
             } else if (isRef(p)) {
                 DynamicObject ref = cur.getDynamicObject(p.name);
                 if (ref == null) {
