@@ -588,9 +588,10 @@ public class AccountTypeExplainHelper {
 			}
 
 			buildDsValue(builder, values, entryDyc, entryKeyIndex + 1);
-			// A row is appended at every entry level, not only the deepest, and it is appended
-			// after the deeper levels have been built.
-			builder.append(values);
+			// A row is appended only at the deepest entry level, which owns the material.
+			if (entryKeyIndex == entryKeys.length - 1) {
+				builder.append(values);
+			}
 		}
 	}
 
