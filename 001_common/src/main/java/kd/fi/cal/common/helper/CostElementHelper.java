@@ -410,11 +410,11 @@ public class CostElementHelper {
                 // manufacturing and resource. When calculation is not by element, those four come
                 // from the values already on the row.
                 matCost = actCost.subtract(fee).subtract(processCost).subtract(manufactureCost).subtract(resource);
-                // The division runs before the equality check, so a zero base quantity throws even
-                // when material equals actual. The scale is 10 with ROUND_HALF_UP.
-                BigDecimal unitMat = matCost.divide(baseQty, pricePrecision, 4);
-                if (matCost.compareTo(actCost) == 0) {
-                    unitMat = unitActCostAll;
+                // The division runs only when material differs from actual. The scale is 10 with
+                // ROUND_HALF_UP.
+                BigDecimal unitMat = unitActCostAll;
+                if (matCost.compareTo(actCost) != 0) {
+                    unitMat = matCost.divide(baseQty, pricePrecision, 4);
                 }
                 // The residual values overwrite those set above only when the total or the unit
                 // price differs from the detail-based figures.
