@@ -57,7 +57,7 @@ public class DiffJsonEntryServiceHelper {
         for (int i = 0; i < selectFieldArray.length; i++) {
             String field = selectFieldArray[i].trim();
 
-            String asField = " ";
+            String asField = field;
 
             if (field.contains(" as ") || field.contains(" As ")
                     || field.contains(" aS ") || field.contains(" AS ")) {
@@ -72,22 +72,22 @@ public class DiffJsonEntryServiceHelper {
             // sub-entry name is treated as a JSON sub-entry field and dropped from the database
             // select.
             if (field.contains(jsonSubEntry)) {
-                // For a field selected without an alias this records " ", which later fails the
-                // property lookup in addJsonSubEntryFields.
+                // For a field selected without an alias this records the field path itself.
                 subEntryFields.add(asField);
             } else {
                 if (field.equals("id")) {
                     isContainIdField = true;
                 }
-                // Uses the array index rather than the builder length, so when the first field is
-                // a sub-entry field the select begins with a comma; the id handling below relies
-                // on that leading comma.
-                if (i > 0) {
+                // Uses the builder length, so a separator is added only after a field already
+                // written to the select.
+                if (newSelectSb.length() > 0) {
                     newSelectSb.append(",");
                 }
                 newSelectSb.append(field);
-                newSelectSb.append(" as ");
-                newSelectSb.append(asField);
+                if (!asField.equals(field)) {
+                    newSelectSb.append(" as ");
+                    newSelectSb.append(asField);
+                }
             }
         }
         String jsonFieldName = jsonSubEntry + SUBENTRYJSON_FLAG;

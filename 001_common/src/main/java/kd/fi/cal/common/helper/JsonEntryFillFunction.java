@@ -102,6 +102,9 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
                         if (newKey.indexOf(".id") > -1) {
                             newKey = newKey.substring(0, newKey.indexOf("."));
                         }
+                        // A field selected without an alias keeps its own case; the index names
+                        // are upper case.
+                        newKey = newKey.toUpperCase();
                         if ("COSTELEMENT".equals(newKey)) {
                             // Cost element and subelement are read from their *_id columns, which
                             // hold the same values as the base columns.
