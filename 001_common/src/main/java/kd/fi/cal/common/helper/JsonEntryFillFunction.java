@@ -155,9 +155,9 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
                 // A ten-character value such as "2024-01-31" is a date; anything else must be
                 // "yyyy-MM-dd HH:mm:ss" or parsing fails.
                 if (str.trim().length() == 10) {
-                    returnDate = dateSdf.parse(str);
+                    returnDate = ((SimpleDateFormat) dateSdf.clone()).parse(str);
                 } else {
-                    returnDate = dateTimeSdf.parse(str);
+                    returnDate = ((SimpleDateFormat) dateTimeSdf.clone()).parse(str);
                 }
             } catch (Exception e) {
                 // A bad date stops the whole reduce rather than leaving the field empty.
