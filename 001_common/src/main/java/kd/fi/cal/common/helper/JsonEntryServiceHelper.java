@@ -60,14 +60,13 @@ public class JsonEntryServiceHelper {
             if (field.contains(" as ") || field.contains(" As ") || field.contains(" aS ") || field.contains(" AS ")) {
                 asField = field.toUpperCase();
                 asField = asField.split(" AS ")[1];
-                // Without an alias, asField stays " ", which is appended as the alias as it
-                // stands.
+                // Without an alias, asField stays " " and no alias is appended.
                 field = (field.split(" "))[0];
             }
             // A field whose text contains the sub-entry key is not queried; its value comes from
-            // the JSON column instead, and only its alias is kept.
+            // the JSON column instead, and only its alias (without one, its field name) is kept.
             if (field.contains(jsonSubEntry)) {
-                subEntryFields.add(asField);
+                subEntryFields.add(asField.trim().isEmpty() ? field : asField);
             } else {
                 if (field.equals("id")) {
                     isContainIdField = true;
@@ -76,8 +75,10 @@ public class JsonEntryServiceHelper {
                     newSelectSb.append(",");
                 }
                 newSelectSb.append(field);
-                newSelectSb.append(" as ");
-                newSelectSb.append(asField);
+                if (!asField.trim().isEmpty()) {
+                    newSelectSb.append(" as ");
+                    newSelectSb.append(asField);
+                }
             }
         }
         String jsonFieldName = jsonSubEntry + SUBENTRYJSON_FLAG;
