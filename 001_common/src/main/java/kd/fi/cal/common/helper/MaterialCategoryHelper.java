@@ -231,9 +231,9 @@ public class MaterialCategoryHelper implements Serializable {
         for (Long materialid : getMaterialIds()) {
             if (onlyCalOrg){
                 for (Long calorgId : calorgIds) {
-                    // Assumes every calOrg in calorgIds has an entry in the map; a cost account's
-                    // org with no result from the service makes get() return null and throws here.
-                    Long categoryid = org2Material2CategoryMap.get(calorgId).get(materialid);
+                    // A cost account's org with no result from the service has no entry in the
+                    // map and yields a null category.
+                    Long categoryid = org2Material2CategoryMap.getOrDefault(calorgId, new HashMap<>()).get(materialid);
                     materialCategoryBuilder.append(new Object[]{calorgId, calorgId, materialid,categoryid});
                 }
             }else {
@@ -244,9 +244,9 @@ public class MaterialCategoryHelper implements Serializable {
                         // The owner-level category wins; the calOrg's category is used only when
                         // the owner has no entry for this material, so an owner mapping overrides
                         // the org mapping.
-                        Long categoryid = org2Material2CategoryMap.get(ownerId).get(materialid);
+                        Long categoryid = org2Material2CategoryMap.getOrDefault(ownerId, new HashMap<>()).get(materialid);
                         if (categoryid == null){
-                            categoryid = org2Material2CategoryMap.get(calorgId).get(materialid);
+                            categoryid = org2Material2CategoryMap.getOrDefault(calorgId, new HashMap<>()).get(materialid);
                         }
                         materialCategoryBuilder.append(new Object[]{calorgId, ownerId, materialid,categoryid});
                     }
