@@ -116,7 +116,7 @@ public class RepairStandardCostHelper {
 		matFilter.and("auxptyentry.isaffectprice", "=", true);
 		DataSet matDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "id as matid",
 				matFilter.toArray(), null);
-		DataSet dataSet = balanceDS.join(calDimensionDS, JoinType.LEFT).on("caldimension", "caldimid")
+		DataSet dataSet = balanceDS.copy().join(calDimensionDS.copy(), JoinType.LEFT).on("caldimension", "caldimid")
 				.select(balanceDS.getRowMeta().getFieldNames(), new String[] { "caldimid" }).finish();
 		if(!CalBalanceModelHelper.isNewBalance()) {
 			QFilter detailFilter = new QFilter("balid", "in", balIds);
@@ -210,12 +210,13 @@ public class RepairStandardCostHelper {
 		// Standard cost rows lack element and subelement combinations for some prices, so each
 		// material, cost type and entry is crossed with every element/subelement pair from
 		// cad_elementdetail and then matched back against the real price rows.
+		DataSet matCostInfoDSCopy = matCostInfoDS.copy();
 		DataSet dataSet = matCostInfoDS.groupBy(new String[] {"material","costtype","element","subelement","entryid"}).finish().join(elementDS,JoinType.CROSS).select(new String[] {"material","costtype","entryid"},new String[] {"element","subelement"}).finish(); 
 		dataSet = dataSet.groupBy(new String[] {"material","costtype","element","subelement","entryid"}).finish();
 		// Only crossed rows whose material, element, subelement and entryid match a priced row
 		// survive the inner join; the max price per group is taken, so duplicates for one
 		// combination collapse to the highest price.
-		dataSet = dataSet.join(matCostInfoDS.groupBy(new String[] {"material","costtype","element","subelement","entryid"}).max("standardprice").finish(), JoinType.INNER)
+		dataSet = dataSet.join(matCostInfoDSCopy.groupBy(new String[] {"material","costtype","element","subelement","entryid"}).max("standardprice").finish(), JoinType.INNER)
 		      .on("material", "material").on("element", "element").on("subelement", "subelement")
 		      .on("entryid", "entryid")
 		      .select(new String[] {"material","element","subelement","costtype","entryid"}, new String[] {"standardprice"}).finish();
