@@ -85,9 +85,10 @@ public class StandardCostHelper {
                                 "macc", "cad", "MatCostInfoPriceService", "getMatCost",
                                 new Object[] { list, calorgId, costAccountId, "1", "cal" });
                     } catch (Exception e) {
-                        // A failed batch is only logged. Its rows are missing from the result and
-                        // the other batches still run.
+                        // A failed batch is logged and ends the whole call, so no result is
+                        // returned with rows missing.
                         logger.error(e);
+                        throw new RuntimeException(e);
                     }
                     if (resultsMap != null && resultsMap.size() > 0) {
                         for (Map.Entry<String, List<Map<String, Object>>> results : resultsMap.entrySet()) {
