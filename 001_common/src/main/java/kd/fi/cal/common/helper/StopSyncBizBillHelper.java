@@ -534,8 +534,8 @@ public class StopSyncBizBillHelper {
                     settingId = dateLongEntry.getValue();
                     // A dated setting stops bills whose book date is on or after the setting date.
                     // Every dated setting for the org is checked, so one bill can be tagged under
-                    // several settings. A null bill date is passed to compareTo here.
-                    if (date.compareTo(bookDate) <= 0) {
+                    // several settings. A bill with no book date matches no dated setting.
+                    if (bookDate != null && date.compareTo(bookDate) <= 0) {
                         isFail = true;
                         id2BizbillMap.remove(bizbillid);
                         Set<String> failbillids = settingid2Bizbillids.get(settingId);

@@ -6,6 +6,7 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.start.HostStart;
 import kd.fi.cal.common.model.SynBillErrInfo;
@@ -100,6 +102,13 @@ class StopSyncBizBillHelperTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(20L, 21L)),
                 new HashSet<>(Arrays.asList(stopped.get(0).getLong("storageorgunit"), stopped.get(1).getLong("storageorgunit"))));
+        // a receipt of org 20 booked after the date is held back; one not yet booked is not
+        new HostStart(System.out).runSql("insert into t_im_purinbill (fid, fbillno, forgid, fbookdate) values (801, 'R1', 20, '2024-04-05'),"
+                + " (802, 'R2', 20, null);");
+        DynamicObject[] bills = BusinessDataServiceHelper.load("im_purinbill", "id,billno,org,bookdate", new QFilter("id", "in", Arrays.asList(801L, 802L)).toArray());
+        DynamicObject[] passed = new StopSyncBizBillHelper().doStop4Inv("audit", new HashMap<>(), bills, "cal");
+        assertEquals(1, passed.length);
+        assertEquals(802L, passed[0].getLong("id"));
         // start org 20 again (the updated setting: its fail list is null)
         helper.modifySetting4Invorg(new HashSet<>(Collections.singleton(20L)), null, false);
         assertEquals("1", QueryServiceHelper.queryOne("cal_stopsyncbillset", "isfinish", new QFilter("id", "=", 40L).toArray())
