@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -204,10 +205,11 @@ public class StopSyncSettingModifyHelper {
 			}
 			long time1 = System.currentTimeMillis();
 			logger.info("------------停止同步服务：分批："+ list.size() +"*"+BATCH_SIZE + ".开始：" + time1);
+			final List<Throwable> batchErrors = Collections.synchronizedList(new ArrayList<Throwable>());
 			final CountDownLatch latch = new CountDownLatch(list.size());
 			for ( final List<DynamicObject> sub:list) {
-				// Each batch is saved on a pool thread in its own transaction. A failed batch is
-				// only logged: it does not stop the other batches and does not reach the caller.
+				// Each batch is saved on a pool thread in its own transaction. A failed batch does
+				// not stop the other batches; its error is thrown to the caller once all have ended.
 				ThreadPools.executeOnce(this.getClass().getName(), new Runnable( ) {
 					public void run( ) {
 						long batchStartTime = System.currentTimeMillis();
@@ -215,6 +217,7 @@ public class StopSyncSettingModifyHelper {
 							SaveServiceHelper.save(sub.toArray(new DynamicObject[sub.size()]));
 						} catch(Throwable ex) {
 							logger.error("停止服务失败：",ex);
+							batchErrors.add(ex);
 						} finally {
 							// The latch is counted down in finally, so await returns even when a
 							// batch throws.
@@ -231,6 +234,9 @@ public class StopSyncSettingModifyHelper {
 				latch.await();
 				long time2 = System.currentTimeMillis();
 				logger.info("------------停止同步服务：结束："+(time2-time1));
+				if(!batchErrors.isEmpty()){
+					throw new KDBizException(batchErrors.get(0).getMessage());
+				}
 			} catch (InterruptedException e) {
 				logger.error("StopSyncSettingModifyHelper stopSyncServiceOp", e);
 				throw new KDBizException(e.getMessage());
@@ -338,6 +344,7 @@ public class StopSyncSettingModifyHelper {
 			long time2 = System.currentTimeMillis();
 			logger.info("------------启动同步服务：获取单据同步分布式锁结束:"+time2+"用时:"+(time2 - time1));
 			logger.info("------------启动同步服务：保存启停服务配置开始:"+time2+"共:"+list.size()+"*"+BATCH_SIZE+"批");
+			final List<Throwable> batchErrors = Collections.synchronizedList(new ArrayList<Throwable>());
 			final CountDownLatch latch = new CountDownLatch(list.size());
 			for ( final List<DynamicObject> sub:list) {
 				ThreadPools.executeOnce(this.getClass().getName(), new Runnable( ) {
@@ -347,6 +354,7 @@ public class StopSyncSettingModifyHelper {
 							SaveServiceHelper.save(sub.toArray(new DynamicObject[sub.size()]));
 						} catch(Throwable ex) {
 							logger.error("启动服务失败：",ex);
+							batchErrors.add(ex);
 						} finally {
 							latch.countDown(); // 当计数减至 0 时，触发所有等待的线程。
 							long batchEndTime = System.currentTimeMillis();
@@ -359,6 +367,9 @@ public class StopSyncSettingModifyHelper {
 				latch.await();
 				long time3 = System.currentTimeMillis();
 				logger.info("------------启动同步服务：保存启停服务配置结束:"+time3+"。保存用时:"+(time3 - time2));
+				if(!batchErrors.isEmpty()){
+					throw new KDBizException(batchErrors.get(0).getMessage());
+				}
 			} catch (InterruptedException e) {
 				logger.error("------------启动同步服务：保存启停服务配置异常:",e);
 				throw new KDBizException(e.getMessage());
