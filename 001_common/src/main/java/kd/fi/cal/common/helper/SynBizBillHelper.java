@@ -419,7 +419,9 @@ public class SynBizBillHelper {
                             entry.set("amount", resultAmount);
                         }
                         // 外币分录的单价需要转为本位币的单价（单价不能乘以数量来得出分录金额，因为金额的精度可能导致错误，单价只为了展示，不属于计算）
-                        entry.set("price", resultAmount.divide(qty, 10, RoundingMode.HALF_UP));
+                        if (qty.compareTo(BigDecimal.ZERO) != 0) {
+                            entry.set("price", resultAmount.divide(qty, 10, RoundingMode.HALF_UP));
+                        }
                         InitCalBillHelper.setSubEntry4NotCalByEle(entry, defaultElements, resultAmount);
                     }
                 }
@@ -487,7 +489,7 @@ public class SynBizBillHelper {
         // The removal step also marks the matching business log rows. When isCalCharge is true, it
         // is skipped entirely.
         if (!isCalCharge) {
-            removeHasWfIds(wfIds, bizBillIds);
+            hasWfIds = removeHasWfIds(wfIds, bizBillIds);
         }
 
         Iterator<DynamicObject> writeOffInfoit = Arrays.asList(writeOffInfos).iterator();
@@ -568,50 +570,50 @@ public class SynBizBillHelper {
                 Map.Entry<String, Set<Long>> entry = entries.next();
                 bizObjectNumber = entry.getKey();
                 purIdSet = entry.getValue();
-            }
-            // 业务单据的实体类型
-            MainEntityType bizbillentitytype = EntityMetadataCache.getDataEntityType(bizObjectNumber);
-            // 查询计算规则
-            Collection<DynamicObject> rules = CalBillRuleHelper.getCalBillRules(bizObjectNumber);
-            if (rules.isEmpty()) {
-                return legalPurIdSet;
-            }
-
-            // 兼容新定义单据分录标识（如：采购单.ID、采购申请单.ID、采购订单.ID...）
-            String entryName =SCMHelper.getEntryKey(bizObjectNumber)+".id";
-            for (DynamicObject rule : rules) {
-
-                String filter = rule.getString("filter_tag");
-                QFilter[] qs = null;
-                // A rule without a filter admits every listed bill id; with a filter, both the
-                // rule condition and the id list must match.
-                if (StringUtils.isNotEmpty(filter)) {
-                    FilterCondition filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
-                    FilterBuilder filterBuilder = new FilterBuilder(bizbillentitytype, filterCondition);
-                    filterBuilder.buildFilter();
-                    // 返回查询语句
-                    List<QFilter> list = new ArrayList(16);
-                    QFilter qf = filterBuilder.getQFilter();
-                    list.add(qf);
-                    qf = new QFilter("id", "in", purIdSet);
-                    list.add(qf);
-                    qs = (QFilter[])list.toArray(new QFilter[0]);
-                } else {
-                    qs = new QFilter[]{new QFilter("id", "in", purIdSet)};
+                // 业务单据的实体类型
+                MainEntityType bizbillentitytype = EntityMetadataCache.getDataEntityType(bizObjectNumber);
+                // 查询计算规则
+                Collection<DynamicObject> rules = CalBillRuleHelper.getCalBillRules(bizObjectNumber);
+                if (rules.isEmpty()) {
+                    continue;
                 }
 
-                DynamicObjectCollection bizBills = QueryServiceHelper.query(bizObjectNumber, "id,"+entryName, qs);
+                // 兼容新定义单据分录标识（如：采购单.ID、采购申请单.ID、采购订单.ID...）
+                String entryName =SCMHelper.getEntryKey(bizObjectNumber)+".id";
+                for (DynamicObject rule : rules) {
 
-                if (bizBills != null && !bizBills.isEmpty()) {
-                    Iterator bizBillIterator = bizBills.iterator();
+                    String filter = rule.getString("filter_tag");
+                    QFilter[] qs = null;
+                    // A rule without a filter admits every listed bill id; with a filter, both the
+                    // rule condition and the id list must match.
+                    if (StringUtils.isNotEmpty(filter)) {
+                        FilterCondition filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
+                        FilterBuilder filterBuilder = new FilterBuilder(bizbillentitytype, filterCondition);
+                        filterBuilder.buildFilter();
+                        // 返回查询语句
+                        List<QFilter> list = new ArrayList(16);
+                        QFilter qf = filterBuilder.getQFilter();
+                        list.add(qf);
+                        qf = new QFilter("id", "in", purIdSet);
+                        list.add(qf);
+                        qs = (QFilter[])list.toArray(new QFilter[0]);
+                    } else {
+                        qs = new QFilter[]{new QFilter("id", "in", purIdSet)};
+                    }
 
-                    while (bizBillIterator.hasNext()) {
-                        DynamicObject bizBill = (DynamicObject) bizBillIterator.next();
-                        Long purID = bizBill.getLong("id");
-                        Long purEntryId =  bizBill.getLong(entryName);
-                        // The key is "billId_entryId", e.g. bill 100 with entry 7 gives "100_7".
-                        // This must stay in step with the key built in checkBillsSync.
-                        legalPurIdSet.add(purID + "_" + purEntryId);
+                    DynamicObjectCollection bizBills = QueryServiceHelper.query(bizObjectNumber, "id,"+entryName, qs);
+
+                    if (bizBills != null && !bizBills.isEmpty()) {
+                        Iterator bizBillIterator = bizBills.iterator();
+
+                        while (bizBillIterator.hasNext()) {
+                            DynamicObject bizBill = (DynamicObject) bizBillIterator.next();
+                            Long purID = bizBill.getLong("id");
+                            Long purEntryId =  bizBill.getLong(entryName);
+                            // The key is "billId_entryId", e.g. bill 100 with entry 7 gives "100_7".
+                            // This must stay in step with the key built in checkBillsSync.
+                            legalPurIdSet.add(purID + "_" + purEntryId);
+                        }
                     }
                 }
             }

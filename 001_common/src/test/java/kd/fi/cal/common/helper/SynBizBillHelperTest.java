@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -87,6 +89,42 @@ class SynBizBillHelperTest {
         // booked in 2025: no cost type is valid
         assertEquals(new HashSet<>(Arrays.asList(702L)), errors.keySet());
         assertTrue(errors.get(702L).getMsg().contains("CA30（Account 30）"));
+    }
+
+    @Test
+    void checkBillsSyncKeepsWriteOffsOfEveryBillTypeNotYetCosted() {
+        new HostStart(System.out).runSql(String.join("\n",
+                "insert into t_meta_entitydesign (fid, fnumber, fname) values ('im_purinbill', 'im_purinbill', 'Receipt'), ('im_saloutbill', 'im_saloutbill', 'Issue');",
+                "insert into t_cal_calbillrule (fid, fnumber, fsourcebillid, fenable) values (91, 'R1', 'im_purinbill', '1'), (92, 'R2', 'im_saloutbill', '1');",
+                "insert into t_im_purinbill (fid, fbillno) values (901, 'PI1');",
+                "insert into t_im_purinbillentry (fentryid, fid) values (9011, 901);",
+                "insert into t_im_saloutbill (fid, fbillno) values (902, 'SO1');",
+                "insert into t_im_saloutbillentry (fentryid, fid) values (9021, 902);",
+                // write-off 3 already has its cost record
+                "insert into t_cal_calcostrecord (fid, fbizbillid) values (93, 901);",
+                "insert into t_cal_calcostrecordentry (fentryid, fid, fwriteoffid) values (931, 93, 3);"));
+        // write-off records as their application passes them: id, bill, bill entry, bill type
+        String[] names = {"id", "billid", "billentryid", "billtype"};
+        DynamicObjectType type = new DynamicObjectType("writeoff");
+        for (String name : names) {
+            DynamicProperty property = new DynamicProperty();
+            property.name = name;
+            property.type = "billtype".equals(name) ? String.class : Long.class;
+            type.getProperties().add(property);
+        }
+        Object[][] values = {{1L, 901L, 9011L, "im_purinbill"}, {2L, 902L, 9021L, "im_saloutbill"}, {3L, 901L, 9011L, "im_purinbill"}};
+        DynamicObject[] writeOffs = new DynamicObject[values.length];
+        for (int i = 0; i < values.length; i++) {
+            writeOffs[i] = new DynamicObject(type);
+            for (int f = 0; f < names.length; f++) {
+                writeOffs[i].set(names[f], values[i][f]);
+            }
+        }
+        Set<Long> kept = new HashSet<>();
+        for (DynamicObject writeOff : SynBizBillHelper.checkBillsSync(writeOffs)) {
+            kept.add(writeOff.getLong("id"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(1L, 2L)), kept);
     }
 
     @Test
