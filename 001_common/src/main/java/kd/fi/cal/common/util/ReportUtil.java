@@ -178,6 +178,7 @@ public class ReportUtil {
 			QFilter warehsGroupF = QFilter.of("1!=1");
 			for (DynamicObject info : filter_warehsgroup) {
 				warehsGroupSet.add(info.getLong("id"));
+				warehsGroupF.or("longnumber", "like", info.getString("longnumber") + "%");
 			}
 			if (!warehsGroupSet.isEmpty()) {
 				DynamicObjectCollection warehsGroupColl = QueryServiceHelper.query("bd_warehousegroup", "id",
