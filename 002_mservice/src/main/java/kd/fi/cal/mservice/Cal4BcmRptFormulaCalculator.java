@@ -284,10 +284,10 @@ public class Cal4BcmRptFormulaCalculator {
 		if (year > 1000) {
 			if (period <= 0) {
 				// A non-positive period is taken as an offset from the common period: with year
-				// 2024, commperiod 5 and period -1, the number is 202404. Month wrap is not
-				// handled, so 2024 with an offset that crosses January gives a number below 202401
-				// as plain arithmetic.
-				periodNumber =  year * 100 + commperiod + period;
+				// 2024, commperiod 5 and period -1, the number is 202404. An offset that crosses
+				// January moves into the previous year, e.g. 202312.
+				int months = year * 12 + commperiod - 1 + period;
+				periodNumber = Math.floorDiv(months, 12) * 100 + Math.floorMod(months, 12) + 1;
 			} else {
 				// 当前年度，期间格式YYYYMM
 				periodNumber = year * 100 + period;
@@ -298,7 +298,8 @@ public class Cal4BcmRptFormulaCalculator {
 				// A year of 1000 or less is taken as an offset from the common fiscal year: commfy
 				// 2024, year -1, period 3 gives 202303; year 0 with period 0 gives the common
 				// period itself.
-				periodNumber =  (commfy + year) * 100 + commperiod + period;
+				int months = (commfy + year) * 12 + commperiod - 1 + period;
+				periodNumber = Math.floorDiv(months, 12) * 100 + Math.floorMod(months, 12) + 1;
 			} else {
 				periodNumber =  (commfy + year) * 100 + period;
 			}
@@ -559,10 +560,10 @@ public class Cal4BcmRptFormulaCalculator {
 		// 获取自定义字段物料
 		Set<String> matSet = new HashSet<>(1024);
 		if (customdim != null) {
-			// The custom dimension lookup runs on a copy so its condition on bd_material fields
+			// The custom dimension lookup runs on its own filter so its condition on bd_material fields
 			// stays out of the group detail query below; only the resulting material numbers are
 			// added to q.
-			QFilter matFilter = q.copy();
+			QFilter matFilter = QFilter.of("1=1");
 			matFilter.and(customdim+".number", "=", customdimVal);
 			DataSet materialDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "number", matFilter.toArray(), null);
 			try {
