@@ -65,6 +65,7 @@ public class CalCloseServiceImpl implements CalCloseService {
 				// cost accounts has a current period, and the value is always null.
 				resultMap.get("hasInit").put(ownerId, null);
 			}
+			hasInitInfos.close();
 
 			beginDateColl = beginDateColl.select(
 					"entry.costaccount.name,entry.costaccount.number,case when crtperioddate = null then startperioddate else crtperioddate end as begindate");
