@@ -364,10 +364,9 @@ public class CloseServiceImpl implements ICloseService {
                     // A null lastCloseDate means the owner was never initialised, so no close is
                     // attempted for it.
                     if(lastCloseDate == null || !bizCloseDate.after(lastCloseDate)){
-                        // The first owner whose last close date is missing, or not before the
-                        // requested date, stops the loop. Owners after it get no parameters, even
-                        // valid ones.
-                        break;
+                        // An owner whose last close date is missing, or not before the
+                        // requested date, is skipped. Owners after it are still processed.
+                        continue;
                     }
                     closeAccountParam.setLastCloseDate(lastCloseDate);
                     //不同报表类型的校验项

@@ -42,4 +42,30 @@ class CloseServiceImplTest {
         assertFalse(result.getSuccess());
         assertTrue(result.getErrorMessages().get(0).toString().contains("当前期间不一致"), String.valueOf(result.getErrorMessages()));
     }
+
+    @Test
+    void businessCloseClosesEveryDueOwnerEvenAfterOneAlreadyClosed() {
+        new HostStart(System.out).runSql("insert into t_org_org (fid, fname) values (15, 'Second org');\n"
+                + "insert into t_org_org (fid, fname) values (16, 'Owner 16');\n"
+                + "insert into t_org_org (fid, fname) values (17, 'Owner 17');\n"
+                + "insert into t_cal_accountingsys (fid, fnumber) values (25, 'S25');\n"
+                + "insert into t_cal_accountingsysentry (fentryid, fid, fseq, fcalorgid, fownerid) values (251, 25, 1, 15, 16);\n"
+                + "insert into t_cal_accountingsysentry (fentryid, fid, fseq, fcalorgid, fownerid) values (252, 25, 2, 15, 17);\n"
+                + "insert into t_cal_costaccount (fid, fname, fcalorgid, fcalsystemid, fenable) values (35, 'Second book', 15, 25, '1');\n"
+                + "insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod)"
+                + " values (45, '2024-05', 2024, 5, '2024-05-01', '2024-05-31', 1, '0');\n"
+                + "insert into t_cal_sysctrl (fid, forgid) values (55, 15);\n"
+                + "insert into t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fcurrentperiodid) values (551, 55, 1, 35, 45);\n"
+                // owner 16 is already closed to the requested date, owner 17 is due
+                + "insert into t_cal_closeaccount (fid, fcalorgid, fcostaccountid, fownerid, fclosedate, fisleaf) values (66, 15, 35, 16, '2024-05-31', '1');\n"
+                + "insert into t_cal_closeaccount (fid, fcalorgid, fcostaccountid, fownerid, fclosedate, fisleaf) values (67, 15, 35, 17, '2024-04-30', '1');\n");
+        CloseContext close = new CloseContext();
+        close.setOrgID(15L);
+        close.setCloseType(CloseContext.CloseType.BIZ_CLOSE);
+        close.setBizCloseDate(java.sql.Date.valueOf("2024-05-31"));
+        CloseResult result = (CloseResult) DispatchServiceHelper.invokeBizService("fi", "cal", "CloseServiceImpl", "closePeriod", close);
+        assertTrue(result.getSuccess(), String.valueOf(result.getErrorMessages()));
+        assertEquals(java.sql.Date.valueOf("2024-05-31").getTime(), QueryServiceHelper.queryOne("cal_closeaccounttable", "closedate",
+                new QFilter("owner", "=", 17L).and("isleaf", "=", true).toArray()).getDate("closedate").getTime());
+    }
 }
