@@ -503,12 +503,20 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             Long rootId = row.getLong("ancestorentryid");
             Long bizbillentryid = row.getLong("bizbillentryid");
             if (!errorInfoMap.containsKey(bizbillentryid)) {
-                this.costUpdateInfoMap.put(entryid, this.createCostInfo(row, (List) null));
-                if (!row.getBoolean("issplit")) {
-                    List<Long> childIdSet = (List) this.rootToLeaf.computeIfAbsent(rootId, (k) -> {
-                        return new LinkedList();
-                    });
-                    childIdSet.add(entryid);
+                CostRecordCostUpdator.CostInfo childCostInfo = this.costUpdateInfoMap.get(entryid);
+                if (childCostInfo == null) {
+                    childCostInfo = this.createCostInfo(row, (List) null);
+                    this.costUpdateInfoMap.put(entryid, childCostInfo);
+                    if (!row.getBoolean("issplit")) {
+                        List<Long> childIdSet = (List) this.rootToLeaf.computeIfAbsent(rootId, (k) -> {
+                            return new LinkedList();
+                        });
+                        childIdSet.add(entryid);
+                    }
+                }
+
+                if (row.getLong("detailid") != null) {
+                    childCostInfo.setDetailID(row.getLong("costsubelement"), row.getLong("detailid"));
                 }
             }
         }
@@ -1088,7 +1096,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
     private DynamicObject getCalBillInfo(String calBillNumber, Object bizbillid, Object bizbillentryid) {
         QFilter filters = new QFilter("bizbillid", "=", bizbillid);
         filters.and("entry.bizbillentryid", "=", bizbillentryid);
-        DynamicObject calbillEntryInfo = BusinessDataServiceHelper.loadSingle(calBillNumber, "id,entry.id,bizbillid,entry.bizbillentryid,entry.intercostamt,entry.localtaxamount,entry.materialcost,entry.baseqty,entry.unitmaterialcost,entry.unitfee,entry.fee,entry.unitprocesscost,entry.processcost,entry.localtax,entry.taxamount,bizentityobject,entry.localamount,localcurrency", filters.toArray());
+        DynamicObject calbillEntryInfo = BusinessDataServiceHelper.loadSingle(calBillNumber, "id,entry.id,bizbillid,entry.bizbillentryid,entry.intercostamt,entry.localtaxamount,entry.materialcost,entry.baseqty,entry.unitmaterialcost,entry.unitfee,entry.fee,entry.unitprocesscost,entry.processcost,entry.localtax,entry.taxamount,bizentityobject,entry.localamount,localcurrency,bookdate,exratedate,exratetable", filters.toArray());
         return calbillEntryInfo;
     }
 

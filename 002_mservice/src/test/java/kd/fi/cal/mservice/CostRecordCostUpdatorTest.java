@@ -57,14 +57,14 @@ class CostRecordCostUpdatorTest {
                 + "insert into t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fcurrentperiodid) values (501, 50, 1, 32, 42);\n"
                 + "insert into t_cad_subelement (fid, ftype, fsyncflag) values (761, '001', '1');\n"
                 + "insert into t_cad_elementdetail (fid, felementid, fsubelementid) values (771, 751, 761);\n"
-                // business entry 7011: root record 711 (4 pcs), split child 712 (1 pc)
+                // business entry 7011: root record 711 (4 pcs), split children 712 and 713 (1 pc each; 713 has a detail row)
                 + "insert into t_cal_calcostrecord (fid, fbillstatus, fcostaccountid, fperiodid, flocalcurrencyid, fbizbillid, fissplit, fissplitcreate, fisvoucher, fissubbillinvoiceverify)"
                 + " values (711, 'C', 32, 42, 70, 7001, '1', '0', '0', '0');\n"
                 + "insert into t_cal_calcostrecord (fid, fbillstatus, fcostaccountid, fperiodid, flocalcurrencyid, fbizbillid, fissplit, fissplitcreate, fisvoucher, fissubbillinvoiceverify)"
-                + " values (712, 'C', 32, 42, 70, 7001, '0', '1', '0', '0');\n"
+                + " values (712, 'C', 32, 42, 70, 7001, '0', '1', '0', '0'), (713, 'C', 32, 42, 70, 7001, '0', '1', '0', '0');\n"
                 + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, faccounttype, fbaseqty, fancestorentryid) values (7111, 711, 1, 7011, 'A', 4, 0);\n"
-                + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, faccounttype, fbaseqty, fancestorentryid) values (7121, 712, 1, 7011, 'A', 1, 7111);\n"
-                + "insert into t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, factualcost) values (71111, 7111, 1, 751, 761, 40);\n"
+                + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, faccounttype, fbaseqty, fancestorentryid) values (7121, 712, 1, 7011, 'A', 1, 7111), (7131, 713, 1, 7011, 'A', 1, 7111);\n"
+                + "insert into t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, factualcost) values (71111, 7111, 1, 751, 761, 40), (71311, 7131, 1, 751, 761, 10);\n"
                 // purchase receipt 6001 lines 6011 and 6012, synchronised by rule 95 into cal bill 601 and record 161
                 + "insert into t_meta_entitydesign (fid, fnumber) values ('im_purinbill', 'im_purinbill');\n"
                 + "insert into t_meta_entitydesign (fid, fnumber) values ('cal_incalbill', 'cal_incalbill');\n"
@@ -89,11 +89,12 @@ class CostRecordCostUpdatorTest {
         Map<Long, String> errors = (Map<Long, String>) DispatchServiceHelper.invokeBizService("fi", "cal", "CostRecordCostUpdateService",
                 "updateCostByCostSubElement", Arrays.asList(param));
         assertTrue(errors.isEmpty(), errors.toString());
-        // the root takes 48.00, its 1-piece child a quarter, 12.00; the child gets a new detail row
+        // the root takes 48.00, each 1-piece child a quarter, 12.00; 712 gets a new detail row, 713's is updated
         assertEquals(0, new BigDecimal("48").compareTo(cost("cal_costrecord_subentity", "entry.actualcost", "entry.id", 7111L)));
         assertEquals(0, new BigDecimal("12").compareTo(cost("cal_costrecord_subentity", "entry.materialcost", "entry.id", 7121L)));
         assertEquals(0, new BigDecimal("48").compareTo(cost("cal_costrecord_detail", "actualcost", "id", 71111L)));
         assertEquals(0, new BigDecimal("12").compareTo(cost("cal_costrecord_detail", "actualcost", "entryid", 7121L)));
+        assertEquals(0, new BigDecimal("12").compareTo(cost("cal_costrecord_detail", "actualcost", "entryid", 7131L)));
 
         Map<String, Object> amount = new HashMap<>();
         amount.put("bizbillid", 6001L);
