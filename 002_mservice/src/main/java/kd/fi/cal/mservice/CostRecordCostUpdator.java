@@ -414,6 +414,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             }
         } catch (Throwable ex) {
             error = ex;
+            handler.markRollback();
             throw ex;
         } finally {
             if (handler != null) {

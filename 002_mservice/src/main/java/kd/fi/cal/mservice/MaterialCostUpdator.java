@@ -73,6 +73,8 @@ public class MaterialCostUpdator {
 
 	private Map<Long, BigDecimal> childQtyMap = new HashMap<>();//子分单数量
 
+	private Map<Long, Long> childToFather = new HashMap<>();//子分单与父级分录对应关系
+
 	private Map<Long, Boolean> costAccountIsByElementMap = new HashMap<>();//核算体系是否启用成本项目
 	
 	private boolean isNewBalance = CalBalanceModelHelper.isNewBalance(); //是否开启新平衡
@@ -163,6 +165,7 @@ public class MaterialCostUpdator {
 		// Entry and detail updates and the balance refresh share one new transaction, independent
 		// of any caller transaction.
 		try (TXHandle handle = TX.requiresNew()){
+			try {
 			// 批量更新数据
 			if (!updateEntryObjs.isEmpty()) {
 				// Maps are keyed by entry id, so a later parameter set touching the same entry
@@ -203,6 +206,10 @@ public class MaterialCostUpdator {
 					new BalanceCalculator().updateBalance4Others(updateEntryIdSet.toArray(), BalanceSourceEnum.COST_UPDATE_INTERFACE);
 				}
 			}			
+			} catch (Throwable e) {
+				handle.markRollback();
+				throw e;
+			}
 		}
 		
 		// Errors are reported after the commit, so valid parameter sets stay updated even when the
@@ -255,6 +262,11 @@ public class MaterialCostUpdator {
 			updateDetailObjs.put(leafEntryId, new Object[] { cost, leafEntryId, getSubElementID(costaccount, material, costType) });
 			dividedCost = dividedCost.add(cost);
 
+			Long fatherId = childToFather.get(leafEntryId);
+			while (fatherId != null && !fatherId.equals(entryId)) {
+				parentCostCache.merge(fatherId, cost, BigDecimal::add);
+				fatherId = childToFather.get(fatherId);
+			}
 		}
 		
 		//汇总父级成本更新到更新数据集合
@@ -294,6 +306,7 @@ public class MaterialCostUpdator {
 			Long rootId = row.getLong("ancestorentryid");
 			BigDecimal qty = row.getBigDecimal("baseqty");
 			childQtyMap.put(entryId, qty);
+			childToFather.put(entryId, row.getLong("fatherentryid"));
 			if (!row.getBoolean("issplit")) {
 				putRootToLeafRelation(rootId, entryId);
 			}
