@@ -535,7 +535,7 @@ public class OutsourcedCostTraceableServiceImpl implements OutsourcedCostTraceab
                         detail.set("seq", details.size());
                         detail.set("costelement_id", element.getValue());
                         detail.set("costsubelement_id", element.getKey());
-                        detail.set("sub_currency_id", bill.get("currency"));
+                        detail.set("sub_currency_id", bill.get("currency_id"));
                         detail.set("sub_adjustamt", BigDecimal.ZERO);
                     }
                 }
@@ -567,7 +567,7 @@ public class OutsourcedCostTraceableServiceImpl implements OutsourcedCostTraceab
                         detail.set("seq", details.size());
                         detail.set("costelement", element.getValue());
                         detail.set("costsubelement", element.getKey());
-                        detail.set("sub_currency", bill.get("currency"));
+                        detail.set("sub_currency", bill.get("currency_id"));
                         detail.set("sub_adjustamt", BigDecimal.ZERO);
                     }
                 }
