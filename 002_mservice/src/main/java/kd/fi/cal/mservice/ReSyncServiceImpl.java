@@ -233,15 +233,22 @@ public class ReSyncServiceImpl implements IReSyncService {
             costRecordIdSet.add(costrecord.getPkValue());
         }
 
-        // These existence checks span all loaded cost records at once, so if any record has a
-        // fee-estimate (or fee-share) adjustment bill, every bill in the batch is flagged, not
-        // only the one it belongs to.
-        boolean hasEs = QueryServiceHelper.exists("cal_costadjustbill",
-                new QFilter("entryentity.invbillid", QCP.in, costRecordIdSet).and("createtype", QCP.equals, CostAdjustBilCreateTypeEnum.FEE_ESTIMATE.getValue()).and(acctEnableF).toArray());
-        boolean hasShare = QueryServiceHelper.exists("cal_costadjustbill",
-                new QFilter("entryentity.invbillid", QCP.in, costRecordIdSet).and("createtype", QCP.equals, CostAdjustBilCreateTypeEnum.FEE_SHARE.getValue()).and(acctEnableF).toArray());
+        // Cost record ids that have a fee-estimate (or fee-share) adjustment bill, so only the
+        // bills they belong to are flagged.
+        Set<Long> esCostRecordIds = new HashSet<>(16);
+        for (DynamicObject adjust : QueryServiceHelper.query("cal_costadjustbill", "entryentity.invbillid",
+                new QFilter("entryentity.invbillid", QCP.in, costRecordIdSet).and("createtype", QCP.equals, CostAdjustBilCreateTypeEnum.FEE_ESTIMATE.getValue()).and(acctEnableF).toArray())) {
+            esCostRecordIds.add(adjust.getLong("entryentity.invbillid"));
+        }
+        Set<Long> shareCostRecordIds = new HashSet<>(16);
+        for (DynamicObject adjust : QueryServiceHelper.query("cal_costadjustbill", "entryentity.invbillid",
+                new QFilter("entryentity.invbillid", QCP.in, costRecordIdSet).and("createtype", QCP.equals, CostAdjustBilCreateTypeEnum.FEE_SHARE.getValue()).and(acctEnableF).toArray())) {
+            shareCostRecordIds.add(adjust.getLong("entryentity.invbillid"));
+        }
 
         for (DynamicObject costrecord : costrecords) {
+            boolean hasEs = esCostRecordIds.contains(costrecord.getLong("id"));
+            boolean hasShare = shareCostRecordIds.contains(costrecord.getLong("id"));
             // Loops over entries, so a record with no entries gets no message even when hasEs or
             // hasShare is true.
             DynamicObjectCollection entrys = costrecord.getDynamicObjectCollection("entry");
