@@ -80,7 +80,10 @@ public class CalGroupDiffBillServiceImpl implements CalGroupDiffBillService {
         option.setVariableValue("ishasright","true");
         // Unaudit runs before delete because an audited group bill would block the delete. The
         // "ishasright" flag is set on the option for both operations.
-        OperationServiceHelper.executeOperate("unaudit","cal_costdiffgroupbill",diffGroupIdSet.toArray(),option);
+        OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit","cal_costdiffgroupbill",diffGroupIdSet.toArray(),option);
+        if(!unauditResult.isSuccess()){
+            throw new KDBizException(unauditResult.getMessage() + unauditResult.getAllErrorOrValidateInfo());
+        }
         //执行删除
         DeleteServiceHelper.delete("cal_costdiffgroupbill",new QFilter[]{new QFilter("id","in",diffGroupIdSet)});
 
@@ -144,7 +147,10 @@ public class CalGroupDiffBillServiceImpl implements CalGroupDiffBillService {
         //执行反审核
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright","true");
-        OperationServiceHelper.executeOperate("unaudit","cal_costdiffgroupbill",noVoucherDiffGroupBillIds.toArray(),option);
+        OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit","cal_costdiffgroupbill",noVoucherDiffGroupBillIds.toArray(),option);
+        if(!unauditResult.isSuccess()){
+            throw new KDBizException(unauditResult.getMessage() + unauditResult.getAllErrorOrValidateInfo());
+        }
         //执行删除
         DeleteServiceHelper.delete("cal_costdiffgroupbill",new QFilter[]{new QFilter("id","in",noVoucherDiffGroupBillIds)});
         //删除关联字段
