@@ -297,9 +297,9 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
         }
         if (filter_customerFrom != null)
         {
-            // Customers use the same rule. The upper bound applies only in single-customer mode,
-            // because mulCustomerChanged clears and disables customerto when more than one
-            // customer is picked.
+            // Customers use the same rule. The upper bound applies only when at most one customer
+            // is picked, because mulCustomerChanged clears and disables customerto when more than
+            // one customer is picked.
             if (filter_customerFrom.size() > 1) {
                 Set<Object> set = new HashSet();
 
@@ -313,6 +313,8 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
                     q.and("customer.number", "<=", filter_customerTo.getString("number"));
                 }
             }
+        } else if (filter_customerTo != null) {
+            q.and("customer.number", "<=", filter_customerTo.getString("number"));
         }
 
         if (filter_billno != null && filter_billno.length() >= 1) {

@@ -890,6 +890,8 @@ public class SalesEstimateDetailRptQueryPlugin extends AbstractReportListDataPlu
 					q.and("customer.id", "<=", filter_customerTo.getLong("id"));
 				}
 			}
+		} else if (filter_customerTo != null) {
+			q.and("customer.id", "<=", filter_customerTo.getLong("id"));
 		}
 
 		// 单据编号

@@ -14,7 +14,8 @@ class SalesEstimateDetailRptTest {
 
     @Test
     void detailRowsAndTotalsOfOneMaterial() {
-        // sold 10 for 100 in December (invoiced in January), 5 for 60 and 4 for 40 in January (the 4 invoiced in February)
+        // sold 10 for 100 in December (invoiced in January), 5 for 60 and 4 for 40 in January (the 4 invoiced in February);
+        // SO-4 went to a customer past the customer upper bound and is left out
         List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
@@ -38,7 +39,10 @@ class SalesEstimateDetailRptTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1174, 1173, 1081, 1091, 'bos_org', 1051, 5, 60, 60);
                 insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fcustomerid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid) values (1175, 'SO-3', 'C', 1051, 1061, 1031, '2025-01-25', 'im_saloutbill', 'OUT', 1051, 1095, '0', '0', 'A', 1032);
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1176, 1175, 1081, 1091, 'bos_org', 1051, 4, 40, 40);
-                """, "open cal_salesestimatedetairpt", "set mulcalorg 1051", "query", "link billnumber 2");
+                insert into t_bd_customer (fid, fnumber, fname) values (1097, 'D1', 'Bay Stores');
+                insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fcustomerid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid) values (1177, 'SO-4', 'C', 1051, 1061, 1031, '2025-01-12', 'im_saloutbill', 'OUT', 1051, 1097, '0', '0', 'B', null);
+                insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1178, 1177, 1081, 1091, 'bos_org', 1051, 2, 20, 20);
+                """, "open cal_salesestimatedetairpt", "set mulcalorg 1051", "set customerto 1095", "query", "link billnumber 2");
         // January: opening 10 / 100; SO-2 sold 5 / 60, still open; the period closes at 9 / 100
         assertTrue(row(out, "期初余额").endsWith("| 10 | 10 | 100"), out.toString());
         assertTrue(row(out, "| SO-2 |").endsWith("| 5 | 12 | 60 | 0 | 0 | 0 | 5 | 12 | 60 | 5 | 12 | 60"), out.toString());
