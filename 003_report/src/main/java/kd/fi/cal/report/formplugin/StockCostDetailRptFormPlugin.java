@@ -450,7 +450,7 @@ public class StockCostDetailRptFormPlugin extends AbstractReportFormPlugin imple
      */
     private void beforeF7Select4Calorg(BeforeF7SelectEvent e) {
         Long userId = Long.valueOf(RequestContext.get().getUserId());
-        List<Long> list = PermissionHelper.getUserPermOrgs(userId, "cal_stockcostdetailrpt", "47150e89000000ac");
+        List<Long> list = PermissionHelper.getUserPermOrgs(userId, "cal_stockdetailrpt", "47150e89000000ac");
         QFilter q;
         if (list != null) {
             logger.info("List 不为null,存货收发存明细表(按日期)-核算组织List: " + list + " size: " + list.size());
