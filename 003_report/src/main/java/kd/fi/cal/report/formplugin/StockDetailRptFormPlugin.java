@@ -1285,7 +1285,7 @@ public class StockDetailRptFormPlugin extends AbstractReportFormPlugin implement
             QFilter q = new QFilter("material.id", "in", validMaterialIds);
             q.and("period", "<=", endPeriodNumber);
             q.and("endperiod", ">", endPeriodNumber);
-            QFilter[] qFilters = new QFilter[] {q};
+            QFilter[] qFilters = new QFilter[] {q, new QFilter("costaccount", "=", costAccountId)};
             return filterQtyAndAmount(qFilters, queryParam);
         }
     }
