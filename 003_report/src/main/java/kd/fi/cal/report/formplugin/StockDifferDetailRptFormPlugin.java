@@ -208,6 +208,7 @@ public class StockDifferDetailRptFormPlugin extends AbstractReportFormPlugin imp
         String firstQuery = getPageCache().get("firstQuery");
         if (StringUtils.isEmpty(firstQuery) || isQueryByFilter) {
         	//点击查询按钮时
+        	materialCategoryHelper = null;
         	
 			StringBuilder materialIdStr =  new StringBuilder();
 			DynamicObjectCollection balCol = getBalMaterialDycs(queryParam);
@@ -262,14 +263,15 @@ public class StockDifferDetailRptFormPlugin extends AbstractReportFormPlugin imp
         		}
             }	
 			// This defaults to the first balance material. If the bill-number path runs, it is
-			// overwritten by the last id the loop visits in the hash set, while the index is still
-			// set to 0.
+			// overwritten by the first id the loop visits in the hash set, matching index 0.
 			String currentMateiralId = String.valueOf(balCol.get(0).getLong("material.id"));
         	if(!billnoMatIds.isEmpty()) {
         		StringBuilder billnoMaterialIdStr =  new StringBuilder();
         		for(Long id:billnoMatIds) {
+        			if (billnoMaterialIdStr.length() == 0) {
+        				currentMateiralId  = String.valueOf(id);
+        			}
         			billnoMaterialIdStr.append(id).append(',');
-        			currentMateiralId  = String.valueOf(id);
         		}
         		// The trailing comma is cut off. For example, "11,12," is stored as "11,12". This
         		// path runs only when at least one id was appended, so the cut is never made on an
@@ -290,8 +292,8 @@ public class StockDifferDetailRptFormPlugin extends AbstractReportFormPlugin imp
 			}
         } else {
         	// A null queryType means a plain refresh, so the material already shown is kept.
-        	// queryType is a field that is set only by the paging buttons and is never reset in
-        	// this class.
+        	// queryType is a field that is set only by the paging buttons and is reset after each
+        	// paging step.
         	if (queryType == null){
             	String currentMateiralId = getPageCache().get("currentMateiralId");
             	if (queryParam.getFilter().getFilterItem("currentMateiralId") != null) {
@@ -325,6 +327,7 @@ public class StockDifferDetailRptFormPlugin extends AbstractReportFormPlugin imp
 				} else {
 					queryParam.getFilter().addFilterItem("currentMateiralId", currentMateiralId);
 				}
+        		queryType = null;
         	}
         }
     }
@@ -619,8 +622,8 @@ public class StockDifferDetailRptFormPlugin extends AbstractReportFormPlugin imp
     }
 
     /**
-     * The helper is built once per plugin instance from the first call's cost account, owners and
-     * categories. Later calls reuse it as it is.
+     * The helper is built from the first call's cost account, owners and categories after each
+     * filter query. Later calls within that query reuse it as it is.
      */
     private Set<Long> getMaterialCategoryToMaterialIds(DynamicObject costAccount,DynamicObjectCollection filter_owner,
             									DynamicObjectCollection filter_mulMaterialCategory) {

@@ -24,5 +24,12 @@ class StockDifferDetailRptTest {
         // the bill number of the difference bill opens it
         assertTrue(all.contains("form: BillShowParameter formId=cal_stdcostdiffbill status=VIEW showType=MainNewTabPage pkId=181"), all);
         assertEquals("  tip: 请检查必录项", out.get(out.size() - 1));
+        // CR1 also receives 7 of M2 (140): its bill number shows M1 first, and "next" pages on to M2
+        out = HostRun.run("insert into t_bd_material (fid, fnumber, fname, fbaseunitid) values (82, 'M2', 'Copper wire', 91);"
+                + "insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fmaterialid, finvtypeid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fyear, fmonth, fperiodinqty) values (153, 61, 51, 41, 82, 131, 'bos_org', 51, 'D', 202401, 999999, 2024, 1, 7);"
+                + "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseunitid, fwarehouseid, finvtypeid, fownertype, fownerid, faccounttype, fbaseqty, funitstandardcost, fstandardcost) values (175, 171, 2, 82, 91, 111, 131, 'bos_org', 51, 'D', 7, 20, 140);",
+                "open cal_stockdifferdetailrpt", "set fbillno CR1", "query", "item bar_next");
+        List<String> cr1 = out.stream().filter(l -> l.contains("| CR1 |")).toList();
+        assertTrue(cr1.size() == 2 && cr1.get(0).endsWith("| 15 | 10 | 150 | 5 | 155") && cr1.get(1).endsWith("| 7 | 20 | 140 | 0 | 140"), out.toString());
     }
 }
