@@ -449,7 +449,7 @@ public class TransactionDetailRptFormPlugin extends AbstractReportFormPlugin imp
             return false;
         }
         Long userId = Long.valueOf(RequestContext.get().getUserId());
-        if (!PermissionHelper.orgPermVerify(userId, "cal_stockcostgatherrpt", "47150e89000000ac", calorg.getLong("id"))) {
+        if (!PermissionHelper.orgPermVerify(userId, "cal_transactiondetailrpt", "47150e89000000ac", calorg.getLong("id"))) {
             getView().showTipNotification(ResManager.loadKDString("当前用户无该核算组织权限，请先进行授权或修改核算组织","TransactionDetailRptFormPlugin_2","fi-cal-report",new Object[0]));
             return false;
         }
