@@ -343,6 +343,7 @@ public class CalAuxptyFilterHelper {
             view.setEnable(auxdetailbdEnale, rowIndex, AUXDETAILBASEBD);
             model.setValue(AUXDETAILBD, null,rowIndex);
             model.setValue(AUXDETAILBASEBD, null,rowIndex);
+            model.setValue(AUXDETAILBASEBDID, null,rowIndex);
             model.setValue(AUXDETAILTXT, null,rowIndex);
         } else {
             DynamicObject auxproperty =  (DynamicObject) newValue;
@@ -362,6 +363,7 @@ public class CalAuxptyFilterHelper {
             model.setValue(AUXDETAILBD, null, rowIndex);
             model.setValue(AUXDETAILTXT, null, rowIndex);
             model.setValue(AUXDETAILBASEBD, null, rowIndex);
+            model.setValue(AUXDETAILBASEBDID, null, rowIndex);
         }
 
     }
