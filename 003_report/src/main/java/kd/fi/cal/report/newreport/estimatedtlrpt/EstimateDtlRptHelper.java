@@ -282,7 +282,7 @@ public class EstimateDtlRptHelper {
         }
         // A track number id of 0 is treated as no selection.
         if (trackNumberId != null && Long.compare(trackNumberId,0L)!=0) {
-           q.and("entry.tracknumber", "=", trackNumberId);
+           q.and(entryName + ".tracknumber", "=", trackNumberId);
         }
         if (materialFrom != null && !materialFrom.isEmpty()) {
             // With several materials selected, the filter matches their ids. With exactly one,
