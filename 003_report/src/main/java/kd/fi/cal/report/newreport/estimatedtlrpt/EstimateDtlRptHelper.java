@@ -606,8 +606,12 @@ public class EstimateDtlRptHelper {
         recordQ.and(QFilter.of("writeoffperiod.periodyear*100+writeoffperiod.periodnumber <= ?", rptParam.getEndPeriodNumber() ));
         DataSet dataSet = QueryServiceHelper.queryDataSet("query-record", "cal_costrecord_subentity", "id",
                 new QFilter[]{recordQ}, null);
-        for (Row row : dataSet) {
-            costRecordAIdSet.add(row.getLong("id"));
+        try {
+            for (Row row : dataSet) {
+                costRecordAIdSet.add(row.getLong("id"));
+            }
+        } finally {
+            dataSet.close();
         }
         return costRecordAIdSet;
     }
