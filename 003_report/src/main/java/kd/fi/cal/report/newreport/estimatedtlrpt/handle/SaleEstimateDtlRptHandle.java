@@ -221,10 +221,9 @@ public class SaleEstimateDtlRptHandle implements IReportDataHandle {
         srcBlockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
-        // The new SrcBlockConf has had no filter set here, so this reads whatever default the
-        // constructor gives; the block's filter ends up as q, combined with that value when it is
-        // not null.
-        QFilter uniondataFs = srcBlockConf.getDataFs();
+        // The block's filter ends up as q, combined with the template block's data filter when it
+        // is not null.
+        QFilter uniondataFs = blockConf.getDataFs();
         if (uniondataFs != null) {
             q.and(uniondataFs);
         }

@@ -167,9 +167,8 @@ public class SaleEstimateSumRptHandle implements IReportDataHandle {
         srcBlockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
-        // This reads the filter of the new block, not the template, so it is normally null and the
-        // template's data filter is not carried over.
-        QFilter uniondataFs = srcBlockConf.getDataFs();
+        // This reads the data filter of the template block, so its restriction is carried over.
+        QFilter uniondataFs = blockConf.getDataFs();
 
         if (uniondataFs != null) {
             q.and(uniondataFs);

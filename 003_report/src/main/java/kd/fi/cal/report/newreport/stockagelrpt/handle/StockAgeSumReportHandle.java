@@ -280,9 +280,8 @@ public class StockAgeSumReportHandle implements IReportDataHandle{
         unionFlagblockConf.setType(blockConf.getType());
         unionFlagblockConf.setUserFs(reportParam.getCommonFilter());
 
-        // A freshly created block has no data filter of its own unless SrcBlockConf supplies one;
-        // any that exists is combined with the date range.
-        QFilter uniondataFs = unionFlagblockConf.getDataFs();
+        // The template block's own data filter, if any, is combined with the date range.
+        QFilter uniondataFs = blockConf.getDataFs();
         if(uniondataFs != null){
             unionQfilter.and(uniondataFs);
         }
@@ -311,7 +310,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle{
         unionTwoFlagblockConf.setSrcEntity(blockConf.getSrcEntity());
         unionTwoFlagblockConf.setType(blockConf.getType());
 
-        QFilter unionTwodataFs = unionTwoFlagblockConf.getDataFs();
+        QFilter unionTwodataFs = blockConf.getDataFs();
         if(unionTwodataFs != null){
             unionTwoQfilter.and(unionTwodataFs);
         }
@@ -355,7 +354,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle{
         unionFlagblockConf.setType(blockConf.getType());
         unionFlagblockConf.setUserFs(reportParam.getCommonFilter());
 
-        QFilter uniondataFs = unionFlagblockConf.getDataFs();
+        QFilter uniondataFs = blockConf.getDataFs();
         if(uniondataFs != null){
             unionQfilter.and(uniondataFs);
         }
@@ -385,7 +384,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle{
         unUnionblockConf.setType(blockConf.getType());
         unUnionblockConf.setUserFs(reportParam.getCommonFilter());
 
-        QFilter unUniondataFs = unUnionblockConf.getDataFs();
+        QFilter unUniondataFs = blockConf.getDataFs();
         if(unUniondataFs != null){
             unUnionQfilter.and(unUniondataFs);
         }
@@ -413,7 +412,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle{
         unionTwoFlagblockConf.setSrcEntity(blockConf.getSrcEntity());
         unionTwoFlagblockConf.setType(blockConf.getType());
 
-        QFilter unionTwodataFs = unionTwoFlagblockConf.getDataFs();
+        QFilter unionTwodataFs = blockConf.getDataFs();
         if(unionTwodataFs != null){
             unionTwoQfilter.and(unionTwodataFs);
         }
@@ -464,7 +463,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle{
         unionFlagblockConf.setType(blockConf.getType());
         unionFlagblockConf.setUserFs(reportParam.getCommonFilter());
 
-        QFilter uniondataFs = unionFlagblockConf.getDataFs();
+        QFilter uniondataFs = blockConf.getDataFs();
         if(uniondataFs != null){
             unionQfilter.and(uniondataFs);
         }
@@ -501,7 +500,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle{
         unUnionblockConf.setType(blockConf.getType());
         unUnionblockConf.setUserFs(reportParam.getCommonFilter());
 
-        QFilter unUniondataFs = unUnionblockConf.getDataFs();
+        QFilter unUniondataFs = blockConf.getDataFs();
         if(unUniondataFs != null){
             unUnionQfilter.and(unUniondataFs);
         }
@@ -529,7 +528,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle{
         unionFlagTwoblockConf.setSrcEntity(blockConf.getSrcEntity());
         unionFlagTwoblockConf.setType(blockConf.getType());
 
-        QFilter unionTwodataFs = unionFlagTwoblockConf.getDataFs();
+        QFilter unionTwodataFs = blockConf.getDataFs();
         if(unionTwodataFs != null){
             unionTwoQfilter.and(unionTwodataFs);
         }
