@@ -243,10 +243,10 @@ public class StockEstimateDtlRptHandle implements IReportDataHandle {
 		srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
 		srcBlockConf.setType(blockConf.getType());
 
-		// srcBlockConf is freshly created and only the listed fields are copied from blockConf.
-		// Any data filter or transform list it returns is therefore its own default and does not
-		// come from blockConf.
-		QFilter uniondataFs = srcBlockConf.getDataFs();
+		// The template block's own data filter, if any, is ANDed into q. srcBlockConf is freshly
+		// created, so the transform list it returns is its own default and does not come from
+		// blockConf.
+		QFilter uniondataFs = blockConf.getDataFs();
 		if (uniondataFs != null)
 			q.and(uniondataFs);
 		srcBlockConf.setDataFs(q);

@@ -191,9 +191,8 @@ public class StockEstimateSumRptHandle implements IReportDataHandle {
         srcBlockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
-        // The new block has had no data filter set at this point; any filter it does return is
-        // ANDed into q.
-        QFilter uniondataFs = srcBlockConf.getDataFs();
+        // The source block's own data filter, if any, is ANDed into q.
+        QFilter uniondataFs = blockConf.getDataFs();
         if (uniondataFs != null) {
             q.and(uniondataFs);
         }
