@@ -811,6 +811,8 @@ public class StockAgeReportUtil {
                     } else if (dataProperty instanceof TextProp) {
                         select.append("' ' as ");
                         select.append(showKeyCol);
+                    } else {
+                        select.setLength(select.length() - 1);
                     }
                     continue;
                 }
