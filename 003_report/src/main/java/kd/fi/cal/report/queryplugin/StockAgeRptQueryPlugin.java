@@ -518,7 +518,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
             filterString = "transtype <> 'A' or ingroup = null or outgroup = null " +
                     "or (ingroup <> null and outgroup <> null and ingroup <> outgroup)";
         }else if(hasGroup(groupType,"storageorg")){
-            filterString = "transtype <> 'A'";
+            filterString = "transtype = null or transtype <> 'A'";
         }else if(hasGroup(groupType,"owner")){
             filterString = "inowner = null or outowner = null or (inowner <> null and outowner <> null and inowner <> outowner)";
         }else if (groupType.equals(",A,")) {//仅按物料汇总
@@ -714,6 +714,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
 
             QFilter transOutFilter = new QFilter("entry.bizbillentryid", "in", transZaiTuEntryIdSet);
             transOutFilter.and("calbilltype", "=", "OUT");
+            transOutFilter.and("costaccount", "=", filter_costAccount.getPkValue());
 
             DataSet transOutOutSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord_subentity",
                     transOutOutFields, transOutFilter.toArray(), null);

@@ -41,13 +41,16 @@ class StockAgeRptTest {
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fissplitcreate, fisinitbill) values (1175, 'O1', 'C', 1051, 1051, 1061, 1031, '2025-03-25', 'OUT', '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fcalrangeid, finvtypeid, fbaseqty, factualcost) values (1176, 1175, 1111, 1081, 'bos_org', 1051, 'A', 1131, 1141, 9, 90);
                 """, "open cal_stockagerpt", "set calorg 1051", "set enddate 2025-03-31", "query",
-                "set intervaldays 10 1", "query", "set enddate null", "query");
+                "set intervaldays 10 1", "query", "set mulgrouptype \",storageorg,\"", "query", "set enddate null", "query");
         String row = row(out, "Copper wire");
         // closing 16 worth 170 (10.625 each): the 5 received within 30 days are young (53.13), the other 11 older
         // hold the rest (116.87)
         assertTrue(row.endsWith("| 16 | 170 | 5 | 53.13 | 11 | 116.87"), row);
         // an interval on the last group adds a third (0-30, 31-40, 41+): the older 11 are past 40 days
         row = row(out.subList(out.indexOf("> set intervaldays 10 1"), out.size()), "Copper wire");
+        assertTrue(row.endsWith("| 16 | 170 | 5 | 53.13 | 0 | 0 | 11 | 116.87"), row);
+        // by storage org the same: the receipt of the 20th is no transfer and stays young
+        row = row(out.subList(out.indexOf("> set mulgrouptype \",storageorg,\""), out.size()), "Copper wire");
         assertTrue(row.endsWith("| 16 | 170 | 5 | 53.13 | 0 | 0 | 11 | 116.87"), row);
         int refused = out.indexOf("> set enddate null") + 2;
         assertEquals("  tip: 截止日期必须要有值", out.get(refused), out.toString());

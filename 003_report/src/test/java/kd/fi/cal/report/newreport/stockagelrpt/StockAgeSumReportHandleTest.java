@@ -38,9 +38,13 @@ class StockAgeSumReportHandleTest {
                 insert into t_cal_costadjustbill (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbiztype, fcreatetype, fdifftype, fisupdatecost, fcurrencyid) values (1181, 'C', 1051, 1061, 1031, '2025-03-26', 'A', 'A', 'B', '1', 1011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fmaterialid, fownertype, fownerid, faccounttype, fcalrangeid, finvtypeid, fadjustamt) values (1182, 1181, 1051, 1081, 'bos_org', 1051, 'A', 1131, 1141, 8);
                 """, "open cal_stock_age_newrpt", "set enddate 2025-03-31", "query",
+                "set showkeycols calorg,costaccount,material,storageorg", "query",
                 "set intervaldays 10 0", "query", "set enddate null", "query");
         // 0-30 days: the 4 received on 20 March at 11.25; 31 days and more: the other 4
         assertTrue(row(out, "Copper wire").endsWith("| 8 | 90 | 4 | 45 | 4 | 45"), out.toString());
+        // by storage org too: the receipt of 20 March is no transfer and stays young
+        int byOrg = out.indexOf("> set showkeycols calorg,costaccount,material,storageorg");
+        assertTrue(row(out.subList(byOrg, out.size()), "Copper wire").endsWith("| 8 | 90 | 4 | 45 | 4 | 45"), out.toString());
         // 0-9 days: nothing received since 22 March, all 8 are older
         int second = out.indexOf("> set intervaldays 10 0");
         assertTrue(row(out.subList(second, out.size()), "Copper wire").endsWith("| 8 | 90 | 0 | 0 | 8 | 90"), out.toString());

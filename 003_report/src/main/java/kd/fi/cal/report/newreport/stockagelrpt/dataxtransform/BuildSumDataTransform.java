@@ -328,7 +328,7 @@ public class BuildSumDataTransform implements IDataTransform {
             filterString = "transtype <> 'A' or ingroup = null or outgroup = null or "
                     + "(ingroup <> null and outgroup <> null and ingroup <> outgroup)";
         } else if (StockAgeReportUtil.hasGroupByName(groupUnionStrSet, "storageorg")) {
-            filterString = "transtype <> 'A'";
+            filterString = "transtype = null or transtype <> 'A'";
         } else if (StockAgeReportUtil.hasGroupByName(groupUnionStrSet, "owner")) {
             filterString = "inowner = null or outowner = null "
                     + "or (inowner <> null and outowner <> null and inowner <> outowner)";
@@ -572,6 +572,7 @@ public class BuildSumDataTransform implements IDataTransform {
             }
             QFilter transOutFilter = new QFilter("entry.bizbillentryid", "in", transZaiTuEntryIdSet);
             transOutFilter.and("calbilltype", "=", "OUT");
+            transOutFilter.and("costaccount", "in", this.reportParam.getCostaccountIdSet());
             DataSet transOutOutSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord_subentity", transOutOutFields, transOutFilter.toArray(), null);
 
             String transLeftFields = "material,inwarehouse,ingroup,inlocation,inowner,instorageorg,bizbillentryid";
