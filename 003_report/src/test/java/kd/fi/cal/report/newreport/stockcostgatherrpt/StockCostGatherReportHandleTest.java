@@ -23,6 +23,7 @@ class StockCostGatherReportHandleTest {
                 insert into t_cal_calpolicy (fid, fnumber, fcurrencyid, fperiodtypeid) values (1041, 'P', 1011, 1021);
                 insert into t_org_org (fid, fnumber, fname, forgfunctions) values (1051, 'ORG', 'Costing org', '10');
                 insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, fenable, fismainaccount) values (1061, 'CA', 'Account', 1051, 1041, '1', '1');
+                insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, fenable, fismainaccount) values (1062, 'CB', 'Not started', 1051, 1041, '1', '0');
                 insert into t_cal_sysctrl (fid, forgid) values (1065, 1051);
                 insert into t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid) values (1066, 1065, 1061, 1031, 1031);
                 insert into t_cal_setting (fid, fisnewbalance) values (1071, '0');
@@ -38,10 +39,12 @@ class StockCostGatherReportHandleTest {
                 insert into t_cal_costadjustbill (fid, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbiztype, fcreatetype, fdifftype, fisupdatecost, fcurrencyid) values (1181, 'C', 1051, 1061, 1031, '2025-03-28', 'B', 'B', 'B', '1', 1011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (1182, 1181, 1051, 1111, 1081, 'bos_org', 1051, 'A', 4);
                 """, "open cal_stock_costgather_rpt", "set startdate 2025-03-10", "set enddate 2025-03-31", "query",
-                "set startdate null", "query");
+                "set mulcostaccount [1062]", "set startdate 2025-03-10", "set enddate 2025-03-31", "query", "set startdate null", "query");
         String row = row(out, "Copper wire");
         // opening 20 + 10 for 200 + 150, in 5 for 80, out 8 for 96 + 4, closing 27 for 330
         assertTrue(row.endsWith("| 30 | 11.6666666667 | 350 | 5 | 16 | 80 | 8 | 12.5 | 100 | 27 | 12.2222222222 | 330"), row);
+        // a book without a start period is refused with the form's message
+        assertEquals("  tip: 账簿没有设置启用期间", out.get(out.indexOf("> set mulcostaccount [1062]") + 4), out.toString());
         // without dates the form refuses the query with its own message, and no rows follow
         int refused = out.indexOf("> set startdate null") + 2;
         assertTrue(out.get(refused).startsWith("  tip: "), out.toString());

@@ -352,7 +352,11 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
         }
 
         // beginDateSet is filled only for books that have a start period. If no book has one, the
-        // set is empty and Collections.min throws NoSuchElementException.
+        // query is refused, as there is no start date to compare against.
+        if (beginDateSet.isEmpty()) {
+            getView().showTipNotification(ResManager.loadKDString("账簿没有设置启用期间", "StockCostDetailRptFormPlugin_5", "fi-cal-report", new Object[0]));
+            return false;
+        }
         Date min = Collections.min(beginDateSet);
         if (startdate.compareTo(min) < 0) {
             getView().showTipNotification(ResManager.loadKDString("开始日期对应的期间必须在账簿的启用期间之后", "StockCostDetailRptFormPlugin_4", "fi-cal-report", new Object[0]));
