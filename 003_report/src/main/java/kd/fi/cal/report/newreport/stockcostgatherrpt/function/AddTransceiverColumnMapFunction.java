@@ -83,6 +83,9 @@ public class AddTransceiverColumnMapFunction extends MapFunction{
         for (String column : sends.keySet()){
             String sedQty = "sed" + column + "_qty";
             String sedAmount = "sed" + column + "_amount";
+            String spEntity = column.substring(0,column.length()-1);
+            if (SPBILLS.contains(entityid) && !reportParam.getRecSpBills().contains(spEntity) && !reportParam.getSedSpBills().contains(spEntity))
+                continue;
             if ("cal_costadjustbill".equals(entityid) || "cal_costadjust_subentity".equals(entityid)){
                 if ("cal_costadjustbill1".equals(column) && "cal_costadjustbill1".equals(concat)) {
                     rowX.set(rowMeta.getFieldIndex(sedAmount), sed_amount);
