@@ -14,7 +14,8 @@ class StockDetailDailyRptResourceCfgTest {
 
     @Test
     void openingFoldsBillsBeforeTheStartDate() {
-        // opening 10 for 100 in March 2025 (daily from the 8th); receipt 5 for 60, an adjustment raising the cost by 6, issue 3 for 30
+        // opening 10 for 100 in March 2025 (daily from the 8th to the 20th); receipt 5 for 60, an adjustment raising the cost by 6,
+        // issue 3 for 30 at ten on the end date
         List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (2011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (2021, 'M', 'Months');
@@ -32,11 +33,11 @@ class StockDetailDailyRptResourceCfgTest {
                 insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fperiodendqty, fperiodendactualcost) values (2151, 2061, 2051, 2041, 2051, 2111, 2081, 'bos_org', 2051, 'A', 202502, 202503, 10, 100);
                 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbilltypeid, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill) values (2171, 'R1', 'C', 2051, 2051, 2061, 2031, '2025-03-05', '2025-03-05', 2121, 'IN', 2011, '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (2172, 2171, 2111, 2081, 'bos_org', 2051, 'A', 5, 60);
-                insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbilltypeid, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill) values (2173, 'S1', 'C', 2051, 2051, 2061, 2031, '2025-03-20', '2025-03-20', 2122, 'OUT', 2011, '0', '0');
+                insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fstorageorgunitid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbilltypeid, fcalbilltype, flocalcurrencyid, fissplitcreate, fisinitbill) values (2173, 'S1', 'C', 2051, 2051, 2061, 2031, '2025-03-20 10:00:00', '2025-03-20', 2122, 'OUT', 2011, '0', '0');
                 insert into t_cal_calcostrecordentry (fentryid, fid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fbaseqty, factualcost) values (2174, 2173, 2111, 2081, 'bos_org', 2051, 'A', 3, 30);
                 insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fauditdate, fbiztype, fdifftype, fcreatetype, fisupdatecost, fcurrencyid) values (2181, 'A1', 'C', 2051, 2061, 2031, '2025-03-10', '2025-03-10', 'A', 'B', 'A', '1', 2011);
                 insert into t_cal_costadjustbillentry (fentryid, fid, fstorageorgunitid, fwarehouseid, fmaterialid, fownertype, fownerid, faccounttype, fadjustamt) values (2182, 2181, 2051, 2111, 2081, 'bos_org', 2051, 'A', 6);
-                """, "open cal_stockdetaildaily_rpt", "set mulcalorg [2051]", "set startdate 2025-03-08",
+                """, "open cal_stockdetaildaily_rpt", "set mulcalorg [2051]", "set startdate 2025-03-08", "set enddate 2025-03-20",
                 "query", "link billno 0", "link billno 3", "set mulcostaccount null", "query");
         List<String> rows = out.stream().filter(l -> l.contains("Copper wire")).collect(Collectors.toList());
         assertEquals(4, rows.size(), out.toString());

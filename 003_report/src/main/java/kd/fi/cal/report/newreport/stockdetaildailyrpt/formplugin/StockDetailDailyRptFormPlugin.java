@@ -432,6 +432,8 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
         this.getModel().setValue("startdate", DateUtils.getDayStartTime(startdate));
         this.getModel().setValue("enddate", DateUtils.getDayEndTime(enddate));
         StockDetailDailyRptParam param = createParam(queryParam);
+        param.setBeginDate(DateUtils.getDayStartTime(startdate));
+        param.setEndDate(DateUtils.getDayEndTime(enddate));
         // The built parameter is stored under the class name so the query side can fetch it from
         // the custom parameters.
         getQueryParam().getCustomParam().put(StockDetailDailyRptParam.class.getName(), param);
