@@ -105,15 +105,14 @@ public class CostAdjustMapFunc extends MapFunction {
     }
 
     /**
-     * Local time zone. HOUR is the 12-hour field, so the result is 23:59:59 only if the input was
-     * before noon; milliseconds are kept.
+     * Local time zone. The result is 23:59:59 of the previous day; milliseconds are kept.
      */
     private Date getPreDayDate(Date date) {
         Calendar instance = Calendar.getInstance();
         instance.setTime(date);
         instance.add(Calendar.DATE, -1);
 
-        instance.set(Calendar.HOUR, 23);
+        instance.set(Calendar.HOUR_OF_DAY, 23);
         instance.set(Calendar.MINUTE, 59);
         instance.set(Calendar.SECOND, 59);
         return instance.getTime();
