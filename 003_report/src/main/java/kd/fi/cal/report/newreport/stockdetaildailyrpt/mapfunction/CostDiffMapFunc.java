@@ -117,9 +117,9 @@ public class CostDiffMapFunc extends MapFunction {
         Calendar instance = Calendar.getInstance();
         instance.setTime(date);
         instance.add(Calendar.DATE, -1); //开始时间的前一天,期初
-        // Calendar.HOUR is the 12-hour field. With the default lenient calendar, 23 is not
-        // rejected and carries over into the next half-day or day.
-        instance.set(Calendar.HOUR, 23);
+        // Calendar.HOUR_OF_DAY is the 24-hour field, so the cutoff is 23:59:59 of the previous
+        // day whatever the time of day of the begin date.
+        instance.set(Calendar.HOUR_OF_DAY, 23);
         instance.set(Calendar.MINUTE, 59);
         instance.set(Calendar.SECOND, 59);
         return instance.getTime();

@@ -108,8 +108,8 @@ public class CostRecordMapFunc extends MapFunction {
         Calendar instance = Calendar.getInstance();
         instance.setTime(date);
         instance.add(Calendar.DATE, -1); //开始时间的前一天,期初
-        // HOUR is the 12-hour field, and lenient mode lets 23 carry over rather than fail.
-        instance.set(Calendar.HOUR, 23);
+        // HOUR_OF_DAY is the 24-hour field, so the cutoff is 23:59:59 of the previous day.
+        instance.set(Calendar.HOUR_OF_DAY, 23);
         instance.set(Calendar.MINUTE, 59);
         instance.set(Calendar.SECOND, 59);
         return instance.getTime();
