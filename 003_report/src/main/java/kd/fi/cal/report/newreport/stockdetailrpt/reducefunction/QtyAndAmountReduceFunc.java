@@ -166,10 +166,10 @@ public class QtyAndAmountReduceFunc extends GroupReduceFunction {
         Map<String,int[]> accountYearAndStartPeriod = new HashMap<>(16);
         // Each entry has the form "costaccount#startYear#startPeriod". An empty year or period
         // becomes 0. An entry with fewer than three parts, such as "1001#2023", throws
-        // ArrayIndexOutOfBoundsException, because split drops trailing empty strings.
+        // ArrayIndexOutOfBoundsException.
         for(String accountAndYearAndStartPeriod : list ){
             // 0:成本账簿 1:启用年度 2:启用期间
-            String[] cur = accountAndYearAndStartPeriod.split("#");
+            String[] cur = accountAndYearAndStartPeriod.split("#", -1);
             String costAccount = cur[0];
             int startYear;
             int startPeriod;
