@@ -667,11 +667,11 @@ public class StockDiffDetailBplatReportUtil {
         // and ddiff_m 4 with C1 give an amount of 6 and a standard amount of -4.
         select.append("0 as periodinqty,case when calbilltype = 'IN' AND createtype != 'C1' then ddiff_m ");
         select.append("when calbilltype = 'IN' then (sub_adjustamt-ddiff_m) else 0 end as periodinamount,");
-        select.append("sub_adjustamt as periodindifferamount,");
+        select.append("case when calbilltype = 'IN' then sub_adjustamt else 0 end as periodindifferamount,");
         select.append("case when calbilltype = 'IN' and createtype = 'C1' then (0-ddiff_m)  else 0 end as periodinstandardamount,");
         select.append("0 as periodoutqty, case when calbilltype = 'OUT' AND createtype != 'C1' then ddiff_m ");
         select.append("when calbilltype = 'OUT' then (sub_adjustamt-ddiff_m) else 0 end as periodoutamount,");
-        select.append("sub_adjustamt as periodoutdifferamount,");
+        select.append("case when calbilltype = 'OUT' then sub_adjustamt else 0 end as periodoutdifferamount,");
         select.append("case when calbilltype = 'OUT' and createtype = 'C1' then (0-ddiff_m)  else 0 end as periodoutstandardamount,");
         select.append("0 as periodendqty,0 as periodendamount,0 as periodenddifferamount,0 as periodendstandardamount,linetype,");
         select.append("unitprice,");
@@ -834,6 +834,7 @@ public class StockDiffDetailBplatReportUtil {
             select.append(",");
             IDataEntityProperty dataProperty = dataTypeMap.get(showKeyCol);
             if (dataProperty == null) {
+                select.append("null as ").append(showKeyCol);
                 continue;
             }
             // Base-data columns are filled with 0 and text or ownertype columns with null. This

@@ -41,6 +41,8 @@ class StockDiffGatherDetailReportHandleTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, finvtypeid, fownertype, fownerid, faccounttype, fbaseqty, funitstandardcost, fstandardcost) values (1174, 1173, 1081, 1131, 'bos_org', 1051, 'D', 3, 10, 30);
                 insert into t_cal_stdcostdiff (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbiztype, fcreatetype, fisupdatecost) values (1181, 'DF1', 'C', 1051, 1061, 1031, '2025-01-12', 'A', 'A', '1');
                 insert into t_cal_stdcostdiffentry (fentryid, fid, fmaterialid, finvtypeid, fownertype, fownerid, faccounttype, fadjustamt, fdiff_m) values (1182, 1181, 1081, 1131, 'bos_org', 1051, 'D', 4, 0);
+                insert into t_cad_element (fid, fnumber, fname) values (1201, 'MAT', 'Material');
+                update t_cal_stdcostdiffentry set fsubentryentity = '{"index":["COSTELEMENT_ID","COSTSUBELEMENT_ID","SUB_ADJUSTAMT","DDIFF_M"],"data":[[1201,0,4,0]]}' where fentryid = 1182;
                 """);
         start.runSteps(Arrays.asList("open cal_stockdif_det_newrpt", "query", "link billno 2"));
         String out = buf.toString(StandardCharsets.UTF_8);
@@ -56,5 +58,10 @@ class StockDiffGatherDetailReportHandleTest {
         assertTrue(rows.get(4).endsWith("| 5 | 10 | 50 | 4 | 54 | 3 | 10 | 30 | 0 | 30 | 12 | 10 | 120 | 9 | 129"), rows.get(4));
         assertTrue(rows.get(5).endsWith("| 5 | 10 | 50 | 4 | 54 | 3 | 10 | 30 | 0 | 30 | 0 | 0 | 0 | 0 | 0"), rows.get(5));
         assertTrue(out.contains("formId=cal_stdcostdiffbill status=VIEW showType=MainNewTabPage pkId=1181"), out);
+        // by cost element: DF1's element row shows its receipt difference of 4 as a receipt only
+        buf.reset();
+        start.runSteps(Arrays.asList("set showdetail true", "query"));
+        out = buf.toString(StandardCharsets.UTF_8);
+        assertTrue(out.contains("| DF1 | 标准成本差异单(Bill sync) | Costing org | Account | Copper wire |  |  | MAT | Material |  |  | 0 | 0 | 0 | 4 | 0 | 0 | 0 | 0 | 0 | 0 |"), out);
     }
 }
