@@ -267,7 +267,7 @@ public class StockDiffDetailReportBplatForm extends AbstractReportFormPlugin imp
 
     private void beforeF7Select4Calorg(BeforeF7SelectEvent e) {
         long userId = UserServiceHelper.getCurrentUserId();
-        List<java.lang.Long> list = PermissionHelper.getUserPermOrgs(userId, "cal_stockdif_gather_newpt", "47150e89000000ac");
+        List<java.lang.Long> list = PermissionHelper.getUserPermOrgs(userId, "cal_stockdif_det_newrpt", "47150e89000000ac");
         // A null permission list leaves the selector unfiltered. An empty list produces an
         // in-filter with no values.
         if (list != null) {
