@@ -775,7 +775,9 @@ public class StockDiffBplatReportUtil {
                 }
                 // A base data property is compared on its display field, for example "material"
                 // becomes "material.<display prop>", so header values entered as text still match.
-                if (p instanceof BasedataProp) {
+                if("materialnumber".equals(property)){
+                    property = "material.number";
+                }else if (p instanceof BasedataProp) {
                     String field = ((BasedataProp) p).getDisplayProp();
                     property = property + "." + field;
                 }
