@@ -109,6 +109,9 @@ public class AddMaterialGroupInfoDataxTransform implements IDataTransform {
                     keys.toArray(new String[0]), detailData.getRowMeta());
             subTotals.add(subTotal.select(getSubTotalSelect(detailFields, keys)));
         }
+        for (int i = 1; i < level; i++) {
+            keys.set(keys.size() - level + i, mgFields[i] + " desc");
+        }
         keys.add("material desc");
         return detailData.union(subTotals.toArray(new DataSet[0])).orderBy(keys.toArray(new String[0]));
     }

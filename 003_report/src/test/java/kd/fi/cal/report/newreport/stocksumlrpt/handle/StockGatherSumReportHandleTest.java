@@ -53,4 +53,19 @@ class StockGatherSumReportHandleTest {
         // the transfer within the organisation is taken off the receipts
         assertTrue(rows.get(1).contains("| 10 | 10 | 100 | 4 | 12 | 48 | 3 |") && rows.get(1).endsWith("| 40 | 12 | 10 | 120"), rows.get(1));
     }
+
+    @Test
+    void groupSubtotalsFollowTheRowsOfTheirGroup() throws Exception {
+        // two group levels: Metals (A) holds Sheet (A!A1), which holds both materials of the example
+        List<String> out = HostRun.run(HostRun.example("stock-gather-new.sql") + """
+                insert into t_bd_materialgroup (fid, fnumber, fname, flongnumber, fstandardid) values (71, 'A', 'Metals', 'A', 730148448254487552);
+                insert into t_bd_materialgroup (fid, fnumber, fname, flongnumber, fstandardid) values (72, 'A1', 'Sheet', 'A!A1', 730148448254487552);
+                insert into t_bd_materialgroupdetail (fid, fstandardid, fgroupid, fmaterialid) values (711, 730148448254487552, 72, 81);
+                insert into t_bd_materialgroupdetail (fid, fstandardid, fgroupid, fmaterialid) values (712, 730148448254487552, 72, 82);
+                """, "open cal_stock_gather_newrpt", "set showkeycols calorg,costaccount,group,material", "query");
+        int total = out.indexOf(HostRun.row(out, "本期合计"));
+        // the two materials, Sheet's subtotal, then Metals' subtotal right before the period total
+        assertTrue(out.get(total - 2).contains("| 小计 |") && out.get(total - 2).contains("| A | Metals | A1 | Sheet |"), out.toString());
+        assertTrue(out.get(total - 1).contains("| 小计 |") && out.get(total - 1).contains("| A | Metals |  |  |"), out.toString());
+    }
 }
