@@ -1,6 +1,5 @@
 package kd.fi.cal.report.newreport.stockturnoverlrpt.dataxtransform;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -67,7 +66,7 @@ public class CalGroupByPeriodDataXTransform implements IDataXTransform {
             newfields.add(new Field("month", DataType.IntegerType));
             fieldsValues.add(0);
             newfields.add(new Field("periodnumber", DataType.StringType));
-            fieldsValues.add(BigDecimal.ZERO);
+            fieldsValues.add("");
             srcData = srcData.addFields(newfields.toArray(new Field[0]), fieldsValues.toArray());
 
             // The row meta is read after addFields, so the map sees the restored period columns.
