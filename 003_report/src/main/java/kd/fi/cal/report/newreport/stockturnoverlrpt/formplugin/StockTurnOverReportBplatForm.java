@@ -237,9 +237,9 @@ public class StockTurnOverReportBplatForm extends AbstractReportFormPlugin imple
     //核算组织权限
     private void beforeF7Select4Calorg(BeforeF7SelectEvent e) {
         Long userId = UserServiceHelper.getCurrentUserId();
-        // The permission check uses the form number cal_stock_gather_newrpt. afterCreateNewData
-        // uses cal_turn_over_newrpt.
-        List<Long> list = PermissionHelper.getUserPermOrgs(userId, "cal_stock_gather_newrpt", "47150e89000000ac");
+        // The permission check uses the form number cal_turn_over_newrpt, as afterCreateNewData
+        // does.
+        List<Long> list = PermissionHelper.getUserPermOrgs(userId, "cal_turn_over_newrpt", "47150e89000000ac");
         // A null permission list means no filter is applied at all, so every org is listed. An
         // empty list filters everything out.
         if (list != null) {
