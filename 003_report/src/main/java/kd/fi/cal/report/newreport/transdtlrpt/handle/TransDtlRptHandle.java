@@ -168,8 +168,8 @@ public class TransDtlRptHandle implements IReportDataHandle {
         srcBlockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
-        // The data filter is read from the freshly created block, not from the template.
-        QFilter uniondataFs = srcBlockConf.getDataFs();
+        // The template's data filter is ANDed with the given filter.
+        QFilter uniondataFs = blockConf.getDataFs();
         if (uniondataFs != null) {
             q.and(uniondataFs);
         }
