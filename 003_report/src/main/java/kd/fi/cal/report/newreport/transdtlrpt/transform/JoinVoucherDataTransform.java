@@ -142,6 +142,8 @@ public class JoinVoucherDataTransform implements IDataXTransform {
                     .select(voucherSelectField.toArray(new String[0]), billSelectField.toArray(new String[0]));
             srcData = srcData.map(new NullToZeroMapFunction(srcData.getRowMeta(), new String[]{"newvoucherindex"}));
         } else {
+            billSelectField.add("entryid");
+            voucherSelectField.remove("entryid");
             srcData = srcData.leftJoin(voucherDataSetX).on("entryid", "entryid")
                     .select(billSelectField.toArray(new String[0]), voucherSelectField.toArray(new String[0]));
         }
