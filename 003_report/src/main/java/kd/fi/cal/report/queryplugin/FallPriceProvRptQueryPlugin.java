@@ -390,8 +390,9 @@ public class FallPriceProvRptQueryPlugin extends AbstractReportListDataPlugin {
 		
 		
 		//只累计计提期间之后的转回，之前的转回金额置0
+		// A reversal in the provision's own period is already netted in its required amount.
 		DataSet hasRushDS = dataSet.where("period < rushperiod");
-		DataSet noRushDS = dataSet.where("period > rushperiod")
+		DataSet noRushDS = dataSet.where("period >= rushperiod")
 				.select(baseField + ",period,rushperiod,requireamount,0 as rushamount");
 		dataSet = hasRushDS.union(noRushDS);
 		
