@@ -96,18 +96,18 @@ public class InvCKCostCKCalRptQueryPlugin extends AbstractReportListDataPlugin {
         invUnionCalDataSet.getRowMeta().getField("inouttype").setDataType(DataType.StringType);
         // Inventory rows and cost-record rows for the same entry share every key (bill number,
         // entry id, bill type, in/out direction). Grouping folds them into one row. Each side
-        // fills the other side's figures with zero, so max() keeps the real invqty from the
-        // inventory row and the real calqty, calprice and calamount from the cost record row, as
-        // long as those real values are not below zero.
+        // fills the other side's figures with zero, so sum() keeps the real invqty from the
+        // inventory row and the real calqty, calprice and calamount from the cost record row,
+        // whatever their sign.
         invUnionCalDataSet = invUnionCalDataSet.groupBy(new String[]{"estorageorg", "ematerial", "ematerialnum", "ebaseunit", "bizbillno", "einvtype",
                 "eownertype", "eowner", "ewarehs", "elocation", "ebilltype", "eentryid", "inouttype", "calbillno"})
                 .max("ebiztype")
                 .max("einvscheme")
-                .max("invqty")
+                .sum("invqty")
                 .max("eseq")
-                .max("calqty")
-                .max("calprice")
-                .max("calamount").finish();
+                .sum("calqty")
+                .sum("calprice")
+                .sum("calamount").finish();
         // '0' marks a row whose accounted quantity differs from the inventory quantity, and '1'
         // marks a balanced row.
         invUnionCalDataSet = invUnionCalDataSet.addField("case when calqty <> invqty then '0' else '1' end", "balance");
@@ -293,7 +293,7 @@ public class InvCKCostCKCalRptQueryPlugin extends AbstractReportListDataPlugin {
                     }
                     // The inventory side has no accounting values, so calprice, calqty and
                     // calamount are written as "baseqty - baseqty". That gives a zero of the
-                    // quantity's numeric type, and the later max() merge then takes the real value
+                    // quantity's numeric type, and the later sum() merge then takes the real value
                     // from the cost record row.
                     if ("calprice".equals(orderShowField)) {
                         String baseQtyField = initCalBizFieldMap.get("baseqty");
@@ -1034,8 +1034,13 @@ public class InvCKCostCKCalRptQueryPlugin extends AbstractReportListDataPlugin {
 
 
         List<Object> matIds = getDycsIds(rptParams.getMaterialfrom());
-        if (matIds.size() > 0) {
+        if (matIds.size() > 1) {
             filter.and(new QFilter("entryentity.material", "in", matIds));
+        } else if (matIds.size() == 1) {
+            filter.and(new QFilter("entryentity.material.number", ">=", rptParams.getMaterialfrom().get(0).getString("number")));
+        }
+        if (rptParams.getMaterialto() != null) {
+            filter.and(new QFilter("entryentity.material.number", "<=", rptParams.getMaterialto().getString("number")));
         }
 
         filter.and(new QFilter("billstatus", "=", "C"));
@@ -1087,8 +1092,13 @@ public class InvCKCostCKCalRptQueryPlugin extends AbstractReportListDataPlugin {
         filter.and(new QFilter("bizentityobject", "in", entityKeys));
 
         List<Object> matIds = getDycsIds(rptParams.getMaterialfrom());
-        if (matIds.size() > 0) {
+        if (matIds.size() > 1) {
             filter.and(new QFilter("entry.material", "in", matIds));
+        } else if (matIds.size() == 1) {
+            filter.and(new QFilter("entry.material.number", ">=", rptParams.getMaterialfrom().get(0).getString("number")));
+        }
+        if (rptParams.getMaterialto() != null) {
+            filter.and(new QFilter("entry.material.number", "<=", rptParams.getMaterialto().getString("number")));
         }
 
         QFilter billStatusf = new QFilter("billstatus", "=", "C");
