@@ -2344,9 +2344,9 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
             select.append(
                     "case when accounttype = 'D' then periodendstandardcost else 0 end as standardamount,");
         }
-        // Without an else, non-D rows get null standard qty, which gives a null standard amount
+        // Non-D rows get a zero standard qty, which gives a zero standard amount
         // later.
-        select.append("case when accounttype = 'D' then periodendqty end as standardbaseqty,");
+        select.append("case when accounttype = 'D' then periodendqty else 0 end as standardbaseqty,");
         select.append(
                 "case when accounttype <> 'D' then periodendactualcost else 0 end as actualamount,");
         select.append("case when accounttype <> 'D' then periodendqty else 0 end as actualqty");
