@@ -46,26 +46,30 @@ public class StockCostDetailRptQueryPlugin extends StockDetailRptQueryPlugin {
         Object[] opening = null;
         List<Object[]> bills = new ArrayList<>();
         BigDecimal[] sums = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
-        for (Row row : rows) {
-            Date bookdate = row.getDate("bookdate");
-            if (opening == null && openingType.equals(row.getString("billtype"))) {
-                // the start period's opening row comes first
-                opening = values(row, meta);
-                sums[4] = row.getBigDecimal("periodendqty");
-                sums[5] = row.getBigDecimal("periodendamount");
-            } else if (opening != null && bookdate != null && !bookdate.after(end)) {
-                sums[4] = sums[4].add(row.getBigDecimal("periodinqty")).subtract(row.getBigDecimal("periodoutqty"));
-                sums[5] = sums[5].add(row.getBigDecimal("periodinamount")).subtract(row.getBigDecimal("periodoutamount"));
-                if (bookdate.before(start)) {
-                    // a record of the start period before the start date goes into the opening
-                    setFigures(opening, meta, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, sums[4], sums[5]);
-                } else {
-                    bills.add(values(row, meta));
-                    for (int i = 0; i < 4; i++) {
-                        sums[i] = sums[i].add(row.getBigDecimal(FIGURES[i]));
+        try {
+            for (Row row : rows) {
+                Date bookdate = row.getDate("bookdate");
+                if (opening == null && openingType.equals(row.getString("billtype"))) {
+                    // the start period's opening row comes first
+                    opening = values(row, meta);
+                    sums[4] = row.getBigDecimal("periodendqty");
+                    sums[5] = row.getBigDecimal("periodendamount");
+                } else if (opening != null && bookdate != null && !bookdate.after(end)) {
+                    sums[4] = sums[4].add(row.getBigDecimal("periodinqty")).subtract(row.getBigDecimal("periodoutqty"));
+                    sums[5] = sums[5].add(row.getBigDecimal("periodinamount")).subtract(row.getBigDecimal("periodoutamount"));
+                    if (bookdate.before(start)) {
+                        // a record of the start period before the start date goes into the opening
+                        setFigures(opening, meta, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, sums[4], sums[5]);
+                    } else {
+                        bills.add(values(row, meta));
+                        for (int i = 0; i < 4; i++) {
+                            sums[i] = sums[i].add(row.getBigDecimal(FIGURES[i]));
+                        }
                     }
                 }
             }
+        } finally {
+            rows.close();
         }
         List<Object[]> result = new ArrayList<>();
         if (opening != null) {
