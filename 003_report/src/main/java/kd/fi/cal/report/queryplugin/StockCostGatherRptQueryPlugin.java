@@ -894,7 +894,7 @@ public class StockCostGatherRptQueryPlugin extends AbstractReportListDataPlugin 
                 sb.append(invscheme).append(" as tstype,'1' as recorsed,0 as rec_amount,0 as sed_amount,");
                 String bizTimeField = outCalBizFieldMap.get("bookdate");
 
-                sb.append(bizTimeField);
+                sb.append(bizTimeField).append(" as bookdate");
 
                 if (rowMeta == null) {
                     // Only the first send bill's empty query defines the row meta shared by every
@@ -1618,8 +1618,8 @@ public class StockCostGatherRptQueryPlugin extends AbstractReportListDataPlugin 
         // This inner join drops rows whose material is missing from the group dataset. It adds
         // group and materialtype.
         return materialGroup == null ? dataSet
-                : dataSet.join(materialGroup).on("material", "material").select(new String[] { "group", "materialtype" }, dataSet.getRowMeta()
-                .getFieldNames()).finish();
+                : dataSet.join(materialGroup).on("material", "material").select(dataSet.getRowMeta()
+                .getFieldNames(), new String[] { "group", "materialtype" }).finish();
     }
 
     private void initRptDims() {
