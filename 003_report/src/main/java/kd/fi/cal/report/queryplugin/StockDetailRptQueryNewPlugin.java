@@ -334,9 +334,9 @@ public class StockDetailRptQueryNewPlugin{
         		QFilter q = commonFilter(tableName, materialIdContainer, period);
         		DataSet newBalanceSet = QueryServiceHelper.queryDataSet(getClass().getName(), tableName, newBalanceSelectField,
 				        new QFilter[] { q }, null);
-        		String balanceFields = "material as currentMaterialId,periodbeginqty,periodbeginactualcost,year";
+        		String balanceFields = "material as currentMaterialId,periodbeginqty,periodbeginactualcost";
         		// Grouping by all dimensions plus year takes the maximum quantity per dimension
-        		// but sums the cost. Only material, quantity, cost and year are kept afterwards.
+        		// but sums the cost. Only material, quantity and cost are kept afterwards.
         		result = newBalanceSet.groupBy(groupSelectField).max("periodbeginqty").sum("periodbeginactualcost").finish().select(balanceFields);
         	}else {
         		QFilter q = commonFilter(tableName, materialIdContainer, period);
@@ -725,9 +725,9 @@ public class StockDetailRptQueryNewPlugin{
             for (Row row : tempDataSet) {
                 Object entryId = row.get("entryid");
                 String srcObject = row.getString("srcObject");
-                // Entry ids are collected only from rows whose srcObject is costadjustbill. The
+                // Entry ids are collected from cost record and cost adjustment rows. The
                 // lookup then queries both detail tables by those ids.
-                if ("costadjustbill".equals(srcObject) && entryId != null) {
+                if (("costadjustbill".equals(srcObject) || "costrecord".equals(srcObject)) && entryId != null) {
                     costAdjustEntryIds.add(entryId);
                 }
             }
@@ -736,12 +736,15 @@ public class StockDetailRptQueryNewPlugin{
             DataSet adjustDetailDataSet = groupQuery(costAdjustEntryIds,"cal_costadjust_detail",getCostAdjustDetailSelects());
             // 合并两个明细表
             DataSet costRecordAndAdjustDetail = costRecordDetailDataSet.union(adjustDetailDataSet);
-            DataSet detailDataSet = startAndYearAndPeriod.copy().join(costRecordAndAdjustDetail, JoinType.LEFT).on("entryid", "entryid")
+            DataSet detailDataSet = startAndYearAndPeriod.copy().where("priorityOrder = 0 and priorityOrder_first = 1").join(costRecordAndAdjustDetail, JoinType.LEFT).on("entryid", "entryid")
                     .on("srcobject", "srcobject")
                     .select(getLeftSelects(), getRightSelects()).finish().select(getDetailSelects());
 
 
             detailDataSet = detailDataSet.addField("2","priorityOrder").addField("0","priorityOrder_first");
+            DataSet sumDataSet = startAndYearAndPeriod.copy().where("priorityOrder <> 0 or priorityOrder_first <> 1")
+                    .addNullField("costelementnumber").addNullField("costelementname")
+                    .addNullField("costsubelementnumber").addNullField("costsubelementname");
 
             // When the breakdown is shown, each bill row becomes a subtotal row and its
             // cost-element lines, which have priorityOrder 2, are unioned after it.
@@ -749,7 +752,7 @@ public class StockDetailRptQueryNewPlugin{
                             "fi-cal-report",
                             new Object[0]), "costelementname").addNullField("costsubelementnumber").addNullField(
                     "costsubelementname")
-                    .union(detailDataSet);
+                    .union(detailDataSet).union(sumDataSet);
         }
         return startAndYearAndPeriod;
     }
@@ -1076,7 +1079,6 @@ public class StockDetailRptQueryNewPlugin{
         select.append("billid,bizentityobject,");
         select.append("currentMaterialId,");
         select.append("year * 100 + period as yearperiod");
-        select.append("ordercol_second,ordercol_first");
         return select.toString().split(",");
     }
 
