@@ -1022,7 +1022,7 @@ public class StockDetailRptQueryNewPlugin{
         select.append(getPriceSelect("periodoutamount", "periodoutqty")).append(" as periodoutprice,");
         select.append(getEndPriceSelect("periodendamount", "periodendqty")).append(" as periodendprice,");
         select.append(currencyId).append(" as currencyid,");
-        if (showDetail && onlyShowSumRow) {
+        if (showDetail && !onlyShowSumRow) {
             select.append(
                     "costelementnumber,costelementname,costsubelementnumber,costsubelementname,");
         }

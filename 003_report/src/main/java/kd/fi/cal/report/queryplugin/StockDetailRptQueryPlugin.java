@@ -322,8 +322,11 @@ public class StockDetailRptQueryPlugin extends AbstractReportListDataPlugin {
             // and cost adjustment bills come from different entities and could be equal.
             // Adjustment and standard-cost-difference rows both carry srcobject 'costadjustbill',
             // and that is what sends their entry ids to cal_costadjust_detail.
-            DataSet detailDataSet = dataSet.copy().join(costRecordDetailDataSet.union(adjustDetailDataSet), JoinType.LEFT).on("entryid", "entryid").on("srcobject", "srcobject")
+            DataSet detailDataSet = dataSet.copy().where("ordercol_first=0 and ordercol_second=1").join(costRecordDetailDataSet.union(adjustDetailDataSet), JoinType.LEFT).on("entryid", "entryid").on("srcobject", "srcobject")
                     .select(getLeftSelects(), getRightSelects()).finish().select(getDetailSelects());
+            DataSet sumDataSet = dataSet.copy().where("ordercol_first<>0 or ordercol_second<>1")
+                    .addNullField("costelementnumber").addNullField("costelementname")
+                    .addNullField("costsubelementnumber").addNullField("costsubelementname");
             //单据行作为成本要素的小计行
             dataSet = dataSet.where("ordercol_first=0 and ordercol_second=1")
                     .addNullField("costelementnumber").addField(ResManager.loadKDString("'小计'",
@@ -331,7 +334,7 @@ public class StockDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                     .addNullField("costsubelementnumber").addNullField("costsubelementname");
 
             //联合成本要素计算明细数据
-            dataSet = dataSet.union(detailDataSet);
+            dataSet = dataSet.union(detailDataSet).union(sumDataSet);
         }
 
         return dataSet;
@@ -1490,9 +1493,9 @@ public class StockDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         select.append(baseUnitId).append(" as baseunitid,");
         select.append(currencyId).append(" as currencyid,");
 
-        // The cost-element columns are selected only when onlyShowSumRow is also set, which is the
-        // case where unionDetailDataSet skipped its step.
-        if (showdetail && onlyShowSumRow) { //仅仅显示合计行
+        // The cost-element columns are selected only when onlyShowSumRow is not set, which is the
+        // case where unionDetailDataSet added them.
+        if (showdetail && !onlyShowSumRow) { //显示成本要素并且非只显示合计行
             select.append("costelementnumber,costelementname,costsubelementnumber,costsubelementname,");
         }
 
@@ -1723,7 +1726,7 @@ public class StockDetailRptQueryPlugin extends AbstractReportListDataPlugin {
                 QFilter q = getPeriodBeginBalNewFilter(tableName, period);
                 DataSet newBalanceSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), tableName, newBalanceSelectField,
                         new QFilter[]{q}, null);
-                balanceFields = "material as currentMaterialId,periodbeginqty,periodbeginactualcost,year";
+                balanceFields = "material as currentMaterialId,periodbeginqty,periodbeginactualcost";
                 // In the new balance model, rows are grouped by the dimension fields plus year.
                 // Quantity takes the max within a group while cost is summed, and the result is
                 // renamed to match the old-model column names.
