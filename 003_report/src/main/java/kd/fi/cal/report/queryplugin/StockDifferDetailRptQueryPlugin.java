@@ -416,11 +416,11 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		// actual. For example, sub_adjustamt 10 and ddiff_m 4 give actual 6 and standard -4.
 		select.append("0 as periodinqty,case when calbilltype = 'IN' AND createtype != 'C1' then ddiff_m ");
 		select.append("when calbilltype = 'IN' then (sub_adjustamt-ddiff_m) else 0 end as periodinamount,");
-		select.append("sub_adjustamt as periodindifferamount,");
+		select.append("case when calbilltype = 'IN' then sub_adjustamt else 0 end as periodindifferamount,");
 		select.append("case when calbilltype = 'IN' and createtype = 'C1' then (0-ddiff_m)  else 0 end as periodinstandardamount,");
 		select.append("0 as periodoutqty, case when calbilltype = 'OUT' AND createtype != 'C1' then ddiff_m ");
 		select.append("when calbilltype = 'OUT' then (sub_adjustamt-ddiff_m) else 0 end as periodoutamount,");
-		select.append("sub_adjustamt as periodoutdifferamount,");
+		select.append("case when calbilltype = 'OUT' then sub_adjustamt else 0 end as periodoutdifferamount,");
 		select.append("case when calbilltype = 'OUT' and createtype = 'C1' then (0-ddiff_m)  else 0 end as periodoutstandardamount,");
 		select.append("0 as periodendqty,0 as periodendamount,0 as periodenddifferamount,0 as periodendstandardamount,");
 		select.append("unitprice,");

@@ -24,6 +24,10 @@ class StockDifferDetailRptTest {
         // the bill number of the difference bill opens it
         assertTrue(all.contains("form: BillShowParameter formId=cal_stdcostdiffbill status=VIEW showType=MainNewTabPage pkId=181"), all);
         assertEquals("  tip: 请检查必录项", out.get(out.size() - 1));
+        // by cost element: SD1's element row shows its receipt difference of 4 as a receipt only
+        out = HostRun.run(HostRun.example("stock-differ-detail-new.sql") + "update t_cal_calpolicy set fcalbycostelement = '1' where fid = 41;",
+                "open cal_stockdifferdetailrpt", "set showdetail true", "query");
+        assertTrue(HostRun.row(out, "SD1", "| MAT |").endsWith("| 0 | 0 | 0 | 4 | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 0"), out.toString());
         // CR1 also receives 7 of M2 (140): its bill number shows M1 first, and "next" pages on to M2
         out = HostRun.run("insert into t_bd_material (fid, fnumber, fname, fbaseunitid) values (82, 'M2', 'Copper wire', 91);"
                 + "insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fmaterialid, finvtypeid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fyear, fmonth, fperiodinqty) values (153, 61, 51, 41, 82, 131, 'bos_org', 51, 'D', 202401, 999999, 2024, 1, 7);"
