@@ -709,7 +709,8 @@ public class StockDifferGroupRptQueryPlugin extends AbstractReportListDataPlugin
 	//过滤收发都为零的行
 	private DataSet noShowZeroInOut(DataSet dataSet){
 		//过滤掉分组后期初和收发都为0的行
-		dataSet = dataSet.filter("periodbeginqty <> 0 or periodinqty <> 0 or periodoutqty <> 0 or periodbeginamount <> 0 or periodinamount <> 0 or periodoutamount <> 0");
+		if(!showAllZero)
+			dataSet = dataSet.filter("periodbeginqty <> 0 or periodinqty <> 0 or periodoutqty <> 0 or periodbeginamount <> 0 or periodinamount <> 0 or periodoutamount <> 0");
 		if(noShowZeroInOut)
 			return dataSet.filter("periodinqty <> 0 or periodinstandardamount <> 0 or periodindifferamount <> 0 or periodoutqty <> 0 or periodoutstandardamount <> 0 or periodoutdifferamount <> 0 ");
 		return dataSet;

@@ -22,5 +22,10 @@ class StockDifferGroupRptTest {
         assertTrue(all.contains("form: ReportShowParameter formId=cal_stockdifferdetailrpt"), all);
         assertTrue(all.contains("| CR2 | Sales out | Eastern costing org | Main warehouse | 0 | 0 | 0 | 0 | 0 | 3 | 10 | 30 | 0 | 30 | 12 | 10 | 120 | 9 | 129"), all);
         assertEquals("  tip: 请检查必录项", out.get(out.size() - 1));
+        // M2 has a balance row without figures: shown when all-zero rows are asked for
+        out = HostRun.run("insert into t_bd_material (fid, fnumber, fname, fbaseunitid) values (82, 'M2', 'Copper wire', 91);"
+                + "insert into t_cal_balance (fid, fcostaccountid, fcalorgid, fcalpolicyid, fmaterialid, finvtypeid, fownertype, fownerid, faccounttype, fperiod, fendperiod, fyear, fmonth) values (153, 61, 51, 41, 82, 131, 'bos_org', 51, 'D', 202401, 999999, 2024, 1);",
+                "open cal_stockdiffersumrpt", "set showallzero true", "query");
+        assertTrue(HostRun.row(out, "| M2 | Copper wire |").endsWith("| 0 | 0 | 0 | 0"), out.toString());
     }
 }
