@@ -650,6 +650,8 @@ public class StockEstimateDetailRptQueryPlugin extends AbstractReportListDataPlu
 		q.and(QFilter.of("writeoffperiod.periodyear*100+writeoffperiod.periodnumber <= ?", this.filter_endPeriodNumber));
 
 		q.and("biztype", "not in", CommonSettingHelper.getNotUpdBalBizType());
+		QFilter billStatusf = new QFilter("billstatus", "=", "C");
+		q.and(billStatusf);
 		return q;
 	}
 

@@ -14,7 +14,8 @@ class StockEstimateDetailRptTest {
 
     @Test
     void detailRowsAndTotalsOfOneMaterial() {
-        // received 20 for 200 in December (invoiced in January), 8 for 96 and 5 for 50 in January (the 5 invoiced in February)
+        // received 20 for 200 in December (invoiced in January), 8 for 96 and 5 for 50 in January (the 5 invoiced in February);
+        // PI-4 (3 for 30, invoiced in February) is not audited and counts nowhere
         List<String> out = HostRun.run("""
                 insert into t_bd_currency (fid, fnumber, fname) values (1011, 'USD', 'Dollar');
                 insert into t_bd_periodtype (fid, fnumber, fname) values (1021, 'M', 'Months');
@@ -38,6 +39,8 @@ class StockEstimateDetailRptTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1184, 1183, 1081, 1091, 'bos_org', 1051, 8, 96, 96);
                 insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fsupplierid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid) values (1185, 'PI-3', 'C', 1051, 1061, 1031, '2025-01-22', 'im_purinbill', 'IN', 1051, 1096, '0', '0', 'A', 1032);
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1186, 1185, 1081, 1091, 'bos_org', 1051, 5, 50, 50);
+                insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fsupplierid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid) values (1187, 'PI-4', 'A', 1051, 1061, 1031, '2025-01-28', 'im_purinbill', 'IN', 1051, 1096, '0', '0', 'A', 1032);
+                insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1188, 1187, 1081, 1091, 'bos_org', 1051, 3, 30, 30);
                 """, "open cal_stockestimatedetairpt", "set calorg 1051", "set endperiod 1032", "query", "link billnumber 3");
         // over January and February: received 13 / 146, invoiced 25 / 250, 8 / 96 left at the end
         assertTrue(row(out, "总合计").endsWith("| 13 | 11.23076923076923076923076923076923 | 146 | 25 | 10 | 250 | 8 | 12 | 96 | 8 | 12 | 96"), out.toString());
