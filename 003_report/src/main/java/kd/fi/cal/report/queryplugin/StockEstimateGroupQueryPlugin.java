@@ -404,6 +404,8 @@ public class StockEstimateGroupQueryPlugin extends AbstractReportListDataPlugin 
                     finalMgDataSet = finalMgDataSet.join(mgDataSet).on("materialid", "materialid").select(mgFieldList.toArray(new String[0]), new String[]{"materialid", fieldName}).finish();
                 mgFieldList.add(fieldName);
             }
+            if (finalMgDataSet == null)
+                return dataSet;
             // mgFieldList is an instance field. It stays filled after this step, and
             // addSumAndTotalDataSet reads it to carry the group columns through.
             dataSet = dataSet.join(finalMgDataSet).on("materialid", "materialid").select(select.split(","), mgFieldList.toArray(new String[0])).finish();

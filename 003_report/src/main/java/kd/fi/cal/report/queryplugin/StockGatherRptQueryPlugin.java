@@ -645,6 +645,9 @@ public class StockGatherRptQueryPlugin extends AbstractReportListDataPlugin {
                     }
                     fieldList.add(fieldName);
                 }
+                if (finalMgDataSet == null) {
+                    return dataSet;
+                }
                 // Inner join: only materials with a group detail row under this standard remain in
                 // the report.
                 dataSet = dataSet.join(finalMgDataSet).on("material", "materialid")

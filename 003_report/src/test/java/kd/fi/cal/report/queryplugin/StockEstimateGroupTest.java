@@ -38,10 +38,14 @@ class StockEstimateGroupTest {
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1184, 1183, 1081, 1091, 'bos_org', 1051, 8, 96, 96);
                 insert into t_cal_calcostrecord (fid, fbillnumber, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizentityobjectid, fcalbilltype, fstorageorgunitid, fsupplierid, fissplitcreate, fisinitbill, fwriteoffstatus, fwriteoffperiodid) values (1185, 'PI-3', 'C', 1051, 1061, 1031, '2025-01-22', 'im_purinbill', 'IN', 1051, 1096, '0', '0', 'A', 1032);
                 insert into t_cal_calcostrecordentry (fentryid, fid, fmaterialid, fbaseunitid, fownertype, fownerid, fbaseqty, fmaterialcost, factualcost) values (1186, 1185, 1081, 1091, 'bos_org', 1051, 5, 50, 50);
-                """, "open cal_stockestimatesumrpt", "set calorg 1051", "set endperiod 1032", "query", "link materialname 0", "set costaccount null", "query");
+                insert into t_bd_materialgroupstandard (fid, fnumber, fname) values (1098, 'JB', 'Basic standard');
+                """, "open cal_stockestimatesumrpt", "set calorg 1051", "set endperiod 1032", "query",
+                "set grouptype H", "set materialgroupstandard 1098", "query", "link materialname 0", "set costaccount null", "query");
         // January: opening 20 / 200, received 13 / 146, invoiced 20 / 200, closing 13 / 146; February closes at 8 / 96
         assertTrue(row(out, "| 202501 | M9 |").endsWith("| 20 | 10 | 200 | 13 | 11.23076923076923076923076923076923 | 146 | 20 | 10 | 200 | 13 | 11.23076923076923076923076923076923 | 146"), out.toString());
         assertTrue(row(out, "| 202502 | M9 |").endsWith("| 0 | 0 | 0 | 5 | 10 | 50 | 8 | 12 | 96"), out.toString());
+        // by material group, with the material in no group of the standard, the query lists the same material rows
+        assertEquals(2, out.stream().filter(l -> l.startsWith("  | 202502 | M9 |")).count(), out.toString());
         // the material name opens the detail report of January, which runs at once
         assertTrue(row(out, "form: ", "cal_stockestimatedetairpt").contains("startperiod=1031, endperiod=1031"), out.toString());
         assertTrue(row(out, "| PI-2 |").endsWith("| 8 | 12 | 96 | 0 | 0 | 0 | 8 | 12 | 96 | 8 | 12 | 96"), out.toString());
