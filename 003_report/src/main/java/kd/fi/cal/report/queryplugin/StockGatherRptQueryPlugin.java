@@ -1242,6 +1242,9 @@ public class StockGatherRptQueryPlugin extends AbstractReportListDataPlugin {
     private String getGroupCols() {
         StringBuilder sql = new StringBuilder();
         sql.append(getGroupColsWithOutCostElement());
+        if (showdetail) {
+            sql.append(",costelement,costsubelement");
+        }
         return sql.toString();
     }
 
