@@ -1029,6 +1029,9 @@ public class TransactionDetailRptQueryPlugin extends AbstractReportListDataPlugi
                     baseQ = expressFilter;
                 }
             }
+            if (baseQ == null) {
+                baseQ = QFilter.of("1 = 1");
+            }
             QFilter valiteQ = baseQ.copy();
             if ("cal_costrecord_subentity".equals(objectNumber)) {
                 valiteQ.and("costaccount", "=", 0L);

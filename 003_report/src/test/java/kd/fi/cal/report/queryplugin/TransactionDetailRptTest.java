@@ -42,7 +42,8 @@ class TransactionDetailRptTest {
                 insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, fcostaccountid, fperiodid, fbookdate, fbiztype, fcreatetype) values (1183, 'AD8', 'A', 1061, 1031, '2025-03-08', 'A', 'A');
                 insert into t_cal_costadjustbillentry (fentryid, fid, fmaterialid, faccounttype, fadjustamt) values (1184, 1183, 1081, 'A', 9);
                 """, "open cal_transactiondetailrpt", "query", "link billno 0", "set mulaccount [1141]", "query",
-                "set mulaccount null", "set enddate 2025-02-28", "query");
+                "set mulaccount null", "set billfilter_tag {\"expression\":\"\",\"filterCondition\":{\"filterRow\":[]}} 0", "query",
+                "set enddate 2025-02-28", "query");
         int query = out.indexOf("> query");
         // columns: date, bill no, business bill no, direction, material, warehouse, qty, actual, standard, voucher no,
         // account, debit, credit: the record once per voucher line, with the voucher's number
@@ -58,6 +59,8 @@ class TransactionDetailRptTest {
         int filtered = out.indexOf("> set mulaccount [1141]") + 3;
         assertTrue(out.get(filtered).endsWith("| V-9 | Raw materials | 44 | 0"), out.toString());
         assertEquals("> set mulaccount null", out.get(filtered + 1), out.toString());
+        // a cost-record row whose condition the user emptied selects every cost record, the split-created copy too
+        assertTrue(HostRun.row(out, "| CR9-S |").startsWith("  | 2025-03-03 | CR9-S | "), out.toString());
         // an end date before the start date is refused with the form's own message
         assertTrue(out.get(out.size() - 1).startsWith("  tip: "), out.toString());
     }

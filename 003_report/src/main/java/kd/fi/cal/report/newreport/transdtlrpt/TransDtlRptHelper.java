@@ -170,6 +170,9 @@ public class TransDtlRptHelper {
                     baseQ = expressFilter;
                 }
             }
+            if (baseQ == null) {
+                baseQ = QFilter.of("1 = 1");
+            }
             // The probe query runs on a copy, so the extra conditions added here never reach the
             // filter that is returned.
             QFilter valiteQ = baseQ.copy();
