@@ -221,15 +221,15 @@ public enum DiffAnalysisRptNodeEnum {
     }
 
     /**
-     * Same resource key as getPeriodOutOther and getPeriodOutProduceOutNullOrder, so all three can
-     * resolve to the same translated text.
+     * Uses its own resource key, separate from getPeriodOutOther and getPeriodOutProduceOutNullOrder,
+     * so each resolves to its own translated text.
      */
     private static String getPeriodEnd(){
-        return ResManager.loadKDString("期末结存","DiffAnalysisNodeEnum_21","fi-cal-report");
+        return ResManager.loadKDString("期末结存","DiffAnalysisRptNodeEnum_periodEnd","fi-cal-report");
     }
 
     private static String getPeriodOutProduceOutNullOrder(){
-        return ResManager.loadKDString("无工单","DiffAnalysisNodeEnum_21","fi-cal-report");
+        return ResManager.loadKDString("无工单","DiffAnalysisRptNodeEnum_nullOrder","fi-cal-report");
     }
 
     private String value;
