@@ -524,7 +524,7 @@ public class DiffAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
 
         // ********************* 成本记录单 + 生产订单 (获取dataSet的字段 + 生产订单的字段)
         recoerdDS = recoerdDS
-            .join(orderBillDS).on("srcbillid", "orderid")
+            .join(orderBillDS.copy()).on("srcbillid", "orderid")
             .on("srcbillentryid", "orderentryid")
             .select(recoerdDS.getRowMeta().getFieldNames(), orderBillDS.getRowMeta().getFieldNames())
             .finish();
@@ -533,7 +533,7 @@ public class DiffAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
         DataSet diffDS = getDiffDS4ProduceOut();
         // A left join keeps diff rows even when no joined record row matches them. Such rows get
         // null order columns and end up in the no-order group.
-        diffDS = diffDS.leftJoin(recoerdDS)
+        diffDS = diffDS.leftJoin(recoerdDS.copy())
             .on("srcbillid", "billid").on("srcbillentryid", "id")
             .select(diffDS.getRowMeta().getFieldNames(), orderBillDS.getRowMeta().getFieldNames())
             .finish();
@@ -541,7 +541,7 @@ public class DiffAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
         // ********************* 差异核算单 + 生产订单
         DataSet diffCalDS = getDiffCalDS(orderEntryIdSet);
         diffCalDS = diffCalDS
-            .join(orderBillDS).on("srcbillentryid", "orderentryid")
+            .join(orderBillDS.copy()).on("srcbillentryid", "orderentryid")
             .select(diffCalDS.getRowMeta().getFieldNames(), orderBillDS.getRowMeta().getFieldNames())
             .finish();
 
