@@ -172,7 +172,7 @@ public class ReportUtil {
 	public static Set<Long> getWarehsGroupSet(FilterInfo filterInfo) {
 		Set<Long> warehsGroupSet = new HashSet<>(8);
 		@SuppressWarnings("unchecked")
-		DynamicObjectCollection filter_warehsgroup = (DynamicObjectCollection)filterInfo
+		DynamicObjectCollection filter_warehsgroup = filterInfo
 				.getDynamicObjectCollection("mulwarehsgroup");
 		if (filter_warehsgroup != null) {
 			QFilter warehsGroupF = QFilter.of("1!=1");
@@ -383,7 +383,7 @@ public class ReportUtil {
 			pkValue = materialgroupstandard.getPkValue();
 		}
 		QFilter filter = new QFilter("standard", QCP.equals, pkValue);
-		DynamicObjectCollection materialgroup = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulmaterialgroup");
+		DynamicObjectCollection materialgroup = filterInfo.getDynamicObjectCollection("mulmaterialgroup");
 		if (materialgroup != null) {
 			filter.and(ReportUtil.getGroupFilter(materialgroup,true,"group.longnumber"));
 		}
@@ -412,7 +412,7 @@ public class ReportUtil {
 			pkValue = materialgroupstandard.getPkValue();
 		}
 		QFilter filter = new QFilter("standard", QCP.equals, pkValue);
-		DynamicObjectCollection materialgroup = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulmaterialgroup");
+		DynamicObjectCollection materialgroup = filterInfo.getDynamicObjectCollection("mulmaterialgroup");
 		if (materialgroup != null) {
 			filter.and(ReportUtil.getGroupFilter(materialgroup,true,"longnumber"));
 		}
@@ -626,7 +626,7 @@ public class ReportUtil {
 			// keeps it editable. Several clear and lock "to", because a multi-selection is
 			// filtered as a list.
 			if (coll.size() == 1) {
-				model.setValue(MATERIALTO, ((DynamicObject) coll.get(0)).getDynamicObject("fbasedataid").getPkValue());
+				model.setValue(MATERIALTO, coll.get(0).getDynamicObject("fbasedataid").getPkValue());
 				view.setEnable(Boolean.TRUE, new String[]{MATERIALTO});
 			} else if (coll.size() ==0) {
 				model.setValue(MATERIALTO, null);
@@ -682,7 +682,7 @@ public class ReportUtil {
 		DynamicObject startPeriod = PeriodHelper.getSysCtrlEntity(costAccount.getLong("id"));
 		int peridNumber = 0;
 		if (startPeriod != null) {
-			Long startPeriodId = (Long) startPeriod.getLong("startperiod.id");
+			Long startPeriodId = startPeriod.getLong("startperiod.id");
 			DynamicObject peirod = BusinessDataServiceHelper.loadSingle("bd_period",
 					"periodyear,periodnumber,begindate,enddate", new QFilter("id", QCP.equals, startPeriodId).toArray());
 			// Encodes year and period as one sortable int, e.g. year 1000 period 12 gives 100012.
