@@ -253,8 +253,7 @@ public class MaterialCategoryHelper implements Serializable {
                 }
             }
         }
-        DataSet ds=materialCategoryBuilder.build();
-        return ds;
+        return materialCategoryBuilder.build();
     }
 
     /**

@@ -24,8 +24,7 @@ public class ParamsHelper {
 	public static Object getAppParam(long calOrg,String key){
 		// The parameter is read from the cache for this app id, org view "10" and the given org.
 		AppParam appParam = new AppParam("/KIUHEXROK3D","10",calOrg, 0L);
-		Object paramObj= SystemParamServiceHelper.loadAppParameterFromCache(appParam, key);
-		return paramObj;
+		return SystemParamServiceHelper.loadAppParameterFromCache(appParam, key);
 	}
 
     /**
