@@ -92,7 +92,7 @@ public class ParamsHelper {
             QFilter q = new QFilter("id", "in", costAccountIds).and("enable", "=", '1');
             DynamicObjectCollection costAccounts = QueryServiceHelper.query("cal_bd_costaccount", "id,calpolicy.multifactoryaccount", q.toArray());
             for (DynamicObject costAccount : costAccounts) {
-                result.put((Long) costAccount.getLong("id"), costAccount.getBoolean("calpolicy.multifactoryaccount"));
+                result.put(costAccount.getLong("id"), costAccount.getBoolean("calpolicy.multifactoryaccount"));
             }
             return result;
         }
@@ -127,7 +127,7 @@ public class ParamsHelper {
                     key = key + "@" + costTypeOrg.getLong("calorg.id");
                 }
                 if (result.containsKey(key)) {
-                    ((Set)result.get(key)).add(costTypeOrg);
+                    result.get(key).add(costTypeOrg);
                 } else {
                     Set<DynamicObject> costTypeOrgSet = new HashSet();
                     costTypeOrgSet.add(costTypeOrg);
