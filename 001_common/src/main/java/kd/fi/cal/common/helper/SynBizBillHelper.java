@@ -596,7 +596,7 @@ public class SynBizBillHelper {
                         list.add(qf);
                         qf = new QFilter("id", "in", purIdSet);
                         list.add(qf);
-                        qs = (QFilter[])list.toArray(new QFilter[0]);
+                        qs = list.toArray(new QFilter[0]);
                     } else {
                         qs = new QFilter[]{new QFilter("id", "in", purIdSet)};
                     }
