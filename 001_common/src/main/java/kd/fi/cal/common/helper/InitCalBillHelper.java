@@ -281,7 +281,7 @@ public class InitCalBillHelper {
         for (DynamicObject bill : billarr) {
             // The book date is moved to the end of its day before it is used as the price date for
             // every entry of this bill.
-            Date bookdate = (Date) bill.getDate("bookdate");
+            Date bookdate = bill.getDate("bookdate");
             bookdate = DateUtils.getDayEndTime(bookdate);
             String costAccountId = bill.getString("costaccount_id");
             String calorgId = bill.getString("calorg_id");
@@ -309,7 +309,7 @@ public class InitCalBillHelper {
                             // the bill type does not define is still put into the map, with a null
                             // value.
                             if (srcProperty instanceof BasedataProp) {
-                                DynamicObject calDimensionDy = (DynamicObject) entryInfo.getDynamicObject(calDimension);
+                                DynamicObject calDimensionDy = entryInfo.getDynamicObject(calDimension);
                                 if (calDimensionDy != null) {
                                     value = entryInfo.getDynamicObject(calDimension).getPkValue();
                                 } else {
@@ -489,7 +489,7 @@ public class InitCalBillHelper {
             model.setValue("costelement", costElement, i);
             model.setValue("costsubelement", costSubElement, i);
             setSubEntryCommonField4Bill(model, materialId, baseunitId, entryQty, yearinqty, yearissueqty, i);
-            ((DynamicObject) subEntryColl.get(i)).set("seq", i + 1);
+            subEntryColl.get(i).set("seq", i + 1);
         }
         model.endInit();
     }
@@ -557,7 +557,7 @@ public class InitCalBillHelper {
         model.setValue("costelement", defaultElements[1], 0);
         model.setValue("costsubelement", defaultElements[0], 0);
         setSubEntryCommonField4Bill(model, materialId, baseunitId, entryQty, yearinqty, yearissueqty, 0);
-        ((DynamicObject) subEntryColl.get(0)).set("seq", 1);
+        subEntryColl.get(0).set("seq", 1);
         model.endInit();
     }
 
@@ -964,7 +964,7 @@ public class InitCalBillHelper {
             entry.set("amount", amount);
             subEntry.set("sub_amount", amount);
         }
-        ((DynamicObject) subEntryColl.get(0)).set("seq", 1);
+        subEntryColl.get(0).set("seq", 1);
     }
 
     /**
@@ -995,7 +995,7 @@ public class InitCalBillHelper {
         subEntry.set("sub_baseqty", entryQty);
         subEntry.set("sub_yearinqty", yearinqty);
         subEntry.set("sub_yearissueqty", yearissueqty);
-        ((DynamicObject) subEntryColl.get(0)).set("seq", 1);
+        subEntryColl.get(0).set("seq", 1);
     }
 
     /**
