@@ -408,11 +408,11 @@ public class FeeShareHelper {
             long billId = bill.getLong("id");
             String billNo = bill.getString("billno");
             //暂估冲回的成本调整单弄一条单据行即可
-            long entryId = ((DynamicObject) bill.getDynamicObjectCollection("entryentity").get(0)).getLong("id");
+            long entryId = bill.getDynamicObjectCollection("entryentity").get(0).getLong("id");
 
             String content = String.format(ResManager.loadKDString("暂估冲回的成本调整单编号:%1$s", "FeeShareHelper_2", "fi-cal-common", new Object[0]), billNo);
             newBill.set("remark", content);
-            DynamicObject newBillEntry = (DynamicObject) newBill.getDynamicObjectCollection("entryentity").get(0);
+            DynamicObject newBillEntry = newBill.getDynamicObjectCollection("entryentity").get(0);
             newBillEntry.set("srcbillid", billId);
             newBillEntry.set("srcbillentryid", entryId);
             newBillEntry.set("srcbizentityobject", "cal_costadjust_subentity");
@@ -487,11 +487,11 @@ public class FeeShareHelper {
             long billId = bill.getLong("id");
             String billNo = bill.getString("billno");
             //暂估冲回的成本调整单弄一条单据行即可
-            long entryId = ((DynamicObject) bill.getDynamicObjectCollection("entryentity").get(0)).getLong("id");
+            long entryId = bill.getDynamicObjectCollection("entryentity").get(0).getLong("id");
 
             String content = String.format(ResManager.loadKDString("暂估冲回的成本调整单编号:%1$s", "FeeShareHelper_2", "fi-cal-common", new Object[0]), billNo);
             newBill.set("remark", content);
-            DynamicObject newBillEntry = (DynamicObject) newBill.getDynamicObjectCollection("entryentity").get(0);
+            DynamicObject newBillEntry = newBill.getDynamicObjectCollection("entryentity").get(0);
             newBillEntry.set("srcbillid", billId);
             newBillEntry.set("srcbillentryid", entryId);
             newBillEntry.set("srcbillnum", billNo);
