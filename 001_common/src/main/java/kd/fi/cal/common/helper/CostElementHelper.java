@@ -742,8 +742,8 @@ public class CostElementHelper {
                 List<Long[]> costElementSet = entryCostSubElementMap.get(entryId);
                 int seq = 1;
                 for (Long[] costElements : costElementSet) {
-                    long costSubElement = (long) costElements[0];
-                    long costElement = (long) costElements[1];
+                    long costSubElement = costElements[0];
+                    long costElement = costElements[1];
                     DynamicObject detail = entry.getDynamicObjectCollection("subentrycostelement").addNew();
                     detail.set("sub_material_id", materialId);
                     detail.set("sub_baseunit_id", baseUnitId);
@@ -802,8 +802,8 @@ public class CostElementHelper {
                     List<Long[]> costElementSet = entryCostSubElementMap.get(entryId);
                     int seq = 1;
                     for (Long[] costElements : costElementSet) {
-                        long costSubElement = (long) costElements[0];
-                        long costElement = (long) costElements[1];
+                        long costSubElement = costElements[0];
+                        long costElement = costElements[1];
                         DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("cal_costadjust_detail");
                         detail.set("entryid", entryId);
                         detail.set("material", materialId);
@@ -835,8 +835,8 @@ public class CostElementHelper {
                         List<Long[]> costElementSet = entryCostSubElementMap.get(entryId);
                         int seq = 1;
                         for (Long[] costElements : costElementSet) {
-                            long costSubElement = (long) costElements[0];
-                            long costElement = (long) costElements[1];
+                            long costSubElement = costElements[0];
+                            long costElement = costElements[1];
                             DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("cal_costrecord_detail");
                             detail.set("entryid", entryId);
                             detail.set("material", materialId);
