@@ -330,10 +330,10 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
 
                 while (elementIterator.hasNext()) {
                     Map.Entry<Long, Object[]> entry = (Map.Entry) elementIterator.next();
-                    Long subElementId = (Long) entry.getKey();
-                    BigDecimal price = (BigDecimal) ((Object[]) entry.getValue())[0];
-                    BigDecimal cost = (BigDecimal) ((Object[]) entry.getValue())[1];
-                    Object detailId = ((Object[]) entry.getValue())[2];
+                    Long subElementId = entry.getKey();
+                    BigDecimal price = (BigDecimal) entry.getValue()[0];
+                    BigDecimal cost = (BigDecimal) entry.getValue()[1];
+                    Object detailId = entry.getValue()[2];
 
                     // A null detail id means no detail row exists yet for this sub-element. A new
                     // row is inserted with a generated id and with the element looked up from the
@@ -445,30 +445,30 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         while (true) {
             while (rootIterator.hasNext()) {
                 Map.Entry<Long, List<Long>> entry = (Map.Entry) rootIterator.next();
-                Long rootId = (Long) entry.getKey();
+                Long rootId = entry.getKey();
                 // Assumes the root entry passed the checks and has a CostInfo. If the root was
                 // rejected while a child passed, rootCostInfo is null here.
                 CostRecordCostUpdator.CostInfo rootCostInfo = this.costUpdateInfoMap.get(rootId);
                 BigDecimal rootQty = rootCostInfo.baseqty;
-                List<Long> childSet = (List) entry.getValue();
+                List<Long> childSet = entry.getValue();
                 int size = childSet.size();
                 Map<Long, BigDecimal> currentTotalCost = new HashMap();
 
                 for (int i = 0; i < size; ++i) {
-                    Long childId = (Long) childSet.get(i);
+                    Long childId = childSet.get(i);
                     CostRecordCostUpdator.CostInfo childCostInfo = this.costUpdateInfoMap.get(childId);
                     Iterator elementIterator = rootCostInfo.subElementCostMap.entrySet().iterator();
 
                     while (elementIterator.hasNext()) {
                         Map.Entry<Long, Object[]> elementEntry = (Map.Entry) elementIterator.next();
-                        Long subElementId = (Long) elementEntry.getKey();
-                        BigDecimal price = (BigDecimal) ((Object[]) elementEntry.getValue())[0];
-                        BigDecimal cost = (BigDecimal) ((Object[]) elementEntry.getValue())[1];
+                        Long subElementId = elementEntry.getKey();
+                        BigDecimal price = (BigDecimal) elementEntry.getValue()[0];
+                        BigDecimal cost = (BigDecimal) elementEntry.getValue()[1];
                         BigDecimal childCost = null;
                         // Each child's share is rounded on its own, so the children's shares can
                         // differ from the root total by rounding.
                         childCost = cost.multiply(childCostInfo.baseqty).divide(rootQty, childCostInfo.amtprecision, RoundingMode.HALF_UP);
-                        BigDecimal currentTotalElementCost = (BigDecimal) currentTotalCost.get(subElementId);
+                        BigDecimal currentTotalElementCost = currentTotalCost.get(subElementId);
                         if (currentTotalElementCost == null) {
                             currentTotalElementCost = childCost;
                         } else {
@@ -479,7 +479,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                         currentTotalCost.put(subElementId, childCost);
                         // Passing a null outsource type with false keeps children on
                         // classification by element type only.
-                        this.addCostInfoBySubElement(childCostInfo, (Long) elementEntry.getKey(), price, childCost, (String) null, false);
+                        this.addCostInfoBySubElement(childCostInfo, elementEntry.getKey(), price, childCost, (String) null, false);
                     }
                 }
             }
@@ -546,7 +546,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
      * Returns the current period id of a cost account, memoized in currentPeriodCache.
      */
     private Long getCurrentPeriodID(Long costAccountID) {
-        Long periodId = (Long) this.currentPeriodCache.get(costAccountID);
+        Long periodId = this.currentPeriodCache.get(costAccountID);
         if (periodId == null) {
             DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccountID);
             periodId = currentPeriod.getLong("id");
@@ -723,7 +723,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         if (element == null) {
             throw new KDBizException(ResManager.loadKDString("存在未同步存货核算的成本子要素，请检查成本子要素基础数据", "MaterialCostUpdateServiceImpl_19", "fi-cal-mservice", new Object[0]));
         } else {
-            Object[] costArr = (Object[]) costInfo.subElementCostMap.get(costsubelement);
+            Object[] costArr = costInfo.subElementCostMap.get(costsubelement);
             if (costArr == null) {
                 costArr = new Object[]{price, cost, null};
                 costInfo.subElementCostMap.put(costsubelement, costArr);
@@ -928,7 +928,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
 
                         while (ruleIdIterator.hasNext()) {
                             Long ruleId = (Long) ruleIdIterator.next();
-                            DynamicObject rule = (DynamicObject) ruleIdRuleDycMap.get(ruleId);
+                            DynamicObject rule = ruleIdRuleDycMap.get(ruleId);
                             // A rule id without a loaded rule gives null here. The ids come from
                             // MulCalBillSyncRuleHelper, while the rules come from getCalBillRules.
                             String calBillNumber = rule.getDynamicObject("calbill").getString("number");
@@ -948,7 +948,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
 
                                 for (DynamicObject costRecord : costRecords) {
                                     Long costaccountId = costRecord.getDynamicObject("costaccount").getLong("id");
-                                    DynamicObject costaccount = (DynamicObject) costaccountMap.get(costaccountId);
+                                    DynamicObject costaccount = costaccountMap.get(costaccountId);
                                     boolean supportTaxAmt = costaccount.getBoolean("calpolicy.supporttaxamt");
                                     BigDecimal calMaterialCost = BigDecimal.ZERO;
                                     Set<String> purBizEntityNumSet = CommonSettingHelper.getBizEntityNumbers("purbiztype");
@@ -1082,8 +1082,8 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 while (mappingIterator.hasNext()) {
                     Map.Entry<String, BigDecimal> entryMap = (Map.Entry) mappingIterator.next();
                     entryColl = dynamicObject;
-                    dynamicObject.set((String) entryMap.getKey(), entryMap.getValue());
-                    entryColl.set((String) entryMap.getKey(), entryMap.getValue());
+                    dynamicObject.set(entryMap.getKey(), entryMap.getValue());
+                    entryColl.set(entryMap.getKey(), entryMap.getValue());
                 }
 
                 break;
@@ -1237,7 +1237,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             DynamicObject info = (DynamicObject) recordIterator.next();
             ids.add(info.getLong("id"));
             Long costaccountId = info.getDynamicObject("costaccount").getLong("id");
-            DynamicObject costaccount = (DynamicObject) costaccountMap.get(costaccountId);
+            DynamicObject costaccount = costaccountMap.get(costaccountId);
             boolean calbycostelement = costaccount.getBoolean("calpolicy.calbycostelement");
             Long biztypeId = info.getLong("biztype_id");
             boolean notUpdBal = notUpdBalBizType.contains(biztypeId);
@@ -1555,7 +1555,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
          * Keeps any price and cost already present and only sets the detail id.
          */
         private void setDetailID(Long subElementId, Long detailId) {
-            Object[] obj = (Object[]) this.subElementCostMap.get(subElementId);
+            Object[] obj = this.subElementCostMap.get(subElementId);
             if (obj == null) {
                 obj = new Object[]{BigDecimal.ZERO, BigDecimal.ZERO, detailId};
                 this.subElementCostMap.put(subElementId, obj);
