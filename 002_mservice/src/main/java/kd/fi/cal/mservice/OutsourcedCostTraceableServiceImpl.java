@@ -485,7 +485,7 @@ public class OutsourcedCostTraceableServiceImpl implements OutsourcedCostTraceab
      * 增加字段
      */
     public static String[] addFileds(String[] source, String... addFiled) {
-        return (String[]) (String[]) ArrayUtils.addAll(source, addFiled);
+        return (String[]) ArrayUtils.addAll(source, addFiled);
     }
 
 
