@@ -184,7 +184,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 // Params are keyed as costaccount + "#" + bizbillentryid. When two params share
                 // the same pair, the later one replaces the earlier.
                 costInfoMap.put(costAccount + "#" + bizBillEntryId, param);
-                Set<Long> billEntryIdSet = (Set) entryids.computeIfAbsent(costAccount, (k) -> {
+                Set<Long> billEntryIdSet = entryids.computeIfAbsent(costAccount, (k) -> {
                     return new HashSet(16);
                 });
                 billEntryIdSet.add(bizBillEntryId);
@@ -509,7 +509,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     childCostInfo = this.createCostInfo(row, (List) null);
                     this.costUpdateInfoMap.put(entryid, childCostInfo);
                     if (!row.getBoolean("issplit")) {
-                        List<Long> childIdSet = (List) this.rootToLeaf.computeIfAbsent(rootId, (k) -> {
+                        List<Long> childIdSet = this.rootToLeaf.computeIfAbsent(rootId, (k) -> {
                             return new LinkedList();
                         });
                         childIdSet.add(entryid);
@@ -922,7 +922,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     while (paramIterator.hasNext()) {
                         Map<String, Object> param = (Map) paramIterator.next();
                         Object bizbillid = param.get("bizbillid");
-                        Set<Long> ruleIds = (Set) billIdRuleIdsMap.get(bizbillid);
+                        Set<Long> ruleIds = billIdRuleIdsMap.get(bizbillid);
                         ruleIds = ruleIds == null ? new HashSet(0) : ruleIds;
                         Iterator ruleIdIterator = ruleIds.iterator();
 
