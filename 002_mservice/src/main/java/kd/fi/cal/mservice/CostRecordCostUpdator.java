@@ -985,12 +985,12 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                                     if (isSameLocalCurrency) {
                                         materialcost = calMaterialCost;
                                         if (baseqty.compareTo(BigDecimal.ZERO) != 0) {
-                                            unitMaterialCost = materialcost.divide(baseqty, pricePrecision, 4);
+                                            unitMaterialCost = materialcost.divide(baseqty, pricePrecision, RoundingMode.HALF_UP);
                                         }
                                     } else {
                                         materialcost = this.convertAmount(calMaterialCost, isSameLocalCurrency, billLocalCurrencyId, localCurrencyId, calbillEntryInfo, costaccount);
                                         if (baseqty.compareTo(BigDecimal.ZERO) != 0) {
-                                            unitMaterialCost = materialcost.divide(baseqty, pricePrecision, 4);
+                                            unitMaterialCost = materialcost.divide(baseqty, pricePrecision, RoundingMode.HALF_UP);
                                         }
                                     }
 
@@ -1004,7 +1004,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                                     BigDecimal fee = entryColl.getBigDecimal("fee");
                                     fee = this.convertAmount(fee, isSameLocalCurrency, billLocalCurrencyId, localCurrencyId, calbillEntryInfo, costaccount);
                                     if (fee.compareTo(BigDecimal.ZERO) != 0 && baseqty.compareTo(BigDecimal.ZERO) != 0) {
-                                        unitFee = fee.divide(baseqty, pricePrecision, 4);
+                                        unitFee = fee.divide(baseqty, pricePrecision, RoundingMode.HALF_UP);
                                     }
 
                                     BigDecimal unitProcessCost = entryColl.getBigDecimal("unitprocesscost");
@@ -1019,7 +1019,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
 
                                     processCost = this.convertAmount(processCost, isSameLocalCurrency, billLocalCurrencyId, localCurrencyId, calbillEntryInfo, costaccount);
                                     if (processCost.compareTo(BigDecimal.ZERO) != 0 && baseqty.compareTo(BigDecimal.ZERO) != 0) {
-                                        unitProcessCost = processCost.divide(baseqty, pricePrecision, 4);
+                                        unitProcessCost = processCost.divide(baseqty, pricePrecision, RoundingMode.HALF_UP);
                                     }
 
                                     this.updateCostRecordEntry(costRecord, materialcost, unitMaterialCost, unitFee, fee, unitProcessCost, processCost);
@@ -1415,9 +1415,9 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         if (sourceAmount != null && sourceAmount.compareTo(BigDecimal.ZERO) != 0) {
             if (exchangeRate != null) {
                 if ("1".equals(convertMode)) {
-                    targetAmount = sourceAmount.multiply(exchangeRate).setScale(amtPrecision, 4);
+                    targetAmount = sourceAmount.multiply(exchangeRate).setScale(amtPrecision, RoundingMode.HALF_UP);
                 } else {
-                    targetAmount = sourceAmount.divide(exchangeRate, amtPrecision, 4);
+                    targetAmount = sourceAmount.divide(exchangeRate, amtPrecision, RoundingMode.HALF_UP);
                 }
             }
 
