@@ -1,6 +1,7 @@
 package kd.fi.cal.common.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -84,7 +85,7 @@ public class CostElementHelper {
                     BigDecimal baseqty = row.getBigDecimal("entry.baseqty");
                     // The result has scale 10, and rounding mode 4 is ROUND_HALF_UP. A zero base
                     // quantity throws ArithmeticException here.
-                    unitMaterialcost = materialcost.divide(baseqty, pricePrecision, 4);
+                    unitMaterialcost = materialcost.divide(baseqty, pricePrecision, RoundingMode.HALF_UP);
                 }
                 // Only entries whose material amount or unit cost actually changed are written, so
                 // an empty list skips the database call.
@@ -125,7 +126,7 @@ public class CostElementHelper {
                         BigDecimal baseqty = row.getBigDecimal("entry.baseqty");
                         // Rounding is ROUND_HALF_UP to 10 decimals. A zero base quantity throws
                         // ArithmeticException.
-                        unitProcessCost = processCost.divide(baseqty, pricePrecision, 4);
+                        unitProcessCost = processCost.divide(baseqty, pricePrecision, RoundingMode.HALF_UP);
                     }
                     paramList.add(new Object[]{unitProcessCost, processCost, entryId});
                 }
@@ -414,7 +415,7 @@ public class CostElementHelper {
                 // ROUND_HALF_UP.
                 BigDecimal unitMat = unitActCostAll;
                 if (matCost.compareTo(actCost) != 0) {
-                    unitMat = matCost.divide(baseQty, pricePrecision, 4);
+                    unitMat = matCost.divide(baseQty, pricePrecision, RoundingMode.HALF_UP);
                 }
                 // The residual values overwrite those set above only when the total or the unit
                 // price differs from the detail-based figures.
