@@ -716,7 +716,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         if (!costInfo.calbycostelement) {
             // Without calculation by cost element, all cost collapses onto the default
             // sub-element, so only one detail row is kept.
-            costsubelement = 773175233367685120L;
+            costsubelement = DEFAULT_MATERIAL_SUBCOSTELEMENT;
         }
 
         CostRecordCostUpdator.CostElement element = this.getCostElement(costsubelement);
