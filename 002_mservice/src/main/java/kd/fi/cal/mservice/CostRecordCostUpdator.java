@@ -296,10 +296,10 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         try {
             IDGenerator idGenerator = new IDGenerator("t_cal_costrecord_detail");
             DBRoute route = new DBRoute("cal");
-            List<Object[]> update_Record_List = new ArrayList(100000);
-            List<Object[]> update_Record_A_List = new ArrayList(100000);
-            List<Object[]> update_Detail_List = new ArrayList(100000);
-            List<Object[]> insert_Detail_List = new ArrayList(100000);
+            List<Object[]> update_Record_List = new ArrayList(BATCH_SIZE);
+            List<Object[]> update_Record_A_List = new ArrayList(BATCH_SIZE);
+            List<Object[]> update_Detail_List = new ArrayList(BATCH_SIZE);
+            List<Object[]> insert_Detail_List = new ArrayList(BATCH_SIZE);
             Iterator costInfoIterator = this.costUpdateInfoMap.values().iterator();
 
             while (costInfoIterator.hasNext()) {
@@ -310,7 +310,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 costpricesource = CostPriceSourceTypeEnum.getCostPriceSourceValue(costpricesource, CostPriceSourceTypeEnum.COST_PAY_ABLE_SPECIFICATION.getValue());
                 // Each list is flushed when it reaches BATCH_SIZE, before the next row is added.
                 // This keeps any single batch from growing beyond 100000 rows.
-                if (update_Record_List.size() >= 100000) {
+                if (update_Record_List.size() >= BATCH_SIZE) {
                     DB.executeBatch(route, "update t_cal_calcostrecordentry set funitactualcost=? , factualcost = ?, funitmaterialcost = ?, fmaterialcost = ?, funitfee = ?, ffee = ?, funitprocesscost = ?, fprocesscost = ?, fcostpricesource = ?, fdesignatedcost = ? where fentryid = ?", update_Record_List);
                     update_Record_List.clear();
                 }
@@ -319,7 +319,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
 
                 // Manufacture and resource costs are written by a separate statement against the
                 // same entry id.
-                if (update_Record_A_List.size() >= 100000) {
+                if (update_Record_A_List.size() >= BATCH_SIZE) {
                     DB.executeBatch(route, "update t_cal_calcostrecordentry set funitmanufacturecost = ?, fmanufacturecost = ?, funitresource = ?, fresource = ? where fentryid = ?", update_Record_A_List);
                     update_Record_A_List.clear();
                 }
@@ -339,14 +339,14 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     // row is inserted with a generated id and with the element looked up from the
                     // cached map.
                     if (detailId == null) {
-                        if (insert_Detail_List.size() >= 100000) {
+                        if (insert_Detail_List.size() >= BATCH_SIZE) {
                             DB.executeBatch(route, "insert into t_cal_costrecord_detail(fdetailid,fentryid,fcostelementid,fcostsubelementid,fmaterialid,fbaseunitid,fbaseqty,funitactualcost,factualcost,fcurrencyid) values(?,?,?,?,?,?,?,?,?,?)", insert_Detail_List);
                             insert_Detail_List.clear();
                         }
 
                         insert_Detail_List.add(new Object[]{idGenerator.getId(), costInfo.entryid, getCostElement(subElementId).id, subElementId, costInfo.material, costInfo.baseunit, costInfo.baseqty, price, cost, costInfo.currency});
                     } else {
-                        if (update_Detail_List.size() >= 100000) {
+                        if (update_Detail_List.size() >= BATCH_SIZE) {
                             DB.executeBatch(route, "update t_cal_costrecord_detail set funitactualcost = ? , factualcost = ? where fdetailid = ?", update_Detail_List);
                             update_Detail_List.clear();
                         }
