@@ -1033,7 +1033,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     if (!costRecordAllSet.isEmpty()) {
                         // Records are saved before the detail-row SQL update, and
                         // updateCostSubElement reads the saved values.
-                        SaveServiceHelper.save((DynamicObject[]) costRecordAllSet.toArray(new DynamicObject[0]));
+                        SaveServiceHelper.save(costRecordAllSet.toArray(new DynamicObject[0]));
                         this.updateCostSubElement(costaccountMap, costRecordAllSet);
                     }
 
@@ -1477,7 +1477,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         BigDecimal feeCost = entry.getBigDecimal("fee");
         BigDecimal feeUnitActualCost = entry.getBigDecimal("unitfee");
         if (feeCost.compareTo(BigDecimal.ZERO) != 0) {
-            Long[] feeSubElement = (Long[]) subElementTypeMap.get("002");
+            Long[] feeSubElement = subElementTypeMap.get("002");
             if (feeSubElement != null) {
                 actualParamList.add(new Object[]{feeUnitActualCost, feeCost, entryId, feeSubElement[1], feeSubElement[0]});
             }
@@ -1486,7 +1486,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         BigDecimal processCost = entry.getBigDecimal("processcost");
         BigDecimal processUnitActualCost = entry.getBigDecimal("unitprocesscost");
         if (processUnitActualCost.compareTo(BigDecimal.ZERO) != 0) {
-            Long[] processSubElement = (Long[]) subElementTypeMap.get("005");
+            Long[] processSubElement = subElementTypeMap.get("005");
             if (processSubElement != null) {
                 actualParamList.add(new Object[]{processUnitActualCost, processCost, entryId, processSubElement[1], processSubElement[0]});
             }
