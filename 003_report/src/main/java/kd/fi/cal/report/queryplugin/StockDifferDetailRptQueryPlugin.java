@@ -525,13 +525,13 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		// 报表查询参数
 		this.filterInfo = param.getFilter();
 		// 核算体系
-		this.filter_costAccount = (DynamicObject) filterInfo.getDynamicObject("costaccount");
+		this.filter_costAccount = filterInfo.getDynamicObject("costaccount");
 		// 存货核算维度
-		this.filter_calrange = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulcalrange");
+		this.filter_calrange = filterInfo.getDynamicObjectCollection("mulcalrange");
 		// 获取核算体系下最初期间
 		this.filter_startPeriod = PeriodHelper.getStartPeriod(this.filter_costAccount.getLong("id"));		
 		// 结束期间
-		this.filter_endPeriod = (DynamicObject) filterInfo.getDynamicObject("endperiod");
+		this.filter_endPeriod = filterInfo.getDynamicObject("endperiod");
 		
 		this.filter_startPeriodNumber = filter_startPeriod.getInt("periodyear") * 100
 				+ filter_startPeriod.getInt("periodnumber");
@@ -539,10 +539,10 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 				+ filter_endPeriod.getInt("periodnumber");
 
 		// 开始日期，取期间的开始日期
-		this.filter_startDate = (Date) filter_startPeriod.getDate("begindate");
+		this.filter_startDate = filter_startPeriod.getDate("begindate");
 
 		// 结束日期，取期间的结束日期
-		this.filter_endDate = (Date) filter_endPeriod.getDate("enddate");
+		this.filter_endDate = filter_endPeriod.getDate("enddate");
 
 		// 只显示合计行
 		this.onlyShowSumRow = this.filterInfo.getBoolean("onlyshowsumrow");
@@ -568,7 +568,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 				new QFilter[]{new QFilter("id","=",materialId)});
 		// If the material is not found, baseUnitId stays 0.
 		if (materialColl.size() > 0) {
-			this.baseUnitId = ((DynamicObject) materialColl.get(0)).getLong("baseunit.id");
+			this.baseUnitId = materialColl.get(0).getLong("baseunit.id");
 		}
 		// 本位币
 		this.currencyId = this.filterInfo.getDynamicObject("localcurrency").getLong("id");
@@ -592,9 +592,9 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		// 库位
 		this.filter_location = filterInfo.getDynamicObjectCollection("mullocation");
 		// 批次号
-		if (StringUtils.isNotEmpty((String) this.filterInfo.getString("lotnumber"))) {
+		if (StringUtils.isNotEmpty(this.filterInfo.getString("lotnumber"))) {
 			// Lot numbers are separated by semicolons, so "A;B" filters on two lots.
-			this.filter_lot = ((String) this.filterInfo.getString("lotnumber")).split(";");
+			this.filter_lot = this.filterInfo.getString("lotnumber").split(";");
 		}
 		// 项目
 		this.filter_project = filterInfo.getDynamicObjectCollection("mulproject");
@@ -620,7 +620,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_calrange != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_calrange) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entry.calrange", "in", set);
 		}
@@ -648,7 +648,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_storageOrg != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_storageOrg) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("storageorgunit", "in", set);
 		}
@@ -658,7 +658,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_warehouse != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_warehouse) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entry.warehouse", "in", set);
 		}
@@ -666,7 +666,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_location != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_location) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entry.location", "in", set);
 		}
@@ -678,35 +678,35 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_project != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_project) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entry.project", "in", set);
 		}
 		if (this.filter_invType != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_invType) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entry.invtype", "in", set);
 		}
 		if (this.filter_invStatus != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_invStatus) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entry.invstatus", "in", set);
 		}
 		if (this.filter_billType != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_billType) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("billtype", "in", set);
 		}
 		if (this.filter_trackNumber != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_trackNumber) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entry.tracknumber", "in", set);
 		}
@@ -782,7 +782,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_calrange != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_calrange) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.calrange", "in", set);
 		}
@@ -821,7 +821,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_storageOrg) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.storageorgunit", "in", set);
 		}
@@ -831,7 +831,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_warehouse != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_warehouse) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.warehouse", "in", set);
 		}
@@ -839,7 +839,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_location != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_location) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.location", "in", set);
 		}
@@ -851,35 +851,35 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_project != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_project) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.project", "in", set);
 		}
 		if (this.filter_invType != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_invType) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.invtype", "in", set);
 		}
 		if (this.filter_invStatus != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_invStatus) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.invstatus", "in", set);
 		}
 		if (this.filter_billType != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_billType) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("billtype", "in", set);
 		}
 		if (this.filter_trackNumber != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_trackNumber) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.tracknumber", "in", set);
 		}
@@ -892,7 +892,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_calrange != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_calrange) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.calrange", "in", set);
 		}
@@ -904,7 +904,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_storageOrg != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_storageOrg) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			// 库存组织
 			q.and("entryentity.storageorgunit", "in", set);
@@ -915,7 +915,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_warehouse != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_warehouse) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.warehouse", "in", set);
 		}
@@ -923,7 +923,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_location != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_location) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.location", "in", set);
 		}
@@ -935,28 +935,28 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_project != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_project) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.project", "in", set);
 		}
 		if (this.filter_invType != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_invType) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.invtype", "in", set);
 		}
 		if (this.filter_invStatus != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_invStatus) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.invstatus", "in", set);
 		}
 		if (this.filter_trackNumber != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_trackNumber) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("entryentity.tracknumber", "in", set);
 		}
@@ -982,7 +982,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		// A CASE branch is built for each combo item so billtype shows the localized creation-type
 		// name. Unknown values fall to the "#" label.
 		for (ValueMapItem valueMapItem : propComboItems) {
-			String value = (String) valueMapItem.getValue();
+			String value = valueMapItem.getValue();
 			select.append(" when createtype = '").append(value).append("' then ").append(getStdcostdiffbillCreateTypeStr(value));
 		}
 		select.append(" else ").append(getStdcostdiffbillCreateTypeStr("#"));
@@ -1026,7 +1026,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		List<ValueMapItem> propComboItems = createTypeProperty.getComboItems();
 		String title = ResManager.loadKDString("未知的创建类型", "StockDifferDetailRptQueryPlugin_2", "fi-cal-report");
 		for (ValueMapItem valueMapItem : propComboItems) {
-			String value =(String) valueMapItem.getValue();
+			String value =valueMapItem.getValue();
 			if(type.equals(value)){
 				// If several items match, the last match wins. If none match, the unknown-type
 				// text is used.
@@ -1328,7 +1328,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_calrange != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_calrange) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("calrange", "in", set);
 		}
@@ -1344,7 +1344,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_storageOrg != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_storageOrg) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("storageorgunit", "in", set);
 		}
@@ -1354,7 +1354,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_warehouse != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_warehouse) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("warehouse", "in", set);
 		}
@@ -1362,7 +1362,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_location != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_location) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("location", "in", set);
 		}
@@ -1374,28 +1374,28 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 		if (this.filter_project != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_project) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("project", "in", set);
 		}
 		if (this.filter_invType != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_invType) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("invtype", "in", set);
 		}
 		if (this.filter_invStatus != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_invStatus) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("invstatus", "in", set);
 		}
 		if (this.filter_trackNumber != null) {
 			Set<Object> set = new HashSet<>();
 			for (DynamicObject info : this.filter_trackNumber) {
-				set.add((Object) info.getPkValue());
+				set.add(info.getPkValue());
 			}
 			q.and("tracknumber", "in", set);
 		}
