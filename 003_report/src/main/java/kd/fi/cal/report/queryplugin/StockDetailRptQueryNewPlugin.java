@@ -366,47 +366,47 @@ public class StockDetailRptQueryNewPlugin{
     @SuppressWarnings("unchecked")
     public void getFilterParam(ReportQueryParam param, Set<Long> materialIdContainer, Map<String, Object>selfDefinitionMap) {
         FilterInfo filterInfo = param.getFilter();
-        costAccountObject = (DynamicObject) filterInfo.getDynamicObject("costaccount");
-        startPeriodObject = (DynamicObject) filterInfo.getDynamicObject("startperiod");
-        endPeriodObject = (DynamicObject) filterInfo.getDynamicObject("endperiod");
+        costAccountObject = filterInfo.getDynamicObject("costaccount");
+        startPeriodObject = filterInfo.getDynamicObject("startperiod");
+        endPeriodObject = filterInfo.getDynamicObject("endperiod");
         // Periods are encoded as year*100+number. For example, year 2023 and period 4 gives
         // 202304.
         startPeriodValue = startPeriodObject.getInt("periodyear") * 100 + startPeriodObject.getInt("periodnumber");
         endPeriodValue = endPeriodObject.getInt("periodyear") * 100 + endPeriodObject.getInt("periodnumber");
-        beginDate = (Date)startPeriodObject.getDate("begindate");
-        endDate = (Date)endPeriodObject.getDate("enddate");
+        beginDate = startPeriodObject.getDate("begindate");
+        endDate = endPeriodObject.getDate("enddate");
         ownerType = (String)filterInfo.getValue("ownertypehead");
         ownerFrom = null;
         // Only the three owner types listed here set ownerFrom. Any other non-null value leaves it
         // null. A null ownerType throws in the switch.
         switch(ownerType){
             case "bos_org":
-                ownerFrom = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulowner");
+                ownerFrom = filterInfo.getDynamicObjectCollection("mulowner");
                 break;
             case "bd_supplier":
-                ownerFrom = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulsupplierownerfrom");
+                ownerFrom = filterInfo.getDynamicObjectCollection("mulsupplierownerfrom");
                 break;
             case "bd_customer":
-                ownerFrom = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulcustomerownerfrom");
+                ownerFrom = filterInfo.getDynamicObjectCollection("mulcustomerownerfrom");
                 break;
         }
-        calRange = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulcalrange");
-        storageOrgs = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulstorageorg");
+        calRange = filterInfo.getDynamicObjectCollection("mulcalrange");
+        storageOrgs = filterInfo.getDynamicObjectCollection("mulstorageorg");
         warehouseGroupIds = ReportUtil.getWarehsGroupSet(filterInfo);
-        warehouses = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulwarehouse");
-        locations = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mullocation");
+        warehouses = filterInfo.getDynamicObjectCollection("mulwarehouse");
+        locations = filterInfo.getDynamicObjectCollection("mullocation");
         lotIds = null;
         if(StringUtils.isNotEmpty(filterInfo.getString("lotnumber"))){
             lotIds = filterInfo.getString("lotnumber").split(";");
         }
         
-        projects = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulproject");
-        invTypes = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulinvtype");
-        invStatuss = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulinvstatus");
-        tracknumbers = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("multracknum");
-        qtyShowCondition = (String)filterInfo.getString("qtyshowcondition");
-        amountShowCondition = (String)filterInfo.getString("amountshowcondition");
-        orderType = (String)filterInfo.getString("ordertype");
+        projects = filterInfo.getDynamicObjectCollection("mulproject");
+        invTypes = filterInfo.getDynamicObjectCollection("mulinvtype");
+        invStatuss = filterInfo.getDynamicObjectCollection("mulinvstatus");
+        tracknumbers = filterInfo.getDynamicObjectCollection("multracknum");
+        qtyShowCondition = filterInfo.getString("qtyshowcondition");
+        amountShowCondition = filterInfo.getString("amountshowcondition");
+        orderType = filterInfo.getString("ordertype");
         accountTypes = filterInfo.getString("mulaccounttype");
         accountTypeContainer = new HashSet<>(16);
         if(!(accountTypes==null || accountTypes.length() == 0)){
@@ -416,11 +416,11 @@ public class StockDetailRptQueryNewPlugin{
             }
         }
 
-        onlyShowSumRow = (boolean)filterInfo.getBoolean("onlyshowsumrow");
-        topSumRow = (boolean)filterInfo.getBoolean("topsumrow");
-        showDetail = (boolean)filterInfo.getBoolean("showdetail");
-        showPartition = (boolean)filterInfo.getBoolean("showpartition");
-        DynamicObject calPolicy = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(costAccountObject.getDynamicObject("calpolicy").getPkValue(),
+        onlyShowSumRow = filterInfo.getBoolean("onlyshowsumrow");
+        topSumRow = filterInfo.getBoolean("topsumrow");
+        showDetail = filterInfo.getBoolean("showdetail");
+        showPartition = filterInfo.getBoolean("showpartition");
+        DynamicObject calPolicy = BusinessDataServiceHelper.loadSingleFromCache(costAccountObject.getDynamicObject("calpolicy").getPkValue(),
                 "cal_bd_calpolicy");
         // Cost-element detail is shown only when the costing policy of the cost account also
         // calculates by cost element.
