@@ -285,8 +285,8 @@ public class StockDifferGroupRptQueryPlugin extends AbstractReportListDataPlugin
 	
 	private void init(ReportQueryParam param) {
 		filterInfo = param.getFilter();
-		filter_costAccount = (DynamicObject)filterInfo.getDynamicObject("costaccount");
-		filter_calrange = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulcalrange");
+		filter_costAccount = filterInfo.getDynamicObject("costaccount");
+		filter_calrange = filterInfo.getDynamicObjectCollection("mulcalrange");
 		filter_startPeriod = filterInfo.getDynamicObject("startperiod");
 		filter_endPeriod = filterInfo.getDynamicObject("endperiod");
 		// Periods are encoded as year * 100 + period number, so year 2023 period 5 becomes 202305.
@@ -329,26 +329,26 @@ public class StockDifferGroupRptQueryPlugin extends AbstractReportListDataPlugin
 		filter_ownertype = (String)filterInfo.getValue("ownertypehead");
 		if(StringUtils.isNotEmpty(filter_ownertype)){
 			if("bos_org".equals(filter_ownertype)){
-				filter_ownerFrom = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulowner");
+				filter_ownerFrom = filterInfo.getDynamicObjectCollection("mulowner");
 			}else if("bd_supplier".equals(filter_ownertype)){
-				filter_ownerFrom = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulsupplierownerfrom");
+				filter_ownerFrom = filterInfo.getDynamicObjectCollection("mulsupplierownerfrom");
 			}else if("bd_customer".equals(filter_ownertype)){
-				filter_ownerFrom = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulcustomerownerfrom");
+				filter_ownerFrom = filterInfo.getDynamicObjectCollection("mulcustomerownerfrom");
 			}
 		} 
-		filter_storageOrg = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulstorageorg");
+		filter_storageOrg = filterInfo.getDynamicObjectCollection("mulstorageorg");
 		warehsGroupSet = ReportUtil.getWarehsGroupSet(filterInfo);
-		filter_warehouse = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulwarehouse");
-		filter_location = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mullocation");
-		filter_materialFrom = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulmaterial");
-		filter_materialTo = (DynamicObject)filterInfo.getDynamicObject("materialto");
+		filter_warehouse = filterInfo.getDynamicObjectCollection("mulwarehouse");
+		filter_location = filterInfo.getDynamicObjectCollection("mullocation");
+		filter_materialFrom = filterInfo.getDynamicObjectCollection("mulmaterial");
+		filter_materialTo = filterInfo.getDynamicObject("materialto");
 		if(StringUtils.isNotEmpty(filterInfo.getString("lotnumber")))
-			filter_lot = (String[])filterInfo.getString("lotnumber").split(";");
-		filter_project = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulproject");
-		filter_trackNumber=(DynamicObjectCollection)filterInfo.getDynamicObjectCollection("multracknum");
-		filter_invType = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulinvtype");
-		filter_invStatus = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulinvstatus");
-		filter_mulMaterialCategory = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulmatcategory");
+			filter_lot = filterInfo.getString("lotnumber").split(";");
+		filter_project = filterInfo.getDynamicObjectCollection("mulproject");
+		filter_trackNumber=filterInfo.getDynamicObjectCollection("multracknum");
+		filter_invType = filterInfo.getDynamicObjectCollection("mulinvtype");
+		filter_invStatus = filterInfo.getDynamicObjectCollection("mulinvstatus");
+		filter_mulMaterialCategory = filterInfo.getDynamicObjectCollection("mulmatcategory");
 		// The material category helper is built when either the category filter is set or grouping
 		// by "L" is requested. Both getFilter and the category join in query dereference it, so it
 		// must exist in either case.
@@ -919,7 +919,7 @@ public class StockDifferGroupRptQueryPlugin extends AbstractReportListDataPlugin
 				}
 				q.and("entryentity.material", "in", materialSet);
 			} else if (filter_materialFrom.size() == 1) {
-				q.and("entryentity.material.number", ">=", ((DynamicObject) filter_materialFrom.get(0)).getString("number"));
+				q.and("entryentity.material.number", ">=", filter_materialFrom.get(0).getString("number"));
 			}
 		}
 		if(filter_materialTo != null){
@@ -1294,7 +1294,7 @@ public class StockDifferGroupRptQueryPlugin extends AbstractReportListDataPlugin
 				}
 				q.and("material.id", "in", materialSet);
 			} else if (filter_materialFrom.size() == 1) {
-				q.and("material.number", ">=", ((DynamicObject) filter_materialFrom.get(0)).getString("number"));
+				q.and("material.number", ">=", filter_materialFrom.get(0).getString("number"));
 			}
 		}
 		if(filter_materialTo != null){
