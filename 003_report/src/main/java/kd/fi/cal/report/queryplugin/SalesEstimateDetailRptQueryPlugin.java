@@ -148,9 +148,9 @@ public class SalesEstimateDetailRptQueryPlugin extends AbstractReportListDataPlu
 	private void init(ReportQueryParam param) {
 		filterInfo = param.getFilter();
 
-		filter_costAccount = (DynamicObject) filterInfo.getDynamicObject("costaccount");
-		filter_startPeriod = (DynamicObject) filterInfo.getDynamicObject("startperiod");
-		filter_endPeriod = (DynamicObject) filterInfo.getDynamicObject("endperiod");
+		filter_costAccount = filterInfo.getDynamicObject("costaccount");
+		filter_startPeriod = filterInfo.getDynamicObject("startperiod");
+		filter_endPeriod = filterInfo.getDynamicObject("endperiod");
 		// Periods are compared as year*100+number, e.g. year 2023 and period 5 give 202305; the
 		// same encoding is used in every period filter below.
 		filter_startPeriodNumber = filter_startPeriod.getInt("periodyear") * 100 + filter_startPeriod.getInt("periodnumber");
@@ -160,11 +160,11 @@ public class SalesEstimateDetailRptQueryPlugin extends AbstractReportListDataPlu
 		// The material id comes as a string filter item; a missing or non-numeric value throws
 		// here.
 		Object filterInfoStr = filterInfo.getFilterItem("currentMaterialId").getValue();
-		this.materialId = (long) Long.parseLong((String) filterInfoStr);
+		this.materialId = Long.parseLong((String) filterInfoStr);
 		DynamicObjectCollection materialColl = QueryServiceHelper.query("bd_material", "baseunit.id", new QFilter("id", "=", materialId).toArray());
 		// When the material is not found, baseUnitId stays 0.
 		if(materialColl.size()>0) {
-			this.baseUnitId = ((DynamicObject)materialColl.get(0)).getLong("baseunit.id");
+			this.baseUnitId = materialColl.get(0).getLong("baseunit.id");
 		}
 		this.currencyId = filterInfo.getDynamicObject("localcurrency").getLong("id");
 
@@ -183,11 +183,11 @@ public class SalesEstimateDetailRptQueryPlugin extends AbstractReportListDataPlu
 			}
 		}
 
-		filter_storageOrg = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulstorageorg");
+		filter_storageOrg = filterInfo.getDynamicObjectCollection("mulstorageorg");
 
 		warehsGroupSet = ReportUtil.getWarehsGroupSet(filterInfo);
-		filter_warehouse = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulwarehouse");
-		filter_location = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mullocation");
+		filter_warehouse = filterInfo.getDynamicObjectCollection("mulwarehouse");
+		filter_location = filterInfo.getDynamicObjectCollection("mullocation");
 		filter_customerFrom = filterInfo.getDynamicObjectCollection("mulcustomer");
 		filter_customerTo = filterInfo.getDynamicObject("customerto");
 
@@ -574,7 +574,7 @@ public class SalesEstimateDetailRptQueryPlugin extends AbstractReportListDataPlu
 		QFilter q = QFilter.of("periodyear*100+periodnumber >= ?", filter_startPeriodNumber);
 		q.and(QFilter.of("periodyear*100+periodnumber <= ?", filter_endPeriodNumber));
 
-		DynamicObject costAccountInfo = (DynamicObject) QueryServiceHelper.queryOne("cal_bd_costaccount",
+		DynamicObject costAccountInfo = QueryServiceHelper.queryOne("cal_bd_costaccount",
 				"calpolicy.periodtype", new QFilter[] { new QFilter("id", "=", filter_costAccount.get("id")) });
 		// queryOne returns null if the cost account isn't found, and this line then throws.
 		q.and("periodtype", "=", costAccountInfo.get("calpolicy.periodtype"));

@@ -248,12 +248,12 @@ public class SalesEstimateGroupQueryPlugin extends AbstractReportListDataPlugin{
 
     private void init(ReportQueryParam param) {
         filterInfo = param.getFilter();
-        filter_costAccount = (DynamicObject) filterInfo.getDynamicObject("costaccount");
-        filter_startPeriod = (DynamicObject) filterInfo.getDynamicObject("startperiod");
+        filter_costAccount = filterInfo.getDynamicObject("costaccount");
+        filter_startPeriod = filterInfo.getDynamicObject("startperiod");
         // startperiod and endperiod are dereferenced without a null check, so the filter form must
         // always supply both.
         startPeriodId = filter_startPeriod.getLong("id");
-        filter_endPeriod = (DynamicObject) filterInfo.getDynamicObject("endperiod");
+        filter_endPeriod = filterInfo.getDynamicObject("endperiod");
         // Periods are compared as year*100 + number. For example, 2023 with period 7 gives 202307,
         // which orders correctly as long as period numbers stay below 100. All the period filters
         // and comparisons in this class rely on this encoding.
@@ -261,27 +261,27 @@ public class SalesEstimateGroupQueryPlugin extends AbstractReportListDataPlugin{
         filter_endPeriodNumber = filter_endPeriod.getInt("periodyear") * 100 + filter_endPeriod.getInt("periodnumber");
         filter_endDate = filter_endPeriod.getDate("enddate");
         isGroupByPeriod = filterInfo.getBoolean("groupbyperiod");
-        groupType = (String) filterInfo.getString("grouptype");
+        groupType = filterInfo.getString("grouptype");
 
         filter_ownertype = (String) filterInfo.getValue("ownertypehead");
         if (StringUtils.isNotEmpty(filter_ownertype)){
             if ("bos_org".equals(filter_ownertype)) {
-                filter_ownerFrom = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulowner");
+                filter_ownerFrom = filterInfo.getDynamicObjectCollection("mulowner");
             } else if ("bd_supplier".equals(filter_ownertype)) {
-                filter_ownerFrom = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulsupplierownerfrom");
+                filter_ownerFrom = filterInfo.getDynamicObjectCollection("mulsupplierownerfrom");
             } else if ("bd_customer".equals(filter_ownertype)) {
-                filter_ownerFrom = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulcustomerownerfrom");
+                filter_ownerFrom = filterInfo.getDynamicObjectCollection("mulcustomerownerfrom");
             }
         }
 
-        filter_storageOrg = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulstorageorg");
+        filter_storageOrg = filterInfo.getDynamicObjectCollection("mulstorageorg");
         warehsGroupSet = ReportUtil.getWarehsGroupSet(filterInfo);
-        filter_warehouse = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulwarehouse");
-        filter_location = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mullocation");
-        filter_materialFrom = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulmaterial");
-        filter_materialTo = (DynamicObject) filterInfo.getDynamicObject("materialto");
-        filter_customer = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("mulcustomer");
-        filter_tracknumber = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection("multracknum");
+        filter_warehouse = filterInfo.getDynamicObjectCollection("mulwarehouse");
+        filter_location = filterInfo.getDynamicObjectCollection("mullocation");
+        filter_materialFrom = filterInfo.getDynamicObjectCollection("mulmaterial");
+        filter_materialTo = filterInfo.getDynamicObject("materialto");
+        filter_customer = filterInfo.getDynamicObjectCollection("mulcustomer");
+        filter_tracknumber = filterInfo.getDynamicObjectCollection("multracknum");
         // localcurrency must be present. Its id is written into every row as currencyid in the
         // "addprice" select.
         currencyId = filterInfo.getDynamicObject("localcurrency").getLong("id");
@@ -958,7 +958,7 @@ public class SalesEstimateGroupQueryPlugin extends AbstractReportListDataPlugin{
             String fieldFilter = exFieldFilterMap.get(filterKeyName);
 
             if ("MulBasedataProp".equals(filterType)) {  // 多基础资料
-                DynamicObjectCollection dyc = (DynamicObjectCollection) filterInfo.getDynamicObjectCollection(filterKeyName);
+                DynamicObjectCollection dyc = filterInfo.getDynamicObjectCollection(filterKeyName);
                 if ((dyc != null) && (dyc.size() > 0)) {
                     Set<Object> idSet = new HashSet<>(dyc.size());
                     for (DynamicObject dynamicObject : dyc) {
