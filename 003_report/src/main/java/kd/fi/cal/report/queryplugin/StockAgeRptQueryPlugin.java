@@ -175,7 +175,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
         divStr = divStr.replace("storageorgunit", "storageorg");
         divStr = divStr.replace("calorg", "calorgid");
         //构建划分依据的字段
-        calrangeGroupNames = (String[]) ArrayUtils.concatAll(calrangeGroupNames, new String[][]{divStr.split(",")});
+        calrangeGroupNames = ArrayUtils.concatAll(calrangeGroupNames, new String[][]{divStr.split(",")});
         emptyRangeIds = getEmptyEntryRangeIds();
 
         calDimensionSet = StandardCostHelper.getCalDimensionSet(CommonSettingHelper.getCalDimensionStr());
@@ -1329,7 +1329,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
         calrangeDataSet = calrangeDataSet.map(billCalRangeFun);
         calrangeDataSet = calrangeDataSet.groupBy(calrangeGroupNames).sum("actualamount").sum("actualqty").finish();
 
-        calrangeDataSet = calrangeDataSet.select((String[]) ArrayUtils.concatAll(calrangeDataSet.getRowMeta().getFieldNames(),
+        calrangeDataSet = calrangeDataSet.select(ArrayUtils.concatAll(calrangeDataSet.getRowMeta().getFieldNames(),
                 new String[][] { { "case when actualqty != 0 then actualamount / actualqty else 0 end as actualprice" } }));
 
         //拆分为空区间的DataSet和不为空区间的DataSet

@@ -1847,7 +1847,7 @@ public class StockCostGatherRptQueryPlugin extends AbstractReportListDataPlugin 
                 baseFilters.add(new QFilter(materialField, "in", materialSet));
 
             } else if (filter_materialFrom.size() == 1) {// 单值
-                baseFilters.add(new QFilter(materialField + ".number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getString("number")));
+                baseFilters.add(new QFilter(materialField + ".number", ">=", filter_materialFrom.get(0).getString("number")));
             }
         }
 

@@ -537,7 +537,7 @@ public class StockDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         // If the material is not found, baseUnitId stays at its previous value, which is 0 on a
         // new instance.
         if (materialColl.size() > 0) {
-            baseUnitId = ((DynamicObject) materialColl.get(0)).getLong("baseunit.id");
+            baseUnitId = materialColl.get(0).getLong("baseunit.id");
         }
 
         currencyId = filterInfo.getDynamicObject("localcurrency").getLong("id");
@@ -1073,7 +1073,7 @@ public class StockDetailRptQueryPlugin extends AbstractReportListDataPlugin {
      * 过滤成本记录起始期间
      */
     private DataSet filterStratPeriod(DataSet dataSet) {
-        DynamicObject startPeriod = (DynamicObject) filterInfo.getDynamicObject("startperiod");
+        DynamicObject startPeriod = filterInfo.getDynamicObject("startperiod");
         int startPeriodNumber = startPeriod.getInt("periodyear") * 100 + startPeriod.getInt("periodnumber");
         // Trims rows to the start period chosen in the filter, using the same year*100+period
         // encoding. This runs only after calPeriodEndDataSet, so the running balances already
@@ -1310,7 +1310,7 @@ public class StockDetailRptQueryPlugin extends AbstractReportListDataPlugin {
         if (filter_storageOrg != null) {//存货组织
             Set<Object> set = new HashSet<>();
             for (DynamicObject info : filter_storageOrg) {
-                set.add((Object) info.getPkValue());
+                set.add(info.getPkValue());
             }
             q.and("entryentity.storageorgunit", "in", set);
         }

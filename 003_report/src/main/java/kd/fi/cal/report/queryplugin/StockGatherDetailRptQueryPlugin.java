@@ -275,9 +275,9 @@ public class StockGatherDetailRptQueryPlugin extends AbstractReportListDataPlugi
                 i++;
             }
             DataSet dataSet = joinSet.select(
-                    (String[]) ArrayUtils.concatAll(cols,
+                    ArrayUtils.concatAll(cols,
                             new String[][]{{"periodinqty", "periodinamount", "periodoutqty", "periodoutamount"}}),
-                    (String[]) ArrayUtils.concatAll(balCols, new String[][]{{"periodinqty as dperiodinqty",
+                    ArrayUtils.concatAll(balCols, new String[][]{{"periodinqty as dperiodinqty",
                             "periodinamount as dperiodinamount", "periodoutqty as dperiodoutqty",
                             "periodoutamount as dperiodoutamount"}})).finish();
 
