@@ -114,7 +114,7 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
     public void beforeQuery(ReportQueryParam queryParam) {
         super.beforeQuery(queryParam);
 
-        String firstQuery = (String)this.getPageCache().get("firstQuery");
+        String firstQuery = this.getPageCache().get("firstQuery");
         String currentMaterialId = null;
         String materialIds = "";
         String index = null;
@@ -122,13 +122,13 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
         // querying again. Only entered when a previous query stored "firstQuery" and the toolbar
         // set isQueryByFilter to false.
         if ((!StringUtils.isEmpty(firstQuery)) && (!this.isQueryByFilter)) {
-            currentMaterialId = (String)this.getPageCache().get("currentMaterialId");
-            materialIds = (String)this.getPageCache().get("materialIds");
-            index = (String)this.getPageCache().get("index");
+            currentMaterialId = this.getPageCache().get("currentMaterialId");
+            materialIds = this.getPageCache().get("materialIds");
+            index = this.getPageCache().get("index");
 
             // An empty queryType keeps the cached current material and index unchanged.
             if (this.queryType.equals("")) {
-                currentMaterialId = (String)this.getPageCache().get("currentMaterialId");
+                currentMaterialId = this.getPageCache().get("currentMaterialId");
             }
             else {
                 // materialIds is the comma-joined, de-duplicated id list built below. Index stays
@@ -179,7 +179,7 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
                 firstQuery = "false";
                 // Row 0 is the lowest material number, so it is also the first id in materialIds,
                 // which matches index "0".
-                currentMaterialId =String.valueOf( ((DynamicObject)balCol.get(0)).getLong("entry.material.id"));
+                currentMaterialId =String.valueOf( balCol.get(0).getLong("entry.material.id"));
                 // Drops the trailing comma added after the last id.
                 materialIds = materialIdStr.substring(0, materialIdStr.length() - 1);
                 index = "0";
@@ -289,7 +289,7 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
                 }
                 q.and("entry.material", "in", set);
             } else {
-                q.and("entry.material.number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getString("number"));
+                q.and("entry.material.number", ">=", filter_materialFrom.get(0).getString("number"));
             }
         }
         if (filter_materialTo != null) {
@@ -308,7 +308,7 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
                 }
                 q.and("customer", "in", set);
             } else {
-                q.and("customer.number", ">=", ((DynamicObject)filter_customerFrom.get(0)).getString("number"));
+                q.and("customer.number", ">=", filter_customerFrom.get(0).getString("number"));
                 if (filter_customerTo != null) {
                     q.and("customer.number", "<=", filter_customerTo.getString("number"));
                 }
@@ -347,13 +347,13 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
     public void afterQuery(ReportQueryParam queryParam) {
         super.afterQuery(queryParam);
         this.getView().setVisible(true, new String[] { "flexpanelap5" });
-        String index = (String)this.getPageCache().get("index");
+        String index = this.getPageCache().get("index");
         int indexInt = Integer.parseInt(index);
         // -1 is the "no material" marker set in beforeQuery.
         if (indexInt == -1) {
             this.getView().setEnable(Boolean.FALSE, new String[] { "bar_first", "bar_previous", "bar_next", "bar_last" });
         } else {
-            String materialIds = (String)this.getPageCache().get("materialIds");
+            String materialIds = this.getPageCache().get("materialIds");
             String[] materialIdArray = materialIds.split(",");
             if (indexInt == 0) {
                 this.getView().setEnable(Boolean.FALSE, new String[] { "bar_first", "bar_previous" });
@@ -395,11 +395,11 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
     }
 
     protected void hyperLinkBillNoClick(HyperLinkClickEvent evt) {
-        DynamicObject row = (DynamicObject)evt.getRowData();
+        DynamicObject row = evt.getRowData();
         String billnumber = row.getString("billnumber");
-        Date bookdate = (Date)row.getDate("bookdate");
+        Date bookdate = row.getDate("bookdate");
         DynamicObject costAccount = (DynamicObject)this.getModel().getValue("head_costaccount");
-        Object costAccountId   = (Object)costAccount.getPkValue();
+        Object costAccountId   = costAccount.getPkValue();
         QFilter qFilter = new QFilter("billnumber", "=", billnumber);
         qFilter.and("costaccount", "=", costAccountId);
         // Only records not created by a split, completed, and of the OUT bill type are opened. The
@@ -411,7 +411,7 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
         if (bookdate != null) {
             qFilter.and("bookdate", "=", bookdate);
         }
-        DynamicObject costRecordRow = (DynamicObject) QueryServiceHelper.queryOne("cal_costrecord", "id", qFilter.toArray());
+        DynamicObject costRecordRow = QueryServiceHelper.queryOne("cal_costrecord", "id", qFilter.toArray());
         if (costRecordRow != null) {
             String billid = String.valueOf(costRecordRow.get("id"));
             // An id of "0" means no real cost record to open.
@@ -698,7 +698,7 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
             if (coll == null) {
                 return;
             }
-            this.getModel().setValue("localcurrency", ((DynamicObject)coll.get(0)).get("currency"));
+            this.getModel().setValue("localcurrency", coll.get(0).get("currency"));
             DynamicObject period = PeriodHelper.getCurrentPeriod(Long.valueOf(costAccount.getLong("id")));
             if (period == null) {
                 return;
@@ -734,7 +734,7 @@ public class SalesEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
         DynamicObject costAccount = OrgHelper.getCostAccountByCalOrg(calOrg);
         if (costAccount != null) {
             DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter("id", "=", Long.valueOf(costAccount.getLong("calpolicy"))).toArray());
-            this.getModel().setValue("localcurrency", ((DynamicObject)coll.get(0)).get("currency"));
+            this.getModel().setValue("localcurrency", coll.get(0).get("currency"));
             this.getModel().setValue("calsystem", costAccount.get("calsystem"));
             this.getModel().setValue("calpolicy", costAccount.get("calpolicy"));
             DynamicObject period = PeriodHelper.getCurrentPeriod(Long.valueOf(costAccount.getLong("id")));

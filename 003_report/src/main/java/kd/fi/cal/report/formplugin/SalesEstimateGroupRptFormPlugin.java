@@ -220,7 +220,7 @@ public class SalesEstimateGroupRptFormPlugin extends AbstractReportFormPlugin im
 			// Lists every storage org under the accounting org through getAllToOrg with the same
 			// arguments used for the storage org F7.
 			List<Long> storageOrgIds = OrgServiceHelper.getAllToOrg("10", "05", calOrg.getLong("id"), 0L);
-			Long [] warehouseIds = SCMHelper.getAllWarehouseIDs((Long[])storageOrgIds.toArray(new Long[0]));
+			Long [] warehouseIds = SCMHelper.getAllWarehouseIDs(storageOrgIds.toArray(new Long[0]));
 			Long [] locationIds = SCMHelper.getAllLocationIDs(warehouseIds);
 			q = new QFilter("id", "in", locationIds);
 		}
@@ -310,7 +310,7 @@ public class SalesEstimateGroupRptFormPlugin extends AbstractReportFormPlugin im
 		// Clone the current filter so the drill-down changes below do not leak back into this
 		// report's query.
 		FilterInfo filter = this.getView().getQueryParam().getFilter().clone();
-		DynamicObject row = (DynamicObject)evt.getRowData();
+		DynamicObject row = evt.getRowData();
 		String groupType = filter.getString("grouptype");
 		
 		// Each letter in grouptype marks one grouping dimension. A dimension's filter is narrowed
@@ -527,7 +527,7 @@ public class SalesEstimateGroupRptFormPlugin extends AbstractReportFormPlugin im
 		
 		// The policy is read as a reference object here, but setCostAccountByCalOrg reads it as a
 		// long id. Both lookups need exactly one policy row.
-		DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter("id", "=", ((DynamicObject)costAccount.getDynamicObject("calpolicy")).getPkValue()).toArray());
+		DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue()).toArray());
 		getModel().setValue("localcurrency", coll.get(0).get("currency"));
 		
 		DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));
