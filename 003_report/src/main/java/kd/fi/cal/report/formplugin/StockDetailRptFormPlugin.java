@@ -700,20 +700,20 @@ public class StockDetailRptFormPlugin extends AbstractReportFormPlugin implement
      */
     private QFilter getCostRecordAndAdjustFilter(ReportQueryParam queryParam, String tableName) {
         FilterInfo filterInfo = queryParam.getFilter();
-        DynamicObject costAccount = (DynamicObject) filterInfo.getDynamicObject("costaccount");
+        DynamicObject costAccount = filterInfo.getDynamicObject("costaccount");
         DynamicObjectCollection filter_owner = filterInfo.getDynamicObjectCollection("mulowner");
-        DynamicObjectCollection filter_mulcalrange = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_mulcalrange = filterInfo
                 .getDynamicObjectCollection("mulcalrange");
-        DynamicObjectCollection filter_storageOrg = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_storageOrg = filterInfo
                 .getDynamicObjectCollection("mulstorageorg");
-        DynamicObjectCollection filter_warehouse = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_warehouse = filterInfo
                 .getDynamicObjectCollection("mulwarehouse");
-        DynamicObjectCollection filter_location = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_location = filterInfo
                 .getDynamicObjectCollection("mullocation");
-        DynamicObjectCollection filter_materialFrom = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_materialFrom = filterInfo
                 .getDynamicObjectCollection("mulmaterial");
         DynamicObject filter_materialTo = filterInfo.getDynamicObject("materialto");
-        DynamicObjectCollection filter_mulMaterialCategory = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_mulMaterialCategory = filterInfo
                 .getDynamicObjectCollection("mulmatcategory");
 
         String filter_mulaccounttype = filterInfo.getString("mulaccounttype");
@@ -862,20 +862,20 @@ public class StockDetailRptFormPlugin extends AbstractReportFormPlugin implement
      */
     private QFilter getBalFilter(ReportQueryParam queryParam) {
         FilterInfo filterInfo = queryParam.getFilter();
-        DynamicObject costAccount = (DynamicObject) filterInfo.getDynamicObject("costaccount");
+        DynamicObject costAccount = filterInfo.getDynamicObject("costaccount");
         DynamicObjectCollection filter_owner = filterInfo.getDynamicObjectCollection("mulowner");
-        DynamicObjectCollection filter_mulcalrange = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_mulcalrange = filterInfo
                 .getDynamicObjectCollection("mulcalrange");
-        DynamicObjectCollection filter_storageOrg = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_storageOrg = filterInfo
                 .getDynamicObjectCollection("mulstorageorg");
-        DynamicObjectCollection filter_warehouse = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_warehouse = filterInfo
                 .getDynamicObjectCollection("mulwarehouse");
-        DynamicObjectCollection filter_location = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_location = filterInfo
                 .getDynamicObjectCollection("mullocation");
-        DynamicObjectCollection filter_materialFrom = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_materialFrom = filterInfo
                 .getDynamicObjectCollection("mulmaterial");
         DynamicObject filter_materialTo = filterInfo.getDynamicObject("materialto");
-        DynamicObjectCollection filter_mulMaterialCategory = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection filter_mulMaterialCategory = filterInfo
                 .getDynamicObjectCollection("mulmatcategory");
 
         String filter_mulaccounttype = filterInfo.getString("mulaccounttype");
@@ -1339,7 +1339,7 @@ public class StockDetailRptFormPlugin extends AbstractReportFormPlugin implement
                 queryParam.getFilter().getString("amountshowcondition"));
 
         balFilterQtyAmountDs = balFilterQtyAmountDs.orderBy(new String[] {"material.number"});
-        DynamicObjectCollection balCol = (DynamicObjectCollection) ORM.create().toPlainDynamicObjectCollection(balFilterQtyAmountDs);
+        DynamicObjectCollection balCol = ORM.create().toPlainDynamicObjectCollection(balFilterQtyAmountDs);
         return balCol;
 
     }
