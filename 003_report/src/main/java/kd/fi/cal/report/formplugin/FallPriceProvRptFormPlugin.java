@@ -418,7 +418,7 @@ public class FallPriceProvRptFormPlugin extends AbstractReportFormPlugin impleme
             DynamicObjectCollection coll =
                     QueryServiceHelper.query("cal_bd_calpolicy", "id,currency",
                             new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue()).toArray());
-            getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));
+            getModel().setValue("localcurrency", coll.get(0).get("currency"));
 
             // Both start and end default to the account's current period, giving a one-period
             // range. With no current period the previous period values stay as they are.
@@ -462,7 +462,7 @@ public class FallPriceProvRptFormPlugin extends AbstractReportFormPlugin impleme
             // The policy's currency becomes the report's local currency. This expects the query to
             // return at least one row for the account's policy.
             DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter("id", "=", Long.valueOf(costAccount.getLong("calpolicy"))).toArray());
-            getModel().setValue("localcurrency", ((DynamicObject)coll.get(0)).get("currency"));
+            getModel().setValue("localcurrency", coll.get(0).get("currency"));
             getModel().setValue("calsystem", costAccount.get("calsystem"));
             getModel().setValue("calpolicy", costAccount.get("calpolicy"));
             // With no current period the period fields are left untouched rather than cleared.

@@ -81,7 +81,7 @@ public class InvCKCostCKCalRptFormPlugin extends AbstractReportFormPlugin implem
             return;
         // Currency comes from the cost book's calculation policy.
         DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[]{new QFilter("id", "=", costAccount.get("calpolicy"))});
-        getModel().setValue("currency", ((DynamicObject)coll.get(0)).get("currency"));
+        getModel().setValue("currency", coll.get(0).get("currency"));
         // Dates default to the cost book's current period. Without one they stay empty and
         // verifyQuery blocks the query.
         DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));//根据成本账簿获取会计期间
@@ -212,8 +212,8 @@ public class InvCKCostCKCalRptFormPlugin extends AbstractReportFormPlugin implem
             // Changing the cost book refills the storage organizations from that book's accounting
             // org, so any storage orgs picked earlier are replaced.
             this.setStorageOrg((Long) costAccount.getLong(CALORGID));
-            DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[]{new QFilter("id", "=", ((DynamicObject)costAccount.getDynamicObject("calpolicy")).getPkValue())});
-            getModel().setValue("currency", ((DynamicObject)coll.get(0)).get("currency"));
+            DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[]{new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue())});
+            getModel().setValue("currency", coll.get(0).get("currency"));
             DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));
             if (null != period) {
                 getModel().setValue("startdate", period.getDate("begindate"));
@@ -309,7 +309,7 @@ public class InvCKCostCKCalRptFormPlugin extends AbstractReportFormPlugin implem
             if (coll.size() == 1) {
                 // The multi-select entry holds the material under fbasedataid, so its primary key
                 // is what gets stored.
-                this.getModel().setValue("materialto", ((DynamicObject)coll.get(0)).getDynamicObject("fbasedataid").getPkValue());
+                this.getModel().setValue("materialto", coll.get(0).getDynamicObject("fbasedataid").getPkValue());
             }else {
                 this.getModel().setValue("materialto", null);
             }

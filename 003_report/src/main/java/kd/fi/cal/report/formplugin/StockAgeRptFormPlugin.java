@@ -859,7 +859,7 @@ implements BeforeF7SelectListener{
 	private void setF7Filter(IDataModel dataModel,DynamicObjectCollection entryEntity,String entryField){
 		for(int i = 0; i <entryEntity.size(); i++) {
 			DynamicObject entryObj = entryEntity.get(i);
-			DynamicObject billTypeObj = (DynamicObject)entryObj.getDynamicObject(entryField);
+			DynamicObject billTypeObj = entryObj.getDynamicObject(entryField);
 			if (billTypeObj != null) {
 				Long billType = billTypeObj.getLong("id");
 				dataModel.setValue(entryField, billType, i);

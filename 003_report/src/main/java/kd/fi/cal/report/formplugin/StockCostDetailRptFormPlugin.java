@@ -256,7 +256,7 @@ public class StockCostDetailRptFormPlugin extends AbstractReportFormPlugin imple
     @Override
     public void beforeQuery(ReportQueryParam queryParam) {
         super.beforeQuery(queryParam);
-        String firstQuery = (String) this.getPageCache().get("firstQuery");
+        String firstQuery = this.getPageCache().get("firstQuery");
         // A first query or any query not started by a paging button rebuilds the material list;
         // paging buttons and "refresh" reuse the cached list and move the index.
         if (StringUtils.isEmpty(firstQuery)||isQueryByFilter) {
@@ -304,14 +304,14 @@ public class StockCostDetailRptFormPlugin extends AbstractReportFormPlugin imple
             // queryType is null when refresh is pressed or the report reloads itself, so the
             // current material is shown again without moving.
             if(queryType==null) {
-                currentMateiralId = (String) this.getPageCache().get("currentMateiralId");
+                currentMateiralId = this.getPageCache().get("currentMateiralId");
                 if (queryParam.getFilter().getFilterItem("currentMateiralId") != null) {
                     queryParam.getFilter().getFilterItem("currentMateiralId").setValue(currentMateiralId);
                 } else {
                     queryParam.getFilter().addFilterItem("currentMateiralId", currentMateiralId);
                 }
             }else {
-                String index = (String) this.getPageCache().get("index");
+                String index = this.getPageCache().get("index");
                 String materialIds = this.getPageCache().get("materialIds");
                 // materialIds was cached when the list was built; if firstQuery is set but the
                 // last build found no materials, this key was never written.
@@ -344,7 +344,7 @@ public class StockCostDetailRptFormPlugin extends AbstractReportFormPlugin imple
     @Override
     public void afterQuery(ReportQueryParam queryParam) {
         super.afterQuery(queryParam);
-        String index = (String) this.getPageCache().get("index");
+        String index = this.getPageCache().get("index");
         int indexInt = Integer.parseInt(index);
         // Index -1 means the last build found no material; every paging button is disabled.
         if (indexInt == -1) {
@@ -625,7 +625,7 @@ public class StockCostDetailRptFormPlugin extends AbstractReportFormPlugin imple
         // Takes the currency from the account's cost policy; assumes the policy record exists.
         DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency",
             new QFilter[] {new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue())});
-        getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));
+        getModel().setValue("localcurrency", coll.get(0).get("currency"));
         // The dates are taken from the current period when one exists; otherwise they keep their
         // previous values.
         DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));
@@ -816,7 +816,7 @@ public class StockCostDetailRptFormPlugin extends AbstractReportFormPlugin imple
 
         FilterInfo filterInfo = queryParam.getFilter();
         // 物料分类分页
-        DynamicObject materialgroupstandard = (DynamicObject) filterInfo.getDynamicObject("materialgroupstandard");
+        DynamicObject materialgroupstandard = filterInfo.getDynamicObject("materialgroupstandard");
         DynamicObjectCollection filter_materialgroupfrom = filterInfo.getDynamicObjectCollection("mulmaterialgroup");
         boolean notShowMaterialGroup = materialgroupstandard == null
                 && (filter_materialgroupfrom == null || filter_materialgroupfrom.size() < 1);

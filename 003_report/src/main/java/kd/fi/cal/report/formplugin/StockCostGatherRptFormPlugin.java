@@ -197,7 +197,7 @@ public class StockCostGatherRptFormPlugin extends AbstractReportFormPlugin imple
         ReportQueryParam queryParam = new ReportQueryParam();
         FilterInfo filter = this.getView().getQueryParam().getFilter().clone();
 
-        DynamicObject row = (DynamicObject)evt.getRowData();
+        DynamicObject row = evt.getRowData();
         String groupType = filter.getString("mulgrouptype");
         // With no grouping saved in the filter, the row is treated as grouping "A", which adds no
         // filters beyond the material and dates below.
@@ -467,7 +467,7 @@ public class StockCostGatherRptFormPlugin extends AbstractReportFormPlugin imple
             DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[]{new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue())});
             // This assumes the policy query returns at least one row; an empty result would throw
             // here.
-            this.getModel().setValue("localcurrency", ((DynamicObject)coll.get(0)).get("currency"));
+            this.getModel().setValue("localcurrency", coll.get(0).get("currency"));
             DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));
             if (period != null) {
                 this.getModel().setValue("startdate", period.getDate("begindate"));
@@ -584,7 +584,7 @@ public class StockCostGatherRptFormPlugin extends AbstractReportFormPlugin imple
         // The upper material bound is limited to numbers at or above the first selected material,
         // which keeps the range ordered.
         if (((DynamicObjectCollection)this.getModel().getValue("mulmaterial")).size() != 0) {
-            Object selectedNumberValue = ((DynamicObject)((DynamicObjectCollection)this.getModel().getValue("mulmaterial")).get(0)).getDynamicObject(1).get("number");
+            Object selectedNumberValue = ((DynamicObjectCollection)this.getModel().getValue("mulmaterial")).get(0).getDynamicObject(1).get("number");
             ((ListShowParameter)e.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter("number", ">=", selectedNumberValue));
         }
 

@@ -491,9 +491,9 @@ public class StockDifferDetailRptFormPlugin extends AbstractReportFormPlugin imp
 		// This builds the shared balance filter from the query panel, starting from the cost
 		// account. Each multi-select that is present narrows the rows with an IN clause on its
 		// primary keys.
-		DynamicObject costAccount = (DynamicObject) queryParam.getFilter().getDynamicObject("costaccount");
+		DynamicObject costAccount = queryParam.getFilter().getDynamicObject("costaccount");
 	    //货主
-		String filter_ownertype = (String) queryParam.getFilter().getString("ownertypehead");
+		String filter_ownertype = queryParam.getFilter().getString("ownertypehead");
 		DynamicObjectCollection filter_owner = null;
 		// The owner collection is read from the field that matches the owner type: org, supplier
 		// or customer. Any other type leaves it null.
@@ -512,7 +512,7 @@ public class StockDifferDetailRptFormPlugin extends AbstractReportFormPlugin imp
         DynamicObjectCollection filter_location = queryParam.getFilter().getDynamicObjectCollection("mullocation");
 
         DynamicObjectCollection filter_materialFrom = queryParam.getFilter().getDynamicObjectCollection("mulmaterial");
-        DynamicObject filter_materialTo = (DynamicObject)queryParam.getFilter().getDynamicObject("materialto");
+        DynamicObject filter_materialTo = queryParam.getFilter().getDynamicObject("materialto");
         
         DynamicObjectCollection filter_mulMaterialCategory = queryParam.getFilter().getDynamicObjectCollection("mulmatcategory");
 

@@ -375,7 +375,7 @@ public class StockDifferGroupRptFormPlugin extends AbstractReportFormPlugin
         DynamicObject info = new DynamicObject(MetadataServiceHelper.getDataEntityType("bd_material"));
         // Material is always narrowed, both as the multi-select and as the upper bound. The detail
         // report then shows exactly this one material.
-        info.set("id", ((DynamicObject) row.getDynamicObject("materialid")).get("id"));
+        info.set("id", row.getDynamicObject("materialid").get("id"));
         DynamicObjectCollection coll = new DynamicObjectCollection();
         coll.add(info);
         filter.getFilterItem("mulmaterial").setValue(coll);
@@ -391,14 +391,14 @@ public class StockDifferGroupRptFormPlugin extends AbstractReportFormPlugin
             int startYearNumber = Integer.parseInt(periodnumber.split("-")[0]);
             int endYearNumber = Integer.parseInt(periodnumber.split("-")[1]);
 
-            DynamicObject startPeriod = getPeriodByYearMonth(((DynamicObject) filter.getDynamicObject("costaccount")).getLong("id"),
+            DynamicObject startPeriod = getPeriodByYearMonth(filter.getDynamicObject("costaccount").getLong("id"),
                     null, startYearNumber / 100, (startYearNumber % 100));
-            DynamicObject endPeriod = getPeriodByYearMonth(((DynamicObject) filter.getDynamicObject("costaccount")).getLong("id"),
+            DynamicObject endPeriod = getPeriodByYearMonth(filter.getDynamicObject("costaccount").getLong("id"),
                     null, endYearNumber / 100, (endYearNumber % 100));
             filter.getFilterItem("startperiod").setValue(startPeriod);
             filter.getFilterItem("endperiod").setValue(endPeriod);
         } else {
-            DynamicObject period = getPeriodByYearMonth(((DynamicObject) filter.getDynamicObject("costaccount")).getLong("id"),
+            DynamicObject period = getPeriodByYearMonth(filter.getDynamicObject("costaccount").getLong("id"),
                     null, row.getInt("year"), row.getInt("month"));
             filter.getFilterItem("startperiod").setValue(period);
             filter.getFilterItem("endperiod").setValue(period);

@@ -319,9 +319,9 @@ public class StockEstimateDetailRptFormPlugin extends AbstractReportFormPlugin i
 	 * objects.
 	 */
 	private QFilter getBalFilter(ReportQueryParam queryParam) {
-		DynamicObject costAccount = (DynamicObject)queryParam.getFilter().getDynamicObject("costaccount");
-		DynamicObject startPeriod = (DynamicObject)queryParam.getFilter().getDynamicObject("startperiod");
-		DynamicObject endPeriod = (DynamicObject)queryParam.getFilter().getDynamicObject("endperiod");
+		DynamicObject costAccount = queryParam.getFilter().getDynamicObject("costaccount");
+		DynamicObject startPeriod = queryParam.getFilter().getDynamicObject("startperiod");
+		DynamicObject endPeriod = queryParam.getFilter().getDynamicObject("endperiod");
 		String filter_ownertype = queryParam.getFilter().getString("ownertypehead");
 		DynamicObjectCollection filter_owner = queryParam.getFilter().getDynamicObjectCollection("mulowner");
 		DynamicObjectCollection filter_storageOrg = queryParam.getFilter().getDynamicObjectCollection("mulstorageorg");

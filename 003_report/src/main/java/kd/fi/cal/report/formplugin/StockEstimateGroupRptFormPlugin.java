@@ -486,7 +486,7 @@ public class StockEstimateGroupRptFormPlugin extends AbstractReportFormPlugin im
         // The filter is cloned so that drilling into a row does not change this report's own query
         // parameters.
         FilterInfo filter = (FilterInfo) this.getView().getQueryParam().getFilter().clone();
-        DynamicObject row = (DynamicObject) evt.getRowData();
+        DynamicObject row = evt.getRowData();
         String groupType = filter.getString("grouptype");
         if (hasGroup(groupType, "E")) {
             String ownerType = row.getString("ownertype");
@@ -686,7 +686,7 @@ public class StockEstimateGroupRptFormPlugin extends AbstractReportFormPlugin im
                                         String url = UrlService.getDomainContextUrl()
                                                 + "/api/print/download.do?taskId=%s&attachId=%s";
                                         url = String.format(url, prtAttach.getTaskId(),
-                                                ((PrtAttach.AttachDetail) prtAttach.getAttachDetail().get(0)).getAttachId());
+                                                prtAttach.getAttachDetail().get(0).getAttachId());
                                         this.getView().openUrl(url);
                                     } else {
                                         String pageId = rptFormView.getPageId();

@@ -175,7 +175,7 @@ public class StockGatherDetailRptFormPlugin extends AbstractReportFormPlugin imp
 	private void hyperLinkMaterialNameClick(HyperLinkClickEvent evt) {
 		ReportQueryParam queryParam = new ReportQueryParam();
 		FilterInfo filter = (FilterInfo)this.getView().getQueryParam().getFilter().clone();
-		DynamicObject row = (DynamicObject) evt.getRowData();
+		DynamicObject row = evt.getRowData();
 		String groupType = filter.getString("mulgrouptype");
 		// When no grouping is chosen, "A" is used. hasGroup then matches none of B to J, so only
 		// the material and period narrowing below applies.
@@ -350,7 +350,7 @@ public class StockGatherDetailRptFormPlugin extends AbstractReportFormPlugin imp
 		// The local currency comes from the cost account's calculation policy. coll.get(0) assumes
 		// the policy row exists.
 		DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[]{new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue())});
-		this.getModel().setValue("localcurrency", ((DynamicObject)coll.get(0)).get("currency"));
+		this.getModel().setValue("localcurrency", coll.get(0).get("currency"));
 		DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));
 		// The period is cleared when the account has no current period.
 		this.getModel().setValue("period", period == null ? period : period.getPkValue());

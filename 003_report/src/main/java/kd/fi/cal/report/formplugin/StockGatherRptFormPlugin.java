@@ -463,7 +463,7 @@ public class StockGatherRptFormPlugin extends AbstractReportFormPlugin implement
 								costAccount.getDynamicObject("calpolicy").getPkValue()) });
 				// The currency comes from the cost account's calculation policy; the first query
 				// row is used.
-				getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));
+				getModel().setValue("localcurrency", coll.get(0).get("currency"));
 
 				// 设置开始、结束期间为成本账簿的当前期间
 				DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));

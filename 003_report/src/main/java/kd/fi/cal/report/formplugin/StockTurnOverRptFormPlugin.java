@@ -126,7 +126,7 @@ public class StockTurnOverRptFormPlugin extends AbstractReportFormPlugin impleme
                 .getPkValue())});
         // Takes the first row of the policy query; an empty result would throw here, so the cost
         // account's policy is expected to exist.
-        getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));
+        getModel().setValue("localcurrency", coll.get(0).get("currency"));
         DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));
         // A cost account with no current period leaves both period fields empty rather than
         // keeping values from the previous account.

@@ -194,7 +194,7 @@ public class TransactionDetailRptFormPlugin extends AbstractReportFormPlugin imp
         DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency",
                 new QFilter[]{ new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue())});
         // Assumes the policy row exists. coll.get(0) fails on an empty result.
-        getModel().setValue("localcurrency", ((DynamicObject)coll.get(0)).get("currency"));
+        getModel().setValue("localcurrency", coll.get(0).get("currency"));
         // 成本期间
         DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));
         // When no current period is found, the start and end dates keep their previous values.
@@ -417,7 +417,7 @@ public class TransactionDetailRptFormPlugin extends AbstractReportFormPlugin imp
                 this.getModel().setValue("billfilter_tag","",rowIndex);
                 this.getModel().setValue("billfilterdesc","",rowIndex);
             }else{
-                CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(returnData, CRCondition.class);
+                CRCondition condition = SerializationUtils.fromJsonString(returnData, CRCondition.class);
                 this.getModel().setValue("billfilter_tag",returnData,rowIndex);
                 this.getModel().setValue("billfilterdesc",condition.getExprTran(),rowIndex);
             }
@@ -607,7 +607,7 @@ public class TransactionDetailRptFormPlugin extends AbstractReportFormPlugin imp
      * target opens read-only in a new main tab.
      */
     private void hyperLinkNumberClick(HyperLinkClickEvent evt, String id, String EntityNumber) {
-        DynamicObject row = (DynamicObject)evt.getRowData();
+        DynamicObject row = evt.getRowData();
         String billId = row.getString(id);
         if ("0".equals(billId)) {
             return;
