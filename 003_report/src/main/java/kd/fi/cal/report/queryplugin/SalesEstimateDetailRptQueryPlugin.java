@@ -672,13 +672,11 @@ public class SalesEstimateDetailRptQueryPlugin extends AbstractReportListDataPlu
 	}
 
 	private String getBeforePeriodInSelect() {
-		String s = "entry.baseqty as beforeperiodinqty,entry.actualcost as beforeperiodinamount, 0 as ordercol2";
-		return s;
+		return "entry.baseqty as beforeperiodinqty,entry.actualcost as beforeperiodinamount, 0 as ordercol2";
 	}
 
 	private String getBeforePeriodWriteOffSelect() {
-		String s = "entry.baseqty as beforeperiodwriteoffqty,entry.actualcost as beforeperiodwriteoffamount, 0 as ordercol2";
-		return s;
+		return "entry.baseqty as beforeperiodwriteoffqty,entry.actualcost as beforeperiodwriteoffamount, 0 as ordercol2";
 	}
 
 	private QFilter getBeforePeriodInFilter1() {

@@ -190,8 +190,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
         // A day is counted as a fixed 86 400 000 ms. The long literal keeps the product from
         // overflowing int for large day counts.
         long endPeriodDateTime = endDateTime - (24*60*60*1000L * sumIntervalDay);
-        Date transferDate = new Date(endPeriodDateTime);
-        return transferDate;
+        return new Date(endPeriodDateTime);
     }
 
     @Override
@@ -200,8 +199,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
             //初始化数据
             init(queryParam);
             //获取最终数据
-            DataSet resultDataSet = getResultDataSet();
-            return resultDataSet;
+            return getResultDataSet();
         } catch (Exception e) {
             // Logs the message only and rethrows, so the framework still sees the failure.
             logger.info("StockAgeRpt=" + e.getMessage());
@@ -283,8 +281,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
     private String[] getGroupTypeFields() {
         String sumRef = groupType;
         if (sumRef != null) {
-            String[] fieldArray = sumRef.split(",");
-            return fieldArray;
+            return sumRef.split(",");
         }
         return new String[0];
     }
@@ -1446,8 +1443,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
      * @return 标准成本数据
      */
     private DataSet getStandardPriceDataSet( Set<Long> materialIdSet,Map<String, List<Map<String, Object>>> paramsMap) {
-        DataSet costInfoSet = new StandardCostHelper().getStandardCost(paramsMap,false);
-        return costInfoSet;
+        return new StandardCostHelper().getStandardCost(paramsMap,false);
     }
 
     /**

@@ -723,9 +723,7 @@ public class StockDifferDetailRptQueryPlugin extends AbstractReportListDataPlugi
 	private DataSet getCostRecordDataSet() {
 		
 		QFilter q = getCostRecordFilter();
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", getCostRecordSelects(), new QFilter[] { q }, null);
-		
-		return dataSet;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", getCostRecordSelects(), new QFilter[] { q }, null);
 	}
 
 	private String getCostRecordSelects() {

@@ -1113,8 +1113,7 @@ public class StockGatherRptQueryPlugin extends AbstractReportListDataPlugin {
     private QFilter getInOutFilter(int periodNumber) {
         // Receipts and issues come only from rows whose period is exactly P, so each period's
         // movement is counted once.
-        QFilter q = new QFilter("period", "=", periodNumber);
-        return q;
+        return new QFilter("period", "=", periodNumber);
     }
 
     private QFilter getInitFilter() {

@@ -297,9 +297,7 @@ public class TransactionDetailRptQueryPlugin extends AbstractReportListDataPlugi
 
         // 合并生成union的过滤条件
         Algo algo = Algo.create(this.getClass().getName());
-        DataSet adjustDataSet = algo.createDataSet(allBillIOs.toArray(new OrmInput[allBillIOs.size()]));
-
-        return adjustDataSet;
+        return algo.createDataSet(allBillIOs.toArray(new OrmInput[allBillIOs.size()]));
     }
 
     /**
