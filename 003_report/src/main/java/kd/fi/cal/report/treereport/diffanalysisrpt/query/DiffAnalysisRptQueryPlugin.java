@@ -101,9 +101,7 @@ public class DiffAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
         DiffAnalysisRptHelper.buildGroupData(rowList, rowGroup, allFieldsRowMeta);
         //最终数据DS
         Algo algo = Algo.create("DiffAnalysisRptQueryPlugin-buildFinalDS");
-        DataSet dsRet = algo.createDataSet(rowList, allFieldsRowMeta);
-
-        return dsRet;
+        return algo.createDataSet(rowList, allFieldsRowMeta);
     }
 
     private void init(ReportQueryParam param) {
@@ -138,8 +136,7 @@ public class DiffAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
         String rowType = DiffAnalysisRptNodeEnum.PERIODBEGIN.getDesc();
         // The period-begin node has no child groups. Its rows are the union of the carried balance
         // and the begin adjustments.
-        DataSet sumDS = DiffAnalysisRptHelper.putTopRowGroup(pid, rowId, rowType, dtlDs, rowGroupMap);
-        return sumDS;
+        return DiffAnalysisRptHelper.putTopRowGroup(pid, rowId, rowType, dtlDs, rowGroupMap);
     }
 
     /**
@@ -1086,8 +1083,7 @@ public class DiffAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
                         diffSelect, diffQ.toArray(), null);
 
         //2、合并成本记录表和差异处理单
-        DataSet sumDS = recordDS.union(diffDS);
-        return sumDS;
+        return recordDS.union(diffDS);
     }
 
     private DataSet getDS4Other(boolean isInBill) {
