@@ -1339,8 +1339,7 @@ public class StockDetailRptFormPlugin extends AbstractReportFormPlugin implement
                 queryParam.getFilter().getString("amountshowcondition"));
 
         balFilterQtyAmountDs = balFilterQtyAmountDs.orderBy(new String[] {"material.number"});
-        DynamicObjectCollection balCol = ORM.create().toPlainDynamicObjectCollection(balFilterQtyAmountDs);
-        return balCol;
+        return ORM.create().toPlainDynamicObjectCollection(balFilterQtyAmountDs);
 
     }
 

@@ -735,8 +735,7 @@ public class StockEstimateGroupRptFormPlugin extends AbstractReportFormPlugin im
         ReportQueryParam queryParam = this.getQueryParam();
         ReportList reportList = (ReportList) this.getControl("reportlistap");
         this.asyncQuery(queryParam, reportList);
-        IFormView rptFormView = reportList.getView();
-        return rptFormView;
+        return reportList.getView();
     }
 
     private void asyncQuery(ReportQueryParam queryParam, ReportList reportList) {

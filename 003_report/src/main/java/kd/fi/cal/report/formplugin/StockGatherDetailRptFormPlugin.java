@@ -388,8 +388,7 @@ public class StockGatherDetailRptFormPlugin extends AbstractReportFormPlugin imp
 	    QFilter f = new QFilter("periodyear", "=", Integer.valueOf(year));
 	    QFilter g = new QFilter("periodnumber", "=", Integer.valueOf(month));
 	    QFilter t = new QFilter("periodtype", "=", value.getLong("calpolicy.periodtype"));
-	    DynamicObject periodobj = BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { f, g, t });
-	    return periodobj;
+	    return BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { f, g, t });
 	}
 	@Override
 	public void afterCreateNewData(EventObject e) {
