@@ -1,6 +1,7 @@
 package kd.fi.cal.report.queryplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1402,7 +1403,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
                 BigDecimal actualamount = row.getBigDecimal(fieldName);
                 if(actualamount != null){
                     // Rounds HALF_UP (mode 4) to amountPrecision. A null stays null.
-                    actualamount = actualamount.setScale(amountPrecision, 4);
+                    actualamount = actualamount.setScale(amountPrecision, RoundingMode.HALF_UP);
                 }
                 // If fieldName is absent, getListFieldIndex returns -1 and this assignment throws.
                 // Callers must pass an existing column or null.
@@ -1410,7 +1411,7 @@ public class StockAgeRptQueryPlugin extends AbstractReportListDataPlugin {
             }
             BigDecimal standardamount = row.getBigDecimal("standardamount");
             if(standardamount != null){
-                standardamount = standardamount.setScale(amountPrecision, 4);
+                standardamount = standardamount.setScale(amountPrecision, RoundingMode.HALF_UP);
             }
             // Assumes every data set passed here has a standardamount column.
             RowData[getListFieldIndex("standardamount", dataSet)] = standardamount;
