@@ -520,7 +520,7 @@ public class SaleEstimateDtlRptForm extends AbstractReportFormPlugin implements 
 		String openParamStr = (String) fsp.getCustomParam("commonfs");
 		// The parameter is a JSON-serialised FilterCondition; a blank string is ignored.
 		if ((openParamStr != null) && (!StringUtils.isEmpty(openParamStr))) {
-			FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(openParamStr,
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(openParamStr,
 					FilterCondition.class);
 			if (filterCondition != null) {
 				filterGrid.SetValue(filterCondition);

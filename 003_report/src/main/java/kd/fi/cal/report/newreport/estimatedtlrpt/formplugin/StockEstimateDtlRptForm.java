@@ -169,7 +169,7 @@ public class StockEstimateDtlRptForm extends AbstractReportFormPlugin implements
      * bills of the row's cost account.
      */
     protected void hyperLinkBillNoClick(HyperLinkClickEvent evt) {
-        DynamicObject row = (DynamicObject)evt.getRowData();
+        DynamicObject row = evt.getRowData();
         String billnumber = row.getString("billno");
         DynamicObject costAccount = row.getDynamicObject("costaccount");
         Object costAccountId = costAccount.getPkValue();
@@ -549,7 +549,7 @@ public class StockEstimateDtlRptForm extends AbstractReportFormPlugin implements
 
             while(costAccountIdIterator.hasNext()) {
                 Long costAccountId = (Long)costAccountIdIterator.next();
-                DynamicObject period = (DynamicObject)periods.get(costAccountId);
+                DynamicObject period = periods.get(costAccountId);
                 if (period != null) {
                     periodIds.add(period.getLong("id"));
                 }
@@ -563,8 +563,8 @@ public class StockEstimateDtlRptForm extends AbstractReportFormPlugin implements
                 // Start and end are the smallest and largest current-period ids across the books,
                 // so with several books the range spans all their current periods as far as ids
                 // follow period order.
-                Long maxid = (Long)Collections.max(periodIds);
-                Long minid = (Long)Collections.min(periodIds);
+                Long maxid = Collections.max(periodIds);
+                Long minid = Collections.min(periodIds);
                 this.getModel().setValue("startperiod", periodIds.size() == 0 ? null : minid);
                 this.getModel().setValue("endperiod", periodIds.size() == 0 ? null : maxid);
             }
@@ -621,7 +621,7 @@ public class StockEstimateDtlRptForm extends AbstractReportFormPlugin implements
         // A filter condition passed in through the opening parameters is restored into the grid
         // before the column list is trimmed.
         if (openParamStr != null && !StringUtils.isEmpty(openParamStr)) {
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(openParamStr, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(openParamStr, FilterCondition.class);
             if (filterCondition != null) {
                 filterGrid.SetValue(filterCondition);
             }

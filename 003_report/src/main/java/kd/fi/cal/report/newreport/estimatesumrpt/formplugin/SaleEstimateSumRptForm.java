@@ -84,7 +84,7 @@ public class SaleEstimateSumRptForm extends AbstractReportFormPlugin implements 
 			if (costAccount != null) {
 				// Setting the book here and calling costAccountChanged directly fills the start
 				// and end periods on first open.
-				getModel().setValue("mulcostaccount", new Long[] { (Long) costAccount.getLong("id") });
+				getModel().setValue("mulcostaccount", new Long[] { costAccount.getLong("id") });
 				costAccountChanged();
 			}
 		}
@@ -866,7 +866,7 @@ public class SaleEstimateSumRptForm extends AbstractReportFormPlugin implements 
 								"存货", "StockGatherReportBplatForm_1", "fi-cal-report", new Object[0])), col);
 					}
 					else {
-						item = new ComboItem(((IDataEntityProperty) properties.get(col)).getDisplayName(),
+						item = new ComboItem(properties.get(col).getDisplayName(),
 								col);
 					}
 					items.add(item);

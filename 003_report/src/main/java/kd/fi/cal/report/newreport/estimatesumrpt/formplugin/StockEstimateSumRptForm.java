@@ -363,7 +363,7 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
 	private void hyperLinkMaterialNameClick(HyperLinkClickEvent evt) {
 		ReportQueryParam queryParam = new ReportQueryParam();
 		FilterInfo filter = this.getView().getQueryParam().getFilter().clone();
-		DynamicObject row = (DynamicObject) evt.getRowData();
+		DynamicObject row = evt.getRowData();
 
 		String colsStr = filter.getString("showkeycols");
 		String[] showKeyCols = colsStr.split(",");
@@ -805,7 +805,7 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
 					item = new ComboItem(new LocaleString(ResManager.loadKDString("存货", "StockGatherReportBplatForm_1",
 							"fi-cal-report", new Object[]{})), col);
 				}else {
-					item = new ComboItem(((IDataEntityProperty)properties.get(col)).getDisplayName(), col);
+					item = new ComboItem(properties.get(col).getDisplayName(), col);
 				}
 				items.add(item);
 			}

@@ -1125,7 +1125,7 @@ public class StockAgeReportBplatForm extends AbstractReportFormPlugin implements
         }
         stockAgeReportBplatParam.setCurrencyAmtprecisionMap(currencyAmtprecisionMap);
         int amtprecision = 2;
-        DynamicObject localcurrency = (DynamicObject) dataEntity.getDynamicObject("localcurrency");
+        DynamicObject localcurrency = dataEntity.getDynamicObject("localcurrency");
         if (localcurrency != null) {
             amtprecision = localcurrency.getInt("amtprecision");
         }
@@ -1164,7 +1164,7 @@ public class StockAgeReportBplatForm extends AbstractReportFormPlugin implements
         boolean materialclasssum = dataEntity.getBoolean("materialclasssum");
         stockAgeReportBplatParam.setMaterialClassSum(materialclasssum);
         // 截止日期
-        Date endDate = (Date) dataEntity.getDate("enddate");
+        Date endDate = dataEntity.getDate("enddate");
         // 间隔天数
         String intervalDayStr = filterInfo.getString("intervaldays");
         // This throws if setSbIntervalDays added no "intervaldays" item, which happens when the
@@ -1178,7 +1178,7 @@ public class StockAgeReportBplatForm extends AbstractReportFormPlugin implements
         DynamicObject currentPeriod = null;
         // 只有一个成本账簿特殊处理
         if (costaccounts.size() == 1) {
-            costAccountId = ((DynamicObject) costaccounts.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            costAccountId = costaccounts.get(0).getDynamicObject("fbasedataid").getLong("id");
             currentPeriod = PeriodHelper.getPeriodByDate(endDate, costAccountId);
         } else {
             // 多个成本账簿取启用期间最大的成本账簿

@@ -156,7 +156,7 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
     }
 
     private void beforeF7Select4Storageorg(BeforeF7SelectEvent e) {
-        DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+        DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
         QFilter q = new QFilter("id", "=", -1L);
         if (calOrgList != null && calOrgList.size() > 0) {
             Set<Long> storageOrgSet = new HashSet(16);
@@ -178,7 +178,7 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
      */
     private void beforeF7Select4Warehouse(BeforeF7SelectEvent e) {
         DynamicObjectCollection storageOrgs = (DynamicObjectCollection) getModel().getValue("mulstorageorg");
-        DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+        DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
         QFilter q = new QFilter("id", "=", -1L);
         Set<Object> warehouseIdSet = new HashSet<>();
         for (DynamicObject calOrg : calOrgList) {
@@ -255,7 +255,7 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
      */
     private void beforeF7SelectToValidate(BeforeF7SelectEvent e) {
         if (((DynamicObjectCollection) this.getModel().getValue("mulmaterial")).size() != 0) {
-            Object selectedNumberValue = ((DynamicObject) ((DynamicObjectCollection) this.getModel().getValue("mulmaterial")).get(0)).getDynamicObject(1).get("number");
+            Object selectedNumberValue = ((DynamicObjectCollection) this.getModel().getValue("mulmaterial")).get(0).getDynamicObject(1).get("number");
             ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter("number", ">=", selectedNumberValue));
         }
 
@@ -291,8 +291,8 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         DynamicObject dataEntity = getModel().getDataEntity(true);
-        DynamicObjectCollection calOrgList = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulcalorg");
-        DynamicObjectCollection costaccounts = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulcostaccount");
+        DynamicObjectCollection calOrgList = dataEntity.getDynamicObjectCollection("mulcalorg");
+        DynamicObjectCollection costaccounts = dataEntity.getDynamicObjectCollection("mulcostaccount");
         Date startdate = (Date) getModel().getValue("startdate");
         Date enddate = (Date) getModel().getValue("enddate");
         if (calOrgList == null || calOrgList.isEmpty() || costaccounts == null || costaccounts.isEmpty() || startdate == null || enddate == null) {
@@ -520,7 +520,7 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
                 costaccountIdSet.add(costAccount.getDynamicObject("fbasedataid").getLong("id"));
             }
             DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[] {new QFilter("id", "in", calpolicyIdSet)});
-            getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));
+            getModel().setValue("localcurrency", coll.get(0).get("currency"));
             Map<Long, DynamicObject> periods = PeriodHelper.getCurrentPeriods(costaccountIdSet);
             if (periods.isEmpty()) {
                 getModel().setValue("startdate", null);
@@ -826,13 +826,13 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
      */
     private void hyperLinkMaterialNameClick(HyperLinkClickEvent evt) {
         ReportQueryParam queryParam = new ReportQueryParam();
-        FilterInfo filter = (FilterInfo) getView().getQueryParam().getFilter().clone();
-        DynamicObject row = (DynamicObject) evt.getRowData();
+        FilterInfo filter = getView().getQueryParam().getFilter().clone();
+        DynamicObject row = evt.getRowData();
         String groupType = filter.getString("mulgrouptype");
         if (groupType == null) { groupType = "A"; }
         hasGroup(groupType, "B");
         String chosenGroup = (String) getModel().getValue("showkeycols");
-        List<String> needSendToDetail = (List<String>) Arrays.<String>stream(chosenGroup.split(",")).filter(a -> !StringUtils.isEmpty(a)).collect(Collectors.toList());
+        List<String> needSendToDetail = Arrays.<String>stream(chosenGroup.split(",")).filter(a -> !StringUtils.isEmpty(a)).collect(Collectors.toList());
         if (hasGroupByName((Collection)needSendToDetail, "storageorgunit")) {
             filter.getFilterItem("mulstorageorg").setValue(row.getDynamicObject("storageorgunit"));
         }
@@ -870,14 +870,14 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
         if (hasGroupByName((Collection)needSendToDetail, "materialcategory")) {
             filter.addFilterItem("mulmatcategory",row.getDynamicObject("materialcategory"),"=");
         }
-        DynamicObjectCollection showreceiver = (DynamicObjectCollection) filter.getDynamicObjectCollection("showreceiver");
+        DynamicObjectCollection showreceiver = filter.getDynamicObjectCollection("showreceiver");
         Set<Long> receiver = new HashSet<>();
         if (showreceiver != null) {
             for (DynamicObject receiverObject : showreceiver) {
                 receiver.add(receiverObject.getLong("id"));
             }
         }
-        String showspecialbill = (String) Optional.<String>ofNullable(filter.getString("showspecialbill")).orElse("");
+        String showspecialbill = Optional.<String>ofNullable(filter.getString("showspecialbill")).orElse("");
         DynamicObject info = new DynamicObject(MetadataServiceHelper.getDataEntityType("bd_material"));
         info.set("id", row.getDynamicObject("material").get("id"));
         DynamicObjectCollection coll = new DynamicObjectCollection();

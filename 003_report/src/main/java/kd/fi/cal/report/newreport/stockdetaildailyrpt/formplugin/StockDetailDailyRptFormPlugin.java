@@ -410,7 +410,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
         }
         // Adds the same ids again; the set already holds them, so it does not change.
         for (DynamicObject costaccount : costAccount) {
-            costaccountIdSet.add((Long)((DynamicObject) costaccount.get("fbasedataid")).getLong("id"));
+            costaccountIdSet.add(((DynamicObject) costaccount.get("fbasedataid")).getLong("id"));
         }
         //判断是否同一种期间类型
         Set<Object> calpolicyPeriodtype = new HashSet<>();
@@ -456,9 +456,9 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
     private StockDetailDailyRptParam createParam(ReportQueryParam queryParam) {
         StockDetailDailyRptParam param = new StockDetailDailyRptParam();
         FilterInfo filter = queryParam.getFilter();
-        DynamicObjectCollection costAccountObject = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulcostaccount");
-        Date startPeriod = (Date) filter.getDate("startdate");
-        Date endPeriod = (Date) filter.getDate("enddate");
+        DynamicObjectCollection costAccountObject = filter.getDynamicObjectCollection("mulcostaccount");
+        Date startPeriod = filter.getDate("startdate");
+        Date endPeriod = filter.getDate("enddate");
         Map<Long,Boolean> costAccountIdAndElement = new HashMap<>();
         Set<Long> costAccountIds = new HashSet<>();
         for (DynamicObject costAccount : costAccountObject) {
@@ -473,34 +473,34 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
         if(!StringUtils.isEmpty(ownerType)){
             switch (ownerType){
                 case "bos_org":
-                    ownerFrom = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulowner");
+                    ownerFrom = filter.getDynamicObjectCollection("mulowner");
                     break;
                 case "bd_supplier":
-                    ownerFrom = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulsupplierownerfrom");
+                    ownerFrom = filter.getDynamicObjectCollection("mulsupplierownerfrom");
                     break;
                 case "bd_customer":
-                    ownerFrom = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulcustomerownerfrom");
+                    ownerFrom = filter.getDynamicObjectCollection("mulcustomerownerfrom");
                     break;
                 default:
                     break;
             }
         }
-        DynamicObjectCollection calRange = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulcalrange");
-        DynamicObjectCollection storageOrgs = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulstorageorg");
+        DynamicObjectCollection calRange = filter.getDynamicObjectCollection("mulcalrange");
+        DynamicObjectCollection storageOrgs = filter.getDynamicObjectCollection("mulstorageorg");
         Set<Long> warehouseGroupIds = ReportUtil.getWarehsGroupSet(filter);
-        DynamicObjectCollection warehouses = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulwarehouse");
-        DynamicObjectCollection locations = (DynamicObjectCollection) filter.getDynamicObjectCollection("mullocation");
+        DynamicObjectCollection warehouses = filter.getDynamicObjectCollection("mulwarehouse");
+        DynamicObjectCollection locations = filter.getDynamicObjectCollection("mullocation");
         String [] lotIds =null;
         if(StringUtils.isNotEmpty(filter.getString("lotnumber"))){
             // Lot numbers are entered as one string separated by semicolons.
             lotIds = filter.getString("lotnumber").split(";");
         }
-        DynamicObjectCollection tracknumbers = (DynamicObjectCollection) filter.getDynamicObjectCollection("multracknum");
-        DynamicObjectCollection projects = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulproject");
-        DynamicObjectCollection invTypes = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulinvtype");
-        DynamicObjectCollection invStatuss = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulinvstatus");
-        String qtyShowCondition = (String) filter.getString("qtyshowcondition");
-        String amountShowCondition = (String) filter.getString("amountshowcondition");
+        DynamicObjectCollection tracknumbers = filter.getDynamicObjectCollection("multracknum");
+        DynamicObjectCollection projects = filter.getDynamicObjectCollection("mulproject");
+        DynamicObjectCollection invTypes = filter.getDynamicObjectCollection("mulinvtype");
+        DynamicObjectCollection invStatuss = filter.getDynamicObjectCollection("mulinvstatus");
+        String qtyShowCondition = filter.getString("qtyshowcondition");
+        String amountShowCondition = filter.getString("amountshowcondition");
         boolean onlyqueryemptygroup = filter.getBoolean("onlyqueryemptygroup");
         boolean onlyShowSumRow = filter.getBoolean("onlyshowsumrow");
         boolean topSumRow = filter.getBoolean("topsumrow");
@@ -508,17 +508,17 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
         boolean noshowzeroinout = filter.getBoolean("noshowzeroinout");
         // Assumes localcurrency is set; costAccountChanged fills it from the first calculation
         // policy.
-        Long currencyId =  ((DynamicObject)filter.getDynamicObject("localcurrency")).getLong("id");
+        Long currencyId =  filter.getDynamicObject("localcurrency").getLong("id");
         DynamicObjectCollection filter_materialFrom = filter.getDynamicObjectCollection("mulmaterial");
         DynamicObject filter_materialTo =  filter.getDynamicObject("materialto");
         DynamicObject materialgroupstandard =  filter.getDynamicObject("materialgroupstandard");
         DynamicObjectCollection materialgroup =  filter.getDynamicObjectCollection("mulmaterialgroup");
         List<String> accountAndYearStartPeriod = getCostAccountAndStartPeriod();
-        DynamicObjectCollection mulMatCategory = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulmatcategory");
-        String billnoid = (String) filter.getString("billnoid");
-        DynamicObjectCollection mulbilltype = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulbilltype");
+        DynamicObjectCollection mulMatCategory = filter.getDynamicObjectCollection("mulmatcategory");
+        String billnoid = filter.getString("billnoid");
+        DynamicObjectCollection mulbilltype = filter.getDynamicObjectCollection("mulbilltype");
         // A null special-bill value becomes an empty string so initRecAndSeds can handle it.
-        String showspecialbill = Optional.ofNullable((String) filter.getString("showspecialbill")).orElse("");
+        String showspecialbill = Optional.ofNullable(filter.getString("showspecialbill")).orElse("");
 
 
         param.setCostAccountIds(costAccountIds);
@@ -858,7 +858,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
         if (costaccounts != null && costaccounts.size() > 0) {
             Set<Long> costaccountIdSet = new HashSet<Long>();
             for (DynamicObject costaccount : costaccounts){
-                costaccountIdSet.add((Long)((DynamicObject)costaccount.get("fbasedataid")).getLong("id"));
+                costaccountIdSet.add(((DynamicObject)costaccount.get("fbasedataid")).getLong("id"));
             }
             q = new QFilter("costaccount","in",costaccountIdSet);
         }
@@ -991,7 +991,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
                 // With a single selected material the filter becomes a lower bound on material
                 // number, so together with materialto it forms a number range and is not an exact
                 // match.
-                q.and("material.number",">=",((DynamicObject)filter_materialFrom.get(0)).getString("number"));
+                q.and("material.number",">=",filter_materialFrom.get(0).getString("number"));
             }
         }
         if (filter_materialTo != null){
@@ -1048,7 +1048,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
         });
         // Currency is taken from the first calculation policy found; other policies are assumed to
         // share it.
-        this.getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));
+        this.getModel().setValue("localcurrency", coll.get(0).get("currency"));
         // 设置默认日期
         Map<Long, DynamicObject> periods = PeriodHelper.getCurrentPeriods(costaccountIdSet);
         // Default dates run from the earliest current-period begin to the latest current-period
@@ -1132,7 +1132,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
         // An open parameter passed in by a caller restores its saved common-filter condition.
         String openParamStr = (String)fsp.getCustomParam(StockDetailDailyRptParam.class.getName());
         if (!StringUtils.isEmpty(openParamStr)) {
-            StockDetailDailyRptParam stockDetailDailyRptParam = (StockDetailDailyRptParam)SerializationUtils.fromJsonString(openParamStr, StockDetailDailyRptParam.class);
+            StockDetailDailyRptParam stockDetailDailyRptParam = SerializationUtils.fromJsonString(openParamStr, StockDetailDailyRptParam.class);
             if (stockDetailDailyRptParam != null && stockDetailDailyRptParam.getCondition() != null) {
                 filterGrid.SetValue(stockDetailDailyRptParam.getCondition());
             }
@@ -1276,7 +1276,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
 
         // 组装物料分组维度字段
         FilterInfo filterInfo = queryParam.getFilter();
-        DynamicObject materialgroupstandard = (DynamicObject) filterInfo.getDynamicObject("materialgroupstandard");
+        DynamicObject materialgroupstandard = filterInfo.getDynamicObject("materialgroupstandard");
         DynamicObjectCollection filter_materialgroupfrom = filterInfo.getDynamicObjectCollection("mulmaterialgroup");
         boolean notShowMaterialGroup = materialgroupstandard == null && (filter_materialgroupfrom == null || filter_materialgroupfrom.size() < 1);
         DataSet materialGroupDs = ReportUtil.getClassifiedMaterialDataSet(filterInfo,notShowMaterialGroup,materialgroupstandard);
@@ -1335,9 +1335,9 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
     private void initParams(ReportQueryParam param) {
         this.filterInfo = param.getFilter();
 
-        this.filter_costAccount = (DynamicObject) this.filterInfo.getDynamicObject("costaccount");
-        this.filter_startDate = (Date) this.filterInfo.getDate("startdate");
-        this.filter_endDate = (Date) this.filterInfo.getDate("enddate");
+        this.filter_costAccount = this.filterInfo.getDynamicObject("costaccount");
+        this.filter_startDate = this.filterInfo.getDate("startdate");
+        this.filter_endDate = this.filterInfo.getDate("enddate");
         this.filter_materialFrom = this.filterInfo.getDynamicObjectCollection("mulmaterial");
         this.filter_materialTo = this.filterInfo.getDynamicObject("materialto");
 
@@ -1444,7 +1444,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
                 }
                 q.and("entry.material","in",set);
             }else {
-                q.and("entry.material.number",">=",((DynamicObject)this.filter_materialFrom.get(0)).getString("number"));
+                q.and("entry.material.number",">=",this.filter_materialFrom.get(0).getString("number"));
             }
 
         }
@@ -1530,7 +1530,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
                 }
                 q.and("entryentity.material","in",set);
             }else {
-                q.and("entryentity.material.number",">=",((DynamicObject)this.filter_materialFrom.get(0)).getString("number"));
+                q.and("entryentity.material.number",">=",this.filter_materialFrom.get(0).getString("number"));
             }
 
         }

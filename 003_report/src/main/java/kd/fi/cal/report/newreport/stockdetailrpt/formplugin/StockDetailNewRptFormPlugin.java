@@ -284,10 +284,10 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
             return false;
         }
         // 开始期间与结束期间
-        int startPeriodNumber = (int) startPeriod.getInt("periodyear") * 100 + startPeriod.getInt("periodnumber");
+        int startPeriodNumber = startPeriod.getInt("periodyear") * 100 + startPeriod.getInt("periodnumber");
         // Periods are compared as year * 100 + period number, so year 2024 period 3 becomes 202403
         // and sorts after 202312. This only orders correctly while period numbers stay below 100.
-        int endPeriodNumber = (int) endPeriod.getInt("periodyear") * 100 + endPeriod.getInt("periodnumber");
+        int endPeriodNumber = endPeriod.getInt("periodyear") * 100 + endPeriod.getInt("periodnumber");
         if (endPeriodNumber < startPeriodNumber) {
             this.getView().showTipNotification(ResManager.loadKDString("结束期间必须大于等于开始期间",
                 "StockDetailRptFormPlugin_1", "fi-cal-report", new Object[0]));
@@ -397,7 +397,7 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
                 }
                 q.and("id", "in", set);
             } else {
-                q.and("number", ">=", ((DynamicObject) filter_materialFrom.get(0)).getString("number"));
+                q.and("number", ">=", filter_materialFrom.get(0).getString("number"));
             }
         }
         if (filter_materialTo != null) {
@@ -497,8 +497,8 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
         // The start and end values use the same year * 100 + number encoding as verifyQuery. For
         // example, 2024 period 1 to 2024 period 6 gives 202401 and 202406.
         startPeriodValue =
-            (int) startPeriodObject.getInt("periodyear") * 100 + startPeriodObject.getInt("periodnumber");
-        endPeriodValue = (int) endPeriodObject.getInt("periodyear") * 100 + endPeriodObject.getInt("periodnumber");
+            startPeriodObject.getInt("periodyear") * 100 + startPeriodObject.getInt("periodnumber");
+        endPeriodValue = endPeriodObject.getInt("periodyear") * 100 + endPeriodObject.getInt("periodnumber");
         // 期初所属期间开始日期
         Date beginDate = startPeriodObject.getDate("begindate");
         // 期末所属期间结束日期
@@ -684,8 +684,8 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
                 // An account with no start period counts as 0, which is always earlier than the
                 // requested start and is therefore replaced by it.
                 if (null != startPeriod) {
-                    periodyear = (int) startPeriod.getInt("periodyear");
-                    periodnumber = (int) startPeriod.getInt("periodnumber");
+                    periodyear = startPeriod.getInt("periodyear");
+                    periodnumber = startPeriod.getInt("periodnumber");
                 }
                 int year = startPeriodObject.getInt("periodyear");
                 int period = startPeriodObject.getInt("periodnumber");
@@ -714,7 +714,7 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
         // organisations, are collected together.
         for (DynamicObject calOrg : calOrgList) {
             Set<Object> set = ReportF7Helper.beforeF7Warehouse(storageOrgs,
-                (DynamicObject) calOrg.getDynamicObject("fbasedataid"));
+                calOrg.getDynamicObject("fbasedataid"));
             warehouseIdSet.addAll(set);
         }
         if (warehouseIdSet.size() > 0) {
@@ -1118,7 +1118,7 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
                 q.and("material", QCP.in, set);
             } else {
                 q.and("material.number", QCP.large_equals,
-                    ((DynamicObject) filter_materialFrom.get(0)).getString("number"));
+                    filter_materialFrom.get(0).getString("number"));
             }
         }
         if (filter_materialTo != null) {
@@ -1227,7 +1227,7 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
                 new QFilter[] {new QFilter("id", QCP.in, calpolicyIdSet)});
             // The local currency comes from the first returned policy only. verifyQuery accepts
             // mixed accounts only when they share a period type.
-            this.getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));// 本位币
+            this.getModel().setValue("localcurrency", coll.get(0).get("currency"));// 本位币
 
             Map<Long, DynamicObject> periods = PeriodHelper.getCurrentPeriods(costaccountIdSet);
             Set<Long> periodIds = new HashSet<Long>();
@@ -1314,7 +1314,7 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
         // 处理条件的保存问题
         if (!StringUtils.isEmpty(openParamStr)) {
             StockDetailRptParam stockDetailRptParam =
-                (StockDetailRptParam) SerializationUtils.fromJsonString(openParamStr, StockDetailRptParam.class);
+                SerializationUtils.fromJsonString(openParamStr, StockDetailRptParam.class);
             if (stockDetailRptParam != null && stockDetailRptParam.getCondition() != null) {
                 filterGrid.SetValue(stockDetailRptParam.getCondition());
             }
@@ -1386,8 +1386,8 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
         DynamicObject startPeriod = queryParam.getFilter().getDynamicObject("startperiod");
         DynamicObject endPeriod = queryParam.getFilter().getDynamicObject("endperiod");
         int startPeriodNumber =
-            (int) (startPeriod.getInt("periodyear") * 100) + startPeriod.getInt("periodnumber");
-        int endPeriodNumber = (int) (endPeriod.getInt("periodyear") * 100) + endPeriod.getInt("periodnumber");
+            (startPeriod.getInt("periodyear") * 100) + startPeriod.getInt("periodnumber");
+        int endPeriodNumber = (endPeriod.getInt("periodyear") * 100) + endPeriod.getInt("periodnumber");
 
         QFilter inOutFilter = QFilter.of("1 = 1");
         String balEntity = "cal_balance";
@@ -1519,7 +1519,7 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
             balDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "cal_balance",
                 "material.id,material.number,periodinqty,periodinactualcost,periodissueqty,periodissueactualcost,periodendqty,periodendactualcost",
-                qFilters, (String) "material.number");
+                qFilters, "material.number");
         }
         FilterInfo filterInfo = queryParam.getFilter();
         DynamicObject materialgroupstandard = filterInfo.getDynamicObject("materialgroupstandard");

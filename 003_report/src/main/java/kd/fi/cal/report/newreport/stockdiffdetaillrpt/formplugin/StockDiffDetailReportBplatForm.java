@@ -183,7 +183,7 @@ public class StockDiffDetailReportBplatForm extends AbstractReportFormPlugin imp
                 // prefix match takes the chosen group and every group under it. For example, a
                 // group with long number 01 also matches 01.02.
                 QFilter warehsGroupF = QFilter.of("1!=1");
-                DynamicObject warehsgroupDyn = (DynamicObject) warehsgroup.getDynamicObject("fbasedataid");
+                DynamicObject warehsgroupDyn = warehsgroup.getDynamicObject("fbasedataid");
                 warehsgroupIds.add(warehsgroupDyn.getLong("id"));
                 warehsGroupF.or("longnumber", "like", warehsgroupDyn.getString("longnumber") + "%");
                 DynamicObjectCollection warehsGroupColl = QueryServiceHelper.query("bd_warehousegroup", "id", new QFilter[]{warehsGroupF});
@@ -845,8 +845,8 @@ public class StockDiffDetailReportBplatForm extends AbstractReportFormPlugin imp
         // are kept. Otherwise, materials with an opening balance at the start period are added as
         // well.
         Set<Long> materialIdSet = new HashSet<>(16);
-        DynamicObject startPeriod = (DynamicObject) queryParam.getFilter().getDynamicObject("startperiod");
-        DynamicObject endPeriod = (DynamicObject) queryParam.getFilter().getDynamicObject("endperiod");
+        DynamicObject startPeriod = queryParam.getFilter().getDynamicObject("startperiod");
+        DynamicObject endPeriod = queryParam.getFilter().getDynamicObject("endperiod");
         int startPeriodNumber = startPeriod.getInt("periodyear") * 100 + startPeriod.getInt("periodnumber");
         int endPeriodNumber = endPeriod.getInt("periodyear") * 100 + endPeriod.getInt("periodnumber");
         // 期间内收发
@@ -866,7 +866,7 @@ public class StockDiffDetailReportBplatForm extends AbstractReportFormPlugin imp
                 inOutMaterials = QueryServiceHelper.query("cal_balance", "material.id,material.number", new QFilter[]{getBalFilter(queryParam), inOutFilter}, "material.number");
             }
             for (DynamicObject material : inOutMaterials) {
-                Long materialId = (Long) material.getLong("material.id");
+                Long materialId = material.getLong("material.id");
                 materialIdSet.add(materialId);
             }
             return materialIdSet;
@@ -884,7 +884,7 @@ public class StockDiffDetailReportBplatForm extends AbstractReportFormPlugin imp
 
         Set<Long> materialIds = new HashSet<>(materials.size());
         for (DynamicObject material : materials) {
-            Long materialId = (Long) material.getLong("material.id");
+            Long materialId = material.getLong("material.id");
             materialIds.add(materialId);
         }
 
@@ -958,7 +958,7 @@ public class StockDiffDetailReportBplatForm extends AbstractReportFormPlugin imp
         }
 
         for (DynamicObject material : resultMaterials) {
-            Long materialId = (Long) material.getLong("material.id");
+            Long materialId = material.getLong("material.id");
             materialIdSet.add(materialId);
         }
         return materialIdSet;

@@ -631,7 +631,7 @@ public class StockDiffGatherReportBplatForm extends AbstractReportFormPlugin imp
 		DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter[] { new QFilter("id", "in", calpolicyIdSet) });
 		// Local currency is taken from the first accounting policy returned; with several policies
 		// the choice depends on query order.
-		getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));
+		getModel().setValue("localcurrency", coll.get(0).get("currency"));
 		Map<Long, DynamicObject> periods = PeriodHelper.getCurrentPeriods(costaccountIdSet);
 		Set<Long> periodIds = new HashSet<>();
 		for (Long costAccountId : costaccountIdSet) {
@@ -1024,7 +1024,7 @@ public class StockDiffGatherReportBplatForm extends AbstractReportFormPlugin imp
 										"fi-cal-report",
 										new Object[0])), col);
 					} else {
-						item = new ComboItem(((IDataEntityProperty) properties.get(col))
+						item = new ComboItem(properties.get(col)
 								.getDisplayName(), col);
 					}
 					propertyItems.add(item);
@@ -1207,7 +1207,7 @@ public class StockDiffGatherReportBplatForm extends AbstractReportFormPlugin imp
 
         // 12.期间以及按期间汇总处理
         boolean groupByPeriod = filter.getFilterItem("groupbyperiod").getBoolean();
-        Long costAccountId = (Long) row.getDynamicObject("costaccount").getLong("id");
+        Long costAccountId = row.getDynamicObject("costaccount").getLong("id");
         if (groupByPeriod) {
             String periodnumber = row.getString("periodnumber");
             // With groupbyperiod on, the row's periodnumber holds "start-end", each side as

@@ -209,7 +209,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
         DynamicObject materialgroupstandard = (DynamicObject)this.getModel().getValue("materialgroupstandard");
         long matgroupstandardId = 730148448254487552L;
 		if (materialgroupstandard != null) {
-			matgroupstandardId = ((DynamicObject) materialgroupstandard).getLong("id");
+			matgroupstandardId = materialgroupstandard.getLong("id");
 		}
 
         DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true)
@@ -321,7 +321,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
             QFilter warehsGroupF = QFilter.of("1!=1");
             DynamicObject warehsgroupDyn = warehsgroup.getDynamicObject("fbasedataid");
             warehsgroupIds.add(warehsgroupDyn.getLong("id"));
-            warehsGroupF.or("longnumber", "like", (String) warehsgroupDyn.getString("longnumber") + "%");
+            warehsGroupF.or("longnumber", "like", warehsgroupDyn.getString("longnumber") + "%");
             DynamicObjectCollection warehsGroupColl = QueryServiceHelper.query("bd_warehousegroup", "id",
                     new QFilter[] { warehsGroupF });
             for (DynamicObject warehsGroup : warehsGroupColl) {
@@ -784,7 +784,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
                 new QFilter[] { new QFilter("id", "in", calpolicyIdSet) });
         // The local currency is taken from the first policy row returned when several books are
         // chosen.
-        this.getModel().setValue("localcurrency", ((DynamicObject) coll.get(0)).get("currency"));
+        this.getModel().setValue("localcurrency", coll.get(0).get("currency"));
 
         Map<Long, DynamicObject> periods = PeriodHelper.getCurrentPeriods(costaccountIdSet);
         Set<Long> periodIds = new HashSet<>();
@@ -981,7 +981,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 
         // The period type is taken from the first book row only. verifyQuery has already rejected
         // mixed period types, so all rows agree.
-        QFilter q = new QFilter("periodtype", "=", ((DynamicObject) costAccoutInfoS.get(0)).get("calpolicy.periodtype"));
+        QFilter q = new QFilter("periodtype", "=", costAccoutInfoS.get(0).get("calpolicy.periodtype"));
         // Adjustment periods are excluded. Ids are bounded by the chosen start and end ids, so
         // this assumes period ids rise with time within a period type.
         q.and(new QFilter("isadjustperiod", "=", false));
@@ -1125,11 +1125,11 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
         FilterInfo filterInfo = queryParam.getFilter();
         // Category, book and owner collections are read from the query filter rather than the
         // model, so they reflect what is actually being queried.
-        DynamicObjectCollection categorys = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection categorys = filterInfo
                 .getDynamicObjectCollection("mulmatcategory");
-        DynamicObjectCollection costaccountCol = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection costaccountCol = filterInfo
                 .getDynamicObjectCollection("mulcostaccount");
-        DynamicObjectCollection owner = (DynamicObjectCollection) filterInfo
+        DynamicObjectCollection owner = filterInfo
                 .getDynamicObjectCollection("mulowner");
         stockGatherSumReportParam.initMaterialCategoryHelper(categorys, colsStr, costaccountCol,
                 filter_ownertype, owner);
@@ -1257,7 +1257,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
                     item = new ComboItem(new LocaleString(
                             ResManager.loadKDString("存货", "StockGatherReportBplatForm_1", "fi-cal-report")), col);
                 } else {
-                    item = new ComboItem(((IDataEntityProperty) properties.get(col)).getDisplayName(), col);
+                    item = new ComboItem(properties.get(col).getDisplayName(), col);
                 }
                 propertyItems.add(item);
             }
@@ -1355,7 +1355,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
         // The current query filter is cloned, so changes made for the drill-down do not alter this
         // report's own filter.
         FilterInfo filter = this.getView().getQueryParam().getFilter().clone();
-        DynamicObject row = (DynamicObject) evt.getRowData();
+        DynamicObject row = evt.getRowData();
 
         String colsStr = (String) this.getModel().getValue("showkeycols");
         String[] showKeyCols = colsStr.split(",");

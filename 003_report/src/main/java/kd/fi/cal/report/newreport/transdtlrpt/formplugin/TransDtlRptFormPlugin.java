@@ -76,7 +76,7 @@ public class TransDtlRptFormPlugin extends AbstractReportFormPlugin {
 
     /** Bill numbers open the bill (the block's entity, or the business bill), voucher numbers the voucher. */
     private void openLink(HyperLinkClickEvent evt) {
-        DynamicObject row = (DynamicObject) evt.getRowData();
+        DynamicObject row = evt.getRowData();
         String key = evt.getFieldName();
         if ("billno".equals(key)) {
             showBill(row.getString("bizobject"), row.get("fid"));
