@@ -155,7 +155,7 @@ public class CalAuxptyFilterHelper {
                 if (!auxdetailbd.isEmpty()) {
                     Set<Object> ids = new HashSet<>(16);
                     for (int i = 0; i < auxdetailbd.size(); i++) {
-                        DynamicObject auxdetail = (DynamicObject) auxdetailbd.get(i);
+                        DynamicObject auxdetail = auxdetailbd.get(i);
                         // The id is read by position 2 of the sub-entry object, not by field name.
                         // Changing the multi-basedata field layout changes which value this picks
                         // up.
@@ -252,7 +252,7 @@ public class CalAuxptyFilterHelper {
             Boolean auxdetailtxtEnable = false;
             Boolean  auxdetailbdEnale = false;
             Boolean auxdetailbasebdEnale = false;
-            DynamicObject entry = (DynamicObject) auxentry.get(i);
+            DynamicObject entry = auxentry.get(i);
             DynamicObject auxproperty = (DynamicObject) entry.get("auxproperty");
             if (null != auxproperty) {
                 String valuetype = (String) auxproperty.get("valuetype");
@@ -347,7 +347,7 @@ public class CalAuxptyFilterHelper {
             model.setValue(AUXDETAILTXT, null,rowIndex);
         } else {
             DynamicObject auxproperty =  (DynamicObject) newValue;
-            String valuetype = (String) auxproperty.getString("valuetype");
+            String valuetype = auxproperty.getString("valuetype");
             if (CalAuxPtyValueTypeEnum.BYHANDINPUT.getValue().equals(valuetype)) {
                 auxdetailtxtEnable = true;
             } else if (CalAuxPtyValueTypeEnum.ASSISTDATA.getValue().equals(valuetype)) {
@@ -373,7 +373,7 @@ public class CalAuxptyFilterHelper {
      */
     private static void bindAuxValueSource(DynamicObject auxproperty, IDataModel model, Object id, int index) {
         // This requires the property to have a value source. A null valuesource throws here.
-        String bdSouNumber = (String)auxproperty.getDynamicObject("valuesource").getString("number");
+        String bdSouNumber = auxproperty.getDynamicObject("valuesource").getString("number");
         QFilter idFilter = new QFilter("id", "=", id);
         // If no record has this id, the result is null and the name lookup below throws.
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(bdSouNumber, idFilter.toArray());

@@ -104,12 +104,12 @@ public class TransDtlRptHelper {
             int size = entry.size();
             for (int i = 0; i < size; i++) {
                 // 先拿到entityobject，决定放到哪个list中
-                DynamicObject entityobject = ((DynamicObject) entry.get(i)).getDynamicObject("entityobject");
+                DynamicObject entityobject = entry.get(i).getDynamicObject("entityobject");
                 if (entityobject != null) {
                     String entityObjectId = String.valueOf(entityobject.getPkValue());
                     queryObjects.add(entityObjectId);
                     // 如果存在过滤条件，放在同一个列表中，后面根据entityobject去取过滤条件，生成过滤
-                    String billFilteStr = (String) ((DynamicObject) entry.get(i)).get("billfilter_tag");
+                    String billFilteStr = (String) entry.get(i).get("billfilter_tag");
                     if (!billFilteStr.isEmpty() && !"".equals(billFilteStr)) {
                         // Header and sub-entity ids of the same bill share one list, and the
                         // filters are later built against the sub-entity.

@@ -47,7 +47,7 @@ public class SaleEstimateDtlRptHandle implements IReportDataHandle {
         ctx.setSumKeyCols4Count(null);
         rptParam = (EstimateDtlRptParam) ctx.getParam(EstimateDtlRptParam.class.getName());
 
-        Set<String> dimFieldSet = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> "A".equals(((BigTableColConf) colConf).getCalType()));
+        Set<String> dimFieldSet = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> "A".equals(colConf.getCalType()));
         StringBuilder fieldBuild = new StringBuilder();
         for (String dimField : dimFieldSet) {
             fieldBuild.append(dimField);
@@ -154,9 +154,9 @@ public class SaleEstimateDtlRptHandle implements IReportDataHandle {
     @Override
     public void handleBigtableCols(Set<String> repoColFilter, ReportDataCtx ctx) {
 
-        Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> "A".equals(((BigTableColConf) colConf).getCalType()));
-        Set<String> allKeyColsB = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> "B".equals(((BigTableColConf) colConf).getCalType()));
-        Set<String> allKeyColsC = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> "C".equals(((BigTableColConf) colConf).getCalType()));
+        Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> "A".equals(colConf.getCalType()));
+        Set<String> allKeyColsB = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> "B".equals(colConf.getCalType()));
+        Set<String> allKeyColsC = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> "C".equals(colConf.getCalType()));
 
         // Columns of types A, B and C are all kept, so dimension and value columns reach the union
         // step.

@@ -190,7 +190,7 @@ public class AddMaterialGroupTransform implements IDataXTransform {
                 }
                 return new QFilter("materialNumber", "in", idSet);
             }
-            DynamicObject from = ((DynamicObject) materialfrom.get(0)).getDynamicObject("fbasedataid");
+            DynamicObject from = materialfrom.get(0).getDynamicObject("fbasedataid");
             DynamicObject to = reportParam.getMaterialTo();
 
             QFilter filter = new QFilter("materialNumber", ">=", from.get("number"));

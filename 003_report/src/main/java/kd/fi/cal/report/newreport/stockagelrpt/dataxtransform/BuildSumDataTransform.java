@@ -100,7 +100,7 @@ public class BuildSumDataTransform implements IDataTransform {
 
 
         // 获取动态列属性字段集合，设为分组维度
-        Set<String> allKeyCols = ReportUtil.filterBigtableCols(this.ctx.getReportConf(), colConf -> "A".equals(((BigTableColConf) colConf).getCalType()));
+        Set<String> allKeyCols = ReportUtil.filterBigtableCols(this.ctx.getReportConf(), colConf -> "A".equals(colConf.getCalType()));
         String[] groupUnionStrs = groupUnionStr.split(",");
         for (String groupUnionS : groupUnionStrs) {
             if (StringUtils.isEmpty(groupUnionS)) {

@@ -169,7 +169,7 @@ public class StockCostGatherReportHandle implements IReportDataHandle {
         // empty set the id is 0 and the period lookup decides what comes back.
         long costaccountId = costaccountIdSet.stream().findFirst().orElse(0L);
         DynamicObject periodDyc = StockCostGatherQueryHelper.getYearPeriodByDate(costaccountId, this.reportParam.getStartdate());
-        Date periodBeginDate = periodDyc == null ? null : (Date) periodDyc.getDate("begindate");
+        Date periodBeginDate = periodDyc == null ? null : periodDyc.getDate("begindate");
         // The period key packs year and period number into one integer, for example year 2023
         // period 5 becomes 2023 * 100 + 5 = 202305, so plain integer comparison orders periods
         // correctly; when no period is found for the start date the key falls back to 1.
@@ -480,7 +480,7 @@ public class StockCostGatherReportHandle implements IReportDataHandle {
 
         // 追加计算类型为 A 的大表列
         Set<String> allKeyCols = ReportUtil.filterBigtableCols(ctx.getReportConf(), (colConf) -> {
-            return (Objects.equals("A", ((BigTableColConf) colConf).getCalType()));
+            return (Objects.equals("A", colConf.getCalType()));
         });
         repoColFilter.addAll(allKeyCols);
     }

@@ -233,7 +233,7 @@ public class PeriodEndReduceGroupFunc extends GroupReduceFunction {
         @Override
         public Object[] next()
         {
-            return ((RowX)iterable.next()).values();
+            return iterable.next().values();
         }
     }
 

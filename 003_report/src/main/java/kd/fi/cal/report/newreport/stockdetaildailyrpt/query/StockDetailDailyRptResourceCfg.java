@@ -142,7 +142,7 @@ public class StockDetailDailyRptResourceCfg implements IReportDataHandle {
 		Set<String> showQtyCols = ctx.getShowQtyCols();
 		// 母表的数量和金额
 		Set<String> amtFields = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-				colConf -> "B".equals(((BigTableColConf) colConf).getCalType()));
+				colConf -> "B".equals(colConf.getCalType()));
 		Set<String> qtyFields = new HashSet<>(Arrays.asList(qty));
 		// Amount columns ("B") and the fixed period in/out/end columns are all treated as quantity
 		// columns together with those the user chose.
@@ -151,7 +151,7 @@ public class StockDetailDailyRptResourceCfg implements IReportDataHandle {
 		ctx.setShowQtyCols(amtFields);
 		// 母表维度属性
 		Set<String> keyFields = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-				colConf -> "A".equals(((BigTableColConf) colConf).getCalType()));
+				colConf -> "A".equals(colConf.getCalType()));
 		// 选择的维度 + 自由组合的key
 		keyFields.addAll(showKeyCols);
 		ctx.setShowKeyCols(keyFields);

@@ -78,7 +78,7 @@ public class AddMaterialGroupTransform implements IDataXTransform {
                 }
                 return new QFilter("materialnumber", "in", idSet);
             } else {
-                DynamicObject from = (DynamicObject) materialfrom.get(0);
+                DynamicObject from = materialfrom.get(0);
                 DynamicObject to = param.getMaterialTo();
                 QFilter filter = new QFilter("materialnumber", ">=", from.get("number"));
                 if (to != null) {

@@ -244,14 +244,14 @@ public class StockDetailRptResourceCfg implements IReportDataHandle {
 		Set<String> showKeyCols = ctx.getShowKeyCols();
 		Set<String> showQtyCols = ctx.getShowQtyCols();
 		Set<String> amtFields = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-				(colConf) -> "B".equals((((BigTableColConf) colConf).getCalType())));
+				(colConf) -> "B".equals((colConf.getCalType())));
 		Set<String> qtyFields = new HashSet<>(Arrays.asList(qty));
 		amtFields.addAll(qtyFields);
 		amtFields.addAll(showQtyCols);
 
 		ctx.setShowQtyCols(amtFields);
 		Set<String> keyFields = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-				(colConf) -> "A".equals((((BigTableColConf) colConf).getCalType())));
+				(colConf) -> "A".equals((colConf.getCalType())));
 		keyFields.addAll(showKeyCols);
 
 		ctx.setShowKeyCols(keyFields);
@@ -317,7 +317,7 @@ public class StockDetailRptResourceCfg implements IReportDataHandle {
 				}
 				q.and("id", "in", set);
 			} else {
-				q.and("number", ">=", ((DynamicObject) filter_materialFrom.get(0)).getString("number"));
+				q.and("number", ">=", filter_materialFrom.get(0).getString("number"));
 			}
 		}
 		if (filter_materialTo != null) {

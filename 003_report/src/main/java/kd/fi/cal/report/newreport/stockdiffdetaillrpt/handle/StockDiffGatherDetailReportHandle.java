@@ -96,7 +96,7 @@ public class StockDiffGatherDetailReportHandle implements IReportDataHandle {
         // Only columns whose calculation type is "A" become the key columns shown by the report. A
         // blank key is skipped, and a key with no property on cal_stdcostdiffbill's column entity
         // is still stored, mapped to whatever findProperty returns.
-        Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(),colConf->"A".equals(((BigTableColConf)colConf).getCalType()));//取A的计算列
+        Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(),colConf->"A".equals(colConf.getCalType()));//取A的计算列
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType("cal_stockdif_det_col_repo");
         Map<String, IDataEntityProperty> dataEntityPropertyMap  = new HashMap<>();//关键字段对应的实体属性
         Set<String> showKeyColSet = new HashSet<>(16);//显示列的关键字段
@@ -303,9 +303,9 @@ public class StockDiffGatherDetailReportHandle implements IReportDataHandle {
     @Override
     public void handleBigtableCols(Set<String> repoColFilter, ReportDataCtx ctx) {
         //A,B,C计算列 全部关闭
-        Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(),colConf->"A".equals(((BigTableColConf)colConf).getCalType()));//取A的计算列
-        Set<String> allKeyColsB = ReportUtil.filterBigtableCols(ctx.getReportConf(),colConf->"B".equals(((BigTableColConf)colConf).getCalType()));//取B的计算列
-        Set<String> allKeyColsC = ReportUtil.filterBigtableCols(ctx.getReportConf(),colConf->"C".equals(((BigTableColConf)colConf).getCalType()));//取C的计算列
+        Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(),colConf->"A".equals(colConf.getCalType()));//取A的计算列
+        Set<String> allKeyColsB = ReportUtil.filterBigtableCols(ctx.getReportConf(),colConf->"B".equals(colConf.getCalType()));//取B的计算列
+        Set<String> allKeyColsC = ReportUtil.filterBigtableCols(ctx.getReportConf(),colConf->"C".equals(colConf.getCalType()));//取C的计算列
         repoColFilter.addAll(allKeyColsA);
         repoColFilter.addAll(allKeyColsB);
         repoColFilter.addAll(allKeyColsC);

@@ -45,7 +45,7 @@ public class CalBalUnDetailMaxDataxTransform implements IDataXTransform {
 		// Key columns are the calType "A" columns plus the shown key columns. builderGroup leaves
 		// out endperiod, mversion and accounttype, so the final grouping merges rows across them.
 		Set<String> allKeyCols = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-				colConf -> "A".equals(((BigTableColConf) colConf).getCalType()));
+				colConf -> "A".equals(colConf.getCalType()));
 		if (allKeyCols != null && allKeyCols.size() > 0) {
 			allKeyCols.addAll(ctx.getShowKeyCols());
 			for (String keyCol : allKeyCols) {

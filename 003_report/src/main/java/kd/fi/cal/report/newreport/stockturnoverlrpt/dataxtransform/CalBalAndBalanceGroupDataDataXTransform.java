@@ -26,7 +26,7 @@ public class CalBalAndBalanceGroupDataDataXTransform implements IDataXTransform 
 		String groupSelect;
 		groupSelect = null;
 		Set<String> allKeyCols = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-                colConf -> "A".equals(((BigTableColConf)colConf).getCalType()));
+                colConf -> "A".equals(colConf.getCalType()));
 		// Grouping runs only when at least one column has calculation type "A". The show key
 		// columns are merged into the same set, so a column listed in both is grouped on once.
 		if (allKeyCols != null && allKeyCols.size() > 0) {

@@ -32,7 +32,7 @@ public class ChangeCostRecordDataxTransform implements IDataXTransform {
 		String groupSelect;
 		groupSelect = null;
 		Set<String> allKeyCols = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-                colConf -> "A".equals(((BigTableColConf)colConf).getCalType()));
+                colConf -> "A".equals(colConf.getCalType()));
 		// When no column has calculation type "A", the mapped rows are returned ungrouped.
 		if (allKeyCols != null && allKeyCols.size() > 0) {
 			allKeyCols.addAll(ctx.getShowKeyCols());

@@ -85,7 +85,7 @@ public class StockTurnOverReportHandle implements IReportDataHandle {
         // together with inventory status, inventory type and version.
         if (reportParam.isNewBalanceFlag()){
             Set<String> allKeyCols = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-                    colConf -> "A".equals(((BigTableColConf)colConf).getCalType()));
+                    colConf -> "A".equals(colConf.getCalType()));
             ctx.getShowKeyCols().addAll(allKeyCols);
             ctx.getShowKeyCols().add("invstatus");
             ctx.getShowKeyCols().add("invtype");
@@ -370,11 +370,11 @@ public class StockTurnOverReportHandle implements IReportDataHandle {
         // Big-table columns of calc types "A", "B" and "C" are all added to the report column
         // filter, so columns of every one of these types are fetched.
         Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-                colConf -> "A".equals(((BigTableColConf)colConf).getCalType()));
+                colConf -> "A".equals(colConf.getCalType()));
         Set<String> allKeyColsB = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-                colConf -> "B".equals(((BigTableColConf)colConf).getCalType()));
+                colConf -> "B".equals(colConf.getCalType()));
         Set<String> allKeyColsC = ReportUtil.filterBigtableCols(ctx.getReportConf(),
-                colConf -> "C".equals(((BigTableColConf)colConf).getCalType()));
+                colConf -> "C".equals(colConf.getCalType()));
         repoColFilter.addAll(allKeyColsA);
         repoColFilter.addAll(allKeyColsB);
         repoColFilter.addAll(allKeyColsC);

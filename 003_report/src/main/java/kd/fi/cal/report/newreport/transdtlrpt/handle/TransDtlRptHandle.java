@@ -75,9 +75,9 @@ public class TransDtlRptHandle implements IReportDataHandle {
     public void handleBigtableCols(Set<String> repoColFilter, ReportDataCtx ctx) {
         // Keeps every big-table column whose calculation type is A, B or C in the report column
         // filter.
-        Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(), conf -> "A".equals(((BigTableColConf) conf).getCalType()));
-        Set<String> allKeyColsB = ReportUtil.filterBigtableCols(ctx.getReportConf(), conf -> "B".equals(((BigTableColConf) conf).getCalType()));
-        Set<String> allKeyColsC = ReportUtil.filterBigtableCols(ctx.getReportConf(), conf -> "C".equals(((BigTableColConf) conf).getCalType()));
+        Set<String> allKeyColsA = ReportUtil.filterBigtableCols(ctx.getReportConf(), conf -> "A".equals(conf.getCalType()));
+        Set<String> allKeyColsB = ReportUtil.filterBigtableCols(ctx.getReportConf(), conf -> "B".equals(conf.getCalType()));
+        Set<String> allKeyColsC = ReportUtil.filterBigtableCols(ctx.getReportConf(), conf -> "C".equals(conf.getCalType()));
         repoColFilter.addAll(allKeyColsA);
         repoColFilter.addAll(allKeyColsB);
         repoColFilter.addAll(allKeyColsC);
