@@ -1,6 +1,7 @@
 package kd.fi.cal.report.newreport.stockcostgatherrpt.function;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 
 import kd.bos.algo.RowMeta;
@@ -48,7 +49,7 @@ public class CalculateEndDataMapFunction extends MapFunction {
             // value. For example 100 / 3 gives 33.3333333333.
             if (recColumnQty.compareTo(BigDecimal.ZERO) != 0){
                 BigDecimal recColumnAmount = rowX.getBigDecimal(rowMeta.getFieldIndex("rec" + column + "_amount"));
-                rowX.set(rowMeta.getFieldIndex("rec" + column + "_price"), recColumnAmount.divide(recColumnQty, pricePrecision, 4));
+                rowX.set(rowMeta.getFieldIndex("rec" + column + "_price"), recColumnAmount.divide(recColumnQty, pricePrecision, RoundingMode.HALF_UP));
             }
         }
         for (String column : sends.keySet()) {
@@ -56,24 +57,24 @@ public class CalculateEndDataMapFunction extends MapFunction {
             BigDecimal sedColumnQty = rowX.getBigDecimal(rowMeta.getFieldIndex("sed" + column + "_qty"));
             if (sedColumnQty.compareTo(BigDecimal.ZERO) != 0){
                 BigDecimal sedColumnAmount = rowX.getBigDecimal(rowMeta.getFieldIndex("sed" + column + "_amount"));
-                rowX.set(rowMeta.getFieldIndex("sed" + column + "_price"), sedColumnAmount.divide(sedColumnQty, pricePrecision, 4));
+                rowX.set(rowMeta.getFieldIndex("sed" + column + "_price"), sedColumnAmount.divide(sedColumnQty, pricePrecision, RoundingMode.HALF_UP));
             }
         }
         if (bgn_qty.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal bgn_price = bgn_amount.divide(bgn_qty, pricePrecision, 4);
+            BigDecimal bgn_price = bgn_amount.divide(bgn_qty, pricePrecision, RoundingMode.HALF_UP);
             rowX.set(rowMeta.getFieldIndex("bgn_price"), bgn_price);
         }
         if (rec_qty.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal rec_price = rec_amount.divide(rec_qty, pricePrecision, 4);
+            BigDecimal rec_price = rec_amount.divide(rec_qty, pricePrecision, RoundingMode.HALF_UP);
             rowX.set(rowMeta.getFieldIndex("rec_price"), rec_price);
 
         }
         if (sed_qty.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal sed_price = sed_amount.divide(sed_qty, pricePrecision, 4);
+            BigDecimal sed_price = sed_amount.divide(sed_qty, pricePrecision, RoundingMode.HALF_UP);
             rowX.set(rowMeta.getFieldIndex("sed_price"), sed_price);
         }
         if (end_qty.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal end_price = end_amount.divide(end_qty, pricePrecision, 4);
+            BigDecimal end_price = end_amount.divide(end_qty, pricePrecision, RoundingMode.HALF_UP);
             rowX.set(rowMeta.getFieldIndex("end_price"), end_price);
         }
         return rowX;

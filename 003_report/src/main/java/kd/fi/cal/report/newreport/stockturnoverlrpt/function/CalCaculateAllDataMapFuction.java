@@ -1,6 +1,7 @@
 package kd.fi.cal.report.newreport.stockturnoverlrpt.function;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.MapFunction;
@@ -48,7 +49,7 @@ public class CalCaculateAllDataMapFuction extends MapFunction {
         rowX.set(salecostIndex,actualcost);
         // Average stock keeps 10 decimals with rounding mode 4 (HALF_UP), e.g. (100 + 51) / 2 =
         // 75.5000000000; a null begin or end amount fails here.
-        rowX.set(avgstockIndex, periodbeginamount.add(periodendamount).divide(new BigDecimal("2"),10,4));
+        rowX.set(avgstockIndex, periodbeginamount.add(periodendamount).divide(new BigDecimal("2"),10,RoundingMode.HALF_UP));
         BigDecimal avgstock = rowX.getBigDecimal(avgstockIndex);
         BigDecimal salecost = rowX.getBigDecimal(salecostIndex);
         //周转率 保留4位
@@ -57,7 +58,7 @@ public class CalCaculateAllDataMapFuction extends MapFunction {
         // A zero average stock leaves turnrate at 0 instead of dividing by zero.
         if (avgstock.compareTo(BigDecimal.ZERO) != 0) {
             // Example: salecost 300 / avgstock 75.5 = 3.9735 at 4 places HALF_UP.
-            rowX.set(turnrateIndex, salecost.divide(avgstock, 4, 4));
+            rowX.set(turnrateIndex, salecost.divide(avgstock, 4, RoundingMode.HALF_UP));
         }
         //周转天数 保留两位 四舍五入
         int turndaysIndex = rowMeta.getFieldIndex("turndays");
@@ -65,7 +66,7 @@ public class CalCaculateAllDataMapFuction extends MapFunction {
         BigDecimal turnrate = rowX.getBigDecimal(turnrateIndex);
         // A zero turnrate leaves turndays at 0; with 30 days and turnrate 3.9735, turndays = 7.55.
         if (turnrate.compareTo(BigDecimal.ZERO) != 0) {
-            rowX.set(turndaysIndex, new BigDecimal(String.valueOf(turnOverDays)).divide(turnrate, 2, 4));
+            rowX.set(turndaysIndex, new BigDecimal(String.valueOf(turnOverDays)).divide(turnrate, 2, RoundingMode.HALF_UP));
         }
         return rowX;
     }
