@@ -116,8 +116,7 @@ public class StockAgeReportUtil {
         // or location input, an empty isHashStor=false call and empty showKeyCols leave the
         // builder empty, and the substring end of -1 throws. Field order follows HashSet
         // iteration, not the priority order above.
-        String commonGroupBy = select.substring(0, select.length() - 1);
-        return commonGroupBy;
+        return select.substring(0, select.length() - 1);
     }
 
 

@@ -278,9 +278,7 @@ public class StockDiffDetailBplatReportUtil {
         select.append("periodinqty,periodinamount,periodindifferamount,periodinstandardamount,");
         select.append("periodoutqty,periodoutamount,periodoutdifferamount,periodoutstandardamount,linetype");
         
-        String resultStr = setShowKeyColStr(reportParam, select);
-
-        return resultStr;
+        return setShowKeyColStr(reportParam, select);
 
     }
 
@@ -422,9 +420,7 @@ public class StockDiffDetailBplatReportUtil {
         // them to avoid duplicate columns.
         select.append("0 as billid,null as bizentityobject,1 as linetype,calorg,costaccount,material");
         
-        String resultStr = setShowKeyColNullStr(reportParam, select);
-        
-        return resultStr;
+        return setShowKeyColNullStr(reportParam, select);
     }
 
     /**
@@ -452,9 +448,7 @@ public class StockDiffDetailBplatReportUtil {
         select.append("0 as unitprice,");
         select.append("0 as billid,null as bizentityobject,1 as linetype,calorg,costaccount,material");
 
-        String resultStr = setShowKeyColNullStr(reportParam, select);
-        
-        return resultStr;
+        return setShowKeyColNullStr(reportParam, select);
     }
 
     /**
@@ -749,9 +743,7 @@ public class StockDiffDetailBplatReportUtil {
         }
         select.append("billid,bizentityobject,linetype");
         
-        String resultStr = setShowKeyColStr(reportParam, select);
-        
-        return resultStr;
+        return setShowKeyColStr(reportParam, select);
     }
 
     /*
@@ -812,8 +804,7 @@ public class StockDiffDetailBplatReportUtil {
             select.append(",");
             select.append(showKeyCol);
         }
-        String selectStr = select.substring(0, select.length());
-        return selectStr;
+        return select.substring(0, select.length());
     }
 
     /**
@@ -854,8 +845,7 @@ public class StockDiffDetailBplatReportUtil {
                 select.append(showKeyCol);
             }
         }
-        String selectStr = select.substring(0, select.length());
-        return selectStr;
+        return select.substring(0, select.length());
     }
 
     /**

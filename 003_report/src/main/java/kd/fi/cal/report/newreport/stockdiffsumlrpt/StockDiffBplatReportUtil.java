@@ -504,8 +504,7 @@ public class StockDiffBplatReportUtil {
         }
         // Throws if no dimension is left after year, month and period are removed, because
         // substring gets length minus one, which is -1.
-        String salStr = sql.substring(0, sql.length() - 1);
-        return salStr;
+        return sql.substring(0, sql.length() - 1);
     }
 
     /**

@@ -560,8 +560,7 @@ public class BplatReportUtil {
         }
         // Fails on an empty builder, so at least one show column must remain after year, month,
         // period and maybe group are removed.
-        String salStr = sql.substring(0, sql.length() - 1);
-        return salStr;
+        return sql.substring(0, sql.length() - 1);
     }
 
     /**

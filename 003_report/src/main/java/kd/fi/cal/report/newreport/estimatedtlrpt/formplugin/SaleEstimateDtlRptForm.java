@@ -584,7 +584,6 @@ public class SaleEstimateDtlRptForm extends AbstractReportFormPlugin implements 
 		removedPros.add("matmodel");
 		removedPros.add("group");
 		removedPros.add("materialcategory");
-		boolean pass = !removedPros.contains(split[0]);
-		return pass;
+		return !removedPros.contains(split[0]);
 	}
 }

@@ -359,8 +359,7 @@ public class BuildSumDataTransform implements IDataTransform {
         String qtyField = prefixField + "qty";
         String standardAmountField = prefixField + "standardamount";
         String actualAmountField = prefixField + "actualamount";
-        String resultStr = leftFields + ", case when " + qtyField + "= null then 0 else " + qtyField + " end as " + qtyField + ", case when " + standardAmountField + " <> null  then  " + standardAmountField + " else 0 end as " + standardAmountField + ", case when " + actualAmountField + " <> null then " + actualAmountField + " else 0 end as " + actualAmountField;
-        return resultStr;
+        return leftFields + ", case when " + qtyField + "= null then 0 else " + qtyField + " end as " + qtyField + ", case when " + standardAmountField + " <> null  then  " + standardAmountField + " else 0 end as " + standardAmountField + ", case when " + actualAmountField + " <> null then " + actualAmountField + " else 0 end as " + actualAmountField;
     }
 
     /**
@@ -381,8 +380,7 @@ public class BuildSumDataTransform implements IDataTransform {
         // actual amount is pushed into this bucket, so rounding residue is not left behind. Each
         // CASE reads the has* value from before this select, because the whole list is evaluated
         // against the previous row.
-        String resultStr = leftFields + " ,case when hasbaseqty > " + qtyField + " then hasbaseqty - " + qtyField + " else 0  end as hasbaseqty " + " ,case when hasbaseqty > " + qtyField + " then " + qtyField + " else hasbaseqty  end as " + qtyField + " ,case when hasstandardamount > " + standardAmountField + " then hasstandardamount - " + standardAmountField + " else 0  end as hasstandardamount " + " ,case when hasstandardamount > " + standardAmountField + " then " + standardAmountField + " else hasstandardamount  end as " + standardAmountField + " ,case when hasbaseqty <= " + qtyField + " then 0  " + " when hasactualamount > " + actualAmountField + " then hasactualamount - " + actualAmountField + " else 0  end as hasactualamount " + " ,case when hasbaseqty <= " + qtyField + " then hasactualamount   " + " when hasactualamount > " + actualAmountField + " then " + actualAmountField + " else hasactualamount  end as " + actualAmountField;
-        return resultStr;
+        return leftFields + " ,case when hasbaseqty > " + qtyField + " then hasbaseqty - " + qtyField + " else 0  end as hasbaseqty " + " ,case when hasbaseqty > " + qtyField + " then " + qtyField + " else hasbaseqty  end as " + qtyField + " ,case when hasstandardamount > " + standardAmountField + " then hasstandardamount - " + standardAmountField + " else 0  end as hasstandardamount " + " ,case when hasstandardamount > " + standardAmountField + " then " + standardAmountField + " else hasstandardamount  end as " + standardAmountField + " ,case when hasbaseqty <= " + qtyField + " then 0  " + " when hasactualamount > " + actualAmountField + " then hasactualamount - " + actualAmountField + " else 0  end as hasactualamount " + " ,case when hasbaseqty <= " + qtyField + " then hasactualamount   " + " when hasactualamount > " + actualAmountField + " then " + actualAmountField + " else hasactualamount  end as " + actualAmountField;
     }
 
     /**
@@ -751,8 +749,7 @@ public class BuildSumDataTransform implements IDataTransform {
         // The subtraction uses fixed 24-hour steps on the raw millisecond value, so time-of-day
         // and daylight-saving offsets carry through. The caller compares only the date part.
         long endPeriodDateTime = endDateTime - (86400000L * sumIntervalDay);
-        Date date = new Date(endPeriodDateTime);
-        return date;
+        return new Date(endPeriodDateTime);
     }
 
 

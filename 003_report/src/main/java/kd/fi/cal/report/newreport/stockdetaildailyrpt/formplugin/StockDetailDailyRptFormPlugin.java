@@ -1285,8 +1285,7 @@ public class StockDetailDailyRptFormPlugin extends AbstractReportFormPlugin impl
         // 组装查询结果
         DataSet balFilterQtyAmountDs = balDs.groupBy(new String[]{"material.id", "material.number"}).sum("periodinqty").sum("periodinactualcost").sum("periodissueqty").sum("periodissueactualcost").sum("periodendqty").sum("periodendactualcost").finish();
         balFilterQtyAmountDs = balFilterQtyAmountDs.orderBy(new String[]{"material.number"});
-        DynamicObjectCollection balCol = ORM.create().toPlainDynamicObjectCollection(balFilterQtyAmountDs);
-        return balCol;
+        return ORM.create().toPlainDynamicObjectCollection(balFilterQtyAmountDs);
     }
 
     /**

@@ -1542,8 +1542,7 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
         balFilterQtyAmountDs = filterByAmountCondition(balFilterQtyAmountDs, queryParam.getFilter().getString("amountshowcondition"));
         balFilterQtyAmountDs = balFilterQtyAmountDs.orderBy(new String[] {"material.number"});
         // 转换余额表数据Dataset 为  DynamicObjectCollection
-        DynamicObjectCollection balCol = ORM.create().toPlainDynamicObjectCollection(balFilterQtyAmountDs);
-        return balCol;
+        return ORM.create().toPlainDynamicObjectCollection(balFilterQtyAmountDs);
     }
 
 

@@ -715,8 +715,7 @@ public class StockDiffDetailReportBplatForm extends AbstractReportFormPlugin imp
         QFilter f = new QFilter("periodyear", "=", year);
         QFilter g = new QFilter("periodnumber", "=", month);
         QFilter t = new QFilter("periodtype", "=", value.getLong("calpolicy.periodtype"));
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[]{f, g, t});
-        return obj;
+        return BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[]{f, g, t});
     }
 
     @Override
