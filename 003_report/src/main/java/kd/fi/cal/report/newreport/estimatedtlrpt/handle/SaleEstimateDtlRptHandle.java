@@ -8,7 +8,6 @@ import java.util.Set;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.query.QFilter;
-import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;

@@ -18,7 +18,6 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.orm.query.QFilter;
-import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;

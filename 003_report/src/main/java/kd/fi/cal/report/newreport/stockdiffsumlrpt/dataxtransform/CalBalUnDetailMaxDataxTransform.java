@@ -12,7 +12,6 @@ import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algox.DataSetX;
 import kd.bos.orm.query.QFilter;
-import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.util.ReportUtil;

@@ -4,7 +4,6 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algox.DataSetX;
-import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.util.ReportUtil;

@@ -3,7 +3,6 @@ package kd.fi.cal.report.newreport.stockturnoverlrpt.dataxtransform;
 import java.util.Set;
 
 import kd.bos.algox.DataSetX;
-import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.util.ReportUtil;
