@@ -1181,6 +1181,7 @@ public class StockDiffGatherReportBplatForm extends AbstractReportFormPlugin imp
         filter.getFilterItem("noshowzeroinout").setValue(Boolean.FALSE);
         filter.getFilterItem("onlyshowsumrow").setValue(Boolean.FALSE);
         filter.getFilterItem("topsumrow").setValue(Boolean.FALSE);
+        boolean groupByPeriod = filter.getFilterItem("groupbyperiod").getBoolean();
         // These summary-only settings are dropped so the detail report opens without the grouping,
         // summary and display options of this summary report.
         filter.getFilterItems().remove(filter.getFilterItem("mulgrouptype"));
@@ -1206,7 +1207,6 @@ public class StockDiffGatherReportBplatForm extends AbstractReportFormPlugin imp
         filter.getFilterItem("mulcalorg").setValue(calOrgcoll);
 
         // 12.期间以及按期间汇总处理
-        boolean groupByPeriod = filter.getFilterItem("groupbyperiod").getBoolean();
         Long costAccountId = row.getDynamicObject("costaccount").getLong("id");
         if (groupByPeriod) {
             String periodnumber = row.getString("periodnumber");
