@@ -34,5 +34,13 @@ class TransDtlRptHandleTest {
         List<String> grouped = out.subList(out.size() - 4, out.size());
         assertTrue(grouped.get(0).contains("| CR1 |") && grouped.get(2).contains("| AD1 |") && grouped.get(3).contains("| SD1 |"), out.toString());
         assertTrue(grouped.get(1).endsWith("| Main cost account |  |  |  |  |  | 科目总计 |  | 10 | 100 | 0 |  | Raw materials |  | 100 | 0"), grouped.get(1));
+        // a voucher on the standard cost difference bill's entry links to that bill's line
+        out = HostRun.run("""
+                update t_cal_stdcostdiff set fisvoucher = '1' where fid = 185;
+                insert into t_gl_voucher (fid, fbillno, fbillstatus, forgid, fbookeddate, fsourcebill, fispost) values (195, 'V-002', 'C', 51, '2024-01-31', 185, '1');
+                insert into t_ai_bizvoucher (fid, fglvoucherid) values (196, 195);
+                insert into t_ai_bizvoucherentry (fentryid, fid, fseq, fsourcebillentryid, faccountid, fdescription, flocaldebit, flocalcredit) values (197, 196, 1, 186, 121, 'Cost change', 8, 0);
+                """, "open cal_transdtl_newrpt", "query");
+        assertTrue(HostRun.row(out, "| SD1 |").endsWith("| 0 | 0 | 8 | V-002 | Raw materials | Cost change | 8 | 0"), out.toString());
     }
 }

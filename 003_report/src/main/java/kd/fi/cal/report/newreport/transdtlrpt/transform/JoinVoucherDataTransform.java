@@ -72,8 +72,6 @@ public class JoinVoucherDataTransform implements IDataXTransform {
         // 获取分录的导表组
         DataSetX detailDataSetX = null;
         List<OrmInput> billIOs = new ArrayList<>(16);
-        // Adjust and diff ids are collected, but only record and adjust entries have detail tables
-        // queried here.
         if (!recordEntryIdSet.isEmpty()) {
             OrmInput recordDtlInput = new OrmInput(this.getClass().getName(), "cal_costrecord_detail", "id as detailid,entryid",
                     new QFilter("entryid", "in", recordEntryIdSet).toArray());
@@ -83,6 +81,12 @@ public class JoinVoucherDataTransform implements IDataXTransform {
             OrmInput adjustDtlInput = new OrmInput(this.getClass().getName(), "cal_costadjust_detail", "id as detailid,entryid",
                     new QFilter("entryid", "in", adjustEntryIdSet).toArray());
             billIOs.add(adjustDtlInput);
+        }
+        // Diff bills hold their detail lines inside the entry, so an entry id stands for itself.
+        if (!diffEntryIdSet.isEmpty()) {
+            OrmInput diffDtlInput = new OrmInput(this.getClass().getName(), "cal_stdcostdiffbill", "entryentity.id as detailid,entryentity.id as entryid",
+                    new QFilter("entryentity.id", "in", diffEntryIdSet).toArray());
+            billIOs.add(diffDtlInput);
         }
         // With no ids, a query that returns nothing still supplies an input with the expected
         // detailid and entryid fields.
