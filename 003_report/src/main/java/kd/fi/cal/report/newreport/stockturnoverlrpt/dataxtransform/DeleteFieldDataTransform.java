@@ -51,8 +51,9 @@ public class DeleteFieldDataTransform implements IDataTransform {
 		// A row is kept if either salecost or avgstock is non-zero.
 		select.append("salecost <> 0 or avgstock <> 0 ");
 		srcData = srcData.filter(select.toString());
-		// Grouping on every field with no aggregates collapses fully identical rows into one.
-		srcData = srcData.groupBy(srcData.getRowMeta().getFieldNames()).finish();
+		// Grouping on every field with no aggregates collapses fully identical rows into one; it
+		// keeps no order, so the rows are sorted again.
+		srcData = srcData.groupBy(srcData.getRowMeta().getFieldNames()).finish().orderBy(orderFilelds.toString().split(","));
 		return srcData;
 	}
 
