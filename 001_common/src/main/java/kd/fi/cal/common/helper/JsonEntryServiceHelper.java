@@ -175,6 +175,8 @@ public class JsonEntryServiceHelper {
                 resultFieldsList.add(new Field(subEntryField, DataType.LongType));
             } else if (type.equals(Double.class)) {
                 resultFieldsList.add(new Field(subEntryField, DataType.DoubleType));
+            } else if (type.equals(Boolean.class)) {
+                resultFieldsList.add(new Field(subEntryField, DataType.BooleanType));
             } else if (type.equals(Date.class)) {
                 resultFieldsList.add(new Field(subEntryField, DataType.DateType));
             } else if (type.equals(BasedataEntityType.class)) {
