@@ -20,27 +20,27 @@ public enum DiffAnalysisRptBillTypeEnum {
      * of locale does not alter desc.
      */
     private static String getBalanceIN(){
-        return ResManager.loadKDString("余额转入","DiffAnalysisNodeEnum_0","fi-cal-report");
+        return ResManager.loadKDString("余额转入","DiffAnalysisRptBillTypeEnum_0","fi-cal-report");
     }
 
     private static String getInitBill(){
-        return ResManager.loadKDString("初始核算单","DiffAnalysisNodeEnum_1","fi-cal-report");
+        return ResManager.loadKDString("初始核算单","DiffAnalysisRptBillTypeEnum_1","fi-cal-report");
     }
 
     private static String getDiffCalUpdate(){
-        return ResManager.loadKDString("(卷算成本更新)","DiffAnalysisNodeEnum_2","fi-cal-report");
+        return ResManager.loadKDString("(卷算成本更新)","DiffAnalysisRptBillTypeEnum_2","fi-cal-report");
     }
 
     private static String getDiffNoShare(){
-        return ResManager.loadKDString("(未分摊差异)","DiffAnalysisNodeEnum_3","fi-cal-report");
+        return ResManager.loadKDString("(未分摊差异)","DiffAnalysisRptBillTypeEnum_3","fi-cal-report");
     }
 
     private static String getOrderBill(){
-        return ResManager.loadKDString("在制工单未消耗","DiffAnalysisNodeEnum_4","fi-cal-report");
+        return ResManager.loadKDString("在制工单未消耗","DiffAnalysisRptBillTypeEnum_4","fi-cal-report");
     }
 
     private static String getWIPBill(){
-        return ResManager.loadKDString("WIP在制工单","DiffAnalysisNodeEnum_5","fi-cal-report");
+        return ResManager.loadKDString("WIP在制工单","DiffAnalysisRptBillTypeEnum_5","fi-cal-report");
     }
 
     private String value;

@@ -131,11 +131,6 @@ public enum DiffAnalysisRptNodeEnum {
     PERIODEND("E",getPeriodEnd())
     ;
 
-    /**
-     * These resource keys reuse the DiffAnalysisNodeEnum_n names that DiffAnalysisRptBillTypeEnum
-     * also loads with different default texts in the same resource group, so one key can resolve
-     * to a single translated text for both.
-     */
     private static String getPeriodBegin(){
         return ResManager.loadKDString("期初","DiffAnalysisNodeEnum_1","fi-cal-report");
     }
